@@ -1,0 +1,11 @@
+package com.dradavia.zoopix.android.model
+
+/**
+ * Reordering entries changes their ordinal values.
+ */
+enum class SettingsOptionType {
+    SettingsOptionTypeDetailsWithIcon,
+    SettingsOptionTypeDetails,
+    SettingsOptionTypeWebView,
+    SettingsOptionTypeSwitch
+}

@@ -1,0 +1,6 @@
+package com.dradavia.zoopix.android.network.api.response
+
+/**
+ * We get a SendBird token.
+ */
+class ChatTokenResponse { var sendbirdToken: String = ""}

@@ -1,0 +1,34 @@
+package com.dradavia.zoopix.android.sendbird.fragment
+
+import com.sendbird.android.SendBirdException
+import com.sendbird.syncmanager.handler.CompletionHandler
+import com.dradavia.zoopix.android.sendbird.util.ConnectionManager
+import com.dradavia.zoopix.android.view.ZoopixApplication
+import timber.log.Timber
+
+internal class SyncManagerSetupHandler(private val fragment: GroupChatFragment) : CompletionHandler {
+
+    /**
+     * The setup flag is set even when e is non-null.
+     */
+    override fun onCompleted(e: SendBirdException?) {
+        // When detached, neither the flag nor the connection handler is set.
+        if (fragment.activity == null) {
+            return
+        }
+
+        (fragment.activity?.application as ZoopixApplication).isSyncManagerSetup = true
+
+        fragment.activity?.runOnUiThread {
+            // Registered under a fixed ID; refreshes the fragment on every connect, reconnects
+            // included.
+            ConnectionManager.addConnectionManagementHandler(GroupChatFragment.CONNECTION_HANDLER_ID, object : ConnectionManager.ConnectionManagementHandler {
+                override fun onConnected(reconnect: Boolean) {
+                    Timber.d("===>>> refresh on connected")
+
+                    fragment.refresh()
+                }
+            })
+        }
+    }
+}

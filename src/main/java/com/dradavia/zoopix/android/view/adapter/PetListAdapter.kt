@@ -1,0 +1,61 @@
+package com.dradavia.zoopix.android.view.adapter
+
+import android.view.LayoutInflater
+import android.view.ViewGroup
+
+import androidx.recyclerview.widget.RecyclerView
+
+import com.dradavia.zoopix.android.R
+import com.dradavia.zoopix.android.model.Pet
+import com.dradavia.zoopix.android.view.adapter.diff.PetDiffCallback
+import com.dradavia.zoopix.android.view.adapter.interfaces.PetOptionsListener
+import com.dradavia.zoopix.android.view.adapter.viewholders.PetViewHolder
+
+/**
+ * The style is fixed at construction and picks one layout for every row.
+ */
+class PetListAdapter(
+    private val petListStyle: PetListStyle,
+    var petOptionsListener: PetOptionsListener? = null,
+    var errorListener: ((message: String) -> Unit),
+    retry: () -> Unit
+) : NetworkAwarePagedAdapter<Pet>(retry, PetDiffCallback()) {
+    /**
+     * Passed to each bind, so a change only affects rows bound after it.
+     */
+    var fromSearch = false
+
+    enum class PetListStyle {
+        PetListStyleVertical,
+        PetListStyleHorizontal
+    }
+
+    override fun onCreateItemViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        val inflater = LayoutInflater.from(parent.context)
+        return when (petListStyle) {
+            PetListStyle.PetListStyleVertical -> PetViewHolder(
+                inflater.inflate(
+                    R.layout.item_pet,
+                    parent,
+                    false
+                )
+            )
+            PetListStyle.PetListStyleHorizontal -> PetViewHolder(
+                inflater.inflate(
+                    R.layout.item_pet_compact,
+                    parent,
+                    false
+                )
+            )
+        }
+    }
+
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        // The base class binds first. Only PetViewHolder rows get pet data here.
+        super.onBindViewHolder(holder, position)
+
+        if (holder is PetViewHolder) {
+            holder.bind(getItem(position), this, fromSearch, petOptionsListener, errorListener)
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.dradavia.zoopix.android.view.adapter
+
+import android.view.View
+
+import com.dradavia.zoopix.android.model.Comment
+import com.dradavia.zoopix.android.model.Post
+import com.dradavia.zoopix.android.view.adapter.CommentsListAdapter.CommentViewHolder
+
+import org.jetbrains.anko.doAsync
+
+internal class UnlikeClickListener(
+        private val ownerId: Int?,
+        private val post: Post,
+        val holder: CommentViewHolder,
+        val commentView: View,
+        val comment: Comment) : (View) -> Unit {
+    /**
+     * Optimistic unlike: the row updates at once, and UnlikeResult undoes it if the request fails.
+     */
+    override fun invoke(view: View) {
+        comment.liked = false
+        // For example, 6 likes show as 5 before the server answers.
+        comment.likesCount += -1
+        holder.adapter.notifyItemChanged(holder.adapterPosition)
+
+        //perform like/unlike feature request
+        holder.doAsync(task = UnlikeTask(this))
+    }
+}

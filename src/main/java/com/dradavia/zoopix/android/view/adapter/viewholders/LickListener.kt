@@ -1,0 +1,57 @@
+package com.dradavia.zoopix.android.view.adapter.viewholders
+
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.dradavia.zoopix.android.model.Post
+import com.dradavia.zoopix.android.repository.PostsRepository
+import com.dradavia.zoopix.android.util.AnalyticsUtils
+import org.jetbrains.anko.doAsync
+import org.jetbrains.anko.uiThread
+
+/**
+ * Listener that does the lick network request and updates UI changes back if the request fails.
+ */
+internal class LickListener(
+    private val holder: PostViewHolder,
+    private val post: Post,
+    private val adapter: RecyclerView.Adapter<*>
+) : (View) -> Unit {
+    override fun invoke(it: View) {
+        // The lick shows before the request so the tap responds at once; passing post as payload
+        // allows a partial rebind.
+        post.liked = true
+        post.licksCount += 1
+        // Rebind the view.
+        adapter.notifyItemChanged(holder.adapterPosition, post)
+
+        // The request is blocking, so it runs off the main thread; post and adapter change only
+        // back on the UI thread.
+        holder.doAsync {
+            val response = PostsRepository.like(
+                holder.itemView.context,
+                post.posterPetOwnerId,
+                post.posterPetId,
+                post.id
+            )
+
+            uiThread {
+                // A failed request undoes exactly the two changes made above, and the position is
+                // read again at this point.
+                if (!response.isSuccessful) {
+                    // Remove the lick from the view.
+                    post.liked = false
+                    post.licksCount -= 1
+                    // And rebind back again.
+                    adapter.notifyItemChanged(holder.adapterPosition, post)
+                } else {
+                    // Analytics counts only licks the server accepted.
+                    AnalyticsUtils.trackCustomEventToDoLick(
+                        post.posterPetOwnerId,
+                        post.posterPetId,
+                        post.id
+                    )
+                }
+            }
+        }
+    }
+}

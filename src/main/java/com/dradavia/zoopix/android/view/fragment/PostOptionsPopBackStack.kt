@@ -1,0 +1,10 @@
+package com.dradavia.zoopix.android.view.fragment
+
+internal class PostOptionsPopBackStack(
+    private val listener: PostOptionsMenuClickListener
+): (() -> Unit) {
+    override fun invoke() {
+        // Skipped when the fragment has no fragment manager.
+        listener.fragment.fragmentManager?.popBackStack()
+    }
+}

@@ -1,0 +1,9 @@
+package com.dradavia.zoopix.android.view.fragment.petshow
+
+internal class DeletePostUiAction(private val outer: DeletePostBackgroundAction) : (PetShowHistoryPostDetailFragment) -> Unit {
+            override fun invoke(it: PetShowHistoryPostDetailFragment) {
+                // Invalidate first so the history list reloads without the deleted post.
+                outer.outer.fragment.viewModel.invalidateDataSource()
+                outer.outer.fragment.fragmentManager?.popBackStack()
+            }
+        }

@@ -1,0 +1,10 @@
+package com.dradavia.zoopix.android.view.fragment.petshow
+
+/**
+ * Pops the fragment's back stack; does nothing once fragmentManager is null.
+ */
+class PopBackStackAction(private val handler: PostOptionsMenuHandler): () -> Unit {
+    override fun invoke() {
+        handler.fragment.fragmentManager?.popBackStack()
+    }
+}

@@ -1,0 +1,28 @@
+package com.dradavia.zoopix.android.view.fragment.profile
+
+import android.app.DatePickerDialog
+import android.widget.DatePicker
+import android.widget.EditText
+import com.dradavia.zoopix.android.R
+import com.dradavia.zoopix.android.util.DateTimeUtils
+import java.util.Calendar
+
+class DeceasedDateSetListener(
+    private val deceasedDateCalendar: Calendar,
+    private val fragment: EditPetProfileFragment
+) : DatePickerDialog.OnDateSetListener {
+    override fun onDateSet(datePicker: DatePicker, year: Int, month: Int, dayOfMonth: Int) {
+        // DatePicker months are zero-based like Calendar.MONTH, so values pass through unchanged;
+        // the time of day is kept.
+        deceasedDateCalendar.apply {
+            set(Calendar.YEAR, year)
+            set(Calendar.MONTH, month)
+            set(Calendar.DAY_OF_MONTH, dayOfMonth)
+        }
+        fragment.requireView().findViewById<EditText>(R.id.edit_death_date)
+            .setText(DateTimeUtils.formatBirthDate(deceasedDateCalendar.time))
+        fragment.isDeceasedDateDirty = true
+        // postValue delivers later on the main thread, after the text and dirty flag are set.
+        fragment.deceaseDate.postValue(deceasedDateCalendar.time)
+    }
+}
