@@ -169,5 +169,5 @@ class ChatInfoFragment : ZoopixFragment() {
         inflater?.inflate(R.menu.chat_info_options, menu) ?: super.onCreateOptionsMenu(menu, inflater)
     }
 
-    override val contentName= "chat_info"
+    override fun getContentName() = "chat_info"
 }

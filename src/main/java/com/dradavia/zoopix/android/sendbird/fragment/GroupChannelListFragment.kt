@@ -106,8 +106,7 @@ class GroupChannelListFragment : ZoopixFragment() {
         }
     }
 
-    override val contentName: String
-        get() = "chat_list"
+    override fun getContentName() = "chat_list"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

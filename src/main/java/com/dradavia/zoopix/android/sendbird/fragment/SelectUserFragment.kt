@@ -67,10 +67,9 @@ class SelectUserFragment : ZoopixFragment() {
     private var mListAdapter: SelectableUserListAdapter? = null
     private var mListener: UsersSelectedListener? = null
 
-    override val contentName: String
-        get() {
-            return "add_chat"
-        }
+    override fun getContentName(): String {
+        return "add_chat"
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

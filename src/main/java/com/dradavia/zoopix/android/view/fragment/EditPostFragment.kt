@@ -34,8 +34,7 @@ class EditPostFragment : ZoopixFragment(), MainActivity.OnBackPressedListener {
     private var post: Post? = null
     private lateinit var additionalInfoViewModel : PublishAdditionalInfoViewModel
 
-    override val contentName: String
-        get() = "edit_post"
+    override fun getContentName() = "edit_post"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -15,8 +15,7 @@ open class EmptyFragment : ZoopixFragment() {
     /**
      * Turns off content-view tracking on resume for this placeholder.
      */
-    override val shouldTrackContentViewOnResume: Boolean
-        get() = false
+    override fun getShouldTrackContentViewOnResume() = false
 
     override fun getContentName(): String {
         return ""

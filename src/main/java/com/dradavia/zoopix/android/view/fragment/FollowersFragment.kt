@@ -27,8 +27,7 @@ import com.dradavia.zoopix.android.view.viewmodel.MainViewModel
 
 class FollowersFragment : ZoopixFragment() {
 
-    override val contentName: String
-        get() = "followers"
+    override fun getContentName() = "followers"
 
     private var type = TYPE_FOLLOWERS
     private var userId = 0

@@ -31,8 +31,7 @@ class PublishAdditionalInfoFragment : ZoopixFragment() {
 
     private lateinit var viewModel: PublishAdditionalInfoViewModel
 
-    override val contentName: String
-        get() = "category url"
+    override fun getContentName() = "category url"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

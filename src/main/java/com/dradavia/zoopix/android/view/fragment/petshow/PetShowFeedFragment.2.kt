@@ -69,8 +69,7 @@ import org.jetbrains.anko.textColor
  */
 class PetShowFeedFragment : ZoopixFragment(), PostOptionsListener, OnReselectedDelegate {
 
-    override val contentName: String
-        get() = "petshow"
+    override fun getContentName() = "petshow"
 
     private var displayHomeAsUpEnabled: Boolean = false
     private var gridViewSelected: Boolean = false

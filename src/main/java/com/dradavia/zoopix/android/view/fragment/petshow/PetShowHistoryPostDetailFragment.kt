@@ -49,8 +49,7 @@ class PetShowHistoryPostDetailFragment : ZoopixFragment(), PostOptionsListener {
 
     private var fromDeepLink = false
 
-    override val contentName: String
-        get() = "petshow_history_post_details"
+    override fun getContentName() = "petshow_history_post_details"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

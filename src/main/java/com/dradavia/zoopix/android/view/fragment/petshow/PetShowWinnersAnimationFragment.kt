@@ -41,8 +41,7 @@ class PetShowWinnersAnimationFragment : ZoopixFragment() {
 
     private lateinit var viewModel: AwardsViewModel
 
-    override val contentName: String
-        get() = "pet show winners animation"
+    override fun getContentName() = "pet show winners animation"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -49,11 +49,9 @@ open class AwardsFragment : ZoopixFragment() {
         }
     }
 
-    override val contentName: String
-        get() = "awards"
+    override fun getContentName() = "awards"
 
-    override val shouldTrackContentViewOnResume: Boolean
-        get() = false
+    override fun getShouldTrackContentViewOnResume() = false
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,

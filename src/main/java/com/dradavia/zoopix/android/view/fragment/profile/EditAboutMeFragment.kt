@@ -553,6 +553,5 @@ class EditAboutMeFragment : ZoopixFragment(), MainActivity.OnBackPressedListener
         }
     }
 
-    override val contentName: String
-        get() = "edit_about_me"
+    override fun getContentName() = "edit_about_me"
 }

@@ -28,8 +28,7 @@ import com.dradavia.zoopix.android.view.viewmodel.ProfileViewModel
 
 class EditAboutUsFragment : ZoopixFragment(), MainActivity.OnBackPressedListener {
     private var showNavBottomOnExit = false
-    override val contentName: String
-        get() = "edit about us"
+    override fun getContentName() = "edit about us"
 
     private lateinit var profileViewModel: ProfileViewModel
 

@@ -649,8 +649,7 @@ fragmentManager?.let { pickdialog.show(it, TAG_PET_TYPE_PICKER) }
 
     }
 
-    override val contentName: String
-        get() = "edit_pet_profile"
+    override fun getContentName() = "edit_pet_profile"
 
 
 

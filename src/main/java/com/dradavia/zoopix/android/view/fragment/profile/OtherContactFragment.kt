@@ -16,8 +16,7 @@ class OtherContactFragment : ContactFragment() {
     /**
      * Reports this page under the name "contact".
      */
-    override val contentName: String
-        get() = "contact"
+    override fun getContentName() = "contact"
 
     companion object {
         @JvmStatic

@@ -122,6 +122,5 @@ class SettingsAccountInfoFragment : MainSettingsFragment() {
         }
     }
 
-    override val contentName: String
-        get() = "settings_account_info"
+    override fun getContentName() = "settings_account_info"
 }

@@ -20,8 +20,7 @@ import com.dradavia.zoopix.android.view.viewmodel.BlockedUsersViewModel
 
 class SettingsBlockedUsersFragment : ZoopixFragment() {
 
-    override val contentName: String
-        get() = "blocked_users"
+    override fun getContentName() = "blocked_users"
 
     private lateinit var viewAdapter: BlockedUsersListAdapter
     private lateinit var viewModel: BlockedUsersViewModel

@@ -32,7 +32,7 @@ class SettingsFollowFacebookFriendsFragment : ZoopixFragment() {
 
     private lateinit var viewModel: FindFriendsFacebookViewModel
 
-    override val contentName = "follow_facebook_friends"
+    override fun getContentName() = "follow_facebook_friends"
 
     /**
      * One manager for the whole fragment, shared by every findFriends call and by

@@ -61,8 +61,7 @@ class CreateBusinessProfileFragment : ZoopixFragment() {
 
     private lateinit var viewModel: AddBusinessViewModel
 
-    override val contentName: String
-        get() = "create_business_profile"
+    override fun getContentName() = "create_business_profile"
 
     /**
      * Clickability of btn_next doubles as the "not busy" flag. showProgress(true) clears it, so

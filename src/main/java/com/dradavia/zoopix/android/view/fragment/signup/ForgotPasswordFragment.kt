@@ -34,8 +34,7 @@ class ForgotPasswordFragment : ZoopixFragment() {
         const val ARG_FROM_SETTINGS = "from_settings"
     }
 
-    override val contentName: String
-        get() = "forgot_password"
+    override fun getContentName() = "forgot_password"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

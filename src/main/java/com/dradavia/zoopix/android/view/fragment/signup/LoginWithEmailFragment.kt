@@ -250,6 +250,5 @@ class LoginWithEmailFragment : ZoopixFragment() {
                 })
     }
 
-    override val contentName: String
-        get() = "login_with_email"
+    override fun getContentName() = "login_with_email"
 }

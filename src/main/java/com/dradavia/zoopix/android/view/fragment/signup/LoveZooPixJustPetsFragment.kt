@@ -14,8 +14,7 @@ import timber.log.Timber
 
 class LoveZooPixJustPetsFragment : ZoopixFragment() {
 
-    override val contentName: String
-        get() = "love_zoopix_just_pets"
+    override fun getContentName() = "love_zoopix_just_pets"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
