@@ -33,6 +33,16 @@ val Context.displayWidth: Int
     get() = displaySize.x
 
 /**
+ * Screen width, for the callers that use the getter's name: as a Float on a Context, and as a
+ * plain function of the context. Their JVM names differ from the property's getter.
+ */
+@JvmName("getDisplayWidthAsFloat")
+fun Context.getDisplayWidth(): Float = displayWidth.toFloat()
+
+@JvmName("getDisplayWidthOf")
+fun getDisplayWidth(context: Context): Int = context.displayWidth
+
+/**
  * Screen height
  */
 val Context.displayHeight: Int

@@ -53,7 +53,17 @@ object NavigatorUtils {
      * no-ops, so it must be set before navigating and must point at the controller that hosts the
      * destinations used here.
      */
+    @get:JvmName("currentControllerValue") @set:JvmName("currentControllerValue")
     var currentController: NavController? = null
+
+    /*
+        Callers use both the property and the Java-style getCurrentController()/setCurrentController(); the property's JVM accessor
+        is renamed so the function can take the Java name.
+     */
+    fun getCurrentController() = currentController
+    fun setCurrentController(currentController: NavController?) {
+        this.currentController = currentController
+    }
 
     /**
      * Does nothing when no controller is set; whether the up navigation succeeded is not reported.

@@ -52,12 +52,14 @@ object PreferenceUtils {
         return mAppContext?.get()?.getSharedPreferences("sendbird", Context.MODE_PRIVATE)
     }
 
+    @get:JvmName("userIdValue") @set:JvmName("userIdValue")
     var userId: String?
         set(userId) {
             getSharedPreferences()?.edit()?.putString(PREFERENCE_KEY_USER_ID, userId)?.apply()
         }
         get() = getSharedPreferences()?.getString(PREFERENCE_KEY_USER_ID, "")
 
+    @get:JvmName("hasUnreadMessagesValue") @set:JvmName("hasUnreadMessagesValue")
     var hasUnreadMessages: Boolean
         set(tf) {
             getSharedPreferences()?.edit()?.putBoolean(PREFERENCE_KEY_HAS_UNREAD_MESSAGES, tf)?.apply()
@@ -65,6 +67,7 @@ object PreferenceUtils {
         get() = getSharedPreferences()?.getBoolean(PREFERENCE_KEY_HAS_UNREAD_MESSAGES, false) ?: false
 
 
+    @get:JvmName("hasMessagesValue") @set:JvmName("hasMessagesValue")
     var hasMessages: Boolean
         set(hasMessages) {
             getSharedPreferences()?.edit()?.putBoolean(PREFERENCE_KEY_HAS_MESSAGES, hasMessages)?.apply()
@@ -72,12 +75,14 @@ object PreferenceUtils {
         get() = getSharedPreferences()?.getBoolean(PREFERENCE_KEY_HAS_MESSAGES, false) ?: false
 
 
+    @set:JvmName("hasManyRequestsValue")
     var hasManyRequests: Boolean
         set(hasManyRequests) {
             getSharedPreferences()?.edit()?.putBoolean(PREFERENCE_KEY_HAS_MANY_REQUESTS, hasManyRequests)?.apply()
         }
         get() = getSharedPreferences()?.getBoolean(PREFERENCE_KEY_HAS_MANY_REQUESTS, false) ?: false
 
+    @get:JvmName("deviceIdValue") @set:JvmName("deviceIdValue")
     var deviceId: String?
         set(deviceId) {
             getSharedPreferences()?.edit()?.putString(PREFERENCE_KEY_DEVICE_ID, deviceId)?.apply()
@@ -96,6 +101,7 @@ object PreferenceUtils {
      * Stored as Gson JSON and read back through the reified TypeToken, so the element type is
      * kept. An unset key reads as null.
      */
+    @get:JvmName("zootivitiesValue") @set:JvmName("zootivitiesValue")
     var zootivities: List<SearchCategory2>?
         set(zootivities) {
             val editor = getSharedPreferences()?.edit()
@@ -111,11 +117,41 @@ object PreferenceUtils {
                 }
             }
 
+    @get:JvmName("closedZTBannerOnFeedTimeValue")
     var closedZTBannerOnFeedTime: Long
         set(closeTime) {
             getSharedPreferences()?.edit()?.putLong(PREFERENCE_KEY_CLOSED_ZT_BANNER, closeTime)?.apply()
         }
         get() = getSharedPreferences()?.getLong(PREFERENCE_KEY_CLOSED_ZT_BANNER, 0L) ?: 0L
+
+    /*
+        Callers use both forms: the property and the Java-style getX()/setX(). The property's JVM
+        accessors are renamed (…Value) so these functions can take the Java names.
+     */
+    fun getUserId() = userId
+    fun setUserId(userId: String?) {
+        this.userId = userId
+    }
+    fun getHasUnreadMessages() = hasUnreadMessages
+    fun setHasUnreadMessages(hasUnreadMessages: Boolean) {
+        this.hasUnreadMessages = hasUnreadMessages
+    }
+    fun getHasMessages() = hasMessages
+    fun setHasMessages(hasMessages: Boolean) {
+        this.hasMessages = hasMessages
+    }
+    fun setHasManyRequests(hasManyRequests: Boolean) {
+        this.hasManyRequests = hasManyRequests
+    }
+    fun getDeviceId() = deviceId
+    fun setDeviceId(deviceId: String?) {
+        this.deviceId = deviceId
+    }
+    fun getZootivities() = zootivities
+    fun setZootivities(zootivities: List<SearchCategory2>?) {
+        this.zootivities = zootivities
+    }
+    fun getClosedZTBannerOnFeedTime() = closedZTBannerOnFeedTime
 
     /**
      * Call this before any property is used. The context is stored first so the appVersion setter

@@ -188,7 +188,7 @@ object UserUtils {
                                 val model = ViewModelProviders.of(activity).get(MyPetsViewModel::class.java)
 
                                 // postValue is used because this runs on a background thread.
-                                model.getPetsLiveData().postValue(pets)
+                                model.petsLiveData.postValue(pets)
 
                                 // Sin mascotas: agregar una; una sola: seleccionarla; varias: elegir cuál.
                                 when (pets?.size) {
@@ -395,7 +395,7 @@ object UserUtils {
     @JvmStatic
     fun getWinnerNotificationsRead(context: Context): ArrayList<Int>? {
         prefs = Preference_Prefs.getInstance(context)
-        return prefs.getWinnerNotificationsRead()
+        return prefs.winnerNotificationsRead
     }
 
     @JvmStatic
@@ -407,7 +407,7 @@ object UserUtils {
     @JvmStatic
     fun getFirstTime(context: Context): Boolean {
         prefs = Preference_Prefs.getInstance(context)
-        return prefs.getFirstTime()
+        return prefs.firstTime
     }
 
     @JvmStatic
@@ -421,7 +421,7 @@ object UserUtils {
         prefs = Preference_Prefs.getInstance(context)
         // Returns a non-null String, so an unset value comes back as the preference's default
         // rather than null.
-        return prefs.getUuidFirstTime()
+        return prefs.uuidFirstTime
     }
 
     @JvmStatic
@@ -433,7 +433,7 @@ object UserUtils {
     @JvmStatic
     fun getShowPopUpFirstTime(context: Context): Boolean {
         prefs = Preference_Prefs.getInstance(context)
-        return prefs.getShowPopUpFirstTime()
+        return prefs.showPopUpFirstTime
     }
 
     @JvmStatic
@@ -483,7 +483,7 @@ object UserUtils {
     @JvmStatic
     fun getFirstTimeChatIsEnabled(context: Context): Boolean {
         prefs = Preference_Prefs.getInstance(context)
-        return prefs.getFirstTimeChatIsEnabled()
+        return prefs.firstTimeChatIsEnabled
     }
 
     @JvmStatic

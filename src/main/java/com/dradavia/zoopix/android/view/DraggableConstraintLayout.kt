@@ -22,9 +22,23 @@ class DraggableConstraintLayout : ConstraintLayout {
 
     private var isDragging = false
 
+    @set:JvmName("setDraggingEnabledValue")
     var isDraggingEnabled = false
 
+    @set:JvmName("setOnDragListenerValue")
     var onDragListener: ((x: Float, y: Float) -> Unit)? = null
+
+    /*
+        Callers set both as functions; the properties' JVM setters are renamed so these can take
+        the plain names. The lambda overload is picked over View.setOnDragListener(OnDragListener).
+     */
+    fun setDraggingEnabled(enabled: Boolean) {
+        isDraggingEnabled = enabled
+    }
+
+    fun setOnDragListener(listener: (x: Float, y: Float) -> Unit) {
+        onDragListener = listener
+    }
 
     var parentWidth = 0
     var parentHeight = 0

@@ -16,7 +16,12 @@ class EmptyRecyclerView : RecyclerView {
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
     constructor(context: Context, attrs: AttributeSet, defStyle: Int) : super(context, attrs, defStyle)
 
+    @set:JvmName("emptyViewValue")
     var emptyView: View? = null
+
+    fun setEmptyView(emptyView: View?) {
+        this.emptyView = emptyView
+    }
 
     /**
      * Every notification re-checks emptiness, including range changes that cannot alter the count.

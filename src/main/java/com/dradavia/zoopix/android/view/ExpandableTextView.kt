@@ -21,9 +21,14 @@ class ExpandableTextView : TextView, ExpandOrCollapseListener {
     private val maxChars = 100
     var isExpanded: Boolean = false
         private set
+    @set:JvmName("onExpandedListenerValue")
     var onExpandedListener: OnExpandedListener? = null
     var mText: CharSequence? = null
     var mBufferType: BufferType? = null
+
+    fun setOnExpandedListener(onExpandedListener: OnExpandedListener?) {
+        this.onExpandedListener = onExpandedListener
+    }
 
     constructor(context: Context) : super(context)
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs)

@@ -10,7 +10,12 @@ class MyNestedScrollView : NestedScrollView {
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
 
+    @set:JvmName("headerViewValue")
     var headerView: View? = null
+
+    fun setHeaderView(headerView: View?) {
+        this.headerView = headerView
+    }
 
     /**
      * True while any part of headerView is visible. Without a header it is always false.

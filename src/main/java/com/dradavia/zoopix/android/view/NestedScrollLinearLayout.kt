@@ -12,7 +12,12 @@ class NestedScrollLinearLayout : LinearLayout {
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs, 0)
     constructor(context: Context, attrs: AttributeSet?, defStyle: Int) : super(context, attrs, defStyle)
 
+    @set:JvmName("containerValue")
     var container: Container? = null
+
+    fun setContainer(container: Container?) {
+        this.container = container
+    }
 
     /**
      * With no container attached, touches are neither intercepted nor consumed, so they stay with

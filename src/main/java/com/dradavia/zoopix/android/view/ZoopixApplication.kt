@@ -85,7 +85,12 @@ class ZoopixApplication : Application() {
 
     lateinit var sessionUUID : UUID
 
+    @set:JvmName("chatVisitedInSessionValue")
     var chatVisitedInSession = false
+
+    fun setChatVisitedInSession(chatVisitedInSession: Boolean) {
+        this.chatVisitedInSession = chatVisitedInSession
+    }
 
     var isSyncManagerSetup = false
     /** The value to indicate if the user is using a third party login */
@@ -97,6 +102,13 @@ class ZoopixApplication : Application() {
     * once the activity is collected.
     */
    private var currentActivityRef: WeakReference<AppCompatActivity>? = null
+
+   /**
+    * Property form of getCurrentActivity()/setCurrentActivity(), which the base activity uses.
+    */
+   var currentActivity: AppCompatActivity?
+       @JvmName("currentActivityValue") get() = getCurrentActivity()
+       @JvmName("currentActivityValue") set(value) = setCurrentActivity(value)
 
      fun getCurrentActivity() : AppCompatActivity? {
          if (Timber.treeCount() > 0) Timber.d( " getCurrentActivity =======> ${currentActivityRef?.get()}")

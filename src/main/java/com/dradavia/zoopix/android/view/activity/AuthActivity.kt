@@ -25,8 +25,12 @@ class AuthActivity : ZoopixAppCompatActivity() {
 
     private var goToAddProfile: Boolean = false
 
+    fun setOnBackPressedListener(onBackPressedListener: MainActivity.OnBackPressedListener?) {
+        this.onBackPressedListener = onBackPressedListener
+    }
+
     var onBackPressedListener: MainActivity.OnBackPressedListener? = null
-        set(value) {
+        @JvmName("onBackPressedListenerValue") set(value) {
             field = value
         }
 

@@ -106,8 +106,19 @@ class MainActivity : ZoopixAppCompatActivity() {
     private lateinit var ptfViewModel: FindFriendsViewModel
     private var currentHost: Fragment? = null
 
+    @set:JvmName("showNavBottomValue")
     var showNavBottom = true
+    @set:JvmName("onBackPressedListenerValue")
     var onBackPressedListener: OnBackPressedListener? = null
+
+    // The screens call both as Java-style setters; the properties' JVM setters are renamed.
+    fun setShowNavBottom(showNavBottom: Boolean) {
+        this.showNavBottom = showNavBottom
+    }
+
+    fun setOnBackPressedListener(onBackPressedListener: OnBackPressedListener?) {
+        this.onBackPressedListener = onBackPressedListener
+    }
 
     companion object {
         const val ARG_ORIGIN = "origin"

@@ -28,7 +28,7 @@ abstract class ZoopixAppCompatActivity : AppCompatActivity(),
             Timber.d("onResume activity $this")
         }
         if (getShouldTrackContentViewOnResume()) {
-            AnalyticsUtils.trackContentView(this, getContentName(), type = "screen", extras = getEventExtras())
+            AnalyticsUtils.trackContentView(this, getContentName(), contentType = "screen", extras = getEventExtras())
         }
 
         (applicationContext as? ZoopixApplication)?.apply {

@@ -75,11 +75,14 @@ abstract class ZoopixFragment : Fragment(), ZoopixAnalyticsInfo, ShareOptionsLis
 
     private var refreshUnreadMessagesTimer: CountDownTimer? = null
 
+    @get:JvmName("errorListenerValue")
     val errorListener: (String?) -> Unit = { error ->
         error?.let {
             DialogUtils.showErrorDialog(context, fragmentManager, error)
         }
     }
+
+    fun getErrorListener() = errorListener
 
     private val notificationsReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {

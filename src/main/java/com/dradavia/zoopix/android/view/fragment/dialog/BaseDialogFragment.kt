@@ -6,9 +6,18 @@ import timber.log.Timber
 
 open class BaseDialogFragment : DialogFragment() {
 
-    override fun show(manager: FragmentManager?, tag: String) {
+    override fun show(manager: FragmentManager, tag: String?) {
+        show(manager as FragmentManager?, tag)
+    }
+
+    /**
+     * For callers that hold a nullable manager (Fragment.fragmentManager): the override above
+     * takes only a non-null one.
+     */
+    @JvmName("showIfAttached")
+    fun show(manager: FragmentManager?, tag: String?) {
         // A null manager shows nothing and throws nothing.
-        manager?.let { fm ->
+        manager?.also { fm ->
             try {
                 val ft = fm.beginTransaction()
                 ft.add(this, tag)
