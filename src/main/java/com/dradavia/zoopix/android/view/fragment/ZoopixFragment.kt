@@ -862,7 +862,7 @@ abstract class ZoopixFragment : Fragment(), ZoopixAnalyticsInfo, ShareOptionsLis
 
     override fun getShouldTrackContentViewOnResume() = true
 
-    protected fun showExitDialog(
+    fun showExitDialog(
         title: Int = R.string.title_exit_unsaved_changes,
         message: Int = R.string.message_exit_edit_pet,
         negativeButtonText: Int = R.string.keep_editing,
