@@ -23,6 +23,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class MessageCollection {
     public enum Direction { PREVIOUS, NEXT }
 
+
     private GroupChannel mChannel;
     private final MessageFilter mFilter;
     private final long mViewpointTimestamp;
@@ -60,8 +61,9 @@ public class MessageCollection {
                     pending = new ArrayList<>(mAfterInitialSync);
                     mAfterInitialSync.clear();
                 }
+                // Run off the synchronizer's listener loop, which must not be subscribed to meanwhile.
                 for (Runnable runnable : pending) {
-                    runnable.run();
+                    main().post(runnable);
                 }
             }
         };
@@ -140,7 +142,7 @@ public class MessageCollection {
             final AtomicBoolean done = new AtomicBoolean();
             MessageSynchronizer.MessageBackgroundSyncEventListener retry = e -> {
                 if (!done.getAndSet(true)) {
-                    fetchFromCache(isNext, handler);
+                    main().post(() -> fetchFromCache(isNext, handler));
                 }
             };
             mSynchronizer.subscribe(isNext, retry);
@@ -355,7 +357,7 @@ public class MessageCollection {
                         return;
                     }
                 }
-                fetchFromCache(true, null);
+                main().post(() -> fetchFromCache(true, null));
             }
             listener.onSynced(e);
         });
@@ -391,7 +393,7 @@ public class MessageCollection {
         if (messages.isEmpty() && action != MessageEventAction.CLEAR) {
             return;
         }
-        new Handler(Looper.getMainLooper()).post(() -> {
+        main().post(() -> {
             MessageCollectionHandler handler = mHandler;
             if (handler != null && !mRemoved) {
                 handler.onMessageEvent(this, messages, action);
@@ -399,10 +401,14 @@ public class MessageCollection {
         });
     }
 
+    private static Handler main() {
+        return new Handler(Looper.getMainLooper());
+    }
+
     private static void complete(final CompletionHandler handler, final SendBirdException e) {
         if (handler == null) {
             return;
         }
-        new Handler(Looper.getMainLooper()).post(() -> handler.onCompleted(e));
+        main().post(() -> handler.onCompleted(e));
     }
 }
