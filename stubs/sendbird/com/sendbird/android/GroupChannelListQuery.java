@@ -17,9 +17,9 @@ public class GroupChannelListQuery {
     }
 
     private MemberStateFilter mMemberStateFilter = MemberStateFilter.ALL;
-    private Order mOrder = Order.CHRONOLOGICAL;
+    private Order mOrder = Order.LATEST_LAST_MESSAGE;
     private String mChannelNameContainsFilter;
-    private boolean mIncludeEmpty = true;
+    private boolean mIncludeEmpty;
     private int mLimit = 20;
     private int mOffset;
     private boolean mHasNext = true;
