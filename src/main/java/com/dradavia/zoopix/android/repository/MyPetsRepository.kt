@@ -36,7 +36,7 @@ object MyPetsRepository {
 
         // The first lambda receives every HTTP response, successful or not. The second receives
         // the Throwable of a call that produced no response and hands it straight to failure.
-        service.businessTypeFlags.enqueue(
+        service.getBusinessTypeFlags().enqueue(
             {
                 if (it.isSuccessful) {
                     success(it.body())
@@ -101,7 +101,7 @@ object MyPetsRepository {
     fun getMyPets(context: Context): Response<PetsResponse>? {
         val service = ServiceGenerator.createAuthOnlyService(context, MyPetsEndpoint::class.java)
         // Same synchronous rule as switchPet: call this only off the main thread.
-        return service.myPets.execute()
+        return service.getMyPets().execute()
     }
 
     @JvmStatic

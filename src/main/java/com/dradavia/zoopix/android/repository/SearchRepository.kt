@@ -208,9 +208,8 @@ object SearchRepository {
     @JvmStatic
     fun getZootivities(context: Context): Response<CategoriesResponse>? {
         val searchEndpoint: SearchEndpoint = ServiceGenerator.createService(context, SearchEndpoint::class.java)
-        // This reads the endpoint's getZootivities() through Kotlin property syntax. The reply
-        // shares the CategoriesResponse type with getSearchCategories.
-        return searchEndpoint.zootivities.execute()
+        // The reply shares the CategoriesResponse type with getSearchCategories.
+        return searchEndpoint.getZootivities().execute()
     }
 
     /**

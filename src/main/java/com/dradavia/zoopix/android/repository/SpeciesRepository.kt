@@ -19,7 +19,7 @@ object SpeciesRepository {
     @JvmStatic
     fun getSpecies(context: Context): Response<SpeciesResponse> {
         val speciesEndPoint: SpeciesEndpoint = ServiceGenerator.createAuthOnlyService(context, SpeciesEndpoint::class.java)
-        return speciesEndPoint.species.execute()
+        return speciesEndPoint.getSpecies().execute()
     }
 
     @JvmStatic

@@ -36,7 +36,7 @@ object UsersRepository {
         ServiceGenerator.createRegisterService(UsersEndpoint::class.java)
             .register(UserRequest(name, email, password, type.value, deviceId))
             .enqueue(
-                onSuccess = { response ->
+                onResponse = { response ->
                     onSuccess(response)
                 },
                 onFailure = { t ->

@@ -23,7 +23,7 @@ object ValidationRepository {
         ServiceGenerator.createService(context, ValidationsEndpoint::class.java)
             .validatePet(name, username, species, breed)
             .enqueue(
-                onSuccess = { response ->
+                onResponse = { response ->
                     onSuccess(response)
                 },
                 onFailure = { t ->
@@ -51,7 +51,7 @@ object ValidationRepository {
         ServiceGenerator.createService(context, ValidationsEndpoint::class.java)
             .validateBusiness(name, username, businessURL, businessDescription, businessType)
             .enqueue(
-                onSuccess = { response ->
+                onResponse = { response ->
                     onSuccess(response)
                 },
                 onFailure = { t ->

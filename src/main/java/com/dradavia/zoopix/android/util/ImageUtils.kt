@@ -34,6 +34,7 @@ import com.dradavia.zoopix.android.extension.visible
 import com.dradavia.zoopix.android.model.Avatar
 import com.dradavia.zoopix.android.model.ImageSize
 import com.dradavia.zoopix.android.model.PostImage
+import com.dradavia.zoopix.android.network.api.ServiceGenerator
 
 import java.io.File
 import java.io.FileOutputStream
@@ -47,6 +48,7 @@ import org.jetbrains.anko.uiThread
 import org.jetbrains.anko.windowManager
 
 import timber.log.Timber
+import java.net.URI
 
 object ImageUtils {
 
@@ -257,7 +259,7 @@ object ImageUtils {
     @JvmStatic
     fun getPetAvatarUrl(petId: Int?, size: String = "xsmall"): String {
         return if (petId != null)
-            "https://app.example/p/profile/$petId/avatar?size=$size"
+            URI(ServiceGenerator.apiBaseUrl).resolve("/p/profile/$petId/avatar?size=$size").toString()
         else
             "https://cdn.example/sendbird/avatar.png"
     }

@@ -82,14 +82,14 @@ interface PostsEndpoint {
         @Path("userId") userId: Int,
         @Path("petId") petId: Int,
         @Path("postId") postId: Int
-    ): Call<Unit?>
+    ): Call<Unit>
 
     @DELETE("users/{userId}/pets/{petId}/posts/{postId}/likes")
     fun dislike(
         @Path("userId") userId: Int,
         @Path("petId") petId: Int,
         @Path("postId") postId: Int
-    ): Call<Unit?>
+    ): Call<Unit>
 
     /**
      * Liking a comment uses the singular "like" segment, while getCommentLicks reads from "likes".
@@ -101,7 +101,7 @@ interface PostsEndpoint {
         @Path("commenterPetId") petId: Int,
         @Path("postId") postId: Int,
         @Path("commentId") commentId: Int
-    ): Call<Unit?>
+    ): Call<Unit>
 
     @DELETE("users/{commenterUserId}/pets/{commenterPetId}/posts/{postId}/comments/{commentId}/like")
     fun dislikeComment(
@@ -109,7 +109,7 @@ interface PostsEndpoint {
         @Path("commenterPetId") petId: Int,
         @Path("postId") postId: Int,
         @Path("commentId") commentId: Int
-    ): Call<Unit?>
+    ): Call<Unit>
 
     @GET("users/{posterPetOwnerId}/pets/{posterPetId}/posts/{postId}/comments/{commentId}/likes")
     fun getCommentLicks(
@@ -148,7 +148,7 @@ interface PostsEndpoint {
         @Path("posterPetId") petId: Int,
         @Path("postId") postId: Int,
         @Path("commentId") commentId: Int
-    ): Call<Unit?>
+    ): Call<Unit>
 
     /**
      * The leading slash makes Retrofit resolve this path from the host root. Any path in the base
@@ -160,5 +160,5 @@ interface PostsEndpoint {
         @Path("petId") petId: Int,
         @Path("postId") postId: Int,
         @Path("petPhotoTagId") petPhotoTagId: Int
-    ): Call<Unit?>
+    ): Call<Unit>
 }

@@ -1,13 +1,15 @@
 package com.dradavia.zoopix.android.network.api.request
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Every field has a default, so LogRequest() is Info, timestamp 0, S3_upload_started, no message.
  */
 class LogRequest(
         var level: LogLevel = LogLevel.Info,
-        var timestamp: Long = 0,
+        @SerializedName("timestamp") var time: Long = 0,
         var event: Event = Event.S3_upload_started,
-        var message: LogMessage? = null
+        @SerializedName("message") var data: LogMessage? = null
 ) {
 
     enum class LogLevel {
@@ -29,8 +31,8 @@ class LogRequest(
      */
     @Suppress("unused")
     class LogMessage(
-            var key: String? = null,
-            var mimeType: String? = null,
-            var error: String? = null
+            @SerializedName("key") var requestId: String? = null,
+            @SerializedName("mimeType") var assetName: String? = null,
+            @SerializedName("error") var errorMessage: String? = null
     )
 }

@@ -111,6 +111,8 @@ open class MainSettingsFragment : ZoopixFragment() {
                             },
                             {
                                 this.showProgress(false)
+                                // The server has ended the session; this ends it on the device.
+                                (activity as? AppCompatActivity)?.let { UserUtils.logout(it) }
                             }
                         )
                     }
