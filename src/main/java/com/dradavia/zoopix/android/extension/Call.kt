@@ -19,3 +19,11 @@ fun <T> Call<T>.enqueue(onResponse: (Response<T>) -> Unit, onFailure: (Throwable
         }
     })
 }
+
+/**
+ * The same, for callers that pass the call as the first argument (the extension's Java form).
+ */
+@JvmName("enqueueCall")
+fun <T> enqueue(call: Call<T>, onResponse: (Response<T>) -> Unit, onFailure: (Throwable) -> Unit) {
+    call.enqueue(onResponse, onFailure)
+}

@@ -229,6 +229,12 @@ data class Profile constructor(@SerializedName("_id") var id: Int): Parcelable {
     }
 
     /**
+     * Property form of getPet(), as the callers read it (profile.pet); a new copy on each read.
+     */
+    val pet: Pet
+        @JvmName("petValue") get() = getPet()
+
+    /**
      * Copies only the fields Pet needs. The avatar reference is shared, not duplicated.
      */
     fun getPet(): Pet {

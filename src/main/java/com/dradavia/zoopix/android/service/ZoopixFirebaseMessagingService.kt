@@ -159,7 +159,7 @@ class ZoopixFirebaseMessagingService : FirebaseMessagingService() {
         }
     }
 
-    override fun onNewToken(token: String?) {
+    override fun onNewToken(token: String) {
 
         super.onNewToken(token)
 
@@ -188,7 +188,7 @@ class ZoopixFirebaseMessagingService : FirebaseMessagingService() {
         }
     }
 
-    override fun onMessageReceived(message: RemoteMessage?) {
+    override fun onMessageReceived(message: RemoteMessage) {
 
         Timber.d("======>>>>>>> FirebaseMessaging onMessageReceived ===> $message")
 

@@ -141,7 +141,7 @@ object ModerationUtils {
                             } else {
                                 // The error body can be read only once, so it is read into a
                                 // string here and closed in the finally block on every path.
-                                response?.errorBody()?.let { responseBody ->
+                                response?.errorBody()?.also { responseBody ->
                                     try {
                                         val json = JSONObject(responseBody.string())
                                         val error = json.getString("error")

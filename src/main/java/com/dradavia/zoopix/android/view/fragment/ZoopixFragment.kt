@@ -492,7 +492,7 @@ abstract class ZoopixFragment : Fragment(), ZoopixAnalyticsInfo, ShareOptionsLis
     override fun onSharePost(post: Post?, source: AnalyticsUtils.ShareSource) {
         post?.let {
             ShareOptionsBottomDialogFragment.newInstance(it, source)
-                .show(fragmentManager, "share dialog")
+                .show(parentFragmentManager, "share dialog")
         }
     }
 
