@@ -1,10 +1,13 @@
 /*
  * Stands in for ExoPlayer's ExoPlayerFactory, which ExoPlayer 2.14.2 no longer has: the two
- * newSimpleInstance forms the app calls, handed on to SimpleExoPlayer.Builder.
+ * newSimpleInstance forms the app calls, handed on to SimpleExoPlayer.Builder. The context may be a
+ * fragment's nullable one, as the old API allowed.
  */
 package com.google.android.exoplayer2;
 
 import android.content.Context;
+
+import androidx.annotation.Nullable;
 
 import com.google.android.exoplayer2.trackselection.TrackSelector;
 
@@ -13,13 +16,13 @@ public final class ExoPlayerFactory {
     private ExoPlayerFactory() {
     }
 
-    public static SimpleExoPlayer newSimpleInstance(Context context, TrackSelector trackSelector) {
+    public static SimpleExoPlayer newSimpleInstance(@Nullable Context context, TrackSelector trackSelector) {
         return new SimpleExoPlayer.Builder(context)
                 .setTrackSelector(trackSelector)
                 .build();
     }
 
-    public static SimpleExoPlayer newSimpleInstance(Context context, RenderersFactory renderersFactory,
+    public static SimpleExoPlayer newSimpleInstance(@Nullable Context context, RenderersFactory renderersFactory,
                                                     TrackSelector trackSelector, LoadControl loadControl) {
         return new SimpleExoPlayer.Builder(context, renderersFactory)
                 .setTrackSelector(trackSelector)
