@@ -23,7 +23,8 @@ import org.json.JSONObject
 import retrofit2.Response
 
 /**
- * Sign-in, sign-up and the session. A session the server opens is stored (token, chat token,
+ * Sign-in, sign-up and the session. The Facebook and Google callbacks may return a value (the
+ * confirm-account screen passes lambdas that end in uiThread); it is not used. A session the server opens is stored (token, chat token,
  * current pet), so the services created afterwards carry it.
  */
 object AuthenticationRepository {
@@ -47,8 +48,8 @@ object AuthenticationRepository {
         context: Context?,
         token: String,
         deviceId: String?,
-        success: (Response<DataResponse<SessionResponse>>) -> Unit,
-        error: (ErrorResponse) -> Unit
+        success: (Response<DataResponse<SessionResponse>>) -> Any?,
+        error: (ErrorResponse) -> Any?
     ) {
         ServiceGenerator.createServiceWithToken(token, AuthenticationEndpoint::class.java)
             .facebookLogin(FacebookOrGoogleAuthenticationRequest(deviceId.orEmpty()))
@@ -61,8 +62,8 @@ object AuthenticationRepository {
         context: Context?,
         token: String,
         deviceId: String?,
-        success: (Response<DataResponse<SessionResponse>>) -> Unit,
-        error: (ErrorResponse) -> Unit
+        success: (Response<DataResponse<SessionResponse>>) -> Any?,
+        error: (ErrorResponse) -> Any?
     ) {
         ServiceGenerator.createServiceWithToken(token, AuthenticationEndpoint::class.java)
             .googleLogin(FacebookOrGoogleAuthenticationRequest(deviceId.orEmpty()))
@@ -75,8 +76,8 @@ object AuthenticationRepository {
         deviceId: String,
         name: String,
         userType: UserRequest.Companion.UserType,
-        success: (Response<FacebookOrGoogleSignUpResponse>) -> Unit,
-        error: (ErrorResponse) -> Unit
+        success: (Response<FacebookOrGoogleSignUpResponse>) -> Any?,
+        error: (ErrorResponse) -> Any?
     ) {
         ServiceGenerator.createServiceWithToken(token, AuthenticationEndpoint::class.java)
             .facebookSignUp(FacebookOrGoogleSignUpRequest(deviceId, name, userType.value))
@@ -89,8 +90,8 @@ object AuthenticationRepository {
         deviceId: String,
         name: String,
         userType: UserRequest.Companion.UserType,
-        success: (Response<FacebookOrGoogleSignUpResponse>) -> Unit,
-        error: (ErrorResponse) -> Unit
+        success: (Response<FacebookOrGoogleSignUpResponse>) -> Any?,
+        error: (ErrorResponse) -> Any?
     ) {
         ServiceGenerator.createServiceWithToken(token, AuthenticationEndpoint::class.java)
             .googleSignUp(FacebookOrGoogleSignUpRequest(deviceId, name, userType.value))
@@ -147,8 +148,8 @@ object AuthenticationRepository {
     /** Stores the session of a successful response, then hands the response on. */
     private fun sessionResponse(
         context: Context?,
-        success: (Response<DataResponse<SessionResponse>>) -> Unit,
-        error: (ErrorResponse) -> Unit
+        success: (Response<DataResponse<SessionResponse>>) -> Any?,
+        error: (ErrorResponse) -> Any?
     ): (Response<DataResponse<SessionResponse>>) -> Unit = { response ->
         val session = response.body()?.data
         if (response.isSuccessful && session != null) {

@@ -39,7 +39,7 @@ object MyPetsRepository {
         service.getBusinessTypeFlags().enqueue(
             {
                 if (it.isSuccessful) {
-                    success(it.body())
+                    success(it.body()!!)
                 } else {
                     // When an unsuccessful response has no error body, neither success nor failure
                     // is called.
@@ -616,7 +616,7 @@ object MyPetsRepository {
                         // response, and only after a successful response that carries a profile.
                         // If no pet is stored, nothing changes locally.
                         currentPet?.let { pet ->
-                            pet.petPrivate = isPetPrivate
+                            pet.isPetPrivate = isPetPrivate
 
                             UserUtils.saveCurrentPet(context, pet)
                         }

@@ -155,8 +155,8 @@ object MyPostsRepository {
 
         if (pet != null) {
             service.publishPost(
-                itemId = pet.id,
-                body = postRequest
+                petId = pet.id,
+                postRequest = postRequest
             ).enqueue({ response ->
                 if (response.isSuccessful) {
                     success(response)
@@ -201,9 +201,9 @@ object MyPostsRepository {
         val service = ServiceGenerator.createService(context, MyPostsEndpoint::class.java)
 
         service.updatePostTitle(
-            itemId = petId,
+            petId = petId,
             postId = postId,
-            body = UpdatePostRequest(title, needsLoveURL, zoopermartURL)
+            title = UpdatePostRequest(title, needsLoveURL, zoopermartURL)
         ).enqueue({ response ->
             if (response.isSuccessful) {
                 success(response)
@@ -241,9 +241,9 @@ object MyPostsRepository {
         }
 
         service.updatePostTags(
-            itemId = petId,
+            petId = petId,
             postId = postId,
-            body = UpdateTagPostRequest(tagsStringList.toString())
+            petPhotoTags = UpdateTagPostRequest(tagsStringList.toString())
         ).enqueue({ response ->
             if (response.isSuccessful) {
                 success(response)
