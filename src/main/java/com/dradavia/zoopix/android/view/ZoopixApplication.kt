@@ -92,7 +92,13 @@ class ZoopixApplication : Application() {
         this.chatVisitedInSession = chatVisitedInSession
     }
 
+    @set:JvmName("syncManagerSetupValue")
     var isSyncManagerSetup = false
+
+    fun setSyncManagerSetup(isSyncManagerSetup: Boolean) {
+        this.isSyncManagerSetup = isSyncManagerSetup
+    }
+
     /** The value to indicate if the user is using a third party login */
     var isUsingThirdPartyLogin = false
     var fragmentsFirstTime = ArrayList<String>()
