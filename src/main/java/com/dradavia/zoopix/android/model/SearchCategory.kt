@@ -23,15 +23,18 @@ class SearchCategory : Parcelable {
             selected: Boolean = false,
             additionalInfoParamName: String? = null,
             additionalInfoIcon: Int? = null,
-            isEnabled: Boolean = true
+            isEnabled: Boolean = true,
+            // Other names callers give the additional-info parameter (the url field) and the icon
+            url: String? = null,
+            categoryIcon: Int? = null
     ) {
         this.name = name
         this.searchTerm = searchTerm
         this.color = color
-        this.icon = icon
+        this.icon = icon ?: categoryIcon
         this.toolbarIcon = toolbarIcon
         this.selected = selected
-        this.additionalInfoParamName = additionalInfoParamName
+        this.additionalInfoParamName = additionalInfoParamName ?: url
         this.additionalInfoIcon = additionalInfoIcon
         this.isEnabled = isEnabled
     }

@@ -118,12 +118,12 @@ class SearchCategory2 : Parcelable {
      * Builds a Pet only for a positive hostPetId. Zero, the default, or a negative id yields null.
      * A null username becomes "".
      */
-    fun getHostPet(): Pet? {
+    val hostPet: Pet? get() {
         if (hostPetId > 0) {
             val pet = Pet(hostPetId)
-            pet.setOwnerId(hostUserId)
-            pet.setUsername(hostUsername ?: "")
-            pet.setAvatar(hostAvatar)
+            pet.ownerId = hostUserId
+            pet.username = hostUsername ?: ""
+            pet.avatar = hostAvatar
             return pet
         }
         return null

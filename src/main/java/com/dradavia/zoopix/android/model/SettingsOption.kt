@@ -1,12 +1,13 @@
 package com.dradavia.zoopix.android.model
 
 /**
- * isEnabled and isChecked are mutable and count toward data class equality.
+ * enabled and isChecked are mutable and count toward data class equality.
  */
 data class SettingsOption(
         val settingId : SettingsOptionId,
         val title : String,
         val type : SettingsOptionType,
-        var isEnabled : Boolean = true,
+        var enabled : Boolean = true,
         var isChecked : Boolean = false,
-        var iconId: Int = 0,)
+        var iconResId: Int = 0,
+        var isHidden: Boolean = false,)

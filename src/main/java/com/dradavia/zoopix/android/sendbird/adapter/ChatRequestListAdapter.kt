@@ -18,13 +18,25 @@ import com.dradavia.zoopix.android.sendbird.util.SyncManagerUtils
 import com.dradavia.zoopix.android.util.ImageUtils
 import com.dradavia.zoopix.android.util.SendBirdUtil
 
-class ChatRequestListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-    private val mChannelList: MutableList<GroupChannel> = mutableListOf()
+open class ChatRequestListAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    protected val mChannelList: MutableList<GroupChannel> = mutableListOf()
 
     var mItemClickListener: ((GroupChannel) -> Unit)? = null
-    var mItemRequestLongClickListener: ((GroupChannel) -> Unit)? = null
-    var acceptRequestListener: ((GroupChannel) -> Unit)? = null
-    var rejectRequestListener: ((GroupChannel) -> Unit)? = null
+    private var mItemRequestLongClickListener: ((GroupChannel) -> Unit)? = null
+    private var acceptRequestListener: ((GroupChannel) -> Unit)? = null
+    private var rejectRequestListener: ((GroupChannel) -> Unit)? = null
+
+    fun setMItemRequestLongClickListener(listener: (GroupChannel) -> Unit) {
+        mItemRequestLongClickListener = listener
+    }
+
+    fun setAcceptRequestListener(listener: (GroupChannel) -> Unit) {
+        acceptRequestListener = listener
+    }
+
+    fun setRejectRequestListener(listener: (GroupChannel) -> Unit) {
+        rejectRequestListener = listener
+    }
 
     fun clearChannelList() {
         mChannelList.clear()

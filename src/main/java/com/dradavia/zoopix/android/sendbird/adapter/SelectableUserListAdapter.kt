@@ -61,8 +61,8 @@ class SelectableUserListAdapter( retry: () -> Unit ) :
 
                 ImageUtils.loadAvatarWithThumb(
                         context = itemView.context,
-                        avatarUrl = user.avatar,
-                        imageAvatar = itemView.findViewById(R.id.image_selectable_user_list_profile)
+                        avatar = user.avatar,
+                        view = itemView.findViewById(R.id.image_selectable_user_list_profile)
                 )
 
                 // Each badge is set in both branches because a recycled holder keeps the

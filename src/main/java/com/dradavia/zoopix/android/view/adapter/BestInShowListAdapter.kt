@@ -38,12 +38,17 @@ import timber.log.Timber
  */
 class BestInShowListAdapter(retry: () -> Unit) : NetworkAwarePagedAdapter<PetShowResult>(retry, PetShowResultDiffCallback()) {
     var mostAwardedList: PagedList<MostAwarded>? = null
-        set(value) {
+        @JvmName("changeMostAwardedList") set(value) {
             field = value
             // The most awarded widget is only bound on the row at position 0, so only that row
             // needs rebinding when the list changes.
             notifyItemChanged(0)
         }
+
+    // The screens call this setter by name.
+    fun setMostAwardedList(mostAwardedList: PagedList<MostAwarded>?) {
+        this.mostAwardedList = mostAwardedList
+    }
 
     inner class ItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
@@ -75,7 +80,7 @@ class BestInShowListAdapter(retry: () -> Unit) : NetworkAwarePagedAdapter<PetSho
                 }
                 // snapshot() gives an immutable copy of the items loaded so far. Pages that load
                 // later show up only when mostAwardedList is set again.
-                mostAwardedViewAdapter.setMostAwardedPets(it.snapshot())
+                mostAwardedViewAdapter.mostAwardedPets = it.snapshot()
             }
         }
 

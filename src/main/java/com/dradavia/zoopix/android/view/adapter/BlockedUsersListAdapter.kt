@@ -64,9 +64,9 @@ class BlockedUsersListAdapter(var onProgress: () -> Unit,
                 // not that of the pet the row last showed.
                 itemView.btn_view?.setOnClickListener {
                     ModerationUtils.unblockUser(itemView.context, ownerId,
-                            onSuccess = { onUserUnblocked.invoke() },
-                            onError = { onError.invoke() },
-                            onProgress = { onProgress.invoke() }
+                            onUnblockSuccess = { onUserUnblocked.invoke() },
+                            onUnblockError = { onError.invoke() },
+                            onShowProgress = { onProgress.invoke() }
                     )
                 }
                 itemView.txt_action?.text = itemView.context.getString(R.string.unblock)

@@ -9,7 +9,7 @@ import com.dradavia.zoopix.android.model.Post
 import com.dradavia.zoopix.android.util.NavigatorUtils
 import com.dradavia.zoopix.android.view.adapter.CommentsListAdapter.CommentViewHolder
 
-internal class CommenterProfileTapListener(
+internal class BindCommentAvatarClickListener(
         private val ownerId: Int?,
         private val post: Post,
         private val holder: CommentViewHolder,

@@ -7,7 +7,7 @@ import com.ablanco.zoomy.DoubleTapListener
  * Double-tap handler that does nothing, shared as one object.
  */
 @Suppress("EmptyMethod")
-object EmptyDoubleTapListener : DoubleTapListener {
+object DoubleTapNoOpListener : DoubleTapListener {
     override fun onDoubleTap(view: View?) {
     }
 }

@@ -9,7 +9,7 @@ import com.dradavia.zoopix.android.util.NavigatorUtils
 /**
  * Row tap that opens the profile of the pet that emitted the follow notification.
  */
-internal class FollowNavigateProfileClickListener(private val emitterPet: Pet,
+internal class FollowClick(private val emitterPet: Pet,
                                                   private val holder: NotificationsListAdapter.FollowViewHolder,
                                                   private val notification: ZoopixNotification): View.OnClickListener {
     override fun onClick(p0: View?) {

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.dradavia.zoopix.android.model.Pet
 import com.dradavia.zoopix.android.util.NavigatorUtils
 
-class GenericNotificationMessageSpan(
+class GenericMessageSpan(
         private val holder: NotificationsListAdapter.GenericNotificationViewHolder,
         private val emitterPet: Pet) : ClickableSpan() {
 
@@ -21,7 +21,7 @@ class GenericNotificationMessageSpan(
 
     /**
      * Black with no underline like the other message spans, but not bolded as
-     * GenericNotificationSpan is.
+     * GenericBindTitleClick is.
      */
     override fun updateDrawState(ds: TextPaint) {
         super.updateDrawState(ds)

@@ -10,7 +10,7 @@ import com.dradavia.zoopix.android.util.NavigatorUtils
  * Every tap opens the emitter pet's profile, whatever header flag, header text or notification is
  * passed in.
  */
-internal class GenericNotificationProfileClickListener(private val emitterPet: Pet,
+internal class GenericBindAvatarClick(private val emitterPet: Pet,
                                                        private val holder: NotificationsListAdapter.GenericNotificationViewHolder,
                                                        private val showHeader: Boolean,
                                                        private val headerText: String,

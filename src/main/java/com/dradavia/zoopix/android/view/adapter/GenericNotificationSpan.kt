@@ -11,9 +11,9 @@ import com.dradavia.zoopix.android.model.Pet
 import com.dradavia.zoopix.android.model.ZoopixNotification
 import com.dradavia.zoopix.android.util.NavigatorUtils
 
-class GenericNotificationSpan(private val emitterPet: Pet,
+class GenericBindTitleClick(private val emitterPet: Pet,
                               private val spannableString: SpannableString,
-                              private val stringBuilder: StringBuilder,
+                              private val stringBuilder: CharSequence,
                               private val holder: NotificationsListAdapter.GenericNotificationViewHolder,
                               private val showHeader: Boolean,
                               private val headerText: String,

@@ -12,15 +12,30 @@ import com.dradavia.zoopix.android.view.adapter.viewholders.GridPostViewHolder
  * Paged grid of posts. postDetailType, fromSearch and onItemClick are passed to each row when it
  * binds, so changing them affects only rows bound afterwards.
  */
-class GridPostListAdapter(var postDetailType:PostDetailType = PostDetailType.Feed,
-                      retry: () -> Unit,
-                      var onItemClick: ((position: Int) -> Unit)? = null
-):NetworkAwarePagedAdapter<Post>(retry, PostDiffCallback()) {
+class GridPostListAdapter(postDetailType: PostDetailType? = PostDetailType.Feed,
+                      retry: (() -> Unit)? = null,
+                      onItemClick: ((position: Int) -> Unit)? = null,
+                      // Other names the screens give the same two callbacks
+                      onRetry: (() -> Unit)? = null,
+                      onPostClickListener: ((position: Int) -> Unit)? = null,
+                      onItemSelected: ((position: Int) -> Unit)? = null
+):NetworkAwarePagedAdapter<Post>(retry ?: onRetry ?: {}, PostDiffCallback()) {
+
+    /**
+     * A null type (search grids) opens posts like the feed does.
+     */
+    var postDetailType: PostDetailType = postDetailType ?: PostDetailType.Feed
+    var onItemClick: ((position: Int) -> Unit)? = onItemClick ?: onPostClickListener ?: onItemSelected
 
     /**
      * False unless the caller sets it, and it is passed straight to each row.
      */
-    var fromSearch:Boolean = false
+    @set:JvmName("changeFromSearch") var fromSearch:Boolean = false
+
+    // The screens call this setter by name.
+    fun setFromSearch(fromSearch: Boolean) {
+        this.fromSearch = fromSearch
+    }
 
     override fun onCreateItemViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
         GridPostViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_grid_post, parent, false))

@@ -18,7 +18,7 @@ import timber.log.Timber
  * Keeps the header's video, placeholder icon and spinner in step with playback, and restarts
  * playback after an error.
  */
-internal class HeaderPlayerEventListener(private val holder: CommentsListAdapter.HeaderViewHolder, private val container: Container) : Playable.DefaultEventListener() {
+internal class PlayerEventListener(private val holder: CommentsListAdapter.HeaderViewHolder, private val container: Container) : Playable.DefaultEventListener() {
     override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
         super.onPlayerStateChanged(playWhenReady, playbackState)
         // Skips building the log string when no Timber tree is planted.

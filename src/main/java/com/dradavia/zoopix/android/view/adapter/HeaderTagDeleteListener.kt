@@ -14,7 +14,7 @@ import com.dradavia.zoopix.android.util.PetTagsUtil
  * Deletes a pet tag from the post's photo on the server, then redraws the remaining tags in the
  * header.
  */
-internal class HeaderTagDeleteListener(
+internal class PetTagDeleteListener(
         private val arrayListTags: ArrayList<PetTag>,
         private val post: Post,
         private val holder: CommentsListAdapter.HeaderViewHolder

@@ -22,7 +22,7 @@ class LickersListAdapter(
         // call above.
         super.onBindViewHolder(holder, position)
         if(holder is PetViewHolder)
-            holder.bind(getItem(position), this, error = errorListener)
+            holder.bind(getItem(position), this, errorListener = errorListener)
 
 
     }

@@ -11,7 +11,7 @@ import com.dradavia.zoopix.android.view.adapter.CommentsListAdapter.CommentViewH
 /**
  * Starts loading the replies of one comment from its row.
  */
-internal class LoadRepliesClickListener(private val holder: CommentViewHolder, private val comment: Comment) :
+internal class ViewMoreRepliesClickListener(private val holder: CommentViewHolder, private val comment: Comment) :
         View.OnClickListener {
     /**
      * The spinner is shown before onLoadMore, so it is already visible when the request starts.

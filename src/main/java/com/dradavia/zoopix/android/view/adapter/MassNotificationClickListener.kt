@@ -7,7 +7,7 @@ import com.dradavia.zoopix.android.model.ZoopixNotification
 import com.dradavia.zoopix.android.util.NavigatorUtils
 import com.dradavia.zoopix.android.util.UserUtils
 
-internal class MassNotificationClickListener(private val emitterPet: Pet,
+internal class MassClick(private val emitterPet: Pet,
                                              private val holder: NotificationsListAdapter.MassNotificationViewHolder,
                                              private val showHeader: Boolean,
                                              private val headerText: String,

@@ -41,20 +41,20 @@ class MostAwardedListAdapter
         fun bind(mostAwarded: MostAwarded?): Boolean {
 
             if (mostAwarded != null) {
-                itemView.findViewById<TextView>(R.id.txt_award_count).text = mostAwarded.getAwardsCount().toString()
+                itemView.findViewById<TextView>(R.id.txt_award_count).text = mostAwarded.awardsCount.toString()
                 ImageUtils.loadAvatarWithThumb(
                     itemView.context,
-                    mostAwarded.getPet()?.avatar,
+                    mostAwarded.pet?.avatar,
                     itemView.findViewById(R.id.img_pet_avatar)
                 )
 
-                itemView.findViewById<TextView>(R.id.txt_pet_username)?.text = mostAwarded.getPet()?.username
-                val petAwarded = mostAwarded.getPet()
+                itemView.findViewById<TextView>(R.id.txt_pet_username)?.text = mostAwarded.pet?.username
+                val petAwarded = mostAwarded.pet
                 if (petAwarded != null) {
                     itemView.findViewById<LinearLayout>(R.id.pet_container)?.setOnClickListener {
-                        // Tapping navigates only when getPet() returns a Pet. Any other type is
+                        // Tapping navigates only when pet is a Pet. Any other type is
                         // ignored on tap.
-                        if (mostAwarded.getPet() is Pet) {
+                        if (mostAwarded.pet is Pet) {
                             // The profile opens for result. A context that is not an
                             // AppCompatActivity is passed on as null.
                             NavigatorUtils.navigateToProfile(

@@ -52,14 +52,14 @@ abstract class NetworkAwarePagedAdapter<T>(
      */
     var canPlayVideos = true
         // notify dataset when value changed
-        set(value) {
+        @JvmName("changeCanPlayVideos") set(value) {
             // Refresh every row so bound holders read the new flag.
             field = value
             notifyDataSetChanged()
         }
 
     var networkState: NetworkState? = null
-        set(value) {
+        @JvmName("changeNetworkState") set(value) {
             // Read before assigning, because hasExtraRow reads the backing field.
             val previousState = networkState
             val previousExtraRow = hasExtraRow()
@@ -79,6 +79,15 @@ abstract class NetworkAwarePagedAdapter<T>(
             }
         }
 
+    // The screens set both flags through setter calls as well as by assignment.
+    fun setCanPlayVideos(canPlayVideos: Boolean) {
+        this.canPlayVideos = canPlayVideos
+    }
+
+    fun setNetworkState(networkState: NetworkState?) {
+        this.networkState = networkState
+    }
+
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val inflater = LayoutInflater.from(parent.context)
         return if (viewType == TYPE_PROGRESS) {
@@ -93,7 +102,7 @@ abstract class NetworkAwarePagedAdapter<T>(
      * Only the network row is bound here; subclasses bind their own items.
      */
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        if (holder is NetworkViewHolder) {
+        if (holder is NetworkAwarePagedAdapter<*>.NetworkViewHolder) {
             holder.bind()
         }
     }

@@ -22,7 +22,7 @@ import java.util.ArrayList
 import org.jetbrains.anko.textColor
 
 class NotificationsSettingsListAdapter(
-        var notificationsSettings: ArrayList<SettingsNotificationsFragment.NotificationSetting>,
+        @set:JvmName("changeNotificationsSettings") var notificationsSettings: ArrayList<SettingsNotificationsFragment.NotificationSetting>,
         private val onSettingSwitched: (SettingsNotificationsFragment.NotificationsSettingsEnum, Boolean) -> Unit
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
@@ -35,6 +35,11 @@ class NotificationsSettingsListAdapter(
 
     override fun getItemCount(): Int {
         return notificationsSettings.size
+    }
+
+    // The screens call this setter by name.
+    fun setNotificationsSettings(notificationsSettings: ArrayList<SettingsNotificationsFragment.NotificationSetting>) {
+        this.notificationsSettings = notificationsSettings
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {

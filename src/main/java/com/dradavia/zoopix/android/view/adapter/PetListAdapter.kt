@@ -15,15 +15,26 @@ import com.dradavia.zoopix.android.view.adapter.viewholders.PetViewHolder
  * The style is fixed at construction and picks one layout for every row.
  */
 class PetListAdapter(
-    private val petListStyle: PetListStyle,
+    petListStyle: PetListStyle? = null,
     var petOptionsListener: PetOptionsListener? = null,
     var errorListener: ((message: String) -> Unit),
-    retry: () -> Unit
-) : NetworkAwarePagedAdapter<Pet>(retry, PetDiffCallback()) {
+    retry: (() -> Unit)? = null,
+    // Other names the screens give the style and the retry callback
+    style: PetListStyle? = null,
+    retryListener: (() -> Unit)? = null,
+    retryCallback: (() -> Unit)? = null
+) : NetworkAwarePagedAdapter<Pet>(retry ?: retryListener ?: retryCallback ?: {}, PetDiffCallback()) {
+    private val petListStyle: PetListStyle = petListStyle ?: style ?: PetListStyle.PetListStyleVertical
+
     /**
      * Passed to each bind, so a change only affects rows bound after it.
      */
-    var fromSearch = false
+    @set:JvmName("changeFromSearch") var fromSearch = false
+
+    // The screens call this setter by name.
+    fun setFromSearch(fromSearch: Boolean) {
+        this.fromSearch = fromSearch
+    }
 
     enum class PetListStyle {
         PetListStyleVertical,

@@ -21,7 +21,12 @@ import com.dradavia.zoopix.android.view.adapter.viewholders.PetViewHolder
 
 class PetToFollowListAdapter(var errorListener: (String) -> Unit) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    var petsToFollow: List<Pet>? = null
+    @set:JvmName("changePetsToFollow") var petsToFollow: List<Pet>? = null
+
+    // The screens call this setter by name.
+    fun setPetsToFollow(petsToFollow: List<Pet>?) {
+        this.petsToFollow = petsToFollow
+    }
     private val TYPE_PET = 1
     private val TYPE_MORE_PETS = 2
 

@@ -6,7 +6,7 @@ import com.dradavia.zoopix.android.model.ZoopixNotification
 import com.dradavia.zoopix.android.util.NavigatorUtils
 import com.dradavia.zoopix.android.util.UserUtils
 
-internal class PetshowClickListener(private val viewHolder: NotificationsListAdapter.PetshowViewHolder,
+internal class PetshowClick(private val viewHolder: NotificationsListAdapter.PetshowViewHolder,
                                     private val showHeader: Boolean,
                                     private val headerText: String,
                                     private val notification: ZoopixNotification) :

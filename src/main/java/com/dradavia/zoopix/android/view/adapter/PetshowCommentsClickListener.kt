@@ -7,7 +7,7 @@ import com.dradavia.zoopix.android.model.ZoopixNotification
 import com.dradavia.zoopix.android.util.AnalyticsUtils
 import com.dradavia.zoopix.android.util.NavigatorUtils
 
-internal class PetshowCommentsClickListener(private val post: Post,
+internal class PetshowPostCommentsButtonClick(private val post: Post,
                                             private val holder: NotificationsListAdapter.PetshowPostCommentsViewHolder,
                                             private val notification: ZoopixNotification): View.OnClickListener{
     override fun onClick(p0: View?) {

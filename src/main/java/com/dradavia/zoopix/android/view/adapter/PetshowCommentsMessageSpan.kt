@@ -9,7 +9,7 @@ import com.dradavia.zoopix.android.model.ZoopixNotification
 import com.dradavia.zoopix.android.util.AnalyticsUtils
 import com.dradavia.zoopix.android.util.NavigatorUtils
 
-class PetshowCommentsMessageSpan(
+class PetshowPostCommentsMessageSpan(
         private val holder: NotificationsListAdapter.PetshowPostCommentsViewHolder,
         private val notification: ZoopixNotification) : ClickableSpan() {
 
@@ -17,7 +17,7 @@ class PetshowCommentsMessageSpan(
         val post = notification.post
         // Without a post the tap neither navigates nor records the analytics event.
         if (post != null) {
-            // Same call as PetshowCommentsClickListener, but the post comes from the notification.
+            // Same call as PetshowPostCommentsButtonClick, but the post comes from the notification.
             NavigatorUtils.navigateToComments(holder.itemView.context as? AppCompatActivity, post, true, true, notification.petShowCommentId)
             AnalyticsUtils.trackCustomEventGoToComments("notifications")
         }

@@ -6,7 +6,7 @@ import com.dradavia.zoopix.android.model.ZoopixNotification
 import com.dradavia.zoopix.android.util.NavigatorUtils
 import com.dradavia.zoopix.android.util.UserUtils
 
-internal class PetshowRankingClickListener(private val viewHolder: NotificationsListAdapter.PetshowRankingViewHolder,
+internal class RankingClick(private val viewHolder: NotificationsListAdapter.PetshowRankingViewHolder,
                                            private val showHeader: Boolean,
                                            private val headerText: String,
                                            private val notification: ZoopixNotification) :

@@ -3,7 +3,7 @@ package com.dradavia.zoopix.android.view.adapter
 import android.view.View
 import com.dradavia.zoopix.android.model.ZoopixNotification
 
-internal class PetshowWinnerClickListener(private val viewHolder: NotificationsListAdapter.PetshowWinnerViewHolder,
+internal class WinnerClick(private val viewHolder: NotificationsListAdapter.PetshowWinnerViewHolder,
                                           private val showHeader: Boolean,
                                           private val headerText: String,
                                           private val notification: ZoopixNotification) :

@@ -7,7 +7,7 @@ import com.dradavia.zoopix.android.model.ZoopixNotification
 import com.dradavia.zoopix.android.util.AnalyticsUtils
 import com.dradavia.zoopix.android.util.NavigatorUtils
 
-internal class PostCommentsClickListener(private val post: Post,
+internal class PostCommentsButtonClick(private val post: Post,
                                          private val viewHolder: NotificationsListAdapter.PostCommentsViewHolder,
                                          private val notification: ZoopixNotification) :
         View.OnClickListener {

@@ -10,10 +10,10 @@ import com.dradavia.zoopix.android.util.AnalyticsUtils
 import com.dradavia.zoopix.android.util.NavigatorUtils
 
 /**
- * This is the span form of PostCommentsClickListener, used for tappable text inside a notification
+ * This is the span form of PostCommentsButtonClick, used for tappable text inside a notification
  * row.
  */
-class PostCommentsClickableSpan(private val viewHolder: NotificationsListAdapter.PostCommentsViewHolder,
+class PostCommentsMessageSpan(private val viewHolder: NotificationsListAdapter.PostCommentsViewHolder,
                                 private val notification: ZoopixNotification) :
         ClickableSpan() {
 

@@ -116,15 +116,15 @@ open class PostListAdapter(
                 getItem(position)?.let {
                     holder.bind(
                         post = it,
-                        getterItem = this,
+                        adapter = this,
                         menuListener = menuListener,
                         shareListener = shareListener,
-                        showFeaturedTag = false,
-                        canPlayVideoByDefault = canPlayVideos,
+                        fromPetShow = false,
+                        canPlayVideos = canPlayVideos,
                         screenName = screenName,
                         showFollowButton = showFollowButton,
                         payload = payload,
-                        onError = errorListener
+                        errorListener = errorListener
                     )
 
                     // Only video holders are registered through addObserver; image and banner
@@ -136,14 +136,14 @@ open class PostListAdapter(
                 getItem(position)?.let {
                     holder.bind(
                         post = it,
-                        getterItem = this,
+                        adapter = this,
                         menuListener = menuListener,
                         shareListener = shareListener,
-                        showFeaturedTag = false,
+                        fromPetShow = false,
                         screenName = screenName,
                         showFollowButton = showFollowButton,
                         payload = payload,
-                        onError = errorListener
+                        errorListener = errorListener
                     )
                 }
             }

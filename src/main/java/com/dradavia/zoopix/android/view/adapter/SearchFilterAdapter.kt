@@ -35,9 +35,19 @@ class SearchFilterAdapter(
     /**
      * Assigning a new list does not refresh rows by itself; the caller must notify the adapter.
      */
-    var categories = categories
+    @set:JvmName("changeCategories") var categories = categories
 
-    var selectedCategory: SearchCategory2? = initialSelectedCategory
+    @set:JvmName("changeSelectedCategory") var selectedCategory: SearchCategory2? = initialSelectedCategory
+
+    // The screens call this setter by name.
+    fun setCategories(categories: List<SearchCategory2>) {
+        this.categories = categories
+    }
+
+    // The screens call this setter by name.
+    fun setSelectedCategory(selectedCategory: SearchCategory2?) {
+        this.selectedCategory = selectedCategory
+    }
 
     enum class IconPosition {
         left, top

@@ -33,9 +33,10 @@ class SearchTextPagerAdapter(fragmentManager: FragmentManager)
     )
 
     /**
-     * Returns null if an entry has been removed from the mutable map.
+     * The pager needs a fragment for every page: throws if an entry has been removed from the
+     * mutable map.
      */
-    override fun getItem(position: Int): Fragment? {
+    override fun getItem(position: Int): Fragment {
         return when (position) {
             ANIMALS -> {
                 fragmentsMap[ANIMALS]
@@ -50,7 +51,7 @@ class SearchTextPagerAdapter(fragmentManager: FragmentManager)
                 // Positions outside 0..2 get a new posts fragment on each call.
                 SearchPostsFragment.newInstance()
             }
-        }
+        }!!
     }
 
     override fun getPageTitle(position: Int): CharSequence? {

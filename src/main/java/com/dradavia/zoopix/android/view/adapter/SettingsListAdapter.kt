@@ -87,6 +87,9 @@ class SettingsListAdapter(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
 
         val setting = settingsList[position]
+        // A hidden option keeps its place in the list but takes no room.
+        holder.itemView.visibility = if (setting.isHidden) View.GONE else View.VISIBLE
+        holder.itemView.layoutParams?.height = if (setting.isHidden) 0 else ViewGroup.LayoutParams.WRAP_CONTENT
 
         // SettingWithIconViewHolder extends SettingViewHolder, so it has to be matched first or
         // icon rows would get only the plain bind.
@@ -115,7 +118,7 @@ class SettingsListAdapter(
             // Clicks go through the onSettingSelected field, read at click time. A recycled row
             // keeps its old listener, but swapping the field for a no-op still stops a disabled
             // row from reporting clicks.
-            if (settingOption.isEnabled) {
+            if (settingOption.enabled) {
                 this.onSettingSelected = onSettingSelected
                 setAction(settingOption.settingId)
             } else {
@@ -158,6 +161,7 @@ class SettingsListAdapter(
                         url = "https://app-site.example/faqs"
                         title = itemView.context.getString(R.string.faq)
                     }
+                    else -> {}
                 }
 
                 itemView.context.startActivity(itemView.context.intentFor<WebViewActivity>("url" to url, "title" to title))
@@ -243,6 +247,7 @@ class SettingsListAdapter(
                         })
                     }
                 }
+                else -> {}
             }
         }
     }
@@ -274,7 +279,7 @@ class SettingsListAdapter(
             } else {
                 // AppCompatResources lets iconId refer to a vector drawable on older platform
                 // versions.
-                itemView.img_icon.setImageDrawable(AppCompatResources.getDrawable(itemView.context, settingOption.iconId))
+                itemView.img_icon.setImageDrawable(AppCompatResources.getDrawable(itemView.context, settingOption.iconResId))
             }
         }
     }

@@ -107,7 +107,7 @@ class CommentsViewModel(application: Application) : AndroidViewModel(application
 
                 // A pending "load more" request is notified once, with the first successful page
                 if (response?.isSuccessful == true) {
-                    onLoadMoreCallback?.invoke(response.body())
+                    response.body()?.let { onLoadMoreCallback?.invoke(it) }
                     // Cleared so each loadMoreReplies callback runs at most once.
                     onLoadMoreCallback = null
                 }
@@ -142,7 +142,7 @@ class CommentsViewModel(application: Application) : AndroidViewModel(application
                         if (comment != null) {
                             comment.replies = arrayListOf()
                             comment.replies?.addAll(it)
-                            comment.isRepliesAreVisible = true
+                            comment.repliesAreVisible = true
                             // Detached after the first page, so later reply pages never reset
                             // comment.replies; further pages reach the caller through
                             // onLoadMoreCallback.

@@ -48,9 +48,9 @@ class FeedViewModel(application: Application) : AndroidViewModel(application), L
                     MyPostsRepository.getFeed(
                         context = getApplication(),
                         petId = pet.id,
-                        page = page,
-                        pageSize = pageSize,
-                        loadedPagination = initialPagination
+                        offset = page,
+                        limit = pageSize,
+                        pagination = initialPagination
                     )
                 }
             }

@@ -44,9 +44,9 @@ class FindFriendsEmailViewModel(application: Application) : AndroidViewModel(app
                     MyPetsRepository.getFindEmailFriends(
                         application,
                         petId = pet.id,
-                        page = page,
-                        pageSize = pageSize,
-                        loadedPagination = initialPagination
+                        offset = page,
+                        limit = pageSize,
+                        pagination = initialPagination
                     )
                 }
             }

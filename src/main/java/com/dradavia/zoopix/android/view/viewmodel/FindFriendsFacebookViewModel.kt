@@ -44,9 +44,9 @@ class FindFriendsFacebookViewModel(application: Application) : AndroidViewModel(
                     MyPetsRepository.getFindFacebookFriends(
                         application,
                         petId = pet.id,
-                        page = page,
-                        pageSize = pageSize,
-                        loadedPagination = initialPagination
+                        offset = page,
+                        limit = pageSize,
+                        pagination = initialPagination
                     )
                 }
             }

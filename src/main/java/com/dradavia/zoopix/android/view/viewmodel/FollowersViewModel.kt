@@ -15,7 +15,7 @@ import com.dradavia.zoopix.android.repository.PetsRepository
 import com.dradavia.zoopix.android.view.adapter.datasource.ListDataSourceFactory
 import com.dradavia.zoopix.android.view.adapter.datasource.NetworkState
 
-class FollowersViewModel(application: Application) : AndroidViewModel(application), LifecycleObserver {
+class FollowersViewModel(private val application: Application) : AndroidViewModel(application), LifecycleObserver {
     private var followersFactory: ListDataSourceFactory<Follower, FollowersResponse>? = null
     var followersLiveData: LiveData<PagedList<Follower>> = MutableLiveData()
     var networkStateLiveData: LiveData<NetworkState>? = null

@@ -5,10 +5,13 @@ package com.dradavia.zoopix.android.network.api.request
  */
 class LogRequest(
         var level: LogLevel = LogLevel.Info,
-        var timestamp: Long = 0,
+        time: Long = 0,
         var event: Event = Event.S3_upload_started,
-        var message: LogMessage? = null
+        data: LogMessage? = null
 ) {
+    // The callers name them time and data; they go out as timestamp and message.
+    var timestamp: Long = time
+    var message: LogMessage? = data
 
     enum class LogLevel {
         Info,
@@ -29,8 +32,13 @@ class LogRequest(
      */
     @Suppress("unused")
     class LogMessage(
-            var key: String? = null,
-            var mimeType: String? = null,
-            var error: String? = null
-    )
+            requestId: String? = null,
+            assetName: String? = null,
+            errorMessage: String? = null
+    ) {
+        // The upload's file name is its key, and the asset name its mime type.
+        var key: String? = requestId
+        var mimeType: String? = assetName
+        var error: String? = errorMessage
+    }
 }

@@ -14,7 +14,8 @@ class CommentsDataSourceFactory<R : DataResponse<List<Comment>>>(
         var initialLimit: Int = 30,
         var addHeader: Boolean = false,
         var reverseData: Boolean = false,
-        var highlightedCommentId: Int? = null,
+        var commentId: Int? = null,
+        isComments: Boolean = true, // callers flag a comment list; replies are loaded through the view model
         var apiCall: ((offset: Int, limit: Int, pagination: Pagination?) -> Response<R>?)
 ) : DataSource.Factory<Int, Comment>() {
     /**
@@ -29,7 +30,7 @@ class CommentsDataSourceFactory<R : DataResponse<List<Comment>>>(
      * made inside a source do not flow back here.
      */
     override fun create(): CommentsDataSource<R> {
-        dataSource = CommentsDataSource(context.get(), initialLimit, addHeader, reverseData, highlightedCommentId, apiCall)
+        dataSource = CommentsDataSource(context.get(), initialLimit, addHeader, reverseData, commentId, apiCall)
         dataSourceLiveData.postValue(dataSource)
         return dataSource!!
     }

@@ -28,7 +28,7 @@ class ListDataSource<T : Parcelable, R : DataResponse<List<T>>>(
     var reverseData: Boolean,
     var addHeader: Boolean,
     var addBanners: Boolean,
-    var apiCall: (offset: Int?, limit: Int?, pagination: Pagination?) -> Response<R>
+    var apiCall: PageLoader<R>
 ) : PageKeyedDataSource<Int, T>() {
 
     /**
@@ -116,7 +116,7 @@ class ListDataSource<T : Parcelable, R : DataResponse<List<T>>>(
                     count = reminders.size
 
                     // The total is posted only when the server reports one.
-                    response.body()?.pagination?.getCount()?.toInt()?.let { countLiveData.postValue(it) }
+                    response.body()?.pagination?.count?.toInt()?.let { countLiveData.postValue(it) }
 
                     val list = ArrayList<T?>()
                     if (addHeader) {
@@ -169,7 +169,7 @@ class ListDataSource<T : Parcelable, R : DataResponse<List<T>>>(
         // isEngagedLiveData unchanged.
         when (response.body()) {
             is FindFriendsPetsResponse -> {
-                (response.body() as FindFriendsPetsResponse).isEngaged().let { isEngagedLiveData.postValue(it) }
+                (response.body() as FindFriendsPetsResponse).isEngaged.let { isEngagedLiveData.postValue(it) }
             }
         }
     }

@@ -13,14 +13,42 @@ import java.lang.ref.WeakReference
 
 import retrofit2.Response
 
+typealias PageLoader<R> = (offset: Int, limit: Int, pagination: Pagination?) -> Response<R>?
+
+/**
+ * The view models name the loader in several ways (pageCall, fetcher, ...): whichever one is given
+ * is the apiCall, and shouldAddSectionHeader is addHeader.
+ */
 class ListDataSourceFactory<T : Parcelable, R : DataResponse<List<T>>>(
     application: Application,
     var initialLimit: Int = DEFAULT_PAGE_SIZE,
     var reverseData: Boolean = false,
-    var addHeader: Boolean = false,
+    addHeader: Boolean = false,
     var addBanners: Boolean = false,
-    var apiCall: (offset: Int?, limit: Int?, pagination: Pagination?) -> Response<R>
+    apiCall: PageLoader<R>? = null,
+    shouldAddSectionHeader: Boolean = false,
+    pageCall: PageLoader<R>? = null, repositoryAction: PageLoader<R>? = null, callApi: PageLoader<R>? = null,
+    repository: PageLoader<R>? = null, requestAndGetList: PageLoader<R>? = null, loadFunction: PageLoader<R>? = null,
+    fetcher: PageLoader<R>? = null
 ) : DataSource.Factory<Int, T>() {
+
+    var addHeader: Boolean = addHeader || shouldAddSectionHeader
+    var apiCall: PageLoader<R> = apiCall ?: pageCall ?: repositoryAction ?: callApi ?: repository
+        ?: requestAndGetList ?: loadFunction ?: fetcher ?: throw IllegalArgumentException("no page loader")
+
+    /**
+     * The form that names the page size last: itemsPerPage is the initialLimit and reverseOrder
+     * the reverseData; the pet id and the two pagination flags are not used by this factory.
+     */
+    constructor(
+        application: Application,
+        petUpdateExceptedPetId: Int,
+        usePagination: Boolean,
+        usePaginationInitColumnKey: Boolean,
+        reverseOrder: Boolean,
+        loadDataFun: PageLoader<R>,
+        itemsPerPage: Int
+    ) : this(application, itemsPerPage, reverseOrder, apiCall = loadDataFun)
 
     /**
      * A weak reference, so the factory does not keep the application alive.

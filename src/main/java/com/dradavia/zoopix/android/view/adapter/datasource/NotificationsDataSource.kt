@@ -16,7 +16,7 @@ import retrofit2.Response
  * Pages notifications by item offset. apiCall gets (offset, limit, pagination from the first page)
  * and may return null, which leaves the state at LOADING.
  */
-class NotificationsDataSource<R: DataResponse<NotificationsData>>(application: Application?, var apiCall: (Int?,Int?, Pagination?) -> Response<R>?) : PageKeyedDataSource<Int, ZoopixNotification>() {
+class NotificationsDataSource<R: DataResponse<NotificationsData>>(application: Application?, var apiCall: (Int, Int, Pagination?) -> Response<R>?) : PageKeyedDataSource<Int, ZoopixNotification>() {
 
     val networkStateLiveData = MutableLiveData<NetworkState>()
     var count = 0

@@ -14,7 +14,7 @@ import retrofit2.Response
  * Builds a fresh NotificationsDataSource on every create(), which also runs after invalidate. It
  * publishes each one so observers can reach its state and retry.
  */
-class NotificationsDataSourceFactory<R: DataResponse<NotificationsData>>(application: Application, var apiCall: (Int?,Int?, Pagination?) -> Response<R>?): DataSource.Factory<Int, ZoopixNotification>() {
+class NotificationsDataSourceFactory<R: DataResponse<NotificationsData>>(application: Application, var apiCall: (Int, Int, Pagination?) -> Response<R>?): DataSource.Factory<Int, ZoopixNotification>() {
 
     var dataSource: NotificationsDataSource<R>? = null
     var context: WeakReference<Application> = WeakReference(application)

@@ -35,8 +35,8 @@ class GridPostViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                 itemView.context,
                 _post.image,
                 itemView.findViewById<ImageView>(R.id.image_grid_post),
-                size = ImageSize.SMALL,
-                reLoadImageBtn = itemView.findViewById<ImageView>(R.id.img_reload_icon)
+                imageSize = ImageSize.SMALL,
+                reloadView = itemView.findViewById<ImageView>(R.id.img_reload_icon)
             )
             // Three grid cells per row, kept square
             val width = itemView.context.displayWidth
@@ -51,8 +51,8 @@ class GridPostViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                     itemView.context,
                     _post.image,
                     itemView.findViewById<ImageView>(R.id.image_grid_post),
-                    size = ImageSize.SMALL,
-                    reLoadImageBtn = itemView.findViewById<ImageView>(R.id.img_reload_icon)
+                    imageSize = ImageSize.SMALL,
+                    reloadView = itemView.findViewById<ImageView>(R.id.img_reload_icon)
                 )
             }
             // The navigation calls below cast the context to AppCompatActivity and throw

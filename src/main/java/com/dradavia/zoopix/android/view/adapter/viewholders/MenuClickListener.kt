@@ -7,7 +7,7 @@ import com.dradavia.zoopix.android.view.adapter.interfaces.PostOptionsListener
 /**
  * Passes the tapped view and post on; a null listener ignores the tap.
  */
-internal class MenuClickListener(
+internal class PostOptionsClickListener(
     private val menuListener: PostOptionsListener?,
     private val post: Post
 ) : View.OnClickListener {

@@ -32,7 +32,7 @@ import org.jetbrains.anko.uiThread
  * Binds one PetBasic row. Views are recycled, so every visibility, text and listener set here is
  * set again on each bind, or an earlier row's state leaks through.
  */
-class PetViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+open class PetViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 
     /**
      * Layout weights for pet_data_container: 80 for the current pet's own row, 65 when the options
@@ -45,7 +45,7 @@ class PetViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     /**
      * Attaches the pet data to the xml controls
      */
-    fun bind(
+    open fun bind(
         pet: PetBasic?,
         adapter: RecyclerView.Adapter<RecyclerView.ViewHolder>,
         fromSearch: Boolean = false,

@@ -45,8 +45,8 @@ open class PostViewHolder(view: View) : RecyclerView.ViewHolder(view) {
      * setNotFollowing read these, so calling them before that point throws
      * UninitializedPropertyAccessException.
      */
-    private lateinit var followListener: android.view.View.OnClickListener
-    private lateinit var unfollowListener: android.view.View.OnClickListener
+    private lateinit var followListener: (android.view.View) -> Unit
+    private lateinit var unfollowListener: (android.view.View) -> Unit
     /**
      * Always returns true, including on the early returns from the follow branch.
      */

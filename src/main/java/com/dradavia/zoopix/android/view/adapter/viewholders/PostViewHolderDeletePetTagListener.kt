@@ -11,7 +11,7 @@ import com.dradavia.zoopix.android.repository.PostsRepository
 import com.dradavia.zoopix.android.util.PetTagsUtil
 import retrofit2.Response
 
-class PostViewHolderDeletePetTagListener(private val tags: ArrayList<PetTag>, private val holder: PostViewHolder, private val post: Post) : PetTagsUtil.Companion.DeletePetTagsListener {
+class PetTagsDeleteListener(private val tags: ArrayList<PetTag>, private val holder: PostViewHolder, private val post: Post) : PetTagsUtil.Companion.DeletePetTagsListener {
     override fun deletePetTag(username: String) {
         // Tags are matched by pet username. The first match is deleted, and an unknown username
         // does nothing.
@@ -35,7 +35,7 @@ class PostViewHolderDeletePetTagListener(private val tags: ArrayList<PetTag>, pr
                             holder.itemView.findViewById<ImageView>(R.id.img_tag_icon)?.visible()
                             // This listener is passed again so the redrawn tags can still be
                             // deleted.
-                            PetTagsUtil.addPetTags(post.imageHeight, post.imageWidth, newTags, holder.itemView.findViewById(R.id.frame_layout_tag_pet), this@PostViewHolderDeletePetTagListener)
+                            PetTagsUtil.addPetTags(post.imageHeight, post.imageWidth, newTags, holder.itemView.findViewById(R.id.frame_layout_tag_pet), this@PetTagsDeleteListener)
                         } else {
                             holder.itemView.findViewById<ImageView>(R.id.img_tag_icon)?.gone()
                         }

@@ -5,7 +5,7 @@ import com.dradavia.zoopix.android.model.Pet
 import com.dradavia.zoopix.android.model.Post
 import com.dradavia.zoopix.android.util.FollowUtil
 
-internal class PostViewHolderFollowClick(
+internal class FollowClickListener(
         val holder: PostViewHolder,
         val post: Post,
         val currentPet: Pet?,

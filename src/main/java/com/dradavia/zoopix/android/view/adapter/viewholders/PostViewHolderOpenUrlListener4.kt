@@ -6,7 +6,7 @@ import android.view.View
 import android.webkit.URLUtil
 import androidx.appcompat.app.AppCompatActivity
 
-internal class PostViewHolderOpenUrlListener4(private val url: String, private val holder: PostViewHolder) : View.OnClickListener {
+internal class NeedsLoveClickListener(private val url: String, private val holder: PostViewHolder) : View.OnClickListener {
     override fun onClick(v: View?) {
         val context = holder.itemView.context
         // Clicks do nothing unless the item view belongs to an AppCompatActivity.

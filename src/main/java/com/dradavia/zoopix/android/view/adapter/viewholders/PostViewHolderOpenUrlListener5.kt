@@ -6,7 +6,7 @@ import android.view.View
 import android.webkit.URLUtil
 import androidx.appcompat.app.AppCompatActivity
 
-internal class PostViewHolderOpenUrlListener5(private val url: String, private val holder: PostViewHolder) : View.OnClickListener {
+internal class ZoopermartClickListener(private val url: String, private val holder: PostViewHolder) : View.OnClickListener {
     override fun onClick(v: View?) {
         val context = holder.itemView.context
         // Any context other than an AppCompatActivity makes the click a no-op.

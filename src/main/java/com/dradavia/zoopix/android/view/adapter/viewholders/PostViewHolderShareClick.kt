@@ -5,7 +5,7 @@ import com.dradavia.zoopix.android.model.Post
 import com.dradavia.zoopix.android.util.AnalyticsUtils
 import com.dradavia.zoopix.android.view.adapter.interfaces.ShareOptionsListener
 
-internal class PostViewHolderShareClick(
+internal class PrivateShareClickListener(
         private val shareListener: ShareOptionsListener?,
         private val post: Post,
         private val source: AnalyticsUtils.ShareSource) : View.OnClickListener {

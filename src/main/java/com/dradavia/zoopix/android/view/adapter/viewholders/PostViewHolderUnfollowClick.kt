@@ -6,7 +6,7 @@ import com.dradavia.zoopix.android.model.Pet
 import com.dradavia.zoopix.android.model.Post
 import com.dradavia.zoopix.android.view.AlertDialogBuilderCustom
 
-internal class PostViewHolderUnfollowClick(
+internal class UnfollowClickListener(
         val holder: PostViewHolder,
         val post: Post,
         val currentPet: Pet?,

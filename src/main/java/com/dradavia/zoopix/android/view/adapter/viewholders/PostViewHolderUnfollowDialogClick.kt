@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.DialogInterface
 import org.jetbrains.anko.doAsync
 
-internal class PostViewHolderUnfollowDialogClick(val context: Context, val click: PostViewHolderUnfollowClick) : DialogInterface.OnClickListener {
+internal class PostViewHolderUnfollowDialogClick(val context: Context, val click: UnfollowClickListener) : DialogInterface.OnClickListener {
     override fun onClick(di: DialogInterface, i: Int) {
         // The status is captured before the reset so a failed request can restore it.
         val previousFollowingStatus = click.post.followingStatus

@@ -7,7 +7,7 @@ import com.dradavia.zoopix.android.util.AnalyticsUtils
 import org.jetbrains.anko.AnkoAsyncContext
 import retrofit2.Response
 
-internal class PostViewHolderUnfollowUiAction(private val response: Response<Unit>, private val async: PostViewHolderUnfollowAsync, private val context: AnkoAsyncContext<PostViewHolder>) : (PostViewHolder) -> Unit {
+internal class PostViewHolderUnfollowUiAction(private val response: Response<*>, private val async: PostViewHolderUnfollowAsync, private val context: AnkoAsyncContext<PostViewHolder>) : (PostViewHolder) -> Unit {
     override operator fun invoke(holder: PostViewHolder) {
         // This runs on the UI thread with the response fetched in the background.
         if (!response.isSuccessful) {
