@@ -55,12 +55,12 @@ class MostAwardedListAdapter
                         // Tapping navigates only when pet is a Pet. Any other type is
                         // ignored on tap.
                         if (mostAwarded.pet is Pet) {
-                            // The profile opens for result. A context that is not an
-                            // AppCompatActivity is passed on as null.
+                            // The profile opens marked as reached from the most awarded list.
+                            // A context that is not an AppCompatActivity is passed on as null.
                             NavigatorUtils.navigateToProfile(
                                 itemView.context as? AppCompatActivity,
                                 petAwarded,
-                                isForResult = true
+                                fromMostAwarded = true
                             )
                         }
                     }

@@ -20,6 +20,7 @@ import com.dradavia.zoopix.android.extension.gone
 import com.dradavia.zoopix.android.extension.share
 import com.dradavia.zoopix.android.extension.visible
 import com.dradavia.zoopix.android.model.Post
+import com.dradavia.zoopix.android.model.PetShowWinner
 import com.dradavia.zoopix.android.util.AnalyticsUtils
 import com.dradavia.zoopix.android.util.NumberFormatter
 import com.dradavia.zoopix.android.util.UserUtils
@@ -57,6 +58,16 @@ class PetShowPostListAdapter : NetworkAwarePagedAdapter<Post> {
     var screenName = ""
     lateinit var onVoteError:(String)-> Unit
     lateinit var errorListener:(String)-> Unit
+
+    /**
+     * The show's current leaders: a post among them shows its place from here.
+     */
+    private var currentStandings: List<PetShowWinner> = emptyList()
+
+    fun setCurrentStandings(standings: List<PetShowWinner>?) {
+        currentStandings = standings ?: emptyList()
+        notifyDataSetChanged()
+    }
 
     lateinit var onEmailNotVerified:() -> Unit
 
@@ -265,10 +276,11 @@ class PetShowPostListAdapter : NetworkAwarePagedAdapter<Post> {
                 view.findViewById<ProgressBar>(R.id.bar_overall_rating).visible()
                 view.findViewById<TextView>(R.id.txt_your_vote).visible()
                 // Ranking
-                if (post.ranking > 0) {
+                val ranking = currentStandings.firstOrNull { it.id == post.id }?.ranking ?: post.ranking
+                if (ranking > 0) {
                     view.findViewById<TextView>(R.id.txt_ranking)?.run {
                         visible()
-                        text = view.context.getString(R.string.ranking, post.ranking)
+                        text = view.context.getString(R.string.ranking, ranking)
                     }
                 } else view.findViewById<TextView>(R.id.txt_ranking)?.gone()
             }

@@ -128,7 +128,7 @@ open class PostViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                 itemView.findViewById<ExpandableTextView>(R.id.txt_post_title)?.let {
                     it.visible()
                 }
-                itemView.findViewById<ExpandableTextView>(R.id.txt_post_title)?.setOnExpandedListener(
+                itemView.findViewById<ExpandableTextView>(R.id.txt_post_title)?.onExpandedListener =
                     object : ExpandableTextView.OnExpandedListener {
                         override fun onExpanded() {
                             // Stored on the post so the expanded state survives rebinding and
@@ -136,12 +136,11 @@ open class PostViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                             post.isTitleExpanded = true
                         }
                     }
-                )
                 MentionsUtil.setTextWithMentionsAndHashTags(
                     itemView.context,
                     itemView.findViewById<ExpandableTextView>(R.id.txt_post_title),
                     it,
-                    expanded = post.isTitleExpanded,
+                    isTextExpanded = post.isTitleExpanded,
                     links = post.links
                 )
             }
@@ -178,20 +177,19 @@ open class PostViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                 it.visible()
             }
             post.firstComment?.let {
-                itemView.findViewById<ExpandableTextView>(R.id.txt_first_comment_text)?.setOnExpandedListener(
+                itemView.findViewById<ExpandableTextView>(R.id.txt_first_comment_text)?.onExpandedListener =
                     object : ExpandableTextView.OnExpandedListener {
                         override fun onExpanded() {
                             // Kept on the post, for the same reason as isTitleExpanded.
                             post.isFirstCommentExpanded = true
                         }
                     }
-                )
                 MentionsUtil.setTextWithMentionsAndHashTags(
                     itemView.context,
                     itemView.findViewById<ExpandableTextView>(R.id.txt_first_comment_text),
                     it.comment,
-                    itemTaggedPet = it.commenterPet,
-                    mentionListener = {
+                    author = it.commenterPet,
+                    onNormalTextClickListener = {
                         if (itemView.findViewById<ExpandableTextView>(R.id.txt_first_comment_text) is ExpandableTextView) {
                             // A tap on a mention in a collapsed first comment only expands it.
                             // Once it is expanded, a tap opens the comments screen.
@@ -202,7 +200,7 @@ open class PostViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                             }
                         }
                     },
-                    expanded = post.isFirstCommentExpanded,
+                    isTextExpanded = post.isFirstCommentExpanded,
                     links = it.links
                 )
             }
@@ -349,12 +347,12 @@ open class PostViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                             petshowStatus.current!!.startAt.time < createdAt.time &&
                             petshowStatus.current!!.endAt.time > createdAt.time
                         ) {
-                            NavigatorUtils.navigateToPetShowPostDetail(it, post, openFromComments = false, collapseMentions = true)
+                            NavigatorUtils.navigateToPetShowPostDetail(it, post, fromDeepLink = false, shouldLoadPost = true)
                         } else {
-                            NavigatorUtils.navigateToPetShowHistoryPostDetail(it, post, openFromComments = false, collapseMentions = true)
+                            NavigatorUtils.navigateToPetShowHistoryPostDetail(it, post, fromDeepLink = false, shouldLoadPost = true)
                         }
                     } else {
-                        NavigatorUtils.navigateToPetShowHistoryPostDetail(it, post, openFromComments = false, collapseMentions = true)
+                        NavigatorUtils.navigateToPetShowHistoryPostDetail(it, post, fromDeepLink = false, shouldLoadPost = true)
                     }
                 }
             }
