@@ -46,7 +46,7 @@ internal class PlayerEventListener(private val holder: CommentsListAdapter.Heade
         }
     }
 
-    override fun onPlayerError(error: ExoPlaybackException?) {
+    override fun onPlayerError(error: ExoPlaybackException) {
         super.onPlayerError(error)
         if (Timber.treeCount() > 0) {
             Timber.d("Player error on comments")

@@ -7,7 +7,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.content.res.AppCompatResources
 import androidx.recyclerview.widget.RecyclerView
 import com.dradavia.zoopix.android.R
-import com.dradavia.zoopix.android.extension.displayWidth
+import com.dradavia.zoopix.android.extension.getDisplayWidth
 import com.dradavia.zoopix.android.extension.gone
 import com.dradavia.zoopix.android.extension.hideKeyboard
 import com.dradavia.zoopix.android.extension.visible
@@ -39,7 +39,7 @@ class GridPostViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                 reloadView = itemView.findViewById<ImageView>(R.id.img_reload_icon)
             )
             // Three grid cells per row, kept square
-            val width = itemView.context.displayWidth
+            val width = itemView.context.getDisplayWidth()
             // For example, a 1080 px wide display gives cells 360 px high.
             itemView.findViewById<RelativeLayout>(R.id.grid_post_container).layoutParams.height = (width / 3).roundToInt()
             // Changing layoutParams alone does not re-measure the view; requestLayout applies the

@@ -342,7 +342,7 @@ open class VideoPostViewHolder(view: View) : PostViewHolder(view), ToroPlayer {
             }
         }
 
-        override fun onPlayerError(error: ExoPlaybackException?) {
+        override fun onPlayerError(error: ExoPlaybackException) {
             super.onPlayerError(error)
             if (Timber.treeCount() > 0) {
                 Timber.d("Player error on post list")
