@@ -91,7 +91,7 @@ class GroupChannelListAdapter : ChatRequestListAdapter() {
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is ChannelHolder) {
-            holder.bind(mChannelList[position], position)
+            holder.bind(mChannelList[position])
         } else {
             super.onBindViewHolder(holder, position)
             // The request at the top offers the full request list when more are waiting.
@@ -105,7 +105,7 @@ class GroupChannelListAdapter : ChatRequestListAdapter() {
     }
 
     inner class ChannelHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        internal fun bind(channel: GroupChannel, position: Int) {
+        internal fun bind(channel: GroupChannel) {
             val context = itemView.context
             val pet = SendBirdUtil.getOtherPetFromChannel(context, channel)
             ImageUtils.loadAvatar(
@@ -133,7 +133,7 @@ class GroupChannelListAdapter : ChatRequestListAdapter() {
 
             itemView.setOnClickListener { mItemClickListener?.invoke(channel) }
             itemView.setOnLongClickListener {
-                mItemLongClickListener?.onItemLongClick(channel, position)
+                mItemLongClickListener?.onItemLongClick(channel, adapterPosition)
                 true
             }
         }
