@@ -1,17 +1,16 @@
 package com.dradavia.zoopix.android.network.api.request
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Every field has a default, so LogRequest() is Info, timestamp 0, S3_upload_started, no message.
  */
 class LogRequest(
         var level: LogLevel = LogLevel.Info,
-        time: Long = 0,
+        @SerializedName("timestamp") var time: Long = 0,
         var event: Event = Event.S3_upload_started,
-        data: LogMessage? = null
+        @SerializedName("message") var data: LogMessage? = null
 ) {
-    // The callers name them time and data; they go out as timestamp and message.
-    var timestamp: Long = time
-    var message: LogMessage? = data
 
     enum class LogLevel {
         Info,
@@ -32,13 +31,8 @@ class LogRequest(
      */
     @Suppress("unused")
     class LogMessage(
-            requestId: String? = null,
-            assetName: String? = null,
-            errorMessage: String? = null
-    ) {
-        // The upload's file name is its key, and the asset name its mime type.
-        var key: String? = requestId
-        var mimeType: String? = assetName
-        var error: String? = errorMessage
-    }
+            @SerializedName("key") var requestId: String? = null,
+            @SerializedName("mimeType") var assetName: String? = null,
+            @SerializedName("error") var errorMessage: String? = null
+    )
 }
