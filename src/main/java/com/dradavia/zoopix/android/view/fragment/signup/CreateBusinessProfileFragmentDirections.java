@@ -1,0 +1,21 @@
+package com.dradavia.zoopix.android.view.fragment.signup;
+
+import androidx.annotation.NonNull;
+import androidx.navigation.ActionOnlyNavDirections;
+import androidx.navigation.NavDirections;
+
+import com.dradavia.zoopix.android.R;
+
+/**
+ * Static navigation actions from the create-business-profile screen. This class is never instantiated.
+ */
+public class CreateBusinessProfileFragmentDirections {
+    private CreateBusinessProfileFragmentDirections() {
+    }
+
+    @NonNull
+    public static NavDirections actionCreateBusinessProfileToSignUpComplete() {
+        // Carries no arguments; only the action id is passed.
+        return new ActionOnlyNavDirections(R.id.action_create_business_profile_to_sign_up_complete);
+    }
+}
