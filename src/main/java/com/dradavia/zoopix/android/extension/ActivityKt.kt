@@ -20,6 +20,9 @@ fun Activity.hideKeyboard() {
     imm.hideSoftInputFromWindow((currentFocus ?: View(this)).windowToken, 0)
 }
 
+// The file-facade form some callers use: hideKeyboard(activity).
+fun hideKeyboard(activity: Activity) = activity.hideKeyboard()
+
 fun Activity.hideKeyboard(focusedView: View) {
     val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
     imm.hideSoftInputFromWindow(focusedView.windowToken, 0)

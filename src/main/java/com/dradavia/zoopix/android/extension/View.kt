@@ -16,6 +16,13 @@ fun View.invisible() {
     visibility = View.INVISIBLE
 }
 
+// The same three in the file-facade form some callers use: visible(view), invisible(view), gone(view).
+fun gone(view: View) = view.gone()
+
+fun visible(view: View) = view.visible()
+
+fun invisible(view: View) = view.invisible()
+
 fun View.isVisible() = visibility == View.VISIBLE
 
 fun View.setVisibility(visible: Boolean) {

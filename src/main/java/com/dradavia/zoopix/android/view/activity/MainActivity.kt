@@ -106,7 +106,13 @@ class MainActivity : ZoopixAppCompatActivity() {
     private lateinit var ptfViewModel: FindFriendsViewModel
     private var currentHost: Fragment? = null
 
+    // Kotlin assignments and setShowNavBottom(...) callers both reach this flag.
+    @set:JvmName("updateShowNavBottom")
     var showNavBottom = true
+
+    fun setShowNavBottom(show: Boolean) {
+        showNavBottom = show
+    }
     var onBackPressedListener: OnBackPressedListener? = null
 
     companion object {
@@ -188,7 +194,7 @@ class MainActivity : ZoopixAppCompatActivity() {
         false
     }
 
-    private lateinit var viewModel: MainViewModel
+    internal lateinit var viewModel: MainViewModel
     private lateinit var petShowStatusViewModel: PetShowStatusViewModel
     private lateinit var awardsViewModel: AwardsViewModel
     private lateinit var profileViewModel: ProfileViewModel
@@ -253,7 +259,7 @@ class MainActivity : ZoopixAppCompatActivity() {
                 uiThread {
                     // gif_splash must hold a GifDrawable here. The task runs back on the UI thread
                     // after the background hop, not inside onCreate.
-                    onCreateSplashTask(gifDrawable!!, this@MainActivity)
+                    doAsync(task = GifWaitAction(gifDrawable!!, this@MainActivity))
                 }
             }
         }
@@ -325,7 +331,7 @@ class MainActivity : ZoopixAppCompatActivity() {
             }
         }
 
-        KeyboardVisibilityEvent.setEventListener(this, onCreateKeyboardListener(this))
+        KeyboardVisibilityEvent.setEventListener(this, KeyboardVisibilityListener(this))
 
         handleSendBirdNotifications(intent)
 
@@ -405,7 +411,7 @@ class MainActivity : ZoopixAppCompatActivity() {
         progress_container.alpha = 1.0f
         showProgress(true)
         doAsync {
-            zootivityDeepLinkTask(this@MainActivity, data, controller)
+            ZootivityDeepLinkAction(this@MainActivity, data, controller).invoke(this)
         }
     }
 

@@ -17,7 +17,7 @@ internal class DeletePostBackgroundTask (
         val response = MyPostsRepository.deletePost(
             context = action.context,
             petId = action.post.posterPetId,
-            contentId = action.post.id
+            postId = action.post.id
         )
         // On failure nothing is refreshed or tracked, so the deleted post stays in the feed.
         if (response.isSuccessful) {

@@ -74,25 +74,25 @@ class EditPetTagsFragment : ZoopixFragment(), MainActivity.OnBackPressedListener
             // Seeds only when the view model is empty, so coming back from the add-tag screen
             // keeps edits already made. ArrayList(...) copies the list but shares its PetTag
             // objects.
-            if (petTagsViewModel.petTags.value == null && post?.getPetPhotoTags() != null) {
-                petTagsViewModel.petTags.value = ArrayList(post!!.getPetPhotoTags()!!)
-                initializeOriginalList(post!!.getPetPhotoTags()!!)
+            if (petTagsViewModel.petTags.value == null && post?.petPhotoTags != null) {
+                petTagsViewModel.petTags.value = ArrayList(post!!.petPhotoTags!!)
+                initializeOriginalList(post!!.petPhotoTags!!)
             }
 
-            if (post?.getImage() != null && post?.getImage()!!.getLarge() != null) {
+            if (post?.image != null && post?.image!!.large != null) {
                 val img = requireView().findViewById<ImageView>(R.id.img_post)
                 (img.layoutParams as ConstraintLayout.LayoutParams).dimensionRatio =
-                    post?.getImageWidth().toString() + ":" + post?.getImageHeight()
+                    post?.imageWidth.toString() + ":" + post?.imageHeight
 
                 val frameLayout =
                     requireView().findViewById<FrameLayout>(R.id.frame_layout_tag_pet)
                 (frameLayout.layoutParams as? ConstraintLayout.LayoutParams)?.dimensionRatio =
-                    post?.getImageWidth().toString() + ":" + post?.getImageHeight()
+                    post?.imageWidth.toString() + ":" + post?.imageHeight
 
             }
 
             context?.let {
-                ImageUtils.loadImgPostWithThumb(it, post?.getImage(), requireView().findViewById(R.id.img_post), ImageSize.LARGE)
+                ImageUtils.loadImgPostWithThumb(it, post?.image, requireView().findViewById(R.id.img_post), ImageSize.LARGE)
             }
         } else {
             // If upload new post
@@ -135,7 +135,7 @@ class EditPetTagsFragment : ZoopixFragment(), MainActivity.OnBackPressedListener
                 // Drops every tag whose pet has this username. Tags with no pet are kept.
                 petTagsViewModel.petTags.value =
                     petTagsViewModel.petTags.value?.filter {
-                        it.getPet()?.getUsername() != username
+                        it.pet?.username != username
                     } as ArrayList<PetTag>
             }
         }
@@ -171,8 +171,8 @@ class EditPetTagsFragment : ZoopixFragment(), MainActivity.OnBackPressedListener
                     requireView().findViewById<FrameLayout>(R.id.frame_layout_tag_pet)
                         ?.removeAllViews()
                     PetTagsUtil.addPetTags(
-                        post!!.getImageHeight(),
-                        post!!.getImageWidth(),
+                        post!!.imageHeight,
+                        post!!.imageWidth,
                         petTags,
                         requireView().findViewById<FrameLayout>(R.id.frame_layout_tag_pet),
                         deletePetTagsListener, addPetTagsListener, movePetTagsListener, true
@@ -202,15 +202,15 @@ class EditPetTagsFragment : ZoopixFragment(), MainActivity.OnBackPressedListener
         if(!tagsInitialized) {
             petTagsViewModel.originalPetTags.value = ArrayList()
             for (item in petTags) {
-                val pTag = PetTag(item.getId())
-                pTag.setHeight(item.getHeight())
-                pTag.setWidth(item.getWidth())
-                pTag.setPetId(item.getPetId())
-                pTag.setPostId(item.getPostId())
-                pTag.setTaggerPetId(item.getTaggerPetId())
-                pTag.setX(item.getX())
-                pTag.setY(item.getY())
-                pTag.setPet(item.getPet())
+                val pTag = PetTag(item.id)
+                pTag.height = item.height
+                pTag.width = item.width
+                pTag.petId = item.petId
+                pTag.postId = item.postId
+                pTag.taggerPetId = item.taggerPetId
+                pTag.x = item.x
+                pTag.y = item.y
+                pTag.pet = item.pet
                 petTagsViewModel.originalPetTags.value?.add(pTag)
             }
             tagsInitialized = true
@@ -270,7 +270,7 @@ class EditPetTagsFragment : ZoopixFragment(), MainActivity.OnBackPressedListener
                     changed = true
                 } else{
                     for(original in petTagsOriginal){
-                        if(petTagsEdited.find { it.getX() == original.getX() && it.getY() == original.getY() && it.getPetId() == original.getPetId() && it.getHeight() == original.getHeight() && it.getWidth() == original.getWidth()} == null){
+                        if(petTagsEdited.find { it.x == original.x && it.y == original.y && it.petId == original.petId && it.height == original.height && it.width == original.width} == null){
                             changed = true
                         }
                     }
@@ -292,13 +292,13 @@ class EditPetTagsFragment : ZoopixFragment(), MainActivity.OnBackPressedListener
     private fun attemptSaveNewPetTagPosition(x: Float, y: Float, petId: Int){
         val petTags = petTagsViewModel.petTags.value ?: ArrayList()
         val petTag = petTags.firstOrNull {
-            it.getPetId() == petId
+            it.petId == petId
         }
         if(petTag != null){
-            petTag.setPetId(petId)
-            petTag.setX(x)
-            petTag.setY(y)
-            petTag.setId(0)
+            petTag.petId = petId
+            petTag.x = x
+            petTag.y = y
+            petTag.id = 0
         }
     }
 
@@ -310,10 +310,10 @@ class EditPetTagsFragment : ZoopixFragment(), MainActivity.OnBackPressedListener
                 // This is save for update pet photo
                 for(item in listTags){
                     // Each tag gets the post id and the poster's pet id before upload.
-                    item.setPostId(post!!.getId())
-                    item.setTaggerPetId(post!!.getPosterPetId())
+                    item.postId = post!!.id
+                    item.taggerPetId = post!!.posterPetId
                 }
-                MyPostsRepository.updatePostTags(context, post!!.getPosterPetId(), post!!.getId(), listTags, { response ->
+                MyPostsRepository.updatePostTags(context, post!!.posterPetId, post!!.id, listTags, { response ->
                     if (response.isSuccessful) {
                         post?.petPhotoTags = listTags
 

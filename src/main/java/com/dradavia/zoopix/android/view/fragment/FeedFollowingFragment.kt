@@ -127,21 +127,21 @@ class FeedFollowingFragment : ZoopixFragment(),
     private lateinit var ptfViewManager: RecyclerView.LayoutManager
     private lateinit var ptfViewAdapter: PetToFollowListAdapter
 
-    private lateinit var feedViewModel: FeedViewModel
+    internal lateinit var feedViewModel: FeedViewModel
 
-    private lateinit var ptfViewModel: FindFriendsViewModel
+    internal lateinit var ptfViewModel: FindFriendsViewModel
 
     private lateinit var myPetsViewModel: MyPetsViewModel
 
     private lateinit var petShowStatusViewModel: PetShowStatusViewModel
 
-    private lateinit var userProfileViewModel: UserProfileViewModel
+    internal lateinit var userProfileViewModel: UserProfileViewModel
 
-    private lateinit var mainViewModel: MainViewModel
+    internal lateinit var mainViewModel: MainViewModel
 
     private var imgChatButton: View? = null
 
-    private var feedViewAdapter: PostListAdapter? = null
+    internal var feedViewAdapter: PostListAdapter? = null
 
     internal var bannerClosed : Boolean = false
 
@@ -308,7 +308,7 @@ class FeedFollowingFragment : ZoopixFragment(),
                     requireView().findViewById<View>(R.id.progress_container).alpha = 1f
                     showProgress(true)
                     // doAsync runs the lookup off the main thread.
-                    doAsync(task = profileDeepLinkTask(activity, deepLinkHash, this@FeedFollowingFragment))
+                    doAsync(task = ProfileLookupTask(activity, deepLinkHash, this@FeedFollowingFragment))
                 }
             }
 
@@ -442,7 +442,7 @@ class FeedFollowingFragment : ZoopixFragment(),
             }
         })
 
-        feedViewModel.networkStateLiveData?.observe(viewLifecycleOwner, networkStateObserver(this))
+        feedViewModel.networkStateLiveData?.observe(viewLifecycleOwner, FeedStateObserver(this))
 
         // Bound to the fragment lifecycle, not the view's. This runs on each onViewCreated, and
         // LifecycleRegistry ignores an observer that is already added.
@@ -466,7 +466,7 @@ class FeedFollowingFragment : ZoopixFragment(),
         })
 
         // Engaged users get the welcome text, others get the widget title.
-        ptfViewModel.isEngagedLiveData()?.observe(viewLifecycleOwner, Observer {
+        ptfViewModel.isEngagedLiveData?.observe(viewLifecycleOwner, Observer {
             it?.let {
                 if (it) {
                     view?.findViewById<View?>(R.id.widget_pets_to_follow)?.findViewById<TextView?>(R.id.textView)?.setText(getString(R.string.pets_to_follow_widget_welcome))
@@ -476,7 +476,7 @@ class FeedFollowingFragment : ZoopixFragment(),
                 }
             }
         })
-        petShowStatusViewModel.petShowStatusLiveData.observe(viewLifecycleOwner, petShowStatusObserver(this))
+        petShowStatusViewModel.petShowStatusLiveData.observe(viewLifecycleOwner, PetShowStatusObserver(this))
     }
 
     /**
@@ -534,7 +534,7 @@ class FeedFollowingFragment : ZoopixFragment(),
         else {
             inflater.inflate(R.menu.post_options, popup.menu)
         }
-        popup.setOnMenuItemClickListener(postOptionsMenuClickListener(this, post))
+        popup.setOnMenuItemClickListener(PostOptionsMenuListener(this, post))
         popup.show()
     }
 
@@ -547,7 +547,7 @@ class FeedFollowingFragment : ZoopixFragment(),
         AnalyticsUtils.trackCustomEventToDeletePost("feed")
         CustomDialogFragment.Builder(activity)
                 .setTitle(R.string.title_delete_post_from_feed)
-                .setPositiveButton(R.string.delete, deletePostAction(activity, this, post))
+                .setPositiveButton(R.string.delete, DeletePostAction(activity, this, post))
                 .setNegativeButton(R.string.cancel)
                 .create()
                 .show(fragmentManager, "dialog delete post")

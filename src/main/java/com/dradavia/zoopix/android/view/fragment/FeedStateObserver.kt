@@ -48,6 +48,7 @@ class FeedStateObserver(val fragment: FeedFollowingFragment) : Observer<NetworkS
                     }
                 }
             }
+            else -> {}
         }
 
         // Every state, including null, reaches the adapter; this is skipped when the adapter is

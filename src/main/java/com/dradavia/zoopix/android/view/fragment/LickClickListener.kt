@@ -9,7 +9,7 @@ import com.dradavia.zoopix.android.util.AnalyticsUtils
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 
-class LickClickListener(private val fragment: PostDetailFragment, private val post: Post) : (View) -> Unit {
+class LickClickListener(internal val fragment: PostDetailFragment, internal val post: Post) : (View) -> Unit {
 
     override fun invoke(it: View) {
         // Update locally before the request so the screen responds at once; the failure branch
@@ -39,3 +39,6 @@ class LickClickListener(private val fragment: PostDetailFragment, private val po
 
     }
 }
+
+/** The background step of a lick, holding the listener that started it (read by LickDataUpdateCallback). */
+internal class LickListenerInner(val outer: LickClickListener)

@@ -23,11 +23,14 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 
+/** The type the widget and banner listeners hold: the observer that built them. */
+typealias FeedStatusObserver = PetShowStatusObserver
+
 /**
  * Observer of PetShowStatus that shows or hides the new-user banner, the pet show widget and the
  * Z.T. banner on the fragment's view.
  */
-class PetShowStatusObserver(private val fragment: FeedFollowingFragment) : Observer<PetShowStatus> {
+class PetShowStatusObserver(val fragment: FeedFollowingFragment) : Observer<PetShowStatus> {
     override fun onChanged(status: PetShowStatus?) {
         // Skips the update while the fragment has no context, since every step below needs it.
         val context: Context = fragment.context ?: return
@@ -44,10 +47,10 @@ class PetShowStatusObserver(private val fragment: FeedFollowingFragment) : Obser
         if (!fragment.bannerClosed) {
             // Petshow theme
             if (status != null && status.current != null) {
-                if (status.current.isOpen) {
+                if (status.current!!.isOpen) {
                     // Apply new theme
-                    PetShowThemeUtil.applyThemeToWidget(context, status.current.newTheme, fragment.requireView().findViewById(R.id.petshow_widget))
-                    PetShowThemeUtil.applyThemeToWidget(context, status.current.newTheme, fragment.requireView().findViewById(R.id.petshow_widget_collapsed))
+                    PetShowThemeUtil.applyThemeToWidget(context, status.current!!.newTheme, fragment.requireView().findViewById(R.id.petshow_widget))
+                    PetShowThemeUtil.applyThemeToWidget(context, status.current!!.newTheme, fragment.requireView().findViewById(R.id.petshow_widget_collapsed))
 
                     // Show widget and free space for it
                     fragment.requireView().findViewById<View>(R.id.petshow_widget)?.visible()
@@ -63,15 +66,15 @@ class PetShowStatusObserver(private val fragment: FeedFollowingFragment) : Obser
                     fragment.requireView().findViewById<SwipeRefreshLayout>(R.id.swipeContainer).requestLayout()
 
                     // Open/Close logic
-                    val action: (() -> Unit) = petShowWidgetAction(context, this, status)
+                    val action: (() -> Unit) = PetShowFeedNavigationAction(context, this, status)
                     // The expanded and collapsed widgets run the same open/close action, so both
                     // states behave alike.
-                    fragment.requireView().findViewById<View>(R.id.petshow_widget)?.findViewById<ImageView>(R.id.img_background)?.setOnClickListener(ExpandedWidgetClickListener(action))
-                    fragment.requireView().findViewById<View>(R.id.petshow_widget_collapsed)?.findViewById<ImageView>(R.id.img_background)?.setOnClickListener(CollapsedWidgetClickListener(action))
+                    fragment.requireView().findViewById<View>(R.id.petshow_widget)?.findViewById<ImageView>(R.id.img_background)?.setOnClickListener(WidgetButtonTapListener(action))
+                    fragment.requireView().findViewById<View>(R.id.petshow_widget_collapsed)?.findViewById<ImageView>(R.id.img_background)?.setOnClickListener(WidgetButtonTapAltListener(action))
 
                     // Close button
-                    fragment.requireView().findViewById<View>(R.id.petshow_widget)?.findViewById<ImageView>(R.id.img_close)?.setOnClickListener(ExpandedCloseClickListener(context, this, status))
-                    fragment.requireView().findViewById<View>(R.id.petshow_widget_collapsed)?.findViewById<ImageView>(R.id.img_close)?.setOnClickListener(CollapsedCloseClickListener(context, this, status))
+                    fragment.requireView().findViewById<View>(R.id.petshow_widget)?.findViewById<ImageView>(R.id.img_close)?.setOnClickListener(WidgetCloseClickListener(context, this, status))
+                    fragment.requireView().findViewById<View>(R.id.petshow_widget_collapsed)?.findViewById<ImageView>(R.id.img_close)?.setOnClickListener(WidgetDismissClickListener(context, this, status))
 
                     // Status change listener
                     fragment.requireView().findViewById<AppBarLayout>(R.id.appbar_feed).addOnOffsetChangedListener(AppBarOffsetListener(context, this, status))
@@ -128,10 +131,10 @@ class PetShowStatusObserver(private val fragment: FeedFollowingFragment) : Obser
                 fragment.requireView().findViewById<View>(R.id.zt_banner)?.visible()
 
                 // Action
-                fragment.requireView().findViewById<View>(R.id.zt_banner)?.setOnClickListener(ZtBannerClickListener(this, status))
+                fragment.requireView().findViewById<View>(R.id.zt_banner)?.setOnClickListener(ZtBannerFeedClickListener(this, status))
 
                 // Close action
-                fragment.requireView().findViewById<View>(R.id.zt_banner)?.findViewById<ImageView>(R.id.img_close_zt_banner)?.setOnClickListener(ZtBannerCloseClickListener(context, this, status))
+                fragment.requireView().findViewById<View>(R.id.zt_banner)?.findViewById<ImageView>(R.id.img_close_zt_banner)?.setOnClickListener(ZtBannerCloseListener(context, this, status))
             }
         }
     }

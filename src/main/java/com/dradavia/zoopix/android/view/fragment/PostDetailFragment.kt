@@ -272,8 +272,8 @@ class PostDetailFragment : ZoopixFragment(), PostOptionsListener, OnSelectedDele
             }
         }
 
-        val lickClickListener: (View) -> Unit = LickListener(this, post)
-        val unlickClickListener: (View) -> Unit = UnlickListener(this, post)
+        val lickClickListener: (View) -> Unit = LickClickListener(this, post)
+        val unlickClickListener: (View) -> Unit = UnlickClickListener(this, post)
         val licksCountClickListener: (View) -> Unit = LicksCountListener(post)
 
 
@@ -403,8 +403,8 @@ class PostDetailFragment : ZoopixFragment(), PostOptionsListener, OnSelectedDele
         val activity = (activity as AppCompatActivity)
         AnalyticsUtils.trackCustomEventToDeletePost("post_details")
         CustomDialogFragment.Builder(activity).setTitle(R.string.title_delete_post_from_feed).setPositiveButton(
-                R.string.delete, DeletePostAction(activity, this, post)).setNegativeButton(
-                R.string.cancel, DeletePostCancel).create().show(fragmentManager, "delete post dialog")
+                R.string.delete, DeletePostLambda(activity, this, post)).setNegativeButton(
+                R.string.cancel, DeletePostDialogCancel).create().show(fragmentManager, "delete post dialog")
         // Returning true marks the menu click as handled; the deletion itself waits for the
         // dialog's positive button.
         return true

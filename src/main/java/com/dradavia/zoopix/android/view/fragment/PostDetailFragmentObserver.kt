@@ -42,14 +42,23 @@ import com.dradavia.zoopix.android.view.ExpandableTextView
 
 import kotlin.jvm.internal.Ref
 
+/** The observer PostDetailFragment registers on its post, and the type its listeners hold. */
+typealias PostObserver = PostDetailFragmentObserver<Post?>
+typealias ObserveSourceLambda = PostDetailFragmentObserver<*>
+typealias IPostDetailObserver = PostDetailFragmentObserver<*>
+typealias PostDetailFragmentObserve2 = PostDetailFragmentObserver<*>
+
 /**
  * Observes the post shown by the fragment and rebinds every view on each emission. Views keep
  * their state between emissions, so each one is set explicitly in both branches rather than
  * relying on layout defaults.
  */
-internal class PostDetailFragmentObserver<T>(
+class PostDetailFragmentObserver<T>(
         val postDetailFragment: PostDetailFragment
 ) : Observer<Post?> {
+    /** The screen being bound, as the listeners built here read it. */
+    val fragment: PostDetailFragment get() = postDetailFragment
+
     override fun onChanged(post: Post?) {
         // Releases the player from the previous emission before a new one may be created further
         // down, so two players never decode at once. This runs even for a null post, so a null
@@ -85,8 +94,8 @@ internal class PostDetailFragmentObserver<T>(
 
                 // Listeners are rebuilt on every emission so they act on the current post rather
                 // than one from an earlier emission.
-                postDetailFragment.followListener = PostDetailFragment.FollowListener(context, myPetId, this@PostDetailFragmentObserver, post)
-                postDetailFragment.unfollowListener = PostDetailFragment.UnfollowListener(context, myPetId, this@PostDetailFragmentObserver, post)
+                postDetailFragment.followListener = ObserveFollowClick(context, myPetId, this@PostDetailFragmentObserver, post)
+                postDetailFragment.unfollowListener = UnfollowClick(context, myPetId, this@PostDetailFragmentObserver, post)
 
                 // A missing current pet (null id) is treated as viewing someone else's post, so
                 // the follow button logic still applies.
@@ -112,7 +121,7 @@ internal class PostDetailFragmentObserver<T>(
                 // Without an activity the avatar, media sizing, video and reload setup are all
                 // skipped, but the rest of the screen is still bound.
                 if (postDetailFragment.activity != null) {
-                    postDetailFragment.requireView().findViewById<LinearLayout>(R.id.user_container).setOnClickListener(UserContainerClickListener(postDetailFragment.activity!!, context, this@PostDetailFragmentObserver, post))
+                    postDetailFragment.requireView().findViewById<LinearLayout>(R.id.user_container).setOnClickListener(ProfileClick(postDetailFragment.activity!!, context, this@PostDetailFragmentObserver, post))
 
                     ImageUtils.loadAvatarWithThumb(postDetailFragment.activity!!, post.posterPetAvatar, postDetailFragment.requireView().findViewById<ImageView>(R.id.img_username))
 
@@ -128,9 +137,9 @@ internal class PostDetailFragmentObserver<T>(
                     ratioVideo.dimensionRatio = post.imageWidth.toString() + ":" + post.imageHeight.toString()
 
                     // The runnable is posted 200 ms later on the main looper, not run inline.
-                    Handler().postDelayed(PostDelayedRunnable(postDetailFragment.activity!!, context, this@PostDetailFragmentObserver, post), 200L)
+                    Handler().postDelayed(ReloadImageRunnable(postDetailFragment.activity!!, context, this@PostDetailFragmentObserver, post), 200L)
 
-                    postDetailFragment.requireView().findViewById<ImageView>(R.id.img_reload_icon).setOnClickListener(ReloadClickListener(postDetailFragment.activity!!, context, this@PostDetailFragmentObserver, post))
+                    postDetailFragment.requireView().findViewById<ImageView>(R.id.img_reload_icon).setOnClickListener(ReloadImageClick(postDetailFragment.activity!!, context, this@PostDetailFragmentObserver, post))
 
                     // Both the player view and the video icon are hidden first, so a photo post
                     // never shows video controls left over from a previous video post.
@@ -167,7 +176,7 @@ internal class PostDetailFragmentObserver<T>(
                         // prepares its video but does not start it.
                         postDetailFragment.player?.playWhenReady = postDetailFragment.userVisibleHint
                         postDetailFragment.player?.addListener(
-                                PlayerEventListener(dataSourceFactory, loopingSource, context, this@PostDetailFragmentObserver, post)
+                                PostVideoPlayerListener(dataSourceFactory, loopingSource, context, this@PostDetailFragmentObserver, post)
                         )
                         // Prepare the player with the source.
                         postDetailFragment.player?.prepare(loopingSource.element)
@@ -188,8 +197,8 @@ internal class PostDetailFragmentObserver<T>(
 
                 val onDoubleTapListener = OnDoubleTapListener(
                         context,
-                        PostDetailFragment.DoubleTapAction(context, this@PostDetailFragmentObserver, post),
-                        PostDetailFragment.TapAction(context, this@PostDetailFragmentObserver, post)
+                        LikeToggleAction(context, this@PostDetailFragmentObserver, post),
+                        MuteAndTagsAction(context, this@PostDetailFragmentObserver, post)
                 )
                 // Video posts take raw touch events for tap and double tap. Photo posts go through
                 // Zoomy for pinch zoom, with the same tap handling wrapped in its listeners.
@@ -199,8 +208,8 @@ internal class PostDetailFragmentObserver<T>(
                     // This cast requires the context to be an AppCompatActivity, otherwise it
                     // throws.
                     Zoomy.Builder(context as AppCompatActivity).target(postDetailFragment.requireView().findViewById<ConstraintLayout>(R.id.post_media_container))
-                            .tapListener(PostDetailFragment.ZoomyTapListener(onDoubleTapListener))
-                            .doubleTapListener(PostDetailFragment.ZoomyDoubleTapListener(onDoubleTapListener))
+                            .tapListener(ZoomTapListener(onDoubleTapListener))
+                            .doubleTapListener(ZoomDoubleTapListener(onDoubleTapListener))
                             .register()
                 }
 
@@ -227,11 +236,11 @@ internal class PostDetailFragmentObserver<T>(
                     if (post.firstComment != null) {
                         MentionsUtil.setTextWithMentionsAndHashTags(
                                 context, postDetailFragment.requireView().findViewById<ExpandableTextView>(R.id.txt_first_comment_text),
-                                post.firstComment!!.comment, post.firstComment!!.commenterPet, PostDetailFragment.FirstCommentClickAction(post.firstComment!!, context, this@PostDetailFragmentObserver, post), false,
+                                post.firstComment!!.comment, post.firstComment!!.commenterPet, ExpandFirstCommentAction(post.firstComment!!, context, this@PostDetailFragmentObserver, post), false,
                                 post.firstComment!!.links)
                     }
 
-                    postDetailFragment.requireView().findViewById<TextView>(R.id.txt_button_more_comments).setOnClickListener(PostDetailFragment.MoreCommentsClickListener(this@PostDetailFragmentObserver, post))
+                    postDetailFragment.requireView().findViewById<TextView>(R.id.txt_button_more_comments).setOnClickListener(ViewCommentsClickListener(this@PostDetailFragmentObserver, post))
 
                 } else {
                     postDetailFragment.requireView().findViewById<LinearLayout>(R.id.first_comment_container).gone()
@@ -247,16 +256,16 @@ internal class PostDetailFragmentObserver<T>(
                     val myPet = UserUtils.getCurrentPet(context)
                     if (myPet != null && myPet.ownerId == post.posterPetOwnerId) {
                         postDetailFragment.requireView().findViewById<ImageView>(R.id.ic_share_post)?.visible()
-                        postDetailFragment.requireView().findViewById<ImageView>(R.id.ic_share_post)?.setOnClickListener(PostDetailFragment.OwnerSharePostClickListener(this@PostDetailFragmentObserver, post))
+                        postDetailFragment.requireView().findViewById<ImageView>(R.id.ic_share_post)?.setOnClickListener(ObserveShareClickListener(this@PostDetailFragmentObserver, post))
                     }
                 } else {
                     postDetailFragment.requireView().findViewById<ImageView>(R.id.ic_share_post)?.visible()
-                    postDetailFragment.requireView().findViewById<ImageView>(R.id.ic_share_post)?.setOnClickListener(PostDetailFragment.SharePostClickListener(this@PostDetailFragmentObserver, post))
+                    postDetailFragment.requireView().findViewById<ImageView>(R.id.ic_share_post)?.setOnClickListener(ObserveShareClickListener2(this@PostDetailFragmentObserver, post))
                 }
 
-                postDetailFragment.requireView().findViewById<LinearLayout>(R.id.btn_comments).setOnClickListener(PostDetailFragment.CommentsButtonClickListener(this@PostDetailFragmentObserver, post))
+                postDetailFragment.requireView().findViewById<LinearLayout>(R.id.btn_comments).setOnClickListener(ObserveCommentsClickListener(this@PostDetailFragmentObserver, post))
 
-                postDetailFragment.requireView().findViewById<TextView>(R.id.txt_post_options).setOnClickListener(PostDetailFragment.PostOptionsClickListener(this@PostDetailFragmentObserver, post))
+                postDetailFragment.requireView().findViewById<TextView>(R.id.txt_post_options).setOnClickListener(ObserveOptionsClickListener(this@PostDetailFragmentObserver, post))
 
                 // Needs-love and zoopermart share this one button. It starts hidden, and at most
                 // one category branch can match because category is compared by equality.
@@ -272,7 +281,7 @@ internal class PostDetailFragmentObserver<T>(
                     if (needsLoveURL != null && needsLoveURL.isNotEmpty()) {
                         postDetailFragment.requireView().findViewById<ImageButton>(R.id.btn_needs_love_zoopermart).setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_needslove_circle_small))
                         postDetailFragment.requireView().findViewById<ImageButton>(R.id.btn_needs_love_zoopermart).visible()
-                        postDetailFragment.requireView().findViewById<ImageButton>(R.id.btn_needs_love_zoopermart).setOnClickListener(NeedsLoveClickListener(needsLoveURL, context, this@PostDetailFragmentObserver, post))
+                        postDetailFragment.requireView().findViewById<ImageButton>(R.id.btn_needs_love_zoopermart).setOnClickListener(ObserveOpenUrlClickListener(needsLoveURL, context, this@PostDetailFragmentObserver, post))
                     }
                 }
                 if ("zoopermart" == post.category) {
@@ -284,7 +293,7 @@ internal class PostDetailFragmentObserver<T>(
                     if (zoopermartURL != null && zoopermartURL.isNotEmpty()) {
                         postDetailFragment.requireView().findViewById<ImageButton>(R.id.btn_needs_love_zoopermart).setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_zoopermarket_circle_small))
                         postDetailFragment.requireView().findViewById<ImageButton>(R.id.btn_needs_love_zoopermart).visible()
-                        postDetailFragment.requireView().findViewById<ImageButton>(R.id.btn_needs_love_zoopermart).setOnClickListener(ZoopermartClickListener(zoopermartURL, context, this@PostDetailFragmentObserver, post))
+                        postDetailFragment.requireView().findViewById<ImageButton>(R.id.btn_needs_love_zoopermart).setOnClickListener(ObserveOpenUrlClickListener2(zoopermartURL, context, this@PostDetailFragmentObserver, post))
                     }
                 }
                 // The petshow button is separate from the needs-love/zoopermart button, so both
@@ -292,7 +301,7 @@ internal class PostDetailFragmentObserver<T>(
                 if ("petshow" == post.category) {
                     postDetailFragment.requireView().findViewById<ImageButton>(R.id.btn_petshow_post).setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.ic_petshow))
                     postDetailFragment.requireView().findViewById<ImageButton>(R.id.btn_petshow_post)?.visible()
-                    postDetailFragment.requireView().findViewById<ImageButton>(R.id.btn_petshow_post)?.setOnClickListener(PetshowClickListener(context, this@PostDetailFragmentObserver, post))
+                    postDetailFragment.requireView().findViewById<ImageButton>(R.id.btn_petshow_post)?.setOnClickListener(ObservePetShowClickListener(context, this@PostDetailFragmentObserver, post))
                 } else {
                     postDetailFragment.requireView().findViewById<ImageButton>(R.id.btn_petshow_post)?.gone()
                 }
@@ -303,7 +312,7 @@ internal class PostDetailFragmentObserver<T>(
 
                 } else if (post.petPhotoTags != null && post.petPhotoTags?.size!! > 0) {
                     postDetailFragment.requireView().findViewById<ImageView>(R.id.img_tag_icon)?.visible()
-                    val deleteListener = PetTagDeleteListener(post.petPhotoTags!!, context, this@PostDetailFragmentObserver, post)
+                    val deleteListener = ObservePetTagDeleteListener(post.petPhotoTags!!, context, this@PostDetailFragmentObserver, post)
                     PetTagsUtil.showPetTags(post, postDetailFragment.requireView().findViewById(R.id.frame_layout_tag_pet), deleteListener)
                 } else {
                     postDetailFragment.requireView().findViewById<ImageView>(R.id.img_tag_icon)?.gone()

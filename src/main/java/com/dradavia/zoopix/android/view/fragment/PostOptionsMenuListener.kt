@@ -14,10 +14,10 @@ class PostOptionsMenuListener(private val fragment: FeedFollowingFragment, priva
         return when (item.itemId) {
             // In the completion callback both feeds are invalidated, so the blocked owner's posts
             // are reloaded out of each list.
-            R.id.post_option_block_user -> ModerationUtils.blockUser(post.posterPetOwnerId, fragment.context) {
+            R.id.post_option_block_user -> ModerationUtils.blockUser(post.posterPetOwnerId, fragment.context, {
                 fragment.feedViewModel.invalidateDataSource()
                 fragment.ptfViewModel.invalidateDataSource()
-            }
+            })
             R.id.post_option_delete -> fragment.deletePost(post)
             R.id.post_option_edit -> fragment.editPost(post)
             R.id.post_option_help -> fragment.showHelp()

@@ -54,7 +54,7 @@ class PostVideoPlayerListener(
         }
     }
 
-    override fun onPlayerError(error: ExoPlaybackException?) {
+    override fun onPlayerError(error: ExoPlaybackException) {
         super.onPlayerError(error)
 
         // Logs only when at least one Timber tree is planted.
@@ -112,7 +112,7 @@ class PostVideoPlayerListener(
                 }
             }
 
-            override fun onPlayerError(error: ExoPlaybackException?) {
+            override fun onPlayerError(error: ExoPlaybackException) {
                 super.onPlayerError(error)
 
                 if (Timber.treeCount() > 0) Timber.e(error, "Player error on post detail for originalVideoUrl: " + post.originalVideoUrl)

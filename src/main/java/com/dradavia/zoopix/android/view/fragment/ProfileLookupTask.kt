@@ -29,7 +29,7 @@ class ProfileLookupTask(private val activity: AppCompatActivity, private val has
             // It navigates only for a successful response that contains a pet; other responses are
             // just logged.
             if (response != null && response.isSuccessful) {
-                val profile: Pet? = response.body()?.profile?.pet
+                val profile: Pet? = response.body()?.profile?.getPet()
                 if (profile != null) {
                     Timber.d(",,,, pet username: ${profile.username} ")
                     NavigatorUtils.navigateToProfile(activity, profile, false, false, true)

@@ -17,7 +17,7 @@ import java.util.Date
 internal class ZtBannerCloseListener (
     private val context: Context?,
     private val observer: FeedStatusObserver,
-    private val status: PetShowStatus
+    private val status: PetShowStatus?
 ) : View.OnClickListener {
 
     override fun onClick(view: View) {
@@ -27,9 +27,9 @@ internal class ZtBannerCloseListener (
         // "Unknown".
         pet?.let {
             AnalyticsUtils.trackCustomEventCloseZTBanner(
-                ownerId = it.ownerId,
+                userId = it.ownerId,
                 deviceId = PreferenceUtils.deviceId ?: "Unknown",
-                utcTime = DateTimeUtils.getUTCTime()
+                timeStamp = DateTimeUtils.getUTCTime()
             )
         }
         // requireView throws if the fragment has no view at click time.

@@ -13,7 +13,7 @@ import com.dradavia.zoopix.android.util.NavigatorUtils
  */
 internal class ZtBannerFeedClickListener (
     private val observer: FeedStatusObserver,
-    private val status: PetShowStatus
+    private val status: PetShowStatus?
 ) : View.OnClickListener {
 
     override fun onClick(view: View) {
@@ -24,9 +24,9 @@ internal class ZtBannerFeedClickListener (
             val category = SearchCategory2(
                 id = 0,
                 name = "ZOOTIVITIES",
-                slug = "zootivity",
-                searchPlaceholder = "DAILY EVENTS & CHALLENGES",
-                description = "show your skills & make new friends!"
+                searchTerm = "zootivity",
+                title = "DAILY EVENTS & CHALLENGES",
+                subtitle = "show your skills & make new friends!"
             )
             NavigatorUtils.navigateToExploreFilter(it, category)
         }

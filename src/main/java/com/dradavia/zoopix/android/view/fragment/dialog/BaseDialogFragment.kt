@@ -6,9 +6,15 @@ import timber.log.Timber
 
 open class BaseDialogFragment : DialogFragment() {
 
-    override fun show(manager: FragmentManager?, tag: String) {
-        // A null manager shows nothing and throws nothing.
-        manager?.let { fm ->
+    // Callers holding a nullable manager (Fragment.fragmentManager) come through here. A null
+    // manager shows nothing and throws nothing.
+    @JvmName("showIfAttached")
+    fun show(manager: FragmentManager?, tag: String?) {
+        manager?.let { show(it, tag) }
+    }
+
+    override fun show(manager: FragmentManager, tag: String?) {
+        manager.also { fm ->
             try {
                 val ft = fm.beginTransaction()
                 ft.add(this, tag)

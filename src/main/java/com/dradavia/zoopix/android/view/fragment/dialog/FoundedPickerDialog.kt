@@ -25,9 +25,18 @@ class FoundedPickerDialog : BaseDialogFragment() {
     /**
      * Defaults to the current year. Set it before showing to preselect another year.
      */
-    var selected: Int = Calendar.getInstance().get(Calendar.YEAR)
+    private var selected: Int = Calendar.getInstance().get(Calendar.YEAR)
 
-    var valueChangeListener: NumberPicker.OnValueChangeListener? = null
+    private var valueChangeListener: NumberPicker.OnValueChangeListener? = null
+
+    // Callers set the listener (and the year) through these functions.
+    fun setValueChangeListener(listener: NumberPicker.OnValueChangeListener?) {
+        valueChangeListener = listener
+    }
+
+    fun setSelected(year: Int) {
+        selected = year
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         super.onCreateDialog(savedInstanceState)

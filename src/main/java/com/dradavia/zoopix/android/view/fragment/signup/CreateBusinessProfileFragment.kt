@@ -176,7 +176,7 @@ class CreateBusinessProfileFragment : ZoopixFragment() {
                             context = context,
                             username = s.toString(),
 
-                            success = { response ->
+                            onSuccess = { response ->
 
                                 response?.let {
                                     if (it.isSuccessful) {
@@ -233,10 +233,10 @@ class CreateBusinessProfileFragment : ZoopixFragment() {
                                         val errorObj = gson.fromJson(errorBody, ErrorResponse::class.java)
                                         val errorMsg = errorObj.error?.message
 
-                                        errorMsg?.let {
+                                        errorMsg?.let { msg ->
                                             uiThread {
                                                 requireView().findViewById<TextView>(R.id.txt_username_error)
-                                                        ?.text = it
+                                                        ?.text = msg
                                                 requireView().findViewById<TextView>(R.id.txt_username_error)
                                                         ?.visible()
                                                 requireView().findViewById<ImageView>(R.id.img_error)
@@ -253,7 +253,7 @@ class CreateBusinessProfileFragment : ZoopixFragment() {
                                 }
                             },
 
-                            failure = { t ->
+                            onFailure = { t ->
                                 uiThread {
                                     getContext()?.let { context ->
 
@@ -388,7 +388,7 @@ class CreateBusinessProfileFragment : ZoopixFragment() {
                 activity?.let { currentActivity ->
                     MyPetsRepository.saveBusinessProfile(
                             context = currentActivity,
-                            photoUri = UserUtils.getLastPicturePath(currentActivity)?.let { path ->
+                            fileUri = UserUtils.getLastPicturePath(currentActivity)?.let { path ->
                                 ImageUtils.getScaledAvatarImageUriFromPath(currentActivity, path)
                             },
                             name = viewModel.name.value ?: "",

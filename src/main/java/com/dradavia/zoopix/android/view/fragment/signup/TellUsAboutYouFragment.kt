@@ -305,7 +305,7 @@ class TellUsAboutYouFragment : ZoopixFragment(), MainActivity.OnBackPressedListe
                         name,
                         species = type,
                         breed = breed,
-                        successCallback = { response ->
+                        onSuccess = { response ->
                             if (response != null) {
                                 if (response.isSuccessful) {
                                     val validation = response.body()
@@ -385,7 +385,7 @@ class TellUsAboutYouFragment : ZoopixFragment(), MainActivity.OnBackPressedListe
                                 }
                             }
                         },
-                        errorCallback = { e ->
+                        onFailure = { e ->
                             uiThread {
                                 showProgress(false)
 

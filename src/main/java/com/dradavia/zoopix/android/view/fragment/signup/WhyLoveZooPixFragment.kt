@@ -127,9 +127,9 @@ class WhyLoveZooPixFragment : ZoopixFragment() {
 
         /**
          * Positions 0 to 3 map to the cached pages through the LOVE_ZOOPIX_* keys. Any other
-         * position returns null.
+         * position has no page and throws.
          */
-        override fun getItem(position: Int): Fragment? {
+        override fun getItem(position: Int): Fragment {
             return when (position) {
                 LOVE_ZOOPIX_JUST_PETS -> {
                     fragmentsMap[LOVE_ZOOPIX_JUST_PETS]
@@ -144,7 +144,7 @@ class WhyLoveZooPixFragment : ZoopixFragment() {
                     fragmentsMap[LOVE_ZOOPIX_FRIENDLY]
                 }
                 else -> null
-            }
+            }!!
         }
     }
 
