@@ -106,14 +106,19 @@ class MainActivity : ZoopixAppCompatActivity() {
     private lateinit var ptfViewModel: FindFriendsViewModel
     private var currentHost: Fragment? = null
 
-    // Kotlin assignments and setShowNavBottom(...) callers both reach this flag.
-    @set:JvmName("updateShowNavBottom")
+    @set:JvmName("showNavBottomValue")
     var showNavBottom = true
-
-    fun setShowNavBottom(show: Boolean) {
-        showNavBottom = show
-    }
+    @set:JvmName("onBackPressedListenerValue")
     var onBackPressedListener: OnBackPressedListener? = null
+
+    // The screens call both as Java-style setters; the properties' JVM setters are renamed.
+    fun setShowNavBottom(showNavBottom: Boolean) {
+        this.showNavBottom = showNavBottom
+    }
+
+    fun setOnBackPressedListener(onBackPressedListener: OnBackPressedListener?) {
+        this.onBackPressedListener = onBackPressedListener
+    }
 
     companion object {
         const val ARG_ORIGIN = "origin"

@@ -6,15 +6,18 @@ import timber.log.Timber
 
 open class BaseDialogFragment : DialogFragment() {
 
-    // Callers holding a nullable manager (Fragment.fragmentManager) come through here. A null
-    // manager shows nothing and throws nothing.
-    @JvmName("showIfAttached")
-    fun show(manager: FragmentManager?, tag: String?) {
-        manager?.let { show(it, tag) }
+    override fun show(manager: FragmentManager, tag: String?) {
+        show(manager as FragmentManager?, tag)
     }
 
-    override fun show(manager: FragmentManager, tag: String?) {
-        manager.also { fm ->
+    /**
+     * For callers that hold a nullable manager (Fragment.fragmentManager): the override above
+     * takes only a non-null one.
+     */
+    @JvmName("showIfAttached")
+    fun show(manager: FragmentManager?, tag: String?) {
+        // A null manager shows nothing and throws nothing.
+        manager?.also { fm ->
             try {
                 val ft = fm.beginTransaction()
                 ft.add(this, tag)
