@@ -105,13 +105,17 @@ object AuthenticationRepository {
             .enqueue(success, error)
     }
 
-    /** Replaces the stored session with a new one; onErr when the server refuses the token. */
+    /**
+     * Replaces the stored session with a new one; onErr when the server refuses the token (null)
+     * or the call fails (its Throwable, e.g. an IOException when offline, which SplashActivity lets
+     * through).
+     */
     @JvmStatic
-    fun refreshToken(context: Context?, deviceId: String?, onOk: () -> Unit, onErr: () -> Unit) {
-        val ctx = context ?: return onErr()
+    fun refreshToken(context: Context?, deviceId: String?, onOk: () -> Unit, onErr: (Throwable?) -> Unit) {
+        val ctx = context ?: return onErr(null)
         ServiceGenerator.createAuthOnlyService(ctx, AuthenticationEndpoint::class.java)
             .refreshToken(RefreshTokenRequest(deviceId))
-            .enqueue(sessionResponse(ctx, { onOk() }, { onErr() }), { onErr() })
+            .enqueue(sessionResponse(ctx, { onOk() }, { onErr(null) }), { onErr(it) })
     }
 
     @JvmStatic

@@ -450,11 +450,15 @@ class CommentsFragment : ZoopixFragment() {
                                             // The first comment on a post with none becomes its
                                             // firstComment, so the preview shows it without a
                                             // reload.
-                                            if (it.commentsCount == 0L) {
-                                                it.firstComment = commentResponse
-                                            }
+                                            // (Inside uiThread `it` is the fragment, so the post
+                                            // is named here.)
+                                            post?.let { currentPost ->
+                                                if (currentPost.commentsCount == 0L) {
+                                                    currentPost.firstComment = commentResponse
+                                                }
 
-                                            it.commentsCount++
+                                                currentPost.commentsCount++
+                                            }
 
                                         }
                                     }

@@ -77,7 +77,7 @@ class PetShowStatusObserver(val fragment: FeedFollowingFragment) : Observer<PetS
                     fragment.requireView().findViewById<View>(R.id.petshow_widget_collapsed)?.findViewById<ImageView>(R.id.img_close)?.setOnClickListener(WidgetDismissClickListener(context, this, status))
 
                     // Status change listener
-                    fragment.requireView().findViewById<AppBarLayout>(R.id.appbar_feed).addOnOffsetChangedListener(AppBarOffsetListener(context, this, status))
+                    fragment.requireView().findViewById<AppBarLayout>(R.id.appbar_feed).addOnOffsetChangedListener(AppBarOffsetListener<AppBarLayout>(context, this, status))
                 } else {
                     // A show that is not open is handled the same as having no show.
                     fragment.onWidgetClosedListener()

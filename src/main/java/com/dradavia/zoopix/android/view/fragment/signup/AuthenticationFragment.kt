@@ -204,7 +204,7 @@ abstract class AuthenticationFragment : ZoopixFragment() {
             Timber.e(Exception("LoginError"), "Login error: ${e.error?.message}")
         }
         var showErrorDialog = true
-        e.error?.name?.let {
+        e.error?.name?.also {
             // Facebook uses the profile name from the error response. If there is no name, nothing
             // is shown.
             if (it == "auth_facebook_user_does_not_exist") {

@@ -124,11 +124,11 @@ class ConfirmAccountFragment: ZoopixFragment() {
 
                             // A successful sign-up is followed by a login with the same token, so
                             // the callbacks below receive a session.
-                            val onSignUpSuccess = { response: Response<FacebookOrGoogleSignUpResponse> ->
+                            val onSignUpSuccess: (Response<FacebookOrGoogleSignUpResponse>) -> Unit = { response ->
                                 if (response.isSuccessful) {
                                     AnalyticsUtils.trackSignUp(method, true, isBusiness, null)
 
-                                    val loginSuccess = { sessionResponse: Response<DataResponse<SessionResponse>> ->
+                                    val loginSuccess: (Response<DataResponse<SessionResponse>>) -> Unit = { sessionResponse ->
                                         if (sessionResponse.isSuccessful) {
                                             (it as? AppCompatActivity)?.let {
                                                 if(isBusiness){
@@ -146,7 +146,7 @@ class ConfirmAccountFragment: ZoopixFragment() {
                                         }
                                     }
 
-                                    val loginError = { response: ErrorResponse ->
+                                    val loginError: (ErrorResponse) -> Unit = { response ->
                                         uiThread {
                                             response.error?.let {
                                                 it.message?.let { message ->
@@ -189,7 +189,7 @@ class ConfirmAccountFragment: ZoopixFragment() {
                                 }
                             }
 
-                            val onSignUpError = { response: ErrorResponse ->
+                            val onSignUpError: (ErrorResponse) -> Unit = { response ->
                                 // Log Facebook out in case of error
                                 LoginManager.getInstance().logOut()
                                 AnalyticsUtils.trackSignUp(method, false, isBusiness, response.error?.message)

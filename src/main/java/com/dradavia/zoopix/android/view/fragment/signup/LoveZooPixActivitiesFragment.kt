@@ -14,8 +14,7 @@ import timber.log.Timber
 
 class LoveZooPixActivitiesFragment : ZoopixFragment() {
 
-    override val contentName: String
-        get() = "love_zoopix_activities"
+    override fun getContentName() = "love_zoopix_activities"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

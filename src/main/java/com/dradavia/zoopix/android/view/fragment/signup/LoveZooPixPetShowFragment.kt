@@ -14,8 +14,7 @@ import timber.log.Timber
 
 class LoveZooPixPetShowFragment : ZoopixFragment() {
 
-    override val contentName: String
-        get() = "love_zoopix_pet_show"
+    override fun getContentName() = "love_zoopix_pet_show"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -14,8 +14,7 @@ import timber.log.Timber
 
 class LoveZooPixPetkindFragment : ZoopixFragment() {
 
-    override val contentName: String
-        get() = "love_zoopix_petkind"
+    override fun getContentName() = "love_zoopix_petkind"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
