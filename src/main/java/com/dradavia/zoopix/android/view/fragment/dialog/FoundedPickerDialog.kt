@@ -25,9 +25,17 @@ class FoundedPickerDialog : BaseDialogFragment() {
     /**
      * Defaults to the current year. Set it before showing to preselect another year.
      */
-    var selected: Int = Calendar.getInstance().get(Calendar.YEAR)
+    private var selected: Int = Calendar.getInstance().get(Calendar.YEAR)
 
-    var valueChangeListener: NumberPicker.OnValueChangeListener? = null
+    fun setSelected(year: Int) {
+        selected = year
+    }
+
+    private var valueChangeListener: NumberPicker.OnValueChangeListener? = null
+
+    fun setValueChangeListener(listener: NumberPicker.OnValueChangeListener?) {
+        valueChangeListener = listener
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         super.onCreateDialog(savedInstanceState)

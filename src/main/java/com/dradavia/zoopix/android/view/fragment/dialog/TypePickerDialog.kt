@@ -22,7 +22,11 @@ class TypePickerDialog : BaseDialogFragment() {
     var types: ArrayList<String> = arrayListOf()
     var selected: Int = 0
     var title: String = ""
-    var valueChangeListener: NumberPicker.OnValueChangeListener? = null
+    private var valueChangeListener: NumberPicker.OnValueChangeListener? = null
+
+    fun setValueChangeListener(listener: NumberPicker.OnValueChangeListener?) {
+        valueChangeListener = listener
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         super.onCreateDialog(savedInstanceState)

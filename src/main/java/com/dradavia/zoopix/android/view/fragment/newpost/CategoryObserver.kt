@@ -38,7 +38,7 @@ internal class CategoryObserver<T>(private val fragment: PublishFragment) : Obse
                     // The listener is attached after the programmatic check, so that check does
                     // not reach this new listener.
                     fragment.requireView().findViewById<SwitchCompat>(R.id.switch_petshow_category)
-                        .setOnCheckedChangeListener(PetShowCheckedListener(this, category))
+                        .setOnCheckedChangeListener(CategoryToggleListener1(this, category))
 
                     fragment.requireView()
                         .findViewById<ConstraintLayout>(R.id.petshow_category_container).visible()
@@ -60,7 +60,7 @@ internal class CategoryObserver<T>(private val fragment: PublishFragment) : Obse
                     // Replacing the listener on each emission keeps it bound to the latest
                     // category.
                     fragment.requireView().findViewById<SwitchCompat>(R.id.switch_category)
-                        .setOnCheckedChangeListener(CategoryCheckedListener(this, category))
+                        .setOnCheckedChangeListener(CategoryToggleListener2(this, category))
                     fragment.requireView()
                         .findViewById<ConstraintLayout>(R.id.petshow_category_container).gone()
                     fragment.requireView()

@@ -15,7 +15,7 @@ internal class CreatePostVideoErrorHandler(
     private val context: Context,
     private val videoFile: Uri,
     private val thumbBitmap: Bitmap,
-    private val outer: CreatePostVideoLambda,
+    private val outer: CreatePostWorker,
     private val receiver: AnkoAsyncContext<PublishFragment>,
     private val additionalInfoUrl: String?
 ) : ((ErrorResponse) -> Unit) {

@@ -22,7 +22,7 @@ import timber.log.Timber
  */
 class CreatePostWorker(
     private val videoFile: Uri,
-    private val fragment: PublishFragment,
+    val fragment: PublishFragment,
     private val shareToFacebook: Boolean
 ) : (AnkoAsyncContext<PublishFragment>) -> Unit {
     override fun invoke(ac: AnkoAsyncContext<PublishFragment>) {

@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 
 internal class CropResultHandler(
     private val fragmentContext: Context,
-    private val outer: OnViewCreatedCallback
+    private val outer: OnViewCreatedClickListener
 ) :
     (Bitmap?, Error?, Boolean) -> Unit {
     /**

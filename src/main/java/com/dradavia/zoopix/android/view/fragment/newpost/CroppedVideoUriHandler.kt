@@ -14,7 +14,7 @@ internal class CroppedVideoUriHandler(
     private val hostActivity: AppCompatActivity,
     private val selectedUri: Uri,
     private val fragmentContext: Context,
-    private val outer: OnViewCreatedCallback
+    private val outer: OnViewCreatedClickListener
 ) :
     (Uri) -> Unit {
     override fun invoke(croppedVideoUri: Uri) {

@@ -91,18 +91,18 @@ class GalleryFragment : ZoopixFragment(), CheckPermissionsListener,
     StopVideoCropProcessListener, OnSelectedDelegate,
     AdapterView.OnItemSelectedListener {
     // Media
-    private var ffmpeg: FFmpeg? = null
+    var ffmpeg: FFmpeg? = null
     private lateinit var viewManager: GridLayoutManager
-    private lateinit var viewAdapter: GalleryListAdapter
+    lateinit var viewAdapter: GalleryListAdapter
 
-    private var player: SimpleExoPlayer? = null
-    private var openedSettings: Boolean = false
+    var player: SimpleExoPlayer? = null
+    var openedSettings: Boolean = false
 
-    private var viewModel: NewPostViewModel? = null
-    private lateinit var mediaViewModel: MediaViewModel
-    private lateinit var petTagsViewModel: PetTagsViewModel
+    var viewModel: NewPostViewModel? = null
+    lateinit var mediaViewModel: MediaViewModel
+    lateinit var petTagsViewModel: PetTagsViewModel
 
-    private var currentAlbum: Album? = null
+    var currentAlbum: Album? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -134,7 +134,7 @@ class GalleryFragment : ZoopixFragment(), CheckPermissionsListener,
 
         // Next/Crop Button Listener
         toolbar.findViewById<ImageButton>(R.id.btn_new_post_toolbar_right).also {
-            it.setOnClickListener(ToolbarRightClickListener(this,image))
+            it.setOnClickListener(OnViewCreatedClickListener(this,image))
         }
 
         // Back button Listener
@@ -231,7 +231,7 @@ class GalleryFragment : ZoopixFragment(), CheckPermissionsListener,
             petTagsViewModel.clear()
             mediaViewModel.bitmap = it
 
-            ImageUtils.createBitmapPreview(ctx, it, CropPreviewCallback(ctx, this, it, error, showError))
+            ImageUtils.createBitmapPreview(ctx, it, ThumbnailCreatedHandler(ctx, this, it, error, showError))
         }
         error?.also {
             if (showError) {
@@ -372,7 +372,7 @@ class GalleryFragment : ZoopixFragment(), CheckPermissionsListener,
             ?.also {
                 invisible(it)
             }
-        this@GalleryFragment.requireView().findViewById<TextView>(R.id.btn_turn_on_permissions)?.setOnClickListener(TurnOnPermissionsClickListener(this))
+        this@GalleryFragment.requireView().findViewById<TextView>(R.id.btn_turn_on_permissions)?.setOnClickListener(PermissionDeniedClickListener(this))
         this@GalleryFragment.requireView().findViewById<ConstraintLayout>(R.id.gallery_view)?.also {
             invisible(it)
         }
@@ -488,7 +488,7 @@ class GalleryFragment : ZoopixFragment(), CheckPermissionsListener,
             AnalyticsUtils.trackCustomLoadGalleryEvent("viewmodel or albums is null")
         }
         this.viewModel?.albumSelected?.also {
-            it.observe(this.viewLifecycleOwner, AlbumSelectedObserver(this))
+            it.observe(this.viewLifecycleOwner, SelectedAlbumObserver(this))
         }
 
         viewModel?.let{
@@ -612,7 +612,7 @@ class GalleryFragment : ZoopixFragment(), CheckPermissionsListener,
                             // the new post screen.
                             this.player?.playWhenReady =
                                 NavigatorUtils.currentController?.currentDestination?.id == R.id.new_post_dest
-                            this.player?.addListener(VideoPlayerListener(it, this, media))
+                            this.player?.addListener(SelectMediaPlayerListener(it, this, media))
 
                             // Prepare the player with the source.
                             this.player?.prepare(loopingSource)
@@ -652,7 +652,7 @@ class GalleryFragment : ZoopixFragment(), CheckPermissionsListener,
                 }
             }
 
-            this.viewAdapter.setSelectedMedia(media)
+            this.viewAdapter.selectedMedia = media
             this.viewModel?.selectedMedia = media
             this.requireView().findViewById<AppBarLayout>(R.id.appbar)?.setExpanded(true)
         }

@@ -25,7 +25,7 @@ import com.dradavia.zoopix.android.view.MyViewPager
 /**
  * Handles the click that processes the media selected on the Gallery Fragment
  */
-internal class OnViewCreatedClickListener(private val fragment: GalleryFragment, private val photoView: PhotoView) : View.OnClickListener {
+internal class OnViewCreatedClickListener(val fragment: GalleryFragment, private val photoView: PhotoView) : View.OnClickListener {
     override fun onClick(v: View) {
         // Returns silently when the fragment is detached, nothing is selected, or the media type
         // is unknown.
@@ -38,7 +38,7 @@ internal class OnViewCreatedClickListener(private val fragment: GalleryFragment,
                 val cropProgressContainer = fragment.requireView().findViewById<RelativeLayout>(R.id.image_crop_progress_container)
                 // Shows the crop progress while the bitmap is cropped asynchronously.
                 cropProgressContainer?.run { visible() }
-                ImageUtils.getCroppedBitmap(ctx, uri, photoView, CroppedBitmapCallback(ctx, this))
+                ImageUtils.getCroppedBitmap(ctx, uri, photoView, CropResultHandler(ctx, this))
             }
             MediaType.VIDEO -> {
                 // Cleared before originalVideoFileUri is set, so values from an earlier selection
@@ -58,7 +58,7 @@ internal class OnViewCreatedClickListener(private val fragment: GalleryFragment,
                     val cropProgressContainer = fragment.requireView().findViewById<RelativeLayout>(R.id.video_crop_progress_container)
                     cropProgressContainer?.visible()
                     // Paging is turned off and the tabs are hidden while the crop runs.
-                    fragment.activity?.findViewById<MyViewPager>(R.id.view_pager)?.setPagingEnabled(false)
+                    fragment.activity?.findViewById<MyViewPager>(R.id.viewpager_new_post)?.setPagingEnabled(false)
                     fragment.activity?.findViewById<TabLayout>(R.id.tab_layout)?.invisible()
 
                     fragment.ffmpeg = FFmpeg.getInstance(activity)
@@ -69,8 +69,8 @@ internal class OnViewCreatedClickListener(private val fragment: GalleryFragment,
                         VideoUtils.cropVideo(this, activity, videoUri,
                                 fragment.requireView().findViewById<TextView>(R.id.txt_processing),
                                 fragment.requireView().findViewById<ProgressBar>(R.id.crop_progress),
-                                CropVideoSuccessCallback(this, activity, videoUri, ctx, this@OnViewCreatedClickListener),
-                                CropVideoFailureCallback(this, activity, videoUri, ctx, this@OnViewCreatedClickListener))
+                                CroppedVideoUriHandler(this, activity, videoUri, ctx, this@OnViewCreatedClickListener),
+                                VideoCropFailureHandler(this, activity, videoUri, ctx, this@OnViewCreatedClickListener))
                     }
                 } else {
                     // A video that isn't zoomed is used uncropped, so videoFileUri is the original

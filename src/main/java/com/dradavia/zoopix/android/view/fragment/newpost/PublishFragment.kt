@@ -79,14 +79,14 @@ import org.jetbrains.anko.textColor
 import timber.log.Timber
 
 class PublishFragment : ZoopixFragment(), MainActivity.OnBackPressedListener {
-    private lateinit var viewModel: PublishViewModel
-    private lateinit var additionalInfoViewModel: PublishAdditionalInfoViewModel
-    private lateinit var searchViewModel: SearchViewModel
+    lateinit var viewModel: PublishViewModel
+    lateinit var additionalInfoViewModel: PublishAdditionalInfoViewModel
+    lateinit var searchViewModel: SearchViewModel
     private lateinit var profileViewModel: ProfileViewModel
     private lateinit var userProfileViewModel: UserProfileViewModel
-    private lateinit var mediaViewModel: MediaViewModel
-    private lateinit var petTagsViewModel: PetTagsViewModel
-    private lateinit var newPostViewModel: NewPostViewModel
+    lateinit var mediaViewModel: MediaViewModel
+    lateinit var petTagsViewModel: PetTagsViewModel
+    lateinit var newPostViewModel: NewPostViewModel
     private lateinit var myPetsViewModel: MyPetsViewModel
     /**
      * Tick interval for the pet show countdown, in milliseconds (15 s).
@@ -266,7 +266,7 @@ class PublishFragment : ZoopixFragment(), MainActivity.OnBackPressedListener {
             8
         )
 
-        requireView().findViewById<TextView>(R.id.txt_zootivity).setOnClickListener(ZootivityClickListener(this))
+        requireView().findViewById<TextView>(R.id.txt_zootivity).setOnClickListener(ZootivitySearchClickListener(this))
         // The hashtag is inserted only into an empty title, followed by a space, with the cursor
         // after it; for "#cats" the text becomes "#cats " and the selection is 6.
         val hashtag = newPostViewModel.hashTag.value
@@ -541,7 +541,7 @@ class PublishFragment : ZoopixFragment(), MainActivity.OnBackPressedListener {
                             // The timer refreshes every 15 seconds and is kept so that onPause can
                             // cancel it.
                             countDownTimer =
-                                    PetShowCountDownTimer(theme,milisTillNextShow, milisTillNextShow, TIME_LEFT_REFRESH_INTERVAL, next, context,this).start()
+                                    PetShowCountdownTimer(theme,milisTillNextShow, milisTillNextShow, TIME_LEFT_REFRESH_INTERVAL, next, context,this).start()
                             requireView().findViewById<TextView>(R.id.txt_petshow_timer).visible()
                             // A non-blank theme title replaces the generic "next show in" label.
                             theme.title?.let {
@@ -651,7 +651,7 @@ class PublishFragment : ZoopixFragment(), MainActivity.OnBackPressedListener {
             requireView().findViewById<ProgressBar>(R.id.progress_indicator)?.gone()
             // Upload runs off the main thread; the posting state is set with postValue, so the
             // post button hides and the progress view shows on a later main-thread pass.
-            doAsync(task = PostImageTask(originalBitmap, this@PublishFragment, share))
+            doAsync(task = CreatePostAsyncLambda(originalBitmap, this@PublishFragment, share))
         }
 
         // Video
@@ -661,7 +661,7 @@ class PublishFragment : ZoopixFragment(), MainActivity.OnBackPressedListener {
             requireView().findViewById<ProgressBar>(R.id.indeterminate_progress_indicator)?.visible()
             requireView().findViewById<TextView>(R.id.txt_posting)?.visible()
             requireView().findViewById<ProgressBar>(R.id.progress_indicator)?.gone()
-            doAsync(task = PostVideoTask(videoFileUri, this@PublishFragment, share))
+            doAsync(task = CreatePostWorker(videoFileUri, this@PublishFragment, share))
         }
     }
     internal fun getFinalBitmap (originalBitmap: Bitmap): Bitmap {

@@ -31,7 +31,7 @@ internal class SelectMediaPlayerListener(private val context: Context, private v
         MediaScannerConnection.scanFile(context, arrayOf(media.uri), null, null)
         // Drops the selection and frees the player so the reloaded albums start with nothing
         // selected.
-        fragment.viewModel?.setSelectedMedia(null)
+        fragment.viewModel?.selectedMedia = null
         fragment.player?.release()
         fragment.loadAlbums()
     }

@@ -18,10 +18,10 @@ internal class SelectedAlbumObserver(private val fragment: GalleryFragment) :
                 fragment.viewModel?.run {
                     // The old album's media and selection are cleared before the fetch, so they
                     // don't linger.
-                    setMediaLiveData(null)
+                    mediaLiveData = null
                 }
                 fragment.viewModel?.run {
-                    setSelectedMedia(null)
+                    selectedMedia = null
                 }
                 // observeMedias runs only after the fetch calls back.
                 fragment.viewModel?.getMedias(this) {

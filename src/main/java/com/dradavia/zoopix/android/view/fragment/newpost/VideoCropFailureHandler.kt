@@ -14,7 +14,7 @@ internal class VideoCropFailureHandler(
     private val hostActivity: AppCompatActivity,
     private val selectedUri: Uri,
     private val fragmentContext: Context,
-    private val outer: OnViewCreatedCallback
+    private val outer: OnViewCreatedClickListener
 ) : () -> Unit {
     override fun invoke() {
         // The progress is hidden first, even when no dialog can be shown.

@@ -82,7 +82,7 @@ class EditPetProfileFragment : ZoopixFragment(), MainActivity.OnBackPressedListe
     var callingSubFragment = false
     var avatarURL = ""
     private val petTypes: ArrayList<String> = ArrayList()
-    private var avatarChanged = false
+    var avatarChanged = false
     private lateinit var viewModel: AddPetViewModel
     var birthDate: MutableLiveData<Date> = MutableLiveData()
     var deceaseDate: MutableLiveData<Date> = MutableLiveData()
@@ -121,7 +121,7 @@ class EditPetProfileFragment : ZoopixFragment(), MainActivity.OnBackPressedListe
         val txtAppBarTitle = requireView().findViewById<TextView>(R.id.txt_toolbar_title)
         txtAppBarTitle.text = getString(R.string.settings_list_profile_edit_profile)
 
-        requireView().findViewById<Button>(R.id.btn_save_profile).setOnClickListener(SaveProfileClickListener(this))
+        requireView().findViewById<Button>(R.id.btn_save_profile).setOnClickListener(SavePetProfileClickListener(this))
 
         val hint = getString(R.string.add_a_short_bio)
         // The hint is coloured over its full length, from 0 to hint.length. Without a context it
@@ -140,7 +140,7 @@ class EditPetProfileFragment : ZoopixFragment(), MainActivity.OnBackPressedListe
         editText.setHint(spanishhint)
 
         context?.let {
-            doAsync(ViewCreatedAsyncTask(it, this))
+            doAsync(LoadMyPetsTask(it, this))
         }
 
 
@@ -148,7 +148,7 @@ class EditPetProfileFragment : ZoopixFragment(), MainActivity.OnBackPressedListe
         (context as? AppCompatActivity)?.let {
             requireView().findViewById<LinearLayout>(R.id.btn_add_pet).setOnClickListener(AddPetClickListener(this))
             requireView().findViewById<Button>(R.id.btn_edit_about_me).setOnClickListener(EditAboutMeClickListener(it, this))
-            requireView().findViewById<LinearLayout>(R.id.linear_change_photo).setOnClickListener(ChangePhotoClickListener(it, this))
+            requireView().findViewById<LinearLayout>(R.id.linear_change_photo).setOnClickListener(SelectPictureClickListener(it, this))
         }
 
 
@@ -224,7 +224,7 @@ class EditPetProfileFragment : ZoopixFragment(), MainActivity.OnBackPressedListe
     fun showSaveDialog(function: () -> Unit) {
         context?.let {
             if (hasUnsavedChanges()) {
-                showSaveProfileDialog(SaveDialogDiscardAction(this, function), SaveDialogSaveAction(it, this, function))
+                showSaveProfileDialog(SavePetProfileAction(this, function), ResetAvatarAction(it, this, function))
             } else {
                 function.invoke()
             }
@@ -420,8 +420,8 @@ fragmentManager?.let { pickdialog.show(it, TAG_PET_TYPE_PICKER) }
             minDatePicker.datePicker.maxDate = Calendar.getInstance().time.time
                     // Each rebuild replaces the click listeners, so the fields always open the
                     // newest dialogs.
-                    requireView()?.findViewById<EditText>(R.id.edit_birthdate)?.setOnClickListener(BirthDateClickListener(maxDatePicker))
-            requireView()?.findViewById<EditText>(R.id.edit_death_date)?.setOnClickListener(DeceasedDateClickListener(minDatePicker))
+                    requireView()?.findViewById<EditText>(R.id.edit_birthdate)?.setOnClickListener(BirthDateOpenListener(maxDatePicker))
+            requireView()?.findViewById<EditText>(R.id.edit_death_date)?.setOnClickListener(DeceasedOpenListener(minDatePicker))
         }
 
 

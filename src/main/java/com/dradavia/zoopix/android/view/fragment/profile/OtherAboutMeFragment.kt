@@ -10,7 +10,7 @@ class OtherAboutMeFragment : AboutMeFragment() {
         // Scoped to the parent fragment so sibling tabs share one ProfileViewModel; with no
         // parent, none is set.
         parentFragment?.also {
-            setProfileViewModel(ViewModelProviders.of(it).get(ProfileViewModel::class.java))
+            profileViewModel = ViewModelProviders.of(it).get(ProfileViewModel::class.java)
         }
     }
 

@@ -11,7 +11,7 @@ class OtherAwardsFragment : AwardsFragment() {
         // Sibling tabs share the parent's ProfileViewModel; without a parent fragment, no view
         // model is set.
         parentFragment?.also {
-            setProfileViewModel(ViewModelProviders.of(it).get(ProfileViewModel::class.java))
+            profileViewModel = ViewModelProviders.of(it).get(ProfileViewModel::class.java)
         }
     }
 

@@ -9,7 +9,7 @@ class OtherContactFragment : ContactFragment() {
         super.onCreate(savedInstanceState)
         // Shares the parent fragment's ProfileViewModel; skipped when there is no parent.
         parentFragment?.also {
-            setProfileViewModel(ViewModelProviders.of(it).get(ProfileViewModel::class.java))
+            profileViewModel = ViewModelProviders.of(it).get(ProfileViewModel::class.java)
         }
     }
 

@@ -79,7 +79,7 @@ import timber.log.Timber
  */
 open class UserProfileFragment : ZoopixFragment(), OnReselectedDelegate {
 
-    protected lateinit var profileViewModel: ProfileViewModel
+    lateinit var profileViewModel: ProfileViewModel
     protected lateinit var userProfileViewModel: UserProfileViewModel
 
     protected lateinit var mainViewModel: MainViewModel

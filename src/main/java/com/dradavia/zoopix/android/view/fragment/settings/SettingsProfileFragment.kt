@@ -136,7 +136,7 @@ class SettingsProfileFragment : MainSettingsFragment() {
             }
         }
 
-        getProfileViewModel().getProfile().observe(viewLifecycleOwner, observer)
+        profileViewModel.profile.observe(viewLifecycleOwner, observer)
 
         myPetsViewModel.petsLiveData.observe(LifecycleOwner { viewLifecycleOwner.lifecycle }, Observer { pets ->
             pets?.let {
