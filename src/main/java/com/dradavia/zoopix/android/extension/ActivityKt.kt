@@ -20,6 +20,11 @@ fun Activity.hideKeyboard() {
     imm.hideSoftInputFromWindow((currentFocus ?: View(this)).windowToken, 0)
 }
 
+/**
+ * For callers without an activity receiver (fragments): hides the keyboard of the given activity.
+ */
+fun hideKeyboard(activity: Activity) = activity.hideKeyboard()
+
 fun Activity.hideKeyboard(focusedView: View) {
     val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
     imm.hideSoftInputFromWindow(focusedView.windowToken, 0)

@@ -9,4 +9,5 @@ data class SettingsOption(
         val type : SettingsOptionType,
         var isEnabled : Boolean = true,
         var isChecked : Boolean = false,
-        var iconId: Int = 0,)
+        var iconResId: Int = 0,
+        var isHidden: Boolean = false,)

@@ -272,9 +272,9 @@ class SettingsListAdapter(
                 itemView.txt_setting_name.setTypeface(null, Typeface.BOLD)
 
             } else {
-                // AppCompatResources lets iconId refer to a vector drawable on older platform
+                // AppCompatResources lets iconResId refer to a vector drawable on older platform
                 // versions.
-                itemView.img_icon.setImageDrawable(AppCompatResources.getDrawable(itemView.context, settingOption.iconId))
+                itemView.img_icon.setImageDrawable(AppCompatResources.getDrawable(itemView.context, settingOption.iconResId))
             }
         }
     }

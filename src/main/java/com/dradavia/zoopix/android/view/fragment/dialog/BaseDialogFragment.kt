@@ -6,7 +6,7 @@ import timber.log.Timber
 
 open class BaseDialogFragment : DialogFragment() {
 
-    override fun show(manager: FragmentManager?, tag: String) {
+    override fun show(manager: FragmentManager, tag: String?) {
         // A null manager shows nothing and throws nothing.
         manager?.let { fm ->
             try {
@@ -22,5 +22,13 @@ open class BaseDialogFragment : DialogFragment() {
             }
         }
 
+    }
+
+    /**
+     * Callers holding a nullable fragment manager come here; without one nothing is shown.
+     */
+    @JvmName("showIfManager")
+    fun show(manager: FragmentManager?, tag: String?) {
+        manager?.let { show(it, tag) }
     }
 }

@@ -137,7 +137,7 @@ class CustomDialogFragment : BaseDialogFragment() {
                 }
 
                 layout.findViewById<ImageView>(R.id.btn_exit_dialog).setOnClickListener {
-                    dialog.dismiss()
+                    dialog?.dismiss()
                 }
             }
             else -> layout.findViewById<RelativeLayout>(R.id.title_section).gone()

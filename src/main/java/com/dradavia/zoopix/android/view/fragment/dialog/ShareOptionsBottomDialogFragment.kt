@@ -13,6 +13,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.appcompat.content.res.AppCompatResources
+import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProviders
 
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
@@ -41,6 +42,14 @@ class ShareOptionsBottomDialogFragment : BottomSheetDialogFragment() {
     var source: String? = null
 
     private lateinit var mainViewModel: MainViewModel
+
+    /**
+     * Callers holding a nullable fragment manager come here; without one nothing is shown.
+     */
+    @JvmName("showIfManager")
+    fun show(manager: FragmentManager?, tag: String?) {
+        manager?.let { show(it, tag) }
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -115,9 +124,9 @@ class ShareOptionsBottomDialogFragment : BottomSheetDialogFragment() {
                             val url = addHostParameters(zootivity?.publicUrl, it.username)
                             context?.share(
                                 url, sourceEnum, ShareType.ShareZootivity, zootivity?.id,
-                                it.username, true, userDisplayName = it.name,
-                                zootivityCategory = zootivity?.name,
-                                zootivityCategoryDescription = zootivity?.description
+                                it.username, true, petName = it.name,
+                                zootivityName = zootivity?.name,
+                                zootivityDescription = zootivity?.description
                             )
                         }
                     }
@@ -194,9 +203,9 @@ class ShareOptionsBottomDialogFragment : BottomSheetDialogFragment() {
                             // there is no current pet.
                             share(
                                 url, ShareSource.SourceZootivity, ShareType.ShareZootivity,
-                                username = it.username, userDisplayName = it.name,
-                                zootivityCategory = zootivity?.name,
-                                zootivityCategoryDescription = zootivity?.description
+                                username = it.username, petName = it.name,
+                                zootivityName = zootivity?.name,
+                                zootivityDescription = zootivity?.description
                             )
                         }
                     }

@@ -36,7 +36,7 @@ internal class CreatePostVideoErrorHandler(
                 message = context.getString(R.string.message_failed_to_publish)
             }
 
-            it.showToast(message, Toast.LENGTH_LONG)
+            it.showToast(message!!, Toast.LENGTH_LONG)
         }
 
         outer.fragment.viewModel.posting.postValue(PublishViewModel.PostingState.Error)

@@ -53,7 +53,7 @@ class CreatePostWorker(
         val newImgPreviewFileName = "${pet.ownerId}_${pet.id}_${currentTime}_thumb"
 
         val notifyPostError: (Any?) -> Unit = {
-            AnalyticsUtils.trackCustomErrorEvent("Error Publishing Media")
+            AnalyticsUtils.trackCustomPostErrorEvent("Error Publishing Media")
         }
         val notifyCancel = {
             fragment.mediaViewModel.clear()

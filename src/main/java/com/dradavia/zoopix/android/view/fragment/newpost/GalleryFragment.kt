@@ -795,4 +795,9 @@ class GalleryFragment : ZoopixFragment(), CheckPermissionsListener,
     override fun onNothingSelected(parent: AdapterView<*>?) {
     }
 
+    private fun gone(view: View) = view.gone()
+
+    private fun visible(view: View) = view.visible()
+
+    private fun invisible(view: View) = view.invisible()
 }

@@ -292,7 +292,7 @@ class EditPetProfileFragment : ZoopixFragment(), MainActivity.OnBackPressedListe
                             } else {
                                 requireView().findViewById<EditText>(R.id.edit_breed).setText(profile.breed)
                             }
-                            profile.gender?.let {
+                            profile.gender?.also {
 
 
                                 // With no gender, the radio group keeps whatever it had, and the

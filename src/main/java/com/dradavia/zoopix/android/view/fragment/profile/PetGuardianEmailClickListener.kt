@@ -42,7 +42,7 @@ internal class PetGuardianEmailClickListener(private val fragment: UserProfileFr
                             // message.
                             if (error.getString("name") == context.getString(R.string.error_email_verified)) {
                                 fragment.requireView().findViewById<LinearLayout>(R.id.verify_container).gone()
-                                fragment.profileViewModel.profile.value?.emailVerified = true
+                                fragment.profileViewModel.profile.value?.isEmailVerified = true
                                 Toast.makeText(fragment.activity, error.getString("message"), Toast.LENGTH_LONG).show()
                             } else {
                                 Toast.makeText(fragment.activity, R.string.send_email_error, Toast.LENGTH_LONG).show()

@@ -93,7 +93,7 @@ open class ProfileFragment : ZoopixFragment(), OnReselectedDelegate,
          * Returns the stored instances rather than new ones, so callers such as onPause and
          * setUserVisibleHint act on those same objects.
          */
-        override fun getItem(position: Int): Fragment? {
+        override fun getItem(position: Int): Fragment {
             return when (position) {
                 0 -> fragmentsMap[0]
                 1 -> fragmentsMap[1]
@@ -108,7 +108,7 @@ open class ProfileFragment : ZoopixFragment(), OnReselectedDelegate,
                     }?:fragmentsMap[2]
                 }
                 else -> null
-            }
+            }!!
         }
 
         override fun getCount(): Int {
@@ -181,7 +181,7 @@ open class ProfileFragment : ZoopixFragment(), OnReselectedDelegate,
 
         // Show the winner animation only once per notification
         if (notification != null) {
-            context?.let {
+            context?.also {
                 // This holds the ids of winner notifications already shown. Null means nothing has
                 // been saved yet, so a new list holding only this id is stored.
                 var notificationsRead = UserUtils.getWinnerNotificationsRead(it)
@@ -564,7 +564,7 @@ open class ProfileFragment : ZoopixFragment(), OnReselectedDelegate,
             }
         })
         viewModel.networkStateLiveData.observe(viewLifecycleOwner, Observer { networkState ->
-            networkState?.let {
+            networkState?.also {
                 when (it) {
                     NetworkState.ERROR -> {
                         // An error only takes over the screen when no profile has loaded yet. A

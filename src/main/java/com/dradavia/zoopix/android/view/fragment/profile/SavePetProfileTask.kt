@@ -5,7 +5,6 @@ import androidx.appcompat.app.AppCompatActivity
 import com.dradavia.zoopix.android.repository.MyPetsRepository
 import com.dradavia.zoopix.android.util.ImageUtils
 import com.dradavia.zoopix.android.util.UserUtils
-import kotlin.jvm.internal.Ref
 import org.jetbrains.anko.AnkoAsyncContext
 
 /**
@@ -19,9 +18,9 @@ class SavePetProfileTask(
     val usernameStr: String?,
     val isPetRescued: Boolean,
     val bio: String?,
-    val breed: Ref.ObjectRef<String?>,
+    val breed: String?,
     val petType: String?,
-    val gender: Ref.ObjectRef<String?>,
+    val gender: String?,
     val showPetMemorial: Boolean,
     val birthDate: String?,
     val deathDate: String?,
@@ -42,23 +41,23 @@ class SavePetProfileTask(
         // the UI thread.
         MyPetsRepository.updatePetProfile(
             context = mContext,
-            petId = currentPetId,
-            photo = photo,
+            petId = currentPetId!!,
+            fileUri = photo,
             name = nameStr,
             username = usernameStr,
-            isRescue = isPetRescued,
-            description = bio,
-            breed = breed.element,
-            type = petType,
-            gender = gender.element,
-            showMemorial = showPetMemorial,
+            isPetRescued = isPetRescued,
+            bio = bio,
+            breed = breed,
+            petType = petType,
+            gender = gender,
+            showPetMemorial = showPetMemorial,
             birthDate = birthDate,
-            deathDate = deathDate,
-            onSuccess = SavePetProfileSuccess(
+            deceasedDate = deathDate,
+            success = SavePetProfileSuccess(
                 task = this,
                 asyncContext = asyncContext
             ),
-            onError = SavePetProfileError(
+            failure = SavePetProfileError(
                 task = this,
                 asyncContext = asyncContext
             )

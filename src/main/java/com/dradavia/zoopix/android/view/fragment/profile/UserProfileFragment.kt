@@ -269,7 +269,7 @@ open class UserProfileFragment : ZoopixFragment(), OnReselectedDelegate {
      * Picks one of three menus: a profile of another owner, the viewer's current pet, or another
      * pet of the same owner.
      */
-    override fun onCreateContextMenu(menu: ContextMenu?, v: View?, menuInfo: ContextMenu.ContextMenuInfo?) {
+    override fun onCreateContextMenu(menu: ContextMenu, v: View, menuInfo: ContextMenu.ContextMenuInfo?) {
         super.onCreateContextMenu(menu, v, menuInfo)
         val pet = context?.let { UserUtils.getCurrentPet(it) }
         if (profileViewModel.profile.value?.ownerId != pet?.ownerId) {
@@ -286,7 +286,7 @@ open class UserProfileFragment : ZoopixFragment(), OnReselectedDelegate {
     /**
      * Returns true for every item, including ones handed to super, whose result is not used.
      */
-    override fun onContextItemSelected(item: MenuItem?): Boolean {
+    override fun onContextItemSelected(item: MenuItem): Boolean {
         when (item?.itemId) {
             R.id.profile_option_share_profile -> {
                 context?.also {
@@ -309,9 +309,9 @@ open class UserProfileFragment : ZoopixFragment(), OnReselectedDelegate {
             R.id.profile_option_block_user -> {
                 val userId = profileViewModel.profile.value?.ownerId
                 // The callback reloads the profile so the screen reflects the block.
-                ModerationUtils.blockUser(userId, context) {
+                ModerationUtils.blockUser(userId, context, {
                     profileViewModel.reloadProfile()
-                }
+                })
             }
             R.id.profile_option_report_user -> {
                 profileViewModel.profile.value?.also { profile ->

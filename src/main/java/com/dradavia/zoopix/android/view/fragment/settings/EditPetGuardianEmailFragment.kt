@@ -46,7 +46,7 @@ class EditPetGuardianEmailFragment : ZoopixFragment(), MainActivity.OnBackPresse
         if(arguments != null)
             showNavBottomOnExit = arguments?.getBoolean(ARG_SHOW_NAV_ON_EXIT, false) ?: false
 
-        (context as? MainActivity)?.showBottomBar(showBar = false)
+        (context as? MainActivity)?.showBottomBar(show = false)
 
         activity?.let {
             // Scoped to the activity, so this screen shares the profile with other screens of the
@@ -79,8 +79,8 @@ class EditPetGuardianEmailFragment : ZoopixFragment(), MainActivity.OnBackPresse
         super.onResume()
 
         (activity as? MainActivity)?.let {
-            it.setShowNavBottom(showBar = false)
-            it.showBottomBar(showBar = false)
+            it.setShowNavBottom(false)
+            it.showBottomBar(show = false)
         }
     }
 
@@ -93,8 +93,8 @@ class EditPetGuardianEmailFragment : ZoopixFragment(), MainActivity.OnBackPresse
         // The bar is restored only when the caller asked for it through ARG_SHOW_NAV_ON_EXIT.
         if (showNavBottomOnExit) {
             (activity as? MainActivity)?.let {
-                it.setShowNavBottom(showBar = true)
-                it.showBottomBar(showBar = true)
+                it.setShowNavBottom(true)
+                it.showBottomBar(show = true)
             }
         }
     }
@@ -102,7 +102,7 @@ class EditPetGuardianEmailFragment : ZoopixFragment(), MainActivity.OnBackPresse
     fun observe() {
         // Bound to the view's lifecycle, so updates stop once the view is destroyed, even though
         // the ViewModel belongs to the activity.
-        profileViewModel.getProfile().observe(LifecycleOwner { viewLifecycleOwner.lifecycle }, Observer<Profile> { profile ->
+        profileViewModel.profile.observe(LifecycleOwner { viewLifecycleOwner.lifecycle }, Observer<Profile> { profile ->
             if (profile != null) {
                 // Each emission replaces whatever is in the field with the stored email.
                 requireView().findViewById<EditText>(R.id.edit_text)?.setText(profile.petGuardianEmail)
@@ -174,8 +174,8 @@ class EditPetGuardianEmailFragment : ZoopixFragment(), MainActivity.OnBackPresse
 
                             // Updates the cached profile in place, so hasUnsavedChanges compares
                             // against the new email and the address is marked unverified.
-                            profileViewModel.getProfile().value?.petGuardianEmail = petGuardianEmail
-                            profileViewModel.getProfile().value?.setEmailVerified(false)
+                            profileViewModel.profile.value?.petGuardianEmail = petGuardianEmail
+                            profileViewModel.profile.value?.isEmailVerified = false
                         }
 
                         val dialog = EmailToVerifySentDialog()
@@ -254,7 +254,7 @@ class EditPetGuardianEmailFragment : ZoopixFragment(), MainActivity.OnBackPresse
 
         // If no profile has loaded yet, nothing counts as changed and the screen exits without
         // asking.
-        profileViewModel.getProfile().value?.let {
+        profileViewModel.profile.value?.let {
             return itemHasChanges(it.petGuardianEmail, emailChanged)
         }
 

@@ -147,7 +147,7 @@ class EditPetGuardianFragment : ZoopixFragment(), MainActivity.OnBackPressedList
             showProgress(true)
 
             MyUserRepository.updatePetGuardianName(ctx,
-                petGuardian = petGuardian,
+                name = petGuardian,
                 success = { resp ->
                     if (resp.isSuccessful) {
                         // Set user
@@ -173,7 +173,7 @@ class EditPetGuardianFragment : ZoopixFragment(), MainActivity.OnBackPressedList
                             )
                     }
                 },
-                error = { throwable ->
+                failure = { throwable ->
                     throwable.message?.let { errorMessage ->
                         // Show error to user
                         val errorTitle = getString(R.string.validation_error)

@@ -154,7 +154,7 @@ open class MainSettingsFragment : ZoopixFragment() {
                     val followRequests =
                         settingsList.find { option: SettingsOption -> option.settingId == SettingsOptionId.SettingsOptionIdFollowRequests }
                     followRequests?.let {
-                        it.enabled = enabled
+                        it.isEnabled = enabled
                         viewAdapter.notifyItemChanged(settingsList.indexOf(it))
                     }
                 }
