@@ -1,7 +1,7 @@
 /*
  * Stands in for CameraKit's CameraView (com.wonderkiln.camerakit): the camera is a device this
  * build has not got, so this is a plain dark view that takes the calls (capture, video, flash
- * mode) and captures nothing.
+ * mode, listeners, start and stop) and captures nothing.
  */
 package com.wonderkiln.camerakit
 
@@ -22,6 +22,19 @@ class CameraView @JvmOverloads constructor(
 
     init {
         setBackgroundColor(Color.BLACK)
+    }
+
+    private val listeners = ArrayList<CameraKitEventListener>()
+
+    fun addCameraKitListener(listener: CameraKitEventListener) {
+        listeners.add(listener)
+    }
+
+    /** Starts the preview; without a device there is nothing to start. */
+    fun start() {
+    }
+
+    fun stop() {
     }
 
     fun captureImage() {

@@ -367,9 +367,9 @@ class EditPhotoFragment : ZoopixFragment(), SeekBar.OnSeekBarChangeListener {
      * thumbnail. It returns null if neither is set.
      */
     private fun getFilteredBitMap(): Bitmap? {
-        var bitmap = viewModel.getFilteredBitmapThumbnail()
+        var bitmap = viewModel.filteredBitmapThumbnail
         if (bitmap == null) {
-            bitmap = viewModel.getBitmapThumbnail().value
+            bitmap = viewModel.bitmapThumbnail.value
         }
         return bitmap
     }

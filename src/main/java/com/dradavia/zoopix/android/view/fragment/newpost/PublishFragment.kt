@@ -619,7 +619,7 @@ class PublishFragment : ZoopixFragment(), MainActivity.OnBackPressedListener {
             val playerView = requireView().findViewById<PlayerView>(R.id.video_publish)
             playerView?.player = player
             player?.addListener(object : Player.EventListener {
-                override fun onPlayerError(error: ExoPlaybackException?) {
+                override fun onPlayerError(error: ExoPlaybackException) {
                     super.onPlayerError(error)
                     releasePlayer()
                 }

@@ -24,7 +24,7 @@ internal class SelectMediaPlayerListener(private val context: Context, private v
         }
     }
 
-    override fun onPlayerError(error: ExoPlaybackException?) {
+    override fun onPlayerError(error: ExoPlaybackException) {
         super.onPlayerError(error)
         // Rescans the failing file so the media store reflects its current state before albums
         // reload.

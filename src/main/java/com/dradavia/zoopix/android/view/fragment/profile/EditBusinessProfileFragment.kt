@@ -165,8 +165,8 @@ class EditBusinessProfileFragment : ZoopixFragment(), MainActivity.OnBackPressed
                     val currentPetID = UserUtils.getCurrentPet(context)?.id ?: return@Observer
                     // Without a medium image, a placeholder is shown and avatarURL keeps its
                     // previous value.
-                    if (data.avatar != null && data.avatar.medium != null) {
-                        avatarURL = data.avatar.medium
+                    if (data.avatar != null && data.avatar!!.medium != null) {
+                        avatarURL = data.avatar!!.medium!!
                         ImageUtils.loadAvatarWithThumb(context, data.avatar, view?.findViewById<ImageView>(R.id.img_avatar))
                     } else {
                         view?.findViewById<ImageView>(R.id.img_avatar)?.setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.ic_avatar_profile_lightgrey))

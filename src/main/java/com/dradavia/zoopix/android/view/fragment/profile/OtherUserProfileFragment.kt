@@ -209,16 +209,16 @@ class OtherUserProfileFragment : UserProfileFragment() {
                 // The analytics events are tagged "main profile" even though the dialog opens from
                 // another user's profile.
                 DialogUtils.showChatNotEnabledDialog(fragmentManager, context,
-                        zooChat = { // YES handler
+                        onChatEnabled = { // YES handler
                             AnalyticsUtils.trackCustomEnableChatEvent(context, "main profile", "successed")
                             mainViewModel.isChatEnabled.postValue(true)
                             profileViewModel.profile.postValue(otherProfile) // Trigger profileviewModel.profile observers to refresh
                             handleBothUsersHaveChatEnabled(otherProfile)
                         },
-                        negative = { // NO handler
+                        onCancel = { // NO handler
                             AnalyticsUtils.trackCustomEnableChatEvent(context, "main profile", "cancel")
                         },
-                        fail = { // FAIL handler
+                        onError = { // FAIL handler
                             AnalyticsUtils.trackCustomEnableChatEvent(context, "main profile", "failed")
                         })
             }

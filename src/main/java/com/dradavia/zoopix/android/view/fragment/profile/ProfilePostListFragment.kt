@@ -55,7 +55,7 @@ class ProfilePostListFragment : PostListFragment(),
 
 
         // Network state is observed only when the view model returns live data.
-        userProfileViewModel.getNetworkStateLiveData()?.observe(viewLifecycleOwner, object :
+        userProfileViewModel.networkStateLiveData?.observe(viewLifecycleOwner, object :
             Observer<NetworkState> {
             override fun onChanged(networkState: NetworkState?) {
                 listViewAdapter?.setNetworkState(networkState)
@@ -82,7 +82,7 @@ class ProfilePostListFragment : PostListFragment(),
             this,
             getContentName(),
             { userProfileViewModel.retry() },
-            getErrorListener()
+            errorListener
         )
 
         // another user's profile keeps its view models in the parent fragment, the own profile in the activity

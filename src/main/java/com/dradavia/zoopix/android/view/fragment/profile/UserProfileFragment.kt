@@ -117,7 +117,7 @@ open class UserProfileFragment : ZoopixFragment(), OnReselectedDelegate {
             retry = {
                 userProfileViewModel.retry()
             },
-            onPostClickListener = { position ->
+            onItemClick = { position ->
                 (parentFragment as? ProfileFragment)?.isListViewSelected = true
 
                 val profilePostListFragment =
@@ -460,9 +460,7 @@ open class UserProfileFragment : ZoopixFragment(), OnReselectedDelegate {
         } else {
             val ownerId = profile.ownerId
             if (currentPet != null && ownerId == currentPet.ownerId && profile.id == currentPet.id) {
-                requireView().findViewById<TextView>(R.id.txt_verify).setOnClickListener {
-                    profileViewModel.resendVerificationEmail(profile)
-                }
+                requireView().findViewById<TextView>(R.id.txt_verify).setOnClickListener(PetGuardianEmailClickListener(this, profile))
 
                 requireView().findViewById<LinearLayout>(R.id.verify_container).visible()
             } else {
@@ -564,13 +562,9 @@ open class UserProfileFragment : ZoopixFragment(), OnReselectedDelegate {
             NumberFormatter.formatFollowCount(profile.followingsCount)
 
         // Reassigned on each bind so unfollow acts on the newest profile.
-        followListener = {
-            profileViewModel.follow()
-        }
+        followListener = FollowClickAction(this)
 
-        unfollowListener = {
-            profileViewModel.unfollow(profile)
-        }
+        unfollowListener = UnfollowClickAction(this, profile)
 
         Timber.d("---- profile.followingStatus: " + profile.followingStatus)
 

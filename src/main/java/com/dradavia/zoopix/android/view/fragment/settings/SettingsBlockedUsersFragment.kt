@@ -32,14 +32,14 @@ class SettingsBlockedUsersFragment : ZoopixFragment() {
         // Scoped to this fragment, so the view model and its loaded list outlive view recreation.
         viewModel = ViewModelProviders.of(this)[BlockedUsersViewModel::class.java]
         viewAdapter = BlockedUsersListAdapter(
-            retryCallback = {
+            onProgress = {
                 showProgress(true)
             },
-            retryCallbackFailed = {
+            onUserUnblocked = {
                 viewModel.invalidateDataSource()
                 viewAdapter.notifyDataSetChanged()
             },
-            done = {
+            onError = {
                 showProgress(false)
             },
             retry = {

@@ -46,7 +46,7 @@ class SettingsFollowContactsFragment : ZoopixFragment() {
         viewModel = ViewModelProviders.of(this).get(FindFriendsEmailViewModel::class.java)
         // The adapter is built in onCreate, so the same instance is reattached if the view is
         // recreated. Its retry callback reruns the view model's last request.
-        viewAdapter = PetListAdapter(errorListener = errorListener, style = PetListAdapter.PetListStyle.PetListStyleVertical) {
+        viewAdapter = PetListAdapter(errorListener = errorListener, petListStyle = PetListAdapter.PetListStyle.PetListStyleVertical) {
             viewModel.retry()
         }
     }

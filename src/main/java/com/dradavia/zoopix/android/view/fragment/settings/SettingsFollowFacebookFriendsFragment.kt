@@ -53,7 +53,7 @@ class SettingsFollowFacebookFriendsFragment : ZoopixFragment() {
         viewAdapter = PetListAdapter(
             PetListAdapter.PetListStyle.PetListStyleVertical,
             errorListener = errorListener,
-            retryListener = {
+            retry = {
                 viewModel.retry()
             }
         )

@@ -59,7 +59,7 @@ class SettingsManageFriendsFragment : ZoopixFragment() {
             // Scoped to the activity, so other fragments of the same activity share this instance.
             mainViewModel = ViewModelProviders.of(it).get(MainViewModel::class.java)
         }
-        viewAdapter = PetListAdapter(PetListStyle.PetListStyleVertical, errorListener = errorListener, retryCallback = { viewModel.retry() })
+        viewAdapter = PetListAdapter(PetListStyle.PetListStyleVertical, errorListener = errorListener, retry = { viewModel.retry() })
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -63,7 +63,7 @@ class SettingsPetsToFollowFragment : ZoopixFragment() {
         // The retry callback captures viewModel, which is assigned on the line above. The adapter
         // is built here because onActivityCreated attaches it and observe() feeds it, and both run
         // after onCreate.
-        viewAdapter = PetListAdapter(PetListAdapter.PetListStyle.PetListStyleVertical, errorListener = getErrorListener()) {
+        viewAdapter = PetListAdapter(PetListAdapter.PetListStyle.PetListStyleVertical, errorListener = errorListener) {
             viewModel.retry()
         }
     }
