@@ -6,6 +6,8 @@ package com.google.android.exoplayer2;
 
 import android.content.Context;
 
+import androidx.annotation.Nullable;
+
 import com.google.android.exoplayer2.trackselection.TrackSelector;
 
 public final class ExoPlayerFactory {
@@ -13,13 +15,13 @@ public final class ExoPlayerFactory {
     private ExoPlayerFactory() {
     }
 
-    public static SimpleExoPlayer newSimpleInstance(Context context, TrackSelector trackSelector) {
+    public static SimpleExoPlayer newSimpleInstance(@Nullable Context context, TrackSelector trackSelector) {
         return new SimpleExoPlayer.Builder(context)
                 .setTrackSelector(trackSelector)
                 .build();
     }
 
-    public static SimpleExoPlayer newSimpleInstance(Context context, RenderersFactory renderersFactory,
+    public static SimpleExoPlayer newSimpleInstance(@Nullable Context context, RenderersFactory renderersFactory,
                                                     TrackSelector trackSelector, LoadControl loadControl) {
         return new SimpleExoPlayer.Builder(context, renderersFactory)
                 .setTrackSelector(trackSelector)

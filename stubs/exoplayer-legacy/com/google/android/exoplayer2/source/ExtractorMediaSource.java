@@ -6,6 +6,8 @@ package com.google.android.exoplayer2.source;
 
 import android.net.Uri;
 
+import androidx.annotation.Nullable;
+
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.upstream.DataSource;
 
@@ -21,7 +23,7 @@ public final class ExtractorMediaSource {
             progressiveFactory = new ProgressiveMediaSource.Factory(dataSourceFactory);
         }
 
-        public MediaSource createMediaSource(Uri uri) {
+        public MediaSource createMediaSource(@Nullable Uri uri) {
             return progressiveFactory.createMediaSource(MediaItem.fromUri(uri));
         }
     }

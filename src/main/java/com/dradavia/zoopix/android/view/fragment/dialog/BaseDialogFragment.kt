@@ -8,7 +8,7 @@ open class BaseDialogFragment : DialogFragment() {
 
     override fun show(manager: FragmentManager, tag: String?) {
         // A null manager shows nothing and throws nothing.
-        manager?.let { fm ->
+        manager?.also { fm ->
             try {
                 val ft = fm.beginTransaction()
                 ft.add(this, tag)

@@ -18,7 +18,7 @@ import org.jetbrains.anko.textColor
  * Shows either the pet-show block or the generic category block for each emitted category, and
  * hides the other container so only one is visible at a time.
  */
-internal class CategoryObserver(private val fragment: PublishFragment) : Observer<SearchCategory> {
+class CategoryObserver(val fragment: PublishFragment) : Observer<SearchCategory> {
 
     override fun onChanged(category: SearchCategory?) {
         // Falls through to hiding the categories layout when there is no category,

@@ -107,20 +107,20 @@ internal class CreatePostAsyncLambda(
                 // Publishing starts only after the upload succeeds. Media and tags are cleared
                 // only on success or cancel, never on error.
                 fragment.viewModel.uploadFile(
-                    fileToUploadUri = fileUri,
+                    fileUri = fileUri,
                     fileName = fileName,
-                    fileMimeType = "image/jpeg",
+                    mimeType = "image/jpeg",
                     onError = onPostError,
                     onSuccess = {
                         fragment.viewModel.publish(
-                            lifecycleOwner = fragment,
-                            fileReferenceId = fileName,
+                            fragment = fragment,
+                            fileName = fileName,
                             width = finalBitmap.width,
                             height = finalBitmap.height,
-                            description = description,
+                            title = description,
                             category = categoryValue,
-                            tagsJSON = tagsJson.toString(),
-                            infoSource = infoSource,
+                            tags = tagsJson.toString(),
+                            additionalInfoUrl = infoSource,
                             shareToFacebook = shareToFacebook,
                             onError = onPostError,
                             onSuccess = {
@@ -132,7 +132,7 @@ internal class CreatePostAsyncLambda(
                             onCancel = onCancel
                         )
                     },
-                    onProgress = { percentage ->
+                    onProgressUpdate = { percentage ->
                         receiver.uiThread {
                             // Views are touched only inside uiThread, and only when the progress
                             // bar exists.

@@ -65,7 +65,7 @@ class CreatePostWorker(
                 fileUri = imgPreviewUri,
                 fileName = newImgPreviewFileName,
                 mimeType = "image/jpeg",
-                isThumbnail = true
+                isThumb = true
             )
         }
 

@@ -140,7 +140,7 @@ class EditPetProfileFragment : ZoopixFragment(), MainActivity.OnBackPressedListe
         editText.setHint(spanishhint)
 
         context?.let {
-            doAsync(LoadMyPetsTask(it, this))
+            doAsync(task = LoadMyPetsTask(it, this))
         }
 
 
@@ -297,7 +297,7 @@ class EditPetProfileFragment : ZoopixFragment(), MainActivity.OnBackPressedListe
 
                                 // With no gender, the radio group keeps whatever it had, and the
                                 // saved gender comes from that.
-                                when (profile.gender) {
+                                when (it) {
                                     Gender.Female -> requireView().findViewById<RadioButton>(R.id.radio_female).isChecked = true
                                     Gender.Male -> requireView().findViewById<RadioButton>(R.id.radio_male).isChecked = true
 
@@ -546,7 +546,7 @@ fragmentManager?.let { pickdialog.show(it, TAG_PET_TYPE_PICKER) }
 
                             // Dates are passed as the text shown in the fields, not as Date
                             // values.
-                            doAsync(SavePetProfileTask(activity, currentPetId, name, username, rescued, bio, breed, petType, gender, memorial, birthDate, deathDate, this, function))
+                            doAsync(task = SavePetProfileTask(activity, currentPetId, name, username, rescued, bio, breed, petType, gender, memorial, birthDate, deathDate, this, function))
 
 
                         }

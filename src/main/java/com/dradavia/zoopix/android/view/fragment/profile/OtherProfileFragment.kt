@@ -102,7 +102,9 @@ class OtherProfileFragment : ProfileFragment() {
          * The AWARDS slot shows the contact page for a business profile. Before the profile loads
          * it falls back to awards. Any position other than 0 to 2, CONTACT included, yields null.
          */
-        override fun getItem(position: Int): Fragment? {
+        override fun getItem(position: Int): Fragment = itemAt(position)!!
+
+        private fun itemAt(position: Int): Fragment? {
 
             when(position) {
                 ABOUT -> return fragmentsMap[ABOUT]

@@ -228,7 +228,7 @@ class OtherUserProfileFragment : UserProfileFragment() {
     private fun openChat(profile: Profile) {
         val intent = Intent(context, GroupChannelActivity::class.java)
         // Only the other profile's pet is passed, under the key "OTHER_PET".
-        intent.putExtra("OTHER_PET", profile.pet)
+        intent.putExtra("OTHER_PET", profile.getPet())
         startActivity(intent)
     }
 }

@@ -109,7 +109,7 @@ class SettingsFollowContactsFragment : ZoopixFragment() {
     }
 
     fun observe() {
-        viewModel.petsLiveData?.observe(viewLifecycleOwner, Observer {
+        viewModel.getPetsLiveData()?.observe(viewLifecycleOwner, Observer {
             if (it != null) {
                 // Stops the pull-to-refresh spinner for any delivered list, empty ones included.
                 requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_container_facebook_friends).isRefreshing = false
@@ -130,7 +130,7 @@ class SettingsFollowContactsFragment : ZoopixFragment() {
                 }
             }
         })
-        viewModel.networkStateLiveData?.observe(viewLifecycleOwner, Observer {
+        viewModel.getNetworkStateLiveData()?.observe(viewLifecycleOwner, Observer {
             viewAdapter.setNetworkState(it)
             when {
                 // This is an identity check against the LOADING instance, so every other state,
@@ -145,7 +145,7 @@ class SettingsFollowContactsFragment : ZoopixFragment() {
         showProgress(false)
         // Shows the denied view only when nothing is loaded yet. The nullable view lookup also
         // covers a callback that arrives after the view is gone, where requireView would throw.
-        if (viewModel.petsLiveData?.value.isNullOrEmpty() && view?.findViewById<LinearLayout>(R.id.permissions_denied_view) != null) {
+        if (viewModel.getPetsLiveData()?.value.isNullOrEmpty() && view?.findViewById<LinearLayout>(R.id.permissions_denied_view) != null) {
             requireView().findViewById<TextView>(R.id.noFriendsTextView)?.gone()
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_container_facebook_friends)?.gone()
             requireView().findViewById<LinearLayout>(R.id.permissions_denied_view)?.visible()

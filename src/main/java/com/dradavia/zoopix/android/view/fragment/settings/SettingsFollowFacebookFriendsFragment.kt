@@ -107,7 +107,7 @@ class SettingsFollowFacebookFriendsFragment : ZoopixFragment() {
 
     fun observe() {
         // Bound to the view's lifecycle, so updates stop when the view is destroyed.
-        viewModel.petsLiveData?.observe(object : LifecycleOwner {
+        viewModel.getPetsLiveData()?.observe(object : LifecycleOwner {
             override fun getLifecycle(): Lifecycle {
                 return viewLifecycleOwner.lifecycle
             }
@@ -128,7 +128,7 @@ class SettingsFollowFacebookFriendsFragment : ZoopixFragment() {
             }
         })
 
-        viewModel.networkStateLiveData?.observe(viewLifecycleOwner, Observer {
+        viewModel.getNetworkStateLiveData()?.observe(viewLifecycleOwner, Observer {
             viewAdapter.setNetworkState(it)
             // Only LOADING shows progress; every other state, including null, hides it.
             when (it) {
