@@ -1,6 +1,7 @@
 /*
  * Stands in for ExoPlayer's ExoPlayerFactory, which ExoPlayer 2.14.2 no longer has: the two
- * newSimpleInstance forms the app calls, handed on to SimpleExoPlayer.Builder.
+ * newSimpleInstance forms the app calls, handed on to SimpleExoPlayer.Builder. The context may be a
+ * fragment's nullable one, as the old API allowed.
  */
 package com.google.android.exoplayer2;
 

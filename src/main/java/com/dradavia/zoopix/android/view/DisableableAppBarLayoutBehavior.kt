@@ -8,12 +8,11 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import com.google.android.material.appbar.AppBarLayout
 
 /**
- * App bar behavior that can be switched off: while disabled the app bar neither follows nested
- * scrolls nor is dragged, so it stays where it is.
+ * An app bar behavior that can be switched off: while disabled, neither scrolling the content
+ * nor dragging the bar moves the app bar.
  */
-class DisableableAppBarLayoutBehavior : AppBarLayout.Behavior {
-    constructor() : super()
-    constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
+class DisableableAppBarLayoutBehavior @JvmOverloads constructor(context: Context? = null, attrs: AttributeSet? = null) :
+    AppBarLayout.Behavior(context, attrs) {
 
     private var enabled = true
 
@@ -22,17 +21,16 @@ class DisableableAppBarLayoutBehavior : AppBarLayout.Behavior {
     }
 
     override fun onStartNestedScroll(
-        parent: CoordinatorLayout,
-        child: AppBarLayout,
-        directTargetChild: View,
-        target: View,
-        nestedScrollAxes: Int,
-        type: Int
+        parent: CoordinatorLayout, child: AppBarLayout, directTargetChild: View, target: View, nestedScrollAxes: Int, type: Int
     ): Boolean {
         return enabled && super.onStartNestedScroll(parent, child, directTargetChild, target, nestedScrollAxes, type)
     }
 
     override fun onInterceptTouchEvent(parent: CoordinatorLayout, child: AppBarLayout, ev: MotionEvent): Boolean {
         return enabled && super.onInterceptTouchEvent(parent, child, ev)
+    }
+
+    override fun onTouchEvent(parent: CoordinatorLayout, child: AppBarLayout, ev: MotionEvent): Boolean {
+        return enabled && super.onTouchEvent(parent, child, ev)
     }
 }

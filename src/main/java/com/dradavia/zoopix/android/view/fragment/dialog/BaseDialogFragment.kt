@@ -7,6 +7,15 @@ import timber.log.Timber
 open class BaseDialogFragment : DialogFragment() {
 
     override fun show(manager: FragmentManager, tag: String?) {
+        show(manager as FragmentManager?, tag)
+    }
+
+    /**
+     * For callers that hold a nullable manager (Fragment.fragmentManager): the override above
+     * takes only a non-null one.
+     */
+    @JvmName("showIfAttached")
+    fun show(manager: FragmentManager?, tag: String?) {
         // A null manager shows nothing and throws nothing.
         manager?.also { fm ->
             try {
@@ -22,13 +31,5 @@ open class BaseDialogFragment : DialogFragment() {
             }
         }
 
-    }
-
-    /**
-     * Callers holding a nullable fragment manager come here; without one nothing is shown.
-     */
-    @JvmName("showIfManager")
-    fun show(manager: FragmentManager?, tag: String?) {
-        manager?.let { show(it, tag) }
     }
 }
