@@ -79,7 +79,7 @@ import timber.log.Timber
  */
 open class UserProfileFragment : ZoopixFragment(), OnReselectedDelegate {
 
-    protected lateinit var profileViewModel: ProfileViewModel
+    lateinit var profileViewModel: ProfileViewModel
     protected lateinit var userProfileViewModel: UserProfileViewModel
 
     protected lateinit var mainViewModel: MainViewModel
@@ -117,7 +117,7 @@ open class UserProfileFragment : ZoopixFragment(), OnReselectedDelegate {
             retry = {
                 userProfileViewModel.retry()
             },
-            onPostClickListener = { position ->
+            onItemClick = { position ->
                 (parentFragment as? ProfileFragment)?.isListViewSelected = true
 
                 val profilePostListFragment =
@@ -269,7 +269,7 @@ open class UserProfileFragment : ZoopixFragment(), OnReselectedDelegate {
      * Picks one of three menus: a profile of another owner, the viewer's current pet, or another
      * pet of the same owner.
      */
-    override fun onCreateContextMenu(menu: ContextMenu?, v: View?, menuInfo: ContextMenu.ContextMenuInfo?) {
+    override fun onCreateContextMenu(menu: ContextMenu, v: View, menuInfo: ContextMenu.ContextMenuInfo?) {
         super.onCreateContextMenu(menu, v, menuInfo)
         val pet = context?.let { UserUtils.getCurrentPet(it) }
         if (profileViewModel.profile.value?.ownerId != pet?.ownerId) {
@@ -286,7 +286,7 @@ open class UserProfileFragment : ZoopixFragment(), OnReselectedDelegate {
     /**
      * Returns true for every item, including ones handed to super, whose result is not used.
      */
-    override fun onContextItemSelected(item: MenuItem?): Boolean {
+    override fun onContextItemSelected(item: MenuItem): Boolean {
         when (item?.itemId) {
             R.id.profile_option_share_profile -> {
                 context?.also {
@@ -309,9 +309,9 @@ open class UserProfileFragment : ZoopixFragment(), OnReselectedDelegate {
             R.id.profile_option_block_user -> {
                 val userId = profileViewModel.profile.value?.ownerId
                 // The callback reloads the profile so the screen reflects the block.
-                ModerationUtils.blockUser(userId, context) {
+                ModerationUtils.blockUser(userId, context, {
                     profileViewModel.reloadProfile()
-                }
+                })
             }
             R.id.profile_option_report_user -> {
                 profileViewModel.profile.value?.also { profile ->
@@ -460,9 +460,7 @@ open class UserProfileFragment : ZoopixFragment(), OnReselectedDelegate {
         } else {
             val ownerId = profile.ownerId
             if (currentPet != null && ownerId == currentPet.ownerId && profile.id == currentPet.id) {
-                requireView().findViewById<TextView>(R.id.txt_verify).setOnClickListener {
-                    profileViewModel.resendVerificationEmail(profile)
-                }
+                requireView().findViewById<TextView>(R.id.txt_verify).setOnClickListener(PetGuardianEmailClickListener(this, profile))
 
                 requireView().findViewById<LinearLayout>(R.id.verify_container).visible()
             } else {
@@ -564,13 +562,9 @@ open class UserProfileFragment : ZoopixFragment(), OnReselectedDelegate {
             NumberFormatter.formatFollowCount(profile.followingsCount)
 
         // Reassigned on each bind so unfollow acts on the newest profile.
-        followListener = {
-            profileViewModel.follow()
-        }
+        followListener = FollowClickAction(this)
 
-        unfollowListener = {
-            profileViewModel.unfollow(profile)
-        }
+        unfollowListener = UnfollowClickAction(this, profile)
 
         Timber.d("---- profile.followingStatus: " + profile.followingStatus)
 
