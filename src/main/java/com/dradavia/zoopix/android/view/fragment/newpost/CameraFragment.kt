@@ -23,8 +23,7 @@ abstract class CameraFragment : ZoopixFragment() {
      */
     var capturingVideo = false
 
-    override val shouldTrackContentViewOnResume: Boolean
-        get() = false
+    override fun getShouldTrackContentViewOnResume() = false
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_camera, container, false)

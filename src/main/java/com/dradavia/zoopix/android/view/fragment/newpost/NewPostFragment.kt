@@ -52,8 +52,7 @@ class NewPostFragment : ZoopixFragment(), OnSelectedDelegate, CameraKitEventList
 
     override fun getContentName() = "new post"
 
-    override val shouldTrackContentViewOnResume: Boolean
-        get() = false
+    override fun getShouldTrackContentViewOnResume() = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
