@@ -20,9 +20,7 @@ fun Activity.hideKeyboard() {
     imm.hideSoftInputFromWindow((currentFocus ?: View(this)).windowToken, 0)
 }
 
-/**
- * For callers without an activity receiver (fragments): hides the keyboard of the given activity.
- */
+// The file-facade form some callers use: hideKeyboard(activity).
 fun hideKeyboard(activity: Activity) = activity.hideKeyboard()
 
 fun Activity.hideKeyboard(focusedView: View) {

@@ -27,14 +27,15 @@ class FoundedPickerDialog : BaseDialogFragment() {
      */
     private var selected: Int = Calendar.getInstance().get(Calendar.YEAR)
 
-    fun setSelected(year: Int) {
-        selected = year
-    }
-
     private var valueChangeListener: NumberPicker.OnValueChangeListener? = null
 
+    // Callers set the listener (and the year) through these functions.
     fun setValueChangeListener(listener: NumberPicker.OnValueChangeListener?) {
         valueChangeListener = listener
+    }
+
+    fun setSelected(year: Int) {
+        selected = year
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

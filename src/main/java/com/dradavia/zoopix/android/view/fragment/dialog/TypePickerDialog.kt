@@ -24,6 +24,7 @@ class TypePickerDialog : BaseDialogFragment() {
     var title: String = ""
     private var valueChangeListener: NumberPicker.OnValueChangeListener? = null
 
+    // Callers set the listener (and the year) through these functions.
     fun setValueChangeListener(listener: NumberPicker.OnValueChangeListener?) {
         valueChangeListener = listener
     }
