@@ -156,7 +156,7 @@ open class MainSettingsFragment : ZoopixFragment() {
                     val followRequests =
                         settingsList.find { option: SettingsOption -> option.settingId == SettingsOptionId.SettingsOptionIdFollowRequests }
                     followRequests?.let {
-                        it.isEnabled = enabled
+                        it.enabled = enabled
                         viewAdapter.notifyItemChanged(settingsList.indexOf(it))
                     }
                 }
@@ -170,6 +170,7 @@ open class MainSettingsFragment : ZoopixFragment() {
                         }
                     }
                 }
+                else -> Unit
             }
         }, { imgView: ImageView ->
             imgView.setImageDrawable(
