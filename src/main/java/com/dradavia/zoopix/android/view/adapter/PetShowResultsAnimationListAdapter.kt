@@ -20,7 +20,7 @@ import com.dradavia.zoopix.android.util.ImageUtils
 import kotlinx.android.synthetic.main.animation_item_winner.view.*
 import kotlinx.android.synthetic.main.animation_podium.view.*
 
-class PetShowResultsAnimationListAdapter(var awardedPets: ArrayList<PetShowWinner>): ListAdapter<PetShowWinner, RecyclerView.ViewHolder>(DiffCallback()) {
+class PetShowResultsAnimationListAdapter(var awardedPets: MutableList<PetShowWinner?>): ListAdapter<PetShowWinner, RecyclerView.ViewHolder>(DiffCallback()) {
 
     var TYPE_PODIUM = 0
         private set

@@ -96,7 +96,7 @@ class EmailNotVerifiedDialog : BaseDialogFragment() {
     /**
      * Every show is recorded under TAG, whatever tag is passed in.
      */
-    override fun show(manager: FragmentManager?, tag: String) {
+    override fun show(manager: FragmentManager, tag: String?) {
         AnalyticsUtils.trackCustomEvent(TAG)
         super.show(manager, tag)
     }

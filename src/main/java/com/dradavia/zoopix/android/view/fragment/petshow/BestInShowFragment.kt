@@ -229,7 +229,7 @@ class BestInShowFragment : ZoopixFragment(), OnReselectedDelegate {
 
         // Each text color is parsed on its own. A malformed value only skips that one color, and
         // the rest of the theme still applies.
-        theme.textColors?.colorThe?.let {
+        theme.textColors?.colorThe?.also {
             try {
                 Color.parseColor(it).apply {
                     requireView().findViewById<TextView>(R.id.txt_title_first_line)?.textColor = this
@@ -240,7 +240,7 @@ class BestInShowFragment : ZoopixFragment(), OnReselectedDelegate {
             }
         }
 
-        theme.textColors?.colorPetShowTitle?.let {
+        theme.textColors?.colorPetShowTitle?.also {
             try {
                 Color.parseColor(it).apply {
                     requireView().findViewById<TextView>(R.id.txt_current_petshow_title)?.textColor = this
@@ -250,7 +250,7 @@ class BestInShowFragment : ZoopixFragment(), OnReselectedDelegate {
             }
         }
 
-        theme.textColors?.colorPetShowLogo?.let {
+        theme.textColors?.colorPetShowLogo?.also {
             try {
                 Color.parseColor(it).apply {
                     requireView().findViewById<TextView>(R.id.txt_petshow)?.textColor = this
@@ -260,7 +260,7 @@ class BestInShowFragment : ZoopixFragment(), OnReselectedDelegate {
             }
         }
 
-        theme.textColors?.colorViewNow?.let {
+        theme.textColors?.colorViewNow?.also {
             try {
                 Color.parseColor(it).apply {
                     requireView().findViewById<TextView>(R.id.txt_learn_more)?.textColor = this

@@ -5,7 +5,7 @@ import com.dradavia.zoopix.android.util.AnalyticsUtils
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 
-internal class DeletePostBackgroundAction (val outer: DeletePostAction) : (AnkoAsyncContext<PetShowHistoryPostDetailFragment>) -> Unit {
+internal class DeletePostBackgroundAction (val outer: DeletePostCallback) : (AnkoAsyncContext<PetShowHistoryPostDetailFragment>) -> Unit {
         override fun invoke(asyncContext: AnkoAsyncContext<PetShowHistoryPostDetailFragment>) {
             // Runs off the main thread; when the response is unsuccessful nothing is updated and
             // no event is tracked.

@@ -7,7 +7,7 @@ import org.jetbrains.anko.doAsync
 /**
  * Callable action that starts deleting the post on a background thread, scoped to the fragment.
  */
-internal class DeletePostAction(val context: AppCompatActivity, val fragment: PetShowHistoryPostDetailFragment, val post: Post) : () -> Unit {
+internal class DeletePostCallback(val context: AppCompatActivity, val fragment: PetShowHistoryPostDetailFragment, val post: Post) : () -> Unit {
         override fun invoke() {
             fragment.doAsync(null, DeletePostBackgroundAction(this))
         }

@@ -9,7 +9,7 @@ import com.dradavia.zoopix.android.view.activity.MainActivity
 internal class NewPostClickListener(private val activity: AppCompatActivity, private val fragment: PetShowFeedFragment) : View.OnClickListener {
 
     override fun onClick(v: View?) {
-        NavigatorUtils.navigateToNewPost(activity = activity, isPetShow = true)
+        NavigatorUtils.navigateToNewPost(context = activity, fromPetShow = true)
         (fragment.activity as MainActivity).showBottomBar(false)
         // Uses the same event name as the business-not-allowed tap, so both count as post
         // attempts.

@@ -162,7 +162,7 @@ class PetShowHistoryPostDetailFragment : ZoopixFragment(), PostOptionsListener {
             }
         })
 
-        postDetailViewModel.postLiveData.observe(viewLifecycleOwner, PostLiveDataObserver(this))
+        postDetailViewModel.postLiveData.observe(viewLifecycleOwner, PetShowHistoryPostObserver(this))
 
         postDetailViewModel.postNotFound.observe(viewLifecycleOwner, Observer<Boolean> {
             // Null means no result yet and changes nothing. True hides the post and shows the
@@ -254,7 +254,7 @@ class PetShowHistoryPostDetailFragment : ZoopixFragment(), PostOptionsListener {
         } else {
             inflater.inflate(R.menu.own_petshow_post_options, popup.menu)
         }
-        popup.setOnMenuItemClickListener(PostOptionsMenuClickListener(this, post))
+        popup.setOnMenuItemClickListener(PostOptionsMenuItemClickListener(this, post))
         popup.show()
     }
 

@@ -35,19 +35,16 @@ import com.dradavia.zoopix.android.extension.gone
 import com.dradavia.zoopix.android.extension.invisible
 import com.dradavia.zoopix.android.extension.visible
 import com.dradavia.zoopix.android.model.AwardType
+import com.dradavia.zoopix.android.model.ImageSize
 import com.dradavia.zoopix.android.model.Post
 import com.dradavia.zoopix.android.util.DateTimeUtils
 import com.dradavia.zoopix.android.util.ImageUtils
 import com.dradavia.zoopix.android.util.MentionsUtil
 import com.dradavia.zoopix.android.util.NumberFormatter
-import com.dradavia.zoopix.android.util.ShareUtils
+import com.dradavia.zoopix.android.util.AnalyticsUtils
+import com.dradavia.zoopix.android.util.NavigatorUtils
 import com.dradavia.zoopix.android.util.UserUtils
 import com.dradavia.zoopix.android.view.ExpandableTextView
-import com.dradavia.zoopix.android.view.activity.FullscreenPhotoActivity
-import com.dradavia.zoopix.android.view.activity.FullscreenSliderActivity
-import com.dradavia.zoopix.android.view.activity.HomeActivity
-import com.dradavia.zoopix.android.view.activity.ProfileActivity
-import com.dradavia.zoopix.android.view.activity.petshow.PetShowHistoryPostsActivity
 
 /**
  * Rebinds the whole post detail view each time a Post is emitted. Every view lookup goes through
@@ -100,7 +97,7 @@ internal class PetShowHistoryPostObserver(private val fragment: PetShowHistoryPo
         fragment.activity?.let { activity ->
             fragment.requireView().findViewById<LinearLayout>(R.id.user_container).setOnClickListener { _ ->
                 if (post.posterPetId > 0) {
-                    ProfileActivity.startById(activity, post.posterPetId, post.posterUserId)
+                    NavigatorUtils.navigateToProfile(activity as? AppCompatActivity, post)
                 }
             }
 
@@ -109,14 +106,9 @@ internal class PetShowHistoryPostObserver(private val fragment: PetShowHistoryPo
                 fragment.requireView().findViewById(R.id.img_username)
             )
 
-            // preload the thumbnails of the remaining images
+            // load the post image. The 200 ms delay lets the visible content load first.
             Handler().postDelayed({
-                // Index 0 is skipped, so only the remaining images are preloaded. The 200 ms delay
-                // lets the visible content load first.
-                for ((index, image) in (post.images ?: arrayListOf()).withIndex()) {
-                    if (index == 0) continue
-                    ImageUtils.loadPostThumb(activity, image.url, 0, 0, false)
-                }
+                ImageUtils.loadImgPostWithThumb(activity, post.image, fragment.view?.findViewById(R.id.img_post), ImageSize.LARGE, fragment.view?.findViewById(R.id.img_reload_icon))
             }, 200)
         }
 
@@ -210,24 +202,13 @@ internal class PetShowHistoryPostObserver(private val fragment: PetShowHistoryPo
 
                 fragment.player?.prepare(loopingSource)
 
-                // Tapping the media opens the fullscreen slider. The video URL takes the place of
-                // the first image, so the slider opens on the video.
+                // Tapping the media toggles mute, as on the live pet show post detail.
                 fragment.requireView().findViewById<ConstraintLayout>(R.id.post_media_container).setOnClickListener {
-                    val postImages = post.images?.map { it.url }
-                    val images = arrayListOf<String>()
-                    postImages?.let { images.addAll(it) }
-                    post.videoUrl?.let { hd ->
-                        images.removeAt(0)
-                        images.add(0, hd)
+                    if (post.audio) {
+                        UserUtils.toggleMuted(context)
+                        fragment.setMuted(post)
+                        fragment.showMute()
                     }
-
-                    FullscreenSliderActivity.start(
-                        context,
-                        post.title ?: "",
-                        images,
-                        post.id,
-                        false
-                    )
                 }
             } else {
                 fragment.requireView().findViewById<PlayerView>(R.id.video_post).gone()
@@ -235,8 +216,8 @@ internal class PetShowHistoryPostObserver(private val fragment: PetShowHistoryPo
                 // context to be an AppCompatActivity.
                 Zoomy.Builder(context as AppCompatActivity)
                     .target(fragment.requireView().findViewById(R.id.post_media_container))
-                    .tapListener(ZoomTapListener)
-                    .doubleTapListener(ZoomDoubleTapListener)
+                    .tapListener(NoOpTapListener)
+                    .doubleTapListener(NoOpDoubleTapListener)
                     .register()
             }
         }
@@ -264,15 +245,13 @@ internal class PetShowHistoryPostObserver(private val fragment: PetShowHistoryPo
                     MentionsUtil.setTextWithMentionsAndHashTags(
                         context, fragment.requireView().findViewById(R.id.txt_first_comment_text), firstComment.comment,
                         firstComment.commenterPet,
-                        FirstCommentTextClick(firstComment, post, this),
+                        { NavigatorUtils.navigateToComments(fragment.activity as? AppCompatActivity, post, true) },
                         links = firstComment.links)
                 }
             }
 
             fragment.requireView().findViewById<TextView>(R.id.txt_button_more_comments).setOnClickListener { _ ->
-                fragment.activity?.let { activity ->
-                    FullscreenPhotoActivity.start(activity, post, false, openViaComment = true)
-                }
+                NavigatorUtils.navigateToComments(fragment.activity as? AppCompatActivity, post, true)
             }
 
         } else {
@@ -281,9 +260,7 @@ internal class PetShowHistoryPostObserver(private val fragment: PetShowHistoryPo
         }
 
         fragment.requireView().findViewById<ImageView>(R.id.ic_share_post).setOnClickListener { _ ->
-            fragment.activity?.let { activity ->
-                activity.startActivity(ShareUtils.createShareIntent(activity, post, true))
-            }
+            fragment.onSharePost(post, AnalyticsUtils.ShareSource.SourcePetShowPost)
         }
 
         fragment.context?.let { context ->
@@ -293,15 +270,10 @@ internal class PetShowHistoryPostObserver(private val fragment: PetShowHistoryPo
         fragment.requireView().findViewById<LinearLayout>(R.id.btn_comments).setOnClickListener { _ ->
             val context = fragment.context
             // Commenting requires a current pet. Without one, the tap is ignored.
-            if (context == null || !UserUtils.isPetPresent(context)) {
+            if (context == null || UserUtils.getCurrentPet(context) == null) {
                 return@setOnClickListener
             }
-            val activity = fragment.activity ?: return@setOnClickListener
-
-            val intent = HomeActivity.CommentActivity.commentPost(activity, post)
-            // The intent is started from the activity, so the result for REQUEST_CODE_COMMENT goes
-            // to the activity's onActivityResult.
-            activity.startActivityForResult(intent, PetShowHistoryPostsActivity.REQUEST_CODE_COMMENT)
+            NavigatorUtils.navigateToComments(fragment.activity as? AppCompatActivity, post, true)
         }
 
         // Award views start hidden and are shown only when the post has an award.
@@ -352,9 +324,7 @@ internal class PetShowHistoryPostObserver(private val fragment: PetShowHistoryPo
                         setOnMenuItemClickListener { item: MenuItem ->
                             when (item.itemId) {
                                 R.id.menu_share -> {
-                                    fragment.activity?.let { activity ->
-                                        activity.startActivity(ShareUtils.createShareIntent(activity, post, true))
-                                    }
+                                    fragment.onSharePost(post, AnalyticsUtils.ShareSource.SourcePetShowPost)
                                 }
                             }
                             // Every menu item click is reported as handled, including ids not
@@ -368,9 +338,7 @@ internal class PetShowHistoryPostObserver(private val fragment: PetShowHistoryPo
         }
 
         fragment.requireView().findViewById<ImageView>(R.id.img_reload_icon).setOnClickListener { _ ->
-            fragment.activity?.let { activity ->
-                ImageUtils.reloadImageThenUpdatePost(activity, post.posterPetAvatar, post)
-            }
+            ImageUtils.loadImgPostWithThumb(fragment.activity, post.image, fragment.requireView().findViewById(R.id.img_post), ImageSize.LARGE, fragment.requireView().findViewById(R.id.img_reload_icon))
         }
 
         fragment.showProgress(false)
@@ -380,8 +348,8 @@ internal class PetShowHistoryPostObserver(private val fragment: PetShowHistoryPo
                 val petId = pet.id // my pet
                 // Both listeners are stored on the fragment even for the user's own post. The
                 // follow button below is hidden in that case.
-                fragment.followListener = FollowListener(petId, context, post, this)
-                fragment.unfollowListener = UnfollowListener(petId, context, post, this)
+                fragment.followListener = FollowClick(petId, context, post, fragment)
+                fragment.unfollowListener = UnfollowClick(petId, context, post, fragment)
                 if (petId != post.posterPetId) {
                     // Only "FOLLOW_ACCEPTED" and "FOLLOW_PENDING" are recognised. Any other value,
                     // including null, is shown as not following.

@@ -260,7 +260,7 @@ class PetShowPostDetailFragment : ZoopixFragment(), PostOptionsListener {
         } else {
             menuInflater.inflate(R.menu.own_petshow_post_options, menu.menu)
         }
-        menu.setOnMenuItemClickListener(PostOptionsMenuClickListener(this, post))
+        menu.setOnMenuItemClickListener(PetShowPostOptionsMenuClickListener(this, post))
         menu.show()
     }
 
@@ -269,7 +269,7 @@ class PetShowPostDetailFragment : ZoopixFragment(), PostOptionsListener {
             AnalyticsUtils.trackCustomEventToDeletePost("petshow_post_details")
             CustomDialogFragment.Builder(activity)
                     .setTitle(R.string.title_delete_post_from_petshow)
-                    .setPositiveButton(R.string.delete, DeletePostAction(activity, this, post))
+                    .setPositiveButton(R.string.delete, DeletePostLambda(activity, this, post))
                     .setNegativeButton(R.string.cancel)
                     .create()
                     .show(fragmentManager, "dialog delete post")

@@ -9,7 +9,7 @@ import com.dradavia.zoopix.android.model.Post
 import com.dradavia.zoopix.android.util.ModerationUtils
 
 class PetShowPostOptionsMenuClickListener(
-    private val fragment: PetShowPostDetailFragment,
+    val fragment: PetShowPostDetailFragment,
     private val post: Post
 ) : PopupMenu.OnMenuItemClickListener {
 
@@ -23,7 +23,7 @@ class PetShowPostOptionsMenuClickListener(
 
             // The callback gets this listener so it can act once the block finishes.
             R.id.post_option_block_user -> ModerationUtils.blockUser(post.posterPetOwnerId, fragment.context,
-                PetShowPostBlockUserCallback(this))
+                PopBackStackAction(this))
 
             R.id.post_option_help -> fragment.showHelp()
 

@@ -3,7 +3,7 @@ package com.dradavia.zoopix.android.view.fragment.petshow
 /**
  * Pops the fragment's back stack; does nothing once fragmentManager is null.
  */
-class PopBackStackAction(private val handler: PostOptionsMenuHandler): () -> Unit {
+class PopBackStackAction(private val handler: PetShowPostOptionsMenuClickListener): () -> Unit {
     override fun invoke() {
         handler.fragment.fragmentManager?.popBackStack()
     }

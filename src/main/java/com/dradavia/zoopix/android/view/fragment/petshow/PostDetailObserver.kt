@@ -31,11 +31,13 @@ import com.dradavia.zoopix.android.util.UserUtils
 import com.dradavia.zoopix.android.view.ExpandableTextView
 
 import java.util.Timer
+import kotlin.jvm.internal.Ref
 
 import com.google.android.exoplayer2.DefaultLoadControl
 import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.source.LoopingMediaSource
+import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.ui.PlayerView
@@ -44,9 +46,15 @@ import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.util.Util
 import com.ablanco.zoomy.Zoomy
 
-internal class PetShowPostDetailObserver(
-    private val fragment: PetShowPostDetailFragment
+/** The names the detail's helper classes give this observer. */
+typealias PostObserver = PostDetailObserver
+typealias ObserveLambda = PostDetailObserver
+
+class PostDetailObserver(
+    val fragment: PetShowPostDetailFragment
 ) : Observer<Post?> {
+    /** The fragment, as the helpers that call this observer ObserveLambda read it. */
+    val parent get() = fragment
 
     override fun onChanged(post: Post?) {
         // A null post leaves every view exactly as the previous post left it.
@@ -134,7 +142,7 @@ internal class PetShowPostDetailObserver(
             // action.
             fragment.activity?.also { currentActivity ->
                 fragment.requireView().findViewById<LinearLayout>(R.id.user_container)
-                    .setOnClickListener(UserContainerClickListener(currentActivity, post, this))
+                    .setOnClickListener(ProfileClickListener(currentActivity, post, this))
 
                 ImageUtils.loadAvatarWithThumb(
                     currentActivity,
@@ -143,7 +151,7 @@ internal class PetShowPostDetailObserver(
                 )
                 // Posts a second avatar load after 200 ms on the calling thread's looper.
                 Handler().postDelayed(
-                    AvatarLoadRunnable(currentActivity, post, this), 200L
+                    ThumbLoadRunnable(currentActivity, post, this), 200L
                 )
             }
 
@@ -162,7 +170,7 @@ internal class PetShowPostDetailObserver(
                         fragment.requireView()
                             .findViewById<ExpandableTextView>(R.id.txt_post_title),
                         title,
-                        postLinks = post.links
+                        links = post.links
 
                     )
                 }
@@ -205,9 +213,9 @@ internal class PetShowPostDetailObserver(
                     it.stepSize = 0.01f
                 }
                 // Set on rating changed action
-                var guard: Timer = Timer()
+                var guard = Ref.ObjectRef<Timer>().apply { element = Timer() }
                 fragment.requireView().findViewById<RatingBar>(R.id.rating_bar)?.also {
-                    it.onRatingBarChangeListener = RatingChangeListener(
+                    it.onRatingBarChangeListener = VoteRatingChangeListener(
                         guard, deviceScreenWidth, activity, post, this
                     )
                 }
@@ -284,12 +292,12 @@ internal class PetShowPostDetailObserver(
             }
 
             fragment.requireView().findViewById<ImageView>(R.id.img_reload_icon)?.also {
-                it.setOnClickListener(ReloadClickListener(post, this))
+                it.setOnClickListener(ImageReloadClickListener(post, this))
             }
 
             fragment.requireView().findViewById<TextView>(R.id.txt_petshow_post_options)
                 ?.also {
-                    it.setOnClickListener(OptionsClickListener(post, this))
+                    it.setOnClickListener(OptionsMenuClickListener(post, this))
                 }
 
             // Set colors from current petshow
@@ -388,7 +396,7 @@ internal class PetShowPostDetailObserver(
                 fragment.player?.playWhenReady = fragment.userVisibleHint
 
                 fragment.player?.addListener(
-                    PlayerEventListener(dataSourceFactory, loopingSource, activity, post, this)
+                    VideoPlayerEventListener(dataSourceFactory, Ref.ObjectRef<MediaSource>().apply { element = loopingSource }, activity, post, this)
                 )
 
                 // Prepared after the listener is attached, so the listener receives the first
@@ -398,7 +406,7 @@ internal class PetShowPostDetailObserver(
                 fragment.requireView()
                     .findViewById<ConstraintLayout>(R.id.post_media_container)?.also {
                         it.setOnClickListener(
-                            MediaContainerClickListener(
+                            MuteToggleClickListener(
                                 activity, post, this
                             )
                         )
@@ -410,7 +418,7 @@ internal class PetShowPostDetailObserver(
                 // Pinch-zoom is registered only for posts without a video.
                 Zoomy.Builder(activity)
                     .target(fragment.requireView().findViewById<ConstraintLayout>(R.id.post_media_container))
-                    .tapListener(PostTapListener).doubleTapListener(PostDoubleTapListener)
+                    .tapListener(NoOpTapListener).doubleTapListener(NoOpDoubleTapListener)
                     .register()
             }
             // Hide your-vote text below the minimum device screen width
@@ -431,8 +439,8 @@ internal class PetShowPostDetailObserver(
             UserUtils.getCurrentPet(context)?.also { currentPet ->
                 val currentPetId = currentPet.id
                 // Both listeners are replaced for every post, including the user's own posts.
-                fragment.followListener = FollowListener(currentPetId, context, post, this)
-                fragment.unfollowListener = UnfollowListener(currentPetId, context, post, this)
+                fragment.followListener = FollowClickHandler(currentPetId, context, post, this)
+                fragment.unfollowListener = UnfollowClickHandler(currentPetId, context, post, this)
 
                 if (currentPetId != post.posterPetId) {
                     // Any status other than the two strings below, including null, is shown as not

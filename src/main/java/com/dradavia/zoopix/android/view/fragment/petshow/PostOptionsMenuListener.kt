@@ -15,10 +15,10 @@ internal class PostOptionsMenuListener(private val fragment: PetShowFeedFragment
     override fun onMenuItemClick(item: MenuItem): Boolean {
         return when (item.itemId) {
             R.id.post_option_report_post -> {
-                ModerationUtils.reportPost(postId = post.id, petId = post.posterPetId, fragmentManager = fragment.fragmentManager)
+                ModerationUtils.reportPost(postId = post.id, reportedPetId = post.posterPetId, fragmentManager = fragment.fragmentManager)
             }
             R.id.post_option_report_user -> {
-                ModerationUtils.reportUser(userId = post.posterPetOwnerId, petId = post.posterPetId, fragmentManager = fragment.fragmentManager)
+                ModerationUtils.reportUser(userId = post.posterPetOwnerId, reportedPetId = post.posterPetId, fragmentManager = fragment.fragmentManager)
             }
             R.id.post_option_report_a_problem -> {
                 ModerationUtils.reportProblem(fragment.activity)

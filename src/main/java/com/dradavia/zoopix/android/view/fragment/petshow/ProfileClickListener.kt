@@ -6,6 +6,9 @@ import androidx.fragment.app.FragmentActivity
 import com.dradavia.zoopix.android.model.Post
 import com.dradavia.zoopix.android.util.NavigatorUtils
 
+/**
+ * Opens the poster's profile.
+ */
 class ProfileClickListener(
     private val activity: FragmentActivity?,
     private val post: Post,

@@ -22,6 +22,7 @@ import timber.log.Timber
 
 /**
  * Shows the video once playback is ready and rebuilds the media source after a player error.
+ * Handles state changes for the [ExoPlayer] instance while playing a video [Post].
  */
 class VideoPlayerEventListener (
     private val dataSourceFactory: DefaultDataSourceFactory,
@@ -48,7 +49,7 @@ class VideoPlayerEventListener (
         }
     }
 
-    override fun onPlayerError(error: ExoPlaybackException?) {
+    override fun onPlayerError(error: ExoPlaybackException) {
         super.onPlayerError(error)
         // Logs only when a Timber tree is planted.
         if (Timber.treeCount() > 0) {
