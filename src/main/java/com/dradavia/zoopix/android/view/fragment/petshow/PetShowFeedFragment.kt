@@ -460,6 +460,8 @@ class PetShowFeedFragment : ZoopixFragment(), PostOptionsListener, OnReselectedD
         viewModel.currentStandingsLiveData.observe(viewLifecycleOwner, Observer { standings ->
             listViewAdapter?.setCurrentStandings(standings)
         })
+        // The header's podium and leaders button (with the leaders dialog) show the same standings.
+        viewModel.currentStandingsLiveData.observe(viewLifecycleOwner, PetShowLeadersObserver<Any>(this))
 
         // The flag is reset after invalidating, so each pet switch reloads once. postValue applies
         // asynchronously.
