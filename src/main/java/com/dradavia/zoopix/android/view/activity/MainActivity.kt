@@ -199,7 +199,7 @@ class MainActivity : ZoopixAppCompatActivity() {
         false
     }
 
-    private lateinit var viewModel: MainViewModel
+    internal lateinit var viewModel: MainViewModel
     private lateinit var petShowStatusViewModel: PetShowStatusViewModel
     private lateinit var awardsViewModel: AwardsViewModel
     private lateinit var profileViewModel: ProfileViewModel
@@ -264,7 +264,7 @@ class MainActivity : ZoopixAppCompatActivity() {
                 uiThread {
                     // gif_splash must hold a GifDrawable here. The task runs back on the UI thread
                     // after the background hop, not inside onCreate.
-                    onCreateSplashTask(gifDrawable!!, this@MainActivity)
+                    doAsync(task = GifWaitAction(gifDrawable!!, this@MainActivity))
                 }
             }
         }
@@ -336,7 +336,7 @@ class MainActivity : ZoopixAppCompatActivity() {
             }
         }
 
-        KeyboardVisibilityEvent.setEventListener(this, onCreateKeyboardListener(this))
+        KeyboardVisibilityEvent.setEventListener(this, KeyboardVisibilityListener(this))
 
         handleSendBirdNotifications(intent)
 
@@ -416,7 +416,7 @@ class MainActivity : ZoopixAppCompatActivity() {
         progress_container.alpha = 1.0f
         showProgress(true)
         doAsync {
-            zootivityDeepLinkTask(this@MainActivity, data, controller)
+            ZootivityDeepLinkAction(this@MainActivity, data, controller).invoke(this)
         }
     }
 
