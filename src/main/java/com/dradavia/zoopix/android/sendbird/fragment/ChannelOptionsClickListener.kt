@@ -8,13 +8,12 @@ import com.dradavia.zoopix.android.sendbird.model.SendBirdPet
 import com.dradavia.zoopix.android.util.AnalyticsUtils
 import com.dradavia.zoopix.android.util.ModerationUtils
 import com.dradavia.zoopix.android.view.fragment.dialog.CustomDialogFragment
-import kotlin.jvm.internal.Ref
 
 internal class ChannelOptionsClickListener(private val otherUser: SendBirdPet,
                                            private val activity: FragmentActivity,
                                            private val fragment: GroupChannelListFragment,
                                            private val channel: GroupChannel,
-                                           private val options: Ref.ObjectRef<*>,
+                                           private val options: Array<String>,
                                            private val pushCurrentlyEnabled: Boolean,
                                            private val position: Int) : DialogInterface.OnClickListener {
     /**

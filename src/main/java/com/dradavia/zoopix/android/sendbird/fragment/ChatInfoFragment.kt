@@ -149,7 +149,7 @@ class ChatInfoFragment : ZoopixFragment() {
         }
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item?.itemId) {
             R.id.option_exit -> {
                 (activity as? AppCompatActivity)?.apply {
@@ -164,7 +164,7 @@ class ChatInfoFragment : ZoopixFragment() {
         return false
     }
 
-    override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         // Inflate returns Unit, so the superclass fallback runs only when no inflater is supplied.
         inflater?.inflate(R.menu.chat_info_options, menu) ?: super.onCreateOptionsMenu(menu, inflater)
     }

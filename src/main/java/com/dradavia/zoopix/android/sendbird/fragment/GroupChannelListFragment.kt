@@ -23,6 +23,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.content.res.AppCompatResources
 import androidx.appcompat.widget.SearchView
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -70,16 +71,16 @@ class GroupChannelListFragment : ZoopixFragment() {
 
     // UI
     private var mRecyclerView: RecyclerView? = null
-    private var mLayoutManager: LinearLayoutManager? = null
-    private var mSwipeRefresh: SwipeRefreshLayout? = null
-    private var mChannelListAdapter: GroupChannelListAdapter? = null
-    private var lastQuery: String = ""
+    internal var mLayoutManager: LinearLayoutManager? = null
+    internal var mSwipeRefresh: SwipeRefreshLayout? = null
+    internal var mChannelListAdapter: GroupChannelListAdapter? = null
+    internal var lastQuery: String? = ""
 
     // Channel loading
-    private var mChannelCollection: ChannelCollection? = null
-    private var mChannelCollectionHandler: ChannelCollectionHandler = MChannelCollectionHandler(this)
+    internal var mChannelCollection: ChannelCollection? = null
+    private var mChannelCollectionHandler: ChannelCollectionHandler = ChannelCollectionEventHandler(this)
     private var mChannelRequestCollection: ChannelCollection? = null
-    private var mChannelRequestCollectionHandler: ChannelCollectionHandler = MChannelRequestCollectionHandler(this)
+    private var mChannelRequestCollectionHandler: ChannelCollectionHandler = ChannelRequestCollectionEventHandler(this)
 
     // Flag to handle intent from other activities
     private var extraPetHandled = false
@@ -226,7 +227,7 @@ class GroupChannelListFragment : ZoopixFragment() {
             }
         }
 
-        requireView().findViewById<SearchView>(R.id.search_text_view).setOnQueryTextListener(SearchQueryListener(this))
+        requireView().findViewById<SearchView>(R.id.search_text_view).setOnQueryTextListener(FragmentQueryListener(this))
         (requireView().findViewById<SearchView>(R.id.search_text_view).findViewById(R.id.search_close_btn) as ImageView).let {
             it.isEnabled = true
             it.visible()
@@ -250,7 +251,7 @@ class GroupChannelListFragment : ZoopixFragment() {
 
         // Set up the sync manager with the userId and a completion handler, and reload the data
         activity?.let {
-            SendBirdSyncManager.setup(it.applicationContext, userId, SyncSetupCompletion(it, this, userId))
+            SendBirdSyncManager.setup(it.applicationContext, userId, ResumeCompletionHandler(it, this, userId))
         }
 
         // Add the channel handler to listen to channel events
@@ -308,7 +309,7 @@ class GroupChannelListFragment : ZoopixFragment() {
         mLayoutManager = LinearLayoutManager(context)
         mRecyclerView?.layoutManager = mLayoutManager
         mRecyclerView?.adapter = mChannelListAdapter
-        mRecyclerView?.addOnScrollListener(RecyclerViewScrollListener(this))
+        mRecyclerView?.addOnScrollListener(GroupChannelListScrollListener(this))
     }
 
     private fun setUpChannelListAdapter() {
@@ -327,10 +328,10 @@ class GroupChannelListFragment : ZoopixFragment() {
         })
 
         // Set this handler to be notified when the user accepts a chat request
-        mChannelListAdapter?.setAcceptRequestListener(AcceptRequestCallback(this))
+        mChannelListAdapter?.setAcceptRequestListener(ChannelAcceptLambda(this))
 
         // Set this handler to be notified when the user rejects a chat request
-        mChannelListAdapter?.setRejectRequestListener(RejectRequestCallback(this))
+        mChannelListAdapter?.setRejectRequestListener(DeclineInvitationLambda(this))
 
         // Replaces the list in the shared container and adds to the back stack, so Back returns to
         // this list.
@@ -349,7 +350,7 @@ class GroupChannelListFragment : ZoopixFragment() {
             requireView().findViewById<RecyclerView>(R.id.recycler_group_channel_list)?.smoothScrollToPosition(0)
         }
 
-        mChannelListAdapter?.setMItemRequestLongClickListener(RequestLongClickCallback(this))
+        mChannelListAdapter?.setMItemRequestLongClickListener(ChatRequestOptionsLambda(this))
     }
 
     private fun showChannelOptionsDialog(channel: GroupChannel, position: Int) {
@@ -366,7 +367,7 @@ class GroupChannelListFragment : ZoopixFragment() {
             optionsArray = arrayOf(getString(R.string.clear_chat), getString(R.string.unmute))
         }
 
-        val activity: Activity? = activity
+        val activity: FragmentActivity? = activity
 
         if (activity != null) {
             activity.let {
@@ -381,7 +382,7 @@ class GroupChannelListFragment : ZoopixFragment() {
 
                     val builder = AlertDialog.Builder(it)
                     builder.setTitle(getString(R.string.chat_options))
-                            .setItems(optionsArray, OptionsDialogClickListener(otherPet, activity, this, channel, optionsArray, pushNotificationsOn, position))
+                            .setItems(optionsArray, ChannelOptionsClickListener(otherPet, activity, this, channel, optionsArray, pushNotificationsOn, position))
 
                     builder.create().show()
                 }
@@ -522,7 +523,7 @@ class GroupChannelListFragment : ZoopixFragment() {
                 // The completion may arrive off the main thread, so the spinner is stopped on the
                 // UI thread. This happens whether or not the fetch failed.
                 if (mSwipeRefresh != null && mSwipeRefresh!!.isRefreshing) {
-                    context?.run { runOnUiThread(RefreshOnUiThread(mSwipeRefresh!!)) }
+                    context?.run { runOnUiThread(RefreshChannelListLambda(mSwipeRefresh!!)) }
                 }
             }
         })
@@ -579,7 +580,7 @@ class GroupChannelListFragment : ZoopixFragment() {
 
                 mChannelRequestCollection = ChannelCollection(channelListQuery)
                 mChannelRequestCollection?.setCollectionHandler(mChannelRequestCollectionHandler)
-                mChannelRequestCollection?.fetch(FetchNextRequestCompletion)
+                mChannelRequestCollection?.fetch(FetchNextRequestCompletionHandler)
             }
         })
     }

@@ -8,7 +8,7 @@ import timber.log.Timber
  * Callback for the action of rejecting an invitation to a Group Channel
  * @param listener the listener for which the request is being rejected
  */
-internal class RejectInvitationCallback(private val listener: ChannelRequestListener):
+internal class RejectInvitationCallback(private val listener: DeclineInvitationLambda):
     GroupChannel.GroupChannelDeclineInvitationHandler {
     /**
      * If an error occurs, just print it. Else, remove the channel from the list

@@ -17,17 +17,17 @@ import com.dradavia.zoopix.android.view.ZoopixApplication
 internal class ResumeCompletionHandler(
         private val activity: FragmentActivity,
         private val fragment: GroupChannelListFragment,
-        private val userId: String
+        private val userId: String?
 ): CompletionHandler {
     /**
      * Set the Setup as completed
      * @param e SendBirdException thrown during the sync process
      */
     override fun onCompleted(e: SendBirdException?) {
-        (activity.application as ZoopixApplication).setSyncManagerSetup(true)
+        (activity.application as ZoopixApplication).isSyncManagerSetup = true
 
         // The setup flag is set whether or not e reports a failed sync. runOnUiThread then runs
         // the UI work at once if already on the main thread, and posts it otherwise.
-        activity.runOnUiThread(ResumeUiRunnable(this))
+        activity.runOnUiThread(ConnectionHandlerRegistration(fragment))
     }
 }

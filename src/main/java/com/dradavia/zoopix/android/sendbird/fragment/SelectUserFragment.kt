@@ -91,12 +91,12 @@ class SelectUserFragment : ZoopixFragment() {
         mListAdapter = SelectableUserListAdapter {
             viewModel.retry()
         }
-        mListAdapter?.onItemSelectedListener = object: SelectableUserListAdapter.OnItemSelectedListener {
+        mListAdapter?.setOnItemSelectedListener(object: SelectableUserListAdapter.OnItemSelectedListener {
             override fun onItemSelected(user: ChatFriend) {
                 AnalyticsUtils.trackCustomOpenChatEvent("add chat")
                 mListener?.onUserSelected(user)
             }
-        }
+        })
         // Throws ClassCastException if a host activity does not implement UsersSelectedListener. A
         // null activity leaves mListener null, and selections are then only tracked.
         mListener = activity as UsersSelectedListener?
