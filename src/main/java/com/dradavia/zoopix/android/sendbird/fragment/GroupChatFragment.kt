@@ -1,8 +1,12 @@
 package com.dradavia.zoopix.android.sendbird.fragment
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.os.AsyncTask
 import android.os.Bundle
+import android.provider.OpenableColumns
 import android.text.Editable
 import android.text.SpannableString
 import android.text.Spanned
@@ -54,6 +58,8 @@ import com.dradavia.zoopix.android.view.fragment.dialog.CustomDialogFragment
 import com.dradavia.zoopix.android.view.viewmodel.ChatViewModel
 import com.dradavia.zoopix.android.view.viewmodel.ZooChatViewModel
 
+import java.io.File
+
 import kotlin.jvm.internal.Ref
 
 import org.jetbrains.anko.doAsync
@@ -93,6 +99,11 @@ class GroupChatFragment : ZoopixFragment() {
      * Sends the shared link once the send button is pressed; cancelled when its preview is closed.
      */
     private var shareTask: MyTask? = null
+
+    /**
+     * The message being sent for each file send handler, so progress reaches the right row.
+     */
+    private val fileProgressHandlerMap = HashMap<Any, Any>()
 
     private val channelHandler = object : SendBird.ChannelHandler() {
         // New messages reach the list through the message collection.
@@ -151,6 +162,14 @@ class GroupChatFragment : ZoopixFragment() {
 
         mMessageSendButton?.setOnClickListener { sendMessage() }
 
+        view.findViewById<View>(R.id.button_group_chat_upload).setOnClickListener {
+            val intent = Intent(Intent.ACTION_GET_CONTENT).apply {
+                type = "*/*"
+                addCategory(Intent.CATEGORY_OPENABLE)
+            }
+            startActivityForResult(intent, INTENT_REQUEST_CHOOSE_FILE)
+        }
+
         mMessageEditText?.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable) {
                 if (s.isNotEmpty()) mChannel?.startTyping() else mChannel?.endTyping()
@@ -204,6 +223,42 @@ class GroupChatFragment : ZoopixFragment() {
         mMessageCollection?.remove()
 
         super.onDestroy()
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == INTENT_REQUEST_CHOOSE_FILE && resultCode == Activity.RESULT_OK) {
+            data?.data?.let { sendFile(it) }
+        }
+    }
+
+    /**
+     * Copies the chosen file into the cache and sends it; a failed send is listed as failed by
+     * FileMessageSendHandler.
+     */
+    private fun sendFile(uri: Uri) {
+        val ctx = context ?: return
+        val channel = mChannel ?: return
+        val resolver = ctx.contentResolver
+
+        var name: String? = null
+        resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use {
+            if (it.moveToFirst()) name = it.getString(0)
+        }
+        val fileName = name ?: uri.lastPathSegment ?: "file"
+        val file = File(ctx.cacheDir, fileName)
+        val input = resolver.openInputStream(uri)
+        if (input == null) {
+            Toast.makeText(ctx, R.string.error_unexpected, Toast.LENGTH_LONG).show()
+            return
+        }
+        input.use { source -> file.outputStream().use { source.copyTo(it) } }
+
+        val mimeType = resolver.getType(uri) ?: "application/octet-stream"
+        val size = file.length().toInt()
+        val handler = FileMessageSendHandler(fileProgressHandlerMap, file.path, activity, file, fileName, size, ArrayList(), this, uri)
+        val pending = channel.sendFileMessage(file, fileName, mimeType, size, null, handler)
+        fileProgressHandlerMap[handler] = pending
     }
 
     private fun setUpRecyclerView() {
@@ -506,6 +561,7 @@ class GroupChatFragment : ZoopixFragment() {
         internal const val CONNECTION_HANDLER_ID = "CONNECTION_HANDLER_GROUP_CHAT"
         private const val CHANNEL_HANDLER_ID = "CHANNEL_HANDLER_GROUP_CHAT"
         private const val CONNECT_WAIT_MS = 10000L
+        private const val INTENT_REQUEST_CHOOSE_FILE = 301
 
         fun newInstance(channelUrl: String): GroupChatFragment {
             val fragment = GroupChatFragment()
