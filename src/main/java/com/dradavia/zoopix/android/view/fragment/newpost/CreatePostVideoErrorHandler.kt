@@ -15,7 +15,7 @@ internal class CreatePostVideoErrorHandler(
     private val context: Context,
     private val videoFile: Uri,
     private val thumbBitmap: Bitmap,
-    private val outer: CreatePostVideoLambda,
+    private val outer: CreatePostWorker,
     private val receiver: AnkoAsyncContext<PublishFragment>,
     private val additionalInfoUrl: String?
 ) : ((ErrorResponse) -> Unit) {
@@ -36,7 +36,7 @@ internal class CreatePostVideoErrorHandler(
                 message = context.getString(R.string.message_failed_to_publish)
             }
 
-            it.showToast(message, Toast.LENGTH_LONG)
+            it.showToast(message!!, Toast.LENGTH_LONG)
         }
 
         outer.fragment.viewModel.posting.postValue(PublishViewModel.PostingState.Error)
