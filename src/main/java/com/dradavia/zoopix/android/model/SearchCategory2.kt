@@ -31,6 +31,8 @@ class SearchCategory2 : Parcelable {
     var hostPetId: Int = 0
     var hostUserId: Int = 0
     var publicUrl: String? = null
+    /** Set when the category's posts can be sorted by share count (explore sort sheet). */
+    var sortShareCount: Boolean? = null
 
     constructor(id: Int) {
         this.id = id
@@ -76,6 +78,7 @@ class SearchCategory2 : Parcelable {
         hostPetId = parcel.readInt()
         hostUserId = parcel.readInt()
         publicUrl = parcel.readString()
+        sortShareCount = parcel.readValue(Boolean::class.java.classLoader) as Boolean?
     }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
@@ -98,6 +101,7 @@ class SearchCategory2 : Parcelable {
         parcel.writeInt(hostPetId)
         parcel.writeInt(hostUserId)
         parcel.writeString(publicUrl)
+        parcel.writeValue(sortShareCount)
     }
 
     override fun describeContents(): Int {
@@ -118,12 +122,12 @@ class SearchCategory2 : Parcelable {
      * Builds a Pet only for a positive hostPetId. Zero, the default, or a negative id yields null.
      * A null username becomes "".
      */
-    fun getHostPet(): Pet? {
+    val hostPet: Pet? get() {
         if (hostPetId > 0) {
             val pet = Pet(hostPetId)
-            pet.setOwnerId(hostUserId)
-            pet.setUsername(hostUsername ?: "")
-            pet.setAvatar(hostAvatar)
+            pet.ownerId = hostUserId
+            pet.username = hostUsername ?: ""
+            pet.avatar = hostAvatar
             return pet
         }
         return null

@@ -14,4 +14,13 @@ class SortOrder {
         this.value = value
         this.selected = selected
     }
+
+    /**
+     * Orders of the explore sort sheet that the sort dialog does not offer (its LATEST and
+     * MOST_POPULAR are the dialog's own, see ExploreFilterFragment.kt).
+     */
+    companion object {
+        val SHARE_COUNT = SortOrder("Most Shared", "most_shared")
+        val SUBSCRIPTIONS = SortOrder("Subscriptions", "subscriptions")
+    }
 }

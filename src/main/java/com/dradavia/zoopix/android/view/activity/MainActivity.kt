@@ -416,7 +416,7 @@ class MainActivity : ZoopixAppCompatActivity() {
         progress_container.alpha = 1.0f
         showProgress(true)
         doAsync {
-            zootivityDeepLinkTask(this@MainActivity, data, controller)
+            ZootivityDeepLinkAction(this@MainActivity, data, controller)(this)
         }
     }
 

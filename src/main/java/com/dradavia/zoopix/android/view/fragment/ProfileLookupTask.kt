@@ -22,7 +22,7 @@ class ProfileLookupTask(private val activity: AppCompatActivity, private val has
 
             // The progress is hidden only when finishOnBackPressed is false; if it is null, the
             // progress is left as is.
-            if (fragment.mainViewModel.finishOnBackPressed.value == false) {
+            if (fragment.provideMainViewModel()?.finishOnBackPressed?.value == false) {
                 fragment.showProgress(false)
             }
 

@@ -8,6 +8,7 @@ import androidx.lifecycle.Transformations
 import androidx.paging.LivePagedListBuilder
 import androidx.paging.PagedList
 import com.dradavia.zoopix.android.model.Post
+import com.dradavia.zoopix.android.model.SortOrder
 import com.dradavia.zoopix.android.network.api.response.PostsResponse
 import com.dradavia.zoopix.android.repository.SearchRepository
 import com.dradavia.zoopix.android.view.adapter.datasource.ListDataSourceFactory
@@ -26,6 +27,9 @@ class SearchByCategoryViewModel(application: Application) : AndroidViewModel(app
 
     var isGridViewSelected: Boolean = true
 
+    /** Read on every page load, so a new order takes effect with invalidateDataSource(). */
+    var sortOrder: SortOrder? = null
+
     fun load(categorySearchTerm: String, parentCategory: String? = null, sortBy: String? = null) {
         // With page size 30 and prefetch 15, the next page is requested once the user is within 15
         // items of the end. With placeholders off, the list only grows by loaded items.
@@ -40,7 +44,7 @@ class SearchByCategoryViewModel(application: Application) : AndroidViewModel(app
                 // Subcategory search falls back to a plain category search when it yields no response
                 if (parentCategory != null) {
                     SearchRepository.getSubcategoryPosts(
-                        getApplication(), parentCategory, categorySearchTerm, sortBy,
+                        getApplication(), parentCategory, categorySearchTerm, sortOrder?.value ?: sortBy,
                         offset, limit, cursor
                     )
                         ?: SearchRepository.searchByCategory(

@@ -12,6 +12,6 @@ internal class BannerShareClickListener(private val zootivity: SearchCategory2,
         // The zootivity source tag goes with the share for analytics; the dialog uses the
         // fragment's manager.
         ShareOptionsBottomDialogFragment.newInstance(zootivity, AnalyticsUtils.ShareSource.SourceZootivity)
-                .show(fragment.fragmentManager, "share dialog")
+                .show(fragment.parentFragmentManager, "share dialog")
     }
 }

@@ -35,6 +35,7 @@ import com.dradavia.zoopix.android.model.Post
 import com.dradavia.zoopix.android.model.SearchCategory2
 import com.dradavia.zoopix.android.model.SortOrder
 import com.dradavia.zoopix.android.util.AnalyticsUtils
+import com.dradavia.zoopix.android.util.DateTimeUtils
 import com.dradavia.zoopix.android.util.DialogUtils
 import com.dradavia.zoopix.android.util.GlideApp
 import com.dradavia.zoopix.android.util.ImageUtils
@@ -50,6 +51,8 @@ import com.dradavia.zoopix.android.view.adapter.interfaces.ShareOptionsListener
 import com.dradavia.zoopix.android.view.fragment.ZoopixFragment
 import com.dradavia.zoopix.android.view.fragment.dialog.CustomDialogFragment
 import com.dradavia.zoopix.android.view.fragment.dialog.LearnMorePetShowDialog
+import com.dradavia.zoopix.android.view.fragment.dialog.SORT_ORDER_LICKS_DESCENDING
+import com.dradavia.zoopix.android.view.fragment.dialog.SORT_ORDER_NEWEST_TO_OLDEST
 import com.dradavia.zoopix.android.view.fragment.dialog.ZTInfoDialog
 import com.dradavia.zoopix.android.view.viewmodel.MainViewModel
 import com.dradavia.zoopix.android.view.viewmodel.PetShowStatusViewModel
@@ -59,29 +62,33 @@ import im.ene.toro.widget.Container
 import java.util.Calendar
 import java.util.Date
 
+/** The sort sheet's latest and most popular orders: the sort dialog's newest-first and most-licked. */
+val SortOrder.Companion.LATEST get() = SORT_ORDER_NEWEST_TO_OLDEST
+val SortOrder.Companion.MOST_POPULAR get() = SORT_ORDER_LICKS_DESCENDING
+
 class ExploreFilterFragment : ZoopixFragment(), PostOptionsListener, ShareOptionsListener {
     private lateinit var mainViewModel: MainViewModel
     private lateinit var searchViewModel: SearchViewModel
     private lateinit var petShowStatusViewModel: PetShowStatusViewModel
 
-    private var category: SearchCategory2? = null
-    private var parentCategory: SearchCategory2? = null
+    internal var category: SearchCategory2? = null
+    internal var parentCategory: SearchCategory2? = null
     private var fromDeepLink: Boolean = false
 
     private lateinit var filterViewManager: LinearLayoutManager
     private lateinit var filterAdapter: SearchFilterAdapter
 
-    private lateinit var gridViewAdapter: GridPostListAdapter
+    internal lateinit var gridViewAdapter: GridPostListAdapter
     private lateinit var gridViewManager: GridLayoutManager
     private var scrollPosition: Int = 0
     private var shouldAppBarBeVisibleOnGridView: Boolean = false
 
-    private var listViewAdapter: SearchByCategoryPostListAdapter? = null
-    private lateinit var listViewManager: RecyclerView.LayoutManager
+    internal var listViewAdapter: SearchByCategoryPostListAdapter? = null
+    internal lateinit var listViewManager: RecyclerView.LayoutManager
 
-    private lateinit var viewModel: SearchByCategoryViewModel
+    internal lateinit var viewModel: SearchByCategoryViewModel
 
-    private var zootivityListAdapter: ZTListAdapter? = null
+    internal var zootivityListAdapter: ZTListAdapter? = null
 
     private var countDownTimer: CountDownTimer? = null
     /**
@@ -90,7 +97,7 @@ class ExploreFilterFragment : ZoopixFragment(), PostOptionsListener, ShareOption
      */
     val TIME_LEFT_REFRESH_INTERVAL: Long = 15 * 1000L
 
-    private var selectedSortOrder: SortOrder? = null
+    internal var selectedSortOrder: SortOrder? = null
 
     override fun getContentName(): String {
         val parentCategory = this.parentCategory
@@ -415,31 +422,27 @@ class ExploreFilterFragment : ZoopixFragment(), PostOptionsListener, ShareOption
                             requireView().findViewById<ConstraintLayout>(R.id.host_container)
                                 .setOnClickListener {
                                     NavigatorUtils.navigateToProfile(
-                                        context,
-                                        hostId = parentCategory.hostId,
-                                        searchTermChanged = { }
+                                        context as AppCompatActivity?,
+                                        parentCategory.hostPet ?: return@setOnClickListener
                                     )
                                 }
 
                             requireView().findViewById<TextView>(R.id.txt_post_a_photo_or_video)
                                 .setOnClickListener {
                                     // Posting requires a signed-in user. Otherwise the user is
-                                    // sent to the sign-in prompt tagged with the zootivities
-                                    // source.
-                                    if (UserUtils.isSignedIn(context)) {
+                                    // sent to the sign-in screen.
+                                    if (UserUtils.getToken(ctx) != null) {
                                         activity?.let { act ->
-                                            AnalyticsUtils.logEvent(act, AnalyticsUtils.EVENT_POSTING_FROM_ZOOTIVITIES)
+                                            AnalyticsUtils.trackCustomEvent("posting_from_zootivities")
                                         }
-                                        NavigatorUtils.navigateToAddPostTextImageVideo(
+                                        NavigatorUtils.navigateToNewPost(
                                             context as AppCompatActivity?,
-                                            riddleShare = false,
-                                            fromZootivity = true,
-                                            zootivityId = category?.id
+                                            fromPetShow = false,
+                                            hashTag = category?.name
                                         )
                                     } else {
-                                        NavigatorUtils.navigateToUserMustSignIn(
-                                            context,
-                                            Source.ZOOTIVITIES
+                                        UserUtils.logout(
+                                            activity as AppCompatActivity
                                         )
                                     }
                                 }
@@ -497,7 +500,7 @@ class ExploreFilterFragment : ZoopixFragment(), PostOptionsListener, ShareOption
                                                     bottomSheetView.findViewById<CardView>(R.id.card_sort_share_count)
                                                         .visible()
                                                 }
-                                                category?.let { it.url != null && it.url!!.isNotEmpty() } == true -> {
+                                                category?.let { it.publicUrl != null && it.publicUrl!!.isNotEmpty() } == true -> {
                                                     bottomSheetView.findViewById<CardView>(R.id.card_sort_most_popular)
                                                         .visible()
                                                     sort = SortOrder.MOST_POPULAR
@@ -542,9 +545,8 @@ class ExploreFilterFragment : ZoopixFragment(), PostOptionsListener, ShareOption
                                                 }
                                             bottomSheetView.findViewById<CardView>(R.id.card_sort_latest)
                                                 .setOnClickListener {
-                                                    AnalyticsUtils.logEvent(
-                                                        activity,
-                                                        AnalyticsUtils.EVENT_SORT_BY_LATEST
+                                                    AnalyticsUtils.trackCustomEvent(
+                                                        AnalyticsUtils.SORT_BY + SortOrder.LATEST.value
                                                     )
                                                     selectedSortOrder = SortOrder.LATEST
                                                     viewModel.sortOrder =
@@ -563,11 +565,11 @@ class ExploreFilterFragment : ZoopixFragment(), PostOptionsListener, ShareOption
                                                 }
 
                                             // Acts only on ACTION_UP. A signed-out user gets the
-                                            // sign-in prompt after the sheet is dismissed.
+                                            // sign-in screen after the sheet is dismissed.
                                             bottomSheetView.findViewById<CardView>(R.id.card_sort_subscriptions)
                                                 .setOnTouchListener { _, event ->
                                                     if (event.action == MotionEvent.ACTION_UP)
-                                                        if (UserUtils.isSignedIn(context)) {
+                                                        if (UserUtils.getToken(ctx) != null) {
                                                             selectedSortOrder =
                                                                 SortOrder.SUBSCRIPTIONS
                                                             viewModel.sortOrder =
@@ -576,9 +578,8 @@ class ExploreFilterFragment : ZoopixFragment(), PostOptionsListener, ShareOption
                                                             dialog.dismiss()
                                                         } else {
                                                             dialog.dismiss()
-                                                            NavigatorUtils.navigateToUserMustSignIn(
-                                                                activity,
-                                                                Source.SORT
+                                                            UserUtils.logout(
+                                                                activity as AppCompatActivity
                                                             )
                                                         }
                                                     // Consumes every touch event on this card, not only
@@ -600,14 +601,7 @@ class ExploreFilterFragment : ZoopixFragment(), PostOptionsListener, ShareOption
 
                             requireView().findViewById<ConstraintLayout>(R.id.linear_share)
                                 .setOnClickListener {
-                                    ShareOptionsUtils.shareZootivity(
-                                        requireActivity(),
-                                        colorName = null,
-                                        eventName = null,
-                                        context,
-                                        extras = category?.sharerUsername,
-                                        shareData = category?.shareData
-                                    )
+                                    BannerShareClickListener(parentCategory, this@ExploreFilterFragment).onClick(it)
                                 }
                         }
                     }
@@ -616,11 +610,11 @@ class ExploreFilterFragment : ZoopixFragment(), PostOptionsListener, ShareOption
         }
     }
 
-    private fun observe() {
+    internal fun observe() {
         category?.let {
             if (it.name != "ZOOTIVITIES") {
                 // Only categories that loaded posts in onCreate observe them.
-                viewModel.getPostsLiveData().observe(
+                viewModel.postsLiveData.observe(
                     viewLifecycleOwner,
                     Observer<PagedList<Post>> { posts ->
                         requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_search).isRefreshing =
@@ -641,7 +635,7 @@ class ExploreFilterFragment : ZoopixFragment(), PostOptionsListener, ShareOption
         }
 
         if (category?.searchTerm == "petshow-winners") {
-            petShowStatusViewModel.getPetShowStatusLiveData().observe(
+            petShowStatusViewModel.petShowStatusLiveData.observe(
                 viewLifecycleOwner,
                 Observer { status ->
                     handleStatus(status)
@@ -649,7 +643,7 @@ class ExploreFilterFragment : ZoopixFragment(), PostOptionsListener, ShareOption
             )
         }
 
-        viewModel.getNetworkStateLiveData()?.observe(
+        viewModel.networkStateLiveData?.observe(
             viewLifecycleOwner,
             Observer { networkState ->
                 listViewAdapter?.setNetworkState(networkState)
@@ -686,7 +680,7 @@ class ExploreFilterFragment : ZoopixFragment(), PostOptionsListener, ShareOption
             if (status != null) {
                 val current = status.current
                 if (current != null) {
-                    if (current.isOpen()) {
+                    if (current.isOpen) {
                         // Milliseconds until the current show closes. For example, an end 2 hours
                         // away gives 7,200,000.
                         timeRemaining = (current.endAt.time - Calendar.getInstance().time.time)
@@ -733,31 +727,10 @@ class ExploreFilterFragment : ZoopixFragment(), PostOptionsListener, ShareOption
     }
 
     private fun observeZootivities() {
-        searchViewModel.zootivitiesLiveData.observe(
-            viewLifecycleOwner,
-            Observer { response ->
-                response?.let{
-                    // A failed or empty response clears the adapter, so a recreated view shows no
-                    // zootivity list.
-                    if (!it.isSuccess) {
-                        zootivityListAdapter = null
-                        return@Observer
-                    }
-                    val resources = it.`object`?.resources
-                    if (resources.isNullOrEmpty()) {
-                        zootivityListAdapter = null
-                        return@Observer
-                    }
-                    // Each item callback reruns setupBanner to refresh the header.
-                    zootivityListAdapter = ZTListAdapter(resources){
-                        setupBanner()
-                    }
-                }
-            }
-        )
+        searchViewModel.zootivitiesLiveData.observe(viewLifecycleOwner, ZootivitiesObserver(this))
     }
 
-    private fun setupFilters(categories: List<SearchCategory2>) {
+    internal fun setupFilters(categories: List<SearchCategory2>) {
         // An empty list leaves the filter row hidden and the no-filters padding visible.
         if(categories.isNotEmpty()) {
             // A selected filter opens another explore screen with the current category as its
@@ -881,9 +854,8 @@ class ExploreFilterFragment : ZoopixFragment(), PostOptionsListener, ShareOption
                     else requireView().findViewById<TextView>(R.id.txt_search_subtitle)?.text = getString(R.string.next_show_coming_soon)
                 }
 
-                // Passes whole seconds to the formatter. For example, 3,725,000 ms gives 3725. A
-                // null result shows "00:00:00".
-                override fun onTick(millisUntilFinished: Long) { requireView().findViewById<TextView>(R.id.txt_time_remaining)?.text = formatHHMMSS(millisUntilFinished / 1000) ?: "00:00:00" }
+                // Shows the time left in the compact form, e.g. "1 hour, 2 minutes".
+                override fun onTick(millisUntilFinished: Long) { requireView().findViewById<TextView>(R.id.txt_time_remaining)?.text = DateTimeUtils.formatTimeLeft(requireContext(), millisUntilFinished, true) }
             }.start()
         }
     }
@@ -917,12 +889,12 @@ class ExploreFilterFragment : ZoopixFragment(), PostOptionsListener, ShareOption
         menu.show()
     }
 
-    private fun deletePost(post: Post): Boolean {
+    internal fun deletePost(post: Post): Boolean {
         val act = activity as AppCompatActivity
         AnalyticsUtils.trackCustomEventToDeletePost("search_by_category")
         CustomDialogFragment.Builder(act)
             .setTitle(R.string.title_delete_post_from_feed)
-            .setPositiveButton(R.string.delete) { viewModel.deletePostById(act, post) }
+            .setPositiveButton(R.string.delete) { DeletePostRunner(act, this, post)() }
             .setNegativeButton(R.string.cancel)
             .create()
             .show(fragmentManager, "dialog delete post")
@@ -931,7 +903,7 @@ class ExploreFilterFragment : ZoopixFragment(), PostOptionsListener, ShareOption
         return true
     }
 
-    private fun editPost(post: Post): Boolean {
+    internal fun editPost(post: Post): Boolean {
         NavigatorUtils.navigateToEditPost(context as AppCompatActivity, post)
         return true
     }
