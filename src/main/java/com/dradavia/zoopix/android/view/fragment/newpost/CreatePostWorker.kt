@@ -22,7 +22,7 @@ import timber.log.Timber
  */
 class CreatePostWorker(
     private val videoFile: Uri,
-    private val fragment: PublishFragment,
+    val fragment: PublishFragment,
     private val shareToFacebook: Boolean
 ) : (AnkoAsyncContext<PublishFragment>) -> Unit {
     override fun invoke(ac: AnkoAsyncContext<PublishFragment>) {
@@ -53,7 +53,7 @@ class CreatePostWorker(
         val newImgPreviewFileName = "${pet.ownerId}_${pet.id}_${currentTime}_thumb"
 
         val notifyPostError: (Any?) -> Unit = {
-            AnalyticsUtils.trackCustomErrorEvent("Error Publishing Media")
+            AnalyticsUtils.trackCustomPostErrorEvent("Error Publishing Media")
         }
         val notifyCancel = {
             fragment.mediaViewModel.clear()
@@ -65,7 +65,7 @@ class CreatePostWorker(
                 fileUri = imgPreviewUri,
                 fileName = newImgPreviewFileName,
                 mimeType = "image/jpeg",
-                isThumbnail = true
+                isThumb = true
             )
         }
 

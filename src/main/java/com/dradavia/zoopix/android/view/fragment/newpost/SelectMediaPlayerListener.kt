@@ -24,14 +24,14 @@ internal class SelectMediaPlayerListener(private val context: Context, private v
         }
     }
 
-    override fun onPlayerError(error: ExoPlaybackException?) {
+    override fun onPlayerError(error: ExoPlaybackException) {
         super.onPlayerError(error)
         // Rescans the failing file so the media store reflects its current state before albums
         // reload.
         MediaScannerConnection.scanFile(context, arrayOf(media.uri), null, null)
         // Drops the selection and frees the player so the reloaded albums start with nothing
         // selected.
-        fragment.viewModel?.setSelectedMedia(null)
+        fragment.viewModel?.selectedMedia = null
         fragment.player?.release()
         fragment.loadAlbums()
     }
