@@ -50,7 +50,7 @@ internal class PetShowCategoriesObserver(private val owner: PetShowFeedFragment)
         } ?: ContextCompat.getColor(context, R.color.lightBlue)
         // Taps do nothing unless the fragment's context is an AppCompatActivity, so a detached
         // fragment ignores them.
-        owner.filterAdapter = SearchFilterAdapter(filterList, accentColor = accentColor, checkedCategory = owner.viewModel.selectedCategory) { searchCategory ->
+        owner.filterAdapter = SearchFilterAdapter(filterList, highlightColor = accentColor, initialSelectedCategory = owner.viewModel.selectedCategory) { searchCategory ->
             (owner.context as? AppCompatActivity)?.let {
                 AnalyticsUtils.trackCustomEvent("petshow_filter_${searchCategory.searchTerm.toFirebaseValidEventName()}")
                 owner.viewModel.selectedCategory = searchCategory
