@@ -315,7 +315,7 @@ class WebViewActivity : ZoopixAppCompatActivity() {
             if (Timber.treeCount() > 0) {
               Timber.e(
                 Exception("CheckPermissionsError"),
-                "Error checking permissions. report is null. info: ${SystemUtils.deviceInfoString}"
+                "Error checking permissions. report is null. info: ${SystemUtils.getDeviceInfoString()}"
               )
             }
           }

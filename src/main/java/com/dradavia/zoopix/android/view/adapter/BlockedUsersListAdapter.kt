@@ -14,15 +14,10 @@ import com.dradavia.zoopix.android.view.adapter.diff.PetDiffCallback
 import kotlinx.android.synthetic.main.item_pet.view.*
 import org.jetbrains.anko.imageResource
 
-class BlockedUsersListAdapter(retryCallback: () -> Unit,
-                              retryCallbackFailed: () -> Unit,
-                              done: () -> Unit,
+class BlockedUsersListAdapter(var onProgress: () -> Unit,
+                              var onUserUnblocked: () -> Unit,
+                              var onError: () -> Unit,
                               retry: () -> Unit) : NetworkAwarePagedAdapter<Pet>(retry, PetDiffCallback()) {
-
-    // The screen's names, in order: progress while an unblock runs, the user was unblocked, it failed
-    var onProgress = retryCallback
-    var onUserUnblocked = retryCallbackFailed
-    var onError = done
 
     inner class BlockedUserViewHolder(view: View) : RecyclerView.ViewHolder(view) {
 

@@ -124,17 +124,17 @@ class FollowersFragment : ZoopixFragment() {
                     if (pagedList.size > 0) {
                         showFollowing()
                         viewAdapter.submitList(pagedList)
-                    } else if (viewModel.getNetworkStateLiveData()?.value == NetworkState.DONE) {
+                    } else if (viewModel.networkStateLiveData?.value == NetworkState.DONE) {
                         handleEmpty()
                     }
-                } else if (viewModel.getNetworkStateLiveData()?.value == NetworkState.DONE) {
+                } else if (viewModel.networkStateLiveData?.value == NetworkState.DONE) {
                     handleEmpty()
                 }
             }
         })
         // If the view model returns no network-state LiveData, the adapter never receives a
         // loading or error state.
-        viewModel.getNetworkStateLiveData()?.observe(viewLifecycleOwner, object : Observer<NetworkState> {
+        viewModel.networkStateLiveData?.observe(viewLifecycleOwner, object : Observer<NetworkState> {
             override fun onChanged(networkState: NetworkState?) {
                 viewAdapter.setNetworkState(networkState)
             }
