@@ -128,7 +128,7 @@ class NotificationsFragment : ZoopixFragment() {
 
             }
         })
-        viewModel.networkStateLiveData?.observe(viewLifecycleOwner, Observer<NetworkState> {
+        viewModel.getNetworkStateLiveData()?.observe(viewLifecycleOwner, Observer<NetworkState> {
             viewAdapter.setNetworkState(it)
         })
         // The listeners are set again on every pet-list change, so each click looks up pets in the
@@ -136,7 +136,7 @@ class NotificationsFragment : ZoopixFragment() {
         myPetsViewModel.petsLiveData.observe(viewLifecycleOwner, object : Observer<List<Pet>> {
             override fun onChanged(petList: List<Pet>?) {
                 viewAdapter.apply {
-                    setOnReviewRequestListener {
+                    onReviewRequestListener = {
                         this@NotificationsFragment.showProgress(true)
                         // A null pet list, or a notification whose petId is not among the user's
                         // pets, falls through to the toast.
@@ -157,7 +157,7 @@ class NotificationsFragment : ZoopixFragment() {
                         }
                     }
 
-                    setOnPetShowWinnerClickListener { notification ->
+                    onPetShowWinnerClickListener = { notification ->
                         this@NotificationsFragment.context?.let { c ->
                             val pet: Pet? = petList?.firstOrNull { pet -> pet.id == notification.petId }
                             val currentPet = UserUtils.getCurrentPet(c)

@@ -739,7 +739,7 @@ class ExploreFilterFragment : ZoopixFragment(), PostOptionsListener, ShareOption
                 SearchFilterAdapter(
                     categories,
                     category?.iconPosition,
-                    onSelect = {
+                    onItemClickListener = {
                         (context as? AppCompatActivity)?.let { act ->
                             NavigatorUtils.navigateToExploreFilter(act, it, category)
                         }
