@@ -105,7 +105,7 @@ class SortDialog : BaseDialogFragment() {
     }
 
     // An analytics event is recorded on every show call, before the fragment is added.
-    override fun show(manager: FragmentManager?, tag: String) {
+    override fun show(manager: FragmentManager, tag: String?) {
         AnalyticsUtils.trackCustomEvent("sort_dialog")
 
         super.show(manager, tag)
