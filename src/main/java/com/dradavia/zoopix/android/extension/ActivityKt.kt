@@ -21,6 +21,7 @@ fun Activity.hideKeyboard() {
 }
 
 // The file-facade form some callers use: hideKeyboard(activity).
+@JvmName("hideKeyboardOf")
 fun hideKeyboard(activity: Activity) = activity.hideKeyboard()
 
 fun Activity.hideKeyboard(focusedView: View) {

@@ -17,10 +17,13 @@ fun View.invisible() {
 }
 
 // The same three in the file-facade form some callers use: visible(view), invisible(view), gone(view).
+@JvmName("goneView")
 fun gone(view: View) = view.gone()
 
+@JvmName("visibleView")
 fun visible(view: View) = view.visible()
 
+@JvmName("invisibleView")
 fun invisible(view: View) = view.invisible()
 
 fun View.isVisible() = visibility == View.VISIBLE

@@ -13,8 +13,6 @@ import java.lang.ref.WeakReference
 
 import retrofit2.Response
 
-typealias PageLoader<R> = (offset: Int, limit: Int, pagination: Pagination?) -> Response<R>?
-
 /**
  * The view models name the loader in several ways (pageCall, fetcher, ...): whichever one is given
  * is the apiCall, and shouldAddSectionHeader is addHeader.
