@@ -21,6 +21,10 @@ class ApiServer(port: Int = 0, val store: Store = Store(SeedData.load())) {
         myPetsRoutes(router, store)
         speciesRoutes(router, store)
         validationRoutes(router, store)
+        accountRoutes(router, store)
+        profilesRoutes(router, store)
+        followRoutes(router, store)
+        moderationRoutes(router, store)
         server.createContext("/") { exchange -> router.handle(exchange) }
         server.executor = Executors.newCachedThreadPool()
     }

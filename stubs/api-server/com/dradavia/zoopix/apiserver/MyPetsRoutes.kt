@@ -48,7 +48,7 @@ fun myPetsRoutes(router: Router, store: Store) {
 
     router.route("GET", "users/me/pets/{petId}/profile") { call ->
         val user = store.requester(call)
-        Reply.data(profileJson(store, store.ownPet(user, call.pathInt("petId"))))
+        Reply.data(profileView(store, store.ownPet(user, call.pathInt("petId")), null))
     }
 
     router.route("PUT", "users/me/currentpet") { call ->

@@ -59,6 +59,9 @@ class Store(val seed: SeedData) {
     /** Verification and reset codes to the user id they are for. */
     val codes = HashMap<String, Int>()
     val outbox = mutableListOf<Mail>()
+    val follows = FollowStore()
+    val moderation = ModerationStore()
+    val accounts = AccountStore()
     private var lastId = 0
 
     @Synchronized
@@ -69,6 +72,9 @@ class Store(val seed: SeedData) {
     fun petsOf(user: UserRecord): List<PetRecord> = pets.values.filter { it.ownerId == user.id }
 
     fun petByUsername(username: String): PetRecord? = pets.values.firstOrNull { it.username.equals(username, ignoreCase = true) }
+
+    /** The pets [petId] follows (accepted follows only): whose posts its feed shows. */
+    fun following(petId: Int): Set<Int> = follows.following(petId).map { it.followingId }.toSet()
 
     @Synchronized
     fun openSession(user: UserRecord): String {
