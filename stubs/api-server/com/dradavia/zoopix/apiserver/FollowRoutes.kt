@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Zoopix backend: follows (MyPetsEndpoint and PetsEndpoint: follow, unfollow,
  * follower and following lists, follow requests, find-friends suggestions, e-mail and Facebook
- * contact matches). A private pet's lists are shown to its owner and its accepted followers only.
+ * contact matches, chat friends). A private pet's lists are shown to its owner and its accepted followers only.
  */
 package com.dradavia.zoopix.apiserver
 
@@ -47,6 +47,18 @@ fun followRoutes(router: Router, store: Store) {
                     (term.isEmpty() || p.name.lowercase().contains(term) || p.username.lowercase().contains(term)) &&
                     (chat == null || store.users[p.ownerId]?.chatEnabled == chat)
         }.map { (p, status) -> followerJson(store, p, status) })
+    }
+
+    // The pets to chat with: those the caller's pet follows or is followed by, with their owners' chat setting.
+    router.route("GET", "users/me/pets/{petId}/chat-friends") { call ->
+        val user = store.requester(call)
+        val pet = store.ownPet(user, call.pathInt("petId"))
+        val term = call.query("search_term")?.trim()?.lowercase().orEmpty()
+        val ids = (store.follows.following(pet.id).map { it.followingId } + store.follows.followers(pet.id).map { it.followerId }).distinct()
+        pageReply(call, ids.mapNotNull { store.pets[it] }.filter {
+            it.ownerId != user.id && !blockedEitherWay(store, user.id, it.ownerId) &&
+                    (term.isEmpty() || it.name.lowercase().contains(term) || it.username.lowercase().contains(term))
+        }.map { petJson(store, it) + ("chatEnabled" to (store.users[it.ownerId]?.chatEnabled ?: false)) })
     }
 
     router.route("GET", "users/me/pets/{petId}/followers/requests") { call ->
