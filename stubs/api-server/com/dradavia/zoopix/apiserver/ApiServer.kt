@@ -21,6 +21,11 @@ class ApiServer(port: Int = 0, val store: Store = Store(SeedData.load())) {
         myPetsRoutes(router, store)
         speciesRoutes(router, store)
         validationRoutes(router, store)
+        postsRoutes(router, store)
+        petShowRoutes(router, store)
+        notificationsRoutes(router, store)
+        searchRoutes(router, store)
+        unauthenticatedRoutes(router, store)
         server.createContext("/") { exchange -> router.handle(exchange) }
         server.executor = Executors.newCachedThreadPool()
     }

@@ -59,6 +59,10 @@ class Store(val seed: SeedData) {
     /** Verification and reset codes to the user id they are for. */
     val codes = HashMap<String, Int>()
     val outbox = mutableListOf<Mail>()
+    /** Pet id to the ids of the pets it follows (accepted follows only). */
+    val following = HashMap<Int, MutableSet<Int>>()
+    /** Posts, comments, licks, pet shows, notifications, searches (PostStore.kt). */
+    val posts = PostStore(this)
     private var lastId = 0
 
     @Synchronized
@@ -67,6 +71,9 @@ class Store(val seed: SeedData) {
     fun userByEmail(email: String): UserRecord? = users.values.firstOrNull { it.email.equals(email, ignoreCase = true) }
 
     fun petsOf(user: UserRecord): List<PetRecord> = pets.values.filter { it.ownerId == user.id }
+
+    /** The pets [petId] follows. */
+    fun follows(petId: Int): Set<Int> = synchronized(following) { following[petId]?.toSet() ?: emptySet() }
 
     fun petByUsername(username: String): PetRecord? = pets.values.firstOrNull { it.username.equals(username, ignoreCase = true) }
 
