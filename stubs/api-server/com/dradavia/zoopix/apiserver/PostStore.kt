@@ -24,7 +24,8 @@ class PostRecord(val id: Int, val pet: PetRecord, var title: String?, val catego
     var imageHeight = 0
     var zoopermartURL: String? = null
     var needsLoveURL: String? = null
-    var petPhotoTags: String? = null
+    /** The app's PetTag objects (petId, x, y, ...), each with its own _id. */
+    val photoTags = mutableListOf<com.google.gson.JsonObject>()
     /** The show this post was entered in (published in the "petshow" category). */
     var showId: Int? = null
     val lickers = LinkedHashSet<Int>()
@@ -123,6 +124,22 @@ class PostStore(private val store: Store) {
         show.closedAt = Date()
     }
 
+    /** Sets a post's photo tags from the JSON array the app sends; newly tagged pets are notified. */
+    fun setPhotoTags(post: PostRecord, json: String?, tagger: PetRecord) {
+        val tags = json?.let { runCatching { com.google.gson.JsonParser.parseString(it).asJsonArray }.getOrNull() } ?: return
+        val before = synchronized(this) { post.photoTags.map { it.get("petId")?.asInt }.toSet() }
+        val added = tags.map { it.asJsonObject }.map { tag ->
+            tag.apply {
+                if ((get("_id")?.asInt ?: 0) == 0) addProperty("_id", store.nextId())
+                addProperty("postId", post.id); addProperty("taggerPetId", tagger.id)
+            }
+        }
+        synchronized(this) { post.photoTags.clear(); post.photoTags += added }
+        added.mapNotNull { store.pets[it.get("petId")?.asInt] }.filter { it.id !in before }.forEach {
+            notify(it, "PET_TAGGED_IN_PHOTO", "${tagger.username} tagged ${it.username} in a photo.", tagger)?.apply { this.post = post }
+        }
+    }
+
     /** Makes a notification for [pet]'s owner; none when a pet's own owner did it. */
     @Synchronized
     fun notify(pet: PetRecord, type: String, message: String, emitter: PetRecord?): NotificationRecord? {
@@ -186,7 +203,9 @@ class PostStore(private val store: Store) {
             "isPetPrivate" to pet.isPetPrivate,
             "isPetRescued" to pet.isPetRescued,
             "petTags" to Regex("""#(\w+)""").findAll(post.title.orEmpty()).map { it.groupValues[1] }.toList(),
-            "petPhotoTags" to emptyList<Any>(),
+            "petPhotoTags" to post.photoTags.map { tag ->
+                tag.deepCopy().apply { store.pets[tag.get("petId")?.asInt]?.let { add("pet", gson.toJsonTree(petJson(store, it))) } }
+            },
             "links" to emptyList<Any>(),
             "followingStatus" to viewer?.let { if (pet.id in store.follows(it.id)) "FOLLOW_ACCEPTED" else null }
         )

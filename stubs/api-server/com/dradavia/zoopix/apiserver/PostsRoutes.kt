@@ -43,7 +43,7 @@ fun postsRoutes(router: Router, store: Store) {
         post.imageHeight = fields["imageHeight"]?.toIntOrNull() ?: 0
         post.zoopermartURL = fields["zoopermartURL"]
         post.needsLoveURL = fields["needsLoveURL"]
-        post.petPhotoTags = fields["petPhotoTags"]
+        posts.setPhotoTags(post, fields["petPhotoTags"], pet)
         // Publishing in the pet show category enters the post in the open show.
         if (category == PET_SHOW_CATEGORY) post.showId = posts.currentShow().id
         post.title?.let { posts.notifyMentions(it, pet, "POST_COMMENT_MENTION", post, null) }
@@ -72,7 +72,7 @@ fun postsRoutes(router: Router, store: Store) {
         if (body.has("title")) post.title = body.string("title")
         if (body.has("needsLoveURL")) post.needsLoveURL = body.string("needsLoveURL")
         if (body.has("zoopermartURL")) post.zoopermartURL = body.string("zoopermartURL")
-        if (body.has("petPhotoTags")) post.petPhotoTags = body.string("petPhotoTags")
+        if (body.has("petPhotoTags")) posts.setPhotoTags(post, body.string("petPhotoTags"), pet)
         Reply.data(posts.postJson(post, pet))
     }
 
@@ -181,11 +181,17 @@ fun postsRoutes(router: Router, store: Store) {
         page(call, comment.lickers.toList().reversed(), { java.util.Date(0) }) { page -> page.mapNotNull { posts.lickerJson(it, viewer) } }
     }
 
-    // deleteTag: the post's owner or the tagged pet removes a photo tag (tags are kept as the string the app sent).
+    // deleteTag: the post's owner or the tagged pet's owner removes a photo tag.
     router.route("DELETE", "/api/users/{userId}/pets/{petId}/posts/{postId}/pet_photo_tag/{petPhotoTagId}") { call ->
-        store.requester(call)
+        val user = store.requester(call)
         val post = postOf(call, "userId", "petId")
-        post.petPhotoTags = null
+        val tagId = call.pathInt("petPhotoTagId")
+        val removed = synchronized(posts) {
+            post.photoTags.removeIf { tag ->
+                tag.get("_id")?.asInt == tagId && (post.pet.ownerId == user.id || store.pets[tag.get("petId")?.asInt]?.ownerId == user.id)
+            }
+        }
+        if (!removed) throw ApiException(404, "tag_not_found", "This tag was not found.")
         Reply.empty()
     }
 
