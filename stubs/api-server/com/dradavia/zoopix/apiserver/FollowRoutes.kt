@@ -15,7 +15,8 @@ fun followRoutes(router: Router, store: Store) {
             throw ApiException(403, "user_blocked", "You can't follow this pet.")
         }
         val follow = store.follows.follow(store::nextId, pet, target)
-        // Notification hook: FOLLOW (accepted) or FOLLOW_REQUEST (pending) to target's owner, once the notifications store lands.
+        store.posts.notify(target, "FOLLOW",
+            if (follow.status == FOLLOW_PENDING) "${pet.username} asked to follow ${target.username}." else "${pet.username} followed ${target.username}.", pet)
         Reply.data(followingJson(store, follow))
     }
 
@@ -75,7 +76,7 @@ fun followRoutes(router: Router, store: Store) {
             if (action == "accept") {
                 follow.status = FOLLOW_ACCEPTED
                 follow.updatedAt = java.util.Date()
-                // Notification hook: FOLLOW_REQUEST_ACCEPTED to the follower's owner, once the notifications store lands.
+                store.pets[follow.followerId]?.let { store.posts.notify(it, "FOLLOW", "${pet.username} accepted the follow request of ${it.username}.", pet) }
             } else {
                 store.follows.remove(follow.followerId, pet.id)
             }

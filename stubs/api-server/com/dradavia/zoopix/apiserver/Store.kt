@@ -62,6 +62,8 @@ class Store(val seed: SeedData) {
     val follows = FollowStore()
     val moderation = ModerationStore()
     val accounts = AccountStore()
+    /** Posts, comments, licks, pet shows, notifications, searches (PostStore.kt). */
+    val posts = PostStore(this)
     private var lastId = 0
 
     @Synchronized
@@ -70,6 +72,9 @@ class Store(val seed: SeedData) {
     fun userByEmail(email: String): UserRecord? = users.values.firstOrNull { it.email.equals(email, ignoreCase = true) }
 
     fun petsOf(user: UserRecord): List<PetRecord> = pets.values.filter { it.ownerId == user.id }
+
+    /** The pets [petId] follows (the feed's name for [following]). */
+    fun follows(petId: Int): Set<Int> = following(petId)
 
     fun petByUsername(username: String): PetRecord? = pets.values.firstOrNull { it.username.equals(username, ignoreCase = true) }
 
