@@ -20,6 +20,9 @@ class FormCheck {
     fun json(): Map<String, Any?> = mapOf("isFormValid" to isValid) +
             errors.mapValues { (_, list) -> mapOf("isValid" to list.isEmpty(), "errors" to list) }
 
+    /** The form screens check a few fields at a time: only those the call sends are reported. */
+    fun sentBy(call: Call) = apply { errors.keys.retainAll { call.query(it) != null } }
+
     /** For the calls that save: 422 with the first error. */
     fun orThrow() {
         errors.values.flatten().firstOrNull()?.let { throw ApiException(422, "validation_error", it) }
@@ -61,7 +64,7 @@ fun checkBusiness(
 fun validationRoutes(router: Router, store: Store) {
     router.route("GET", "validations/pet") { call ->
         store.user(call)
-        Reply.json(checkPet(store, call.query("name"), call.query("username"), call.query("species"), call.query("breed")).json())
+        Reply.json(checkPet(store, call.query("name"), call.query("username"), call.query("species"), call.query("breed")).sentBy(call).json())
     }
 
     router.route("GET", "validations/business") { call ->
@@ -70,7 +73,7 @@ fun validationRoutes(router: Router, store: Store) {
             checkBusiness(
                 store, call.query("name"), call.query("username"), call.query("businessURL"),
                 call.query("businessDescription"), call.query("businessType")
-            ).json()
+            ).sentBy(call).json()
         )
     }
 }

@@ -20,7 +20,7 @@ import java.util.UUID
 
 import timber.log.Timber
 
-class ZoopixApplication : Application() {
+open class ZoopixApplication : Application() {
 
 
     override fun onCreate() {

@@ -97,11 +97,11 @@ class MainActivity : ZoopixAppCompatActivity() {
     private val navExploreController by lazy { findNavController(R.id.fragment_explore) }
     private val navProfileController by lazy { findNavController(R.id.fragment_profile) }
 
-    private val hostFeedFragment by lazy { supportFragmentManager.findFragmentById(R.id.nav_host_feed_fragment) }
-    private val hostPetShowFragment by lazy { supportFragmentManager.findFragmentById(R.id.nav_host_petshow_fragment) }
-    private val hostNewPostFragment by lazy { supportFragmentManager.findFragmentById(R.id.nav_host_new_post_fragment) }
-    private val hostExploreFragment by lazy { supportFragmentManager.findFragmentById(R.id.nav_host_explore_fragment) }
-    private val hostProfileFragment by lazy { supportFragmentManager.findFragmentById(R.id.nav_host_profile_fragment) }
+    private val hostFeedFragment by lazy { supportFragmentManager.findFragmentById(R.id.fragment_feed) }
+    private val hostPetShowFragment by lazy { supportFragmentManager.findFragmentById(R.id.fragment_petshow) }
+    private val hostNewPostFragment by lazy { supportFragmentManager.findFragmentById(R.id.fragment_new_post) }
+    private val hostExploreFragment by lazy { supportFragmentManager.findFragmentById(R.id.fragment_explore) }
+    private val hostProfileFragment by lazy { supportFragmentManager.findFragmentById(R.id.fragment_profile) }
 
     private lateinit var ptfViewModel: FindFriendsViewModel
     private var currentHost: Fragment? = null

@@ -1,0 +1,18 @@
+package com.dradavia.zoopix.android
+
+import android.content.ContentProvider
+import android.content.pm.PackageManager
+import com.dradavia.zoopix.android.view.ZoopixApplication
+
+/**
+ * ZoopixApplication as Android starts it: the manifest's content providers (the Facebook SDK's
+ * initialiser among them) are created before Application.onCreate, which Robolectric leaves out.
+ */
+class HostApplication : ZoopixApplication() {
+    override fun onCreate() {
+        packageManager.getPackageInfo(packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+            (Class.forName(it.name).getDeclaredConstructor().newInstance() as ContentProvider).attachInfo(this, it)
+        }
+        super.onCreate()
+    }
+}
