@@ -9,12 +9,10 @@ import android.view.ViewGroup
 import android.widget.AutoCompleteTextView
 import android.widget.EditText
 import android.widget.TextView
-import com.dradavia.zoopix.android.network.api.ServiceGenerator
 import com.dradavia.zoopix.android.util.NavigatorUtils
 import com.dradavia.zoopix.android.view.activity.AuthActivity
 import com.dradavia.zoopix.android.view.activity.MainActivity
 import com.dradavia.zoopix.android.view.activity.SplashActivity
-import com.dradavia.zoopix.apiserver.ApiServer
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import okhttp3.MediaType
 import okhttp3.OkHttpClient
@@ -23,7 +21,7 @@ import okhttp3.RequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,17 +34,10 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
 class FirstPathTest {
-    private lateinit var server: ApiServer
+    @get:Rule
+    val standIn = ApiStandInRule()
+    private val server get() = standIn.server
     private lateinit var activity: Activity
-
-    @Before
-    fun setUp() {
-        server = ApiServer().start()
-        ServiceGenerator.apiBaseUrl = server.baseUrl
-    }
-
-    @After
-    fun tearDown() = server.stop()
 
     @Test
     fun signUpLeadsToTheFeedAndARestartRestoresTheSession() {

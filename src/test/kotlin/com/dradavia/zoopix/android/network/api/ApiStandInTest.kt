@@ -2,8 +2,8 @@ package com.dradavia.zoopix.android.network.api
 
 import android.app.Application
 import android.content.Context
-import android.os.Looper
 import androidx.room.Room
+import com.dradavia.zoopix.android.ApiStandInRule
 import com.dradavia.zoopix.android.R
 import com.dradavia.zoopix.android.network.api.endpoint.MyPetsEndpoint
 import com.dradavia.zoopix.android.network.api.request.UserRequest
@@ -18,22 +18,19 @@ import com.dradavia.zoopix.android.room.api.repository.NetworkBoundSpeciesReposi
 import com.dradavia.zoopix.android.room.api.service.BreedsService
 import com.dradavia.zoopix.android.room.api.service.SpeciesService
 import com.dradavia.zoopix.android.util.Preference_Prefs
-import com.dradavia.zoopix.apiserver.ApiServer
 import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The app's network layer against the API stand-in, started in-process on a free port. */
@@ -41,32 +38,16 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class ApiStandInTest {
     private val context: Context = RuntimeEnvironment.getApplication()
-    private lateinit var server: ApiServer
 
-    @Before
-    fun setUp() {
-        server = ApiServer().start()
-        ServiceGenerator.apiBaseUrl = server.baseUrl
-    }
-
-    @After
-    fun tearDown() = server.stop()
-
-    /** Runs the main looper, where Retrofit delivers callbacks, until [done] holds. */
-    private fun awaitMain(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
+    @get:Rule
+    val standIn = ApiStandInRule()
+    private val server get() = standIn.server
 
     private fun signUp(email: String, password: String) {
         var registered: Int? = null
         UsersRepository.registerUser("Ann", email, password, UserRequest.Companion.UserType.PET_OWNER, "device-1",
             { registered = it.code() }, { throw it })
-        awaitMain { registered != null }
+        standIn.awaitMain { registered != null }
         assertEquals(201, registered)
     }
 
@@ -74,7 +55,7 @@ class ApiStandInTest {
         var done = false
         var error: ErrorResponse? = null
         AuthenticationRepository.localLogin(context, email, password, "device-1", { done = true }, { error = it; done = true })
-        awaitMain { done }
+        standIn.awaitMain { done }
         return error
     }
 
@@ -88,7 +69,7 @@ class ApiStandInTest {
 
         var loggedOut = false
         AuthenticationRepository.logout(context, {}, { loggedOut = true })
-        awaitMain { loggedOut }
+        standIn.awaitMain { loggedOut }
         assertEquals(401, SpeciesRepository.getSpecies(context).code())
     }
 
@@ -127,12 +108,12 @@ class ApiStandInTest {
 
         var species: Resource<List<com.dradavia.zoopix.android.model.Species>>? = null
         NetworkBoundSpeciesRepository(SpeciesService(), db.speciesDao()).getSpecies(context).observeForever { species = it }
-        awaitMain { species?.status == Resource.Status.SUCCESS }
+        standIn.awaitMain { species?.status == Resource.Status.SUCCESS }
         assertEquals("Dog", species!!.data!!.first().name)
 
         var breeds: Resource<List<com.dradavia.zoopix.android.model.Breed>>? = null
         NetworkBoundBreedsRepository(BreedsService(), db.breedsDao()).getBreeds(context, 1).observeForever { breeds = it }
-        awaitMain { breeds?.status == Resource.Status.SUCCESS }
+        standIn.awaitMain { breeds?.status == Resource.Status.SUCCESS }
         assertTrue(breeds!!.data!!.map { it.name }.contains("Beagle"))
         db.close()
     }

@@ -2,7 +2,7 @@ package com.dradavia.zoopix.android.network.api
 
 import android.app.Application
 import android.content.Context
-import android.os.Looper
+import com.dradavia.zoopix.android.ApiStandInRule
 import com.dradavia.zoopix.android.model.FOLLOWING_STATUS_FOLLOW_ACCEPTED
 import com.dradavia.zoopix.android.model.FOLLOWING_STATUS_FOLLOW_PENDING
 import com.dradavia.zoopix.android.model.Profile
@@ -14,19 +14,16 @@ import com.dradavia.zoopix.android.repository.ModerationRepository
 import com.dradavia.zoopix.android.repository.PetsRepository
 import com.dradavia.zoopix.android.repository.UsersRepository
 import com.dradavia.zoopix.android.util.Preference_Prefs
-import com.dradavia.zoopix.apiserver.ApiServer
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Follows, privacy and blocks through the app's repositories against the API stand-in. */
@@ -34,41 +31,26 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class FollowsAndModerationTest {
     private val context: Context = RuntimeEnvironment.getApplication()
-    private lateinit var server: ApiServer
+
+    @get:Rule
+    val standIn = ApiStandInRule()
+    private val server get() = standIn.server
 
     /** An account with one pet: its user id and its pet's id. */
     private class Member(val email: String, val userId: Int, val petId: Int, val username: String)
-
-    @Before
-    fun setUp() {
-        server = ApiServer().start()
-        ServiceGenerator.apiBaseUrl = server.baseUrl
-    }
-
-    @After
-    fun tearDown() = server.stop()
-
-    private fun awaitMain(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
 
     /** Logs in; the login stores the account's token and its pet as the current one. */
     private fun logIn(member: String) {
         var done = false
         AuthenticationRepository.localLogin(context, member, "secret1", "device-1", { done = true }, { throw AssertionError(it.error?.message) })
-        awaitMain { done }
+        standIn.awaitMain { done }
     }
 
     private fun member(email: String, username: String): Member {
         var registered = false
         UsersRepository.registerUser("Ann", email, "secret1", UserRequest.Companion.UserType.PET_OWNER, "device-1",
             { registered = true }, { throw it })
-        awaitMain { registered }
+        standIn.awaitMain { registered }
         Preference_Prefs.getInstance(context).removeCurrentPet() // the previous account's pet
         logIn(email)
         fun text(value: String) = RequestBody.create(MultipartBody.FORM, value)
@@ -83,7 +65,7 @@ class FollowsAndModerationTest {
     private fun profileOf(member: Member): Profile {
         var profile: Profile? = null
         PetsRepository.getProfile(context, member.userId, member.petId, onSuccess = { profile = it.body()!!.profile }) { throw it }
-        awaitMain { profile != null }
+        standIn.awaitMain { profile != null }
         return profile!!
     }
 
@@ -140,7 +122,7 @@ class FollowsAndModerationTest {
         logIn(viewer.email)
         var profile: Profile? = null
         PetsRepository.getProfileByUsername(context, owner.username, { profile = it.body()!!.profile }) { throw it }
-        awaitMain { profile != null }
+        standIn.awaitMain { profile != null }
         assertTrue(profile!!.isPetPrivate)
     }
 }

@@ -2,6 +2,7 @@ package com.dradavia.zoopix.android.network.api
 
 import android.app.Application
 import android.content.Context
+import com.dradavia.zoopix.android.ApiStandInRule
 import com.dradavia.zoopix.android.model.AwardType
 import com.dradavia.zoopix.android.model.NotificationType
 import com.dradavia.zoopix.android.model.Pet
@@ -13,16 +14,14 @@ import com.dradavia.zoopix.android.repository.NotificationsRepository
 import com.dradavia.zoopix.android.repository.PetShowRepository
 import com.dradavia.zoopix.android.repository.PostsRepository
 import com.dradavia.zoopix.android.util.Preference_Prefs
-import com.dradavia.zoopix.apiserver.ApiServer
 import com.dradavia.zoopix.apiserver.PetRecord
 import com.dradavia.zoopix.apiserver.UserRecord
 import com.google.gson.Gson
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,20 +33,10 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class PostsStandInTest {
     private val context: Context = RuntimeEnvironment.getApplication()
-    private lateinit var server: ApiServer
 
-    @Before
-    fun setUp() {
-        server = ApiServer().start()
-        ServiceGenerator.apiBaseUrl = server.baseUrl
-    }
-
-    /** The preferences outlive the test: the next test class starts signed out. */
-    @After
-    fun tearDown() {
-        server.stop()
-        Preference_Prefs.getInstance(context).apply { removeToken(); removeCurrentPet() }
-    }
+    @get:Rule
+    val standIn = ApiStandInRule()
+    private val server get() = standIn.server
 
     /** An account with one pet, made in the stand-in's store. */
     private fun account(name: String): PetRecord {
