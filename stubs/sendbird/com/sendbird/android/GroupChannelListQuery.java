@@ -20,9 +20,7 @@ public class GroupChannelListQuery {
     private Order mOrder = Order.LATEST_LAST_MESSAGE;
     private String mChannelNameContainsFilter;
     private boolean mIncludeEmpty;
-    private int mLimit = 20;
-    private int mOffset;
-    private boolean mHasNext = true;
+    private final ChannelPager mPager = new ChannelPager();
 
     GroupChannelListQuery() {
     }
@@ -60,42 +58,37 @@ public class GroupChannelListQuery {
     }
 
     public int getLimit() {
-        return mLimit;
+        return mPager.limit;
     }
 
     public void setLimit(int limit) {
-        mLimit = limit;
+        mPager.limit = limit;
     }
 
     public boolean hasNext() {
-        return mHasNext;
+        return mPager.hasNext;
     }
 
     public void next(final GroupChannelListQueryResultHandler handler) {
-        final List<GroupChannel> page = new ArrayList<>();
+        final List<GroupChannel> page;
         final SendBirdException error;
         synchronized (ChatServer.LOCK) {
             error = SendBird.connectionError();
+            List<GroupChannel> all = new ArrayList<>();
             if (error == null) {
-                List<GroupChannel> all = new ArrayList<>();
                 for (GroupChannel channel : ChatServer.channels()) {
                     if (matchesMemberState(channel, mMemberStateFilter)
-                            && (mChannelNameContainsFilter == null || (channel.getName() != null && channel.getName().contains(mChannelNameContainsFilter)))
+                            && ChannelPager.nameContains(channel, mChannelNameContainsFilter)
                             && (mIncludeEmpty || !channel.mMessages.isEmpty())) {
                         all.add(channel);
                     }
                 }
                 Collections.sort(all, order(mOrder));
-                int end = Math.min(all.size(), mOffset + mLimit);
-                if (mOffset < end) {
-                    page.addAll(all.subList(mOffset, end));
-                }
-                mOffset = end;
-                mHasNext = end < all.size();
             }
+            page = error == null ? mPager.next(all) : null;
         }
         SendBird.post(() -> {
-            if (handler != null) handler.onResult(error == null ? page : null, error);
+            if (handler != null) handler.onResult(page, error);
         });
     }
 

@@ -15,9 +15,7 @@ public class PublicGroupChannelListQuery {
     private boolean mIncludeEmpty;
     private String mChannelNameContainsFilter;
     private MembershipFilter mMembershipFilter = MembershipFilter.JOINED;
-    private int mLimit = 20;
-    private int mOffset;
-    private boolean mHasNext = true;
+    private final ChannelPager mPager = new ChannelPager();
 
     PublicGroupChannelListQuery() {
     }
@@ -47,39 +45,34 @@ public class PublicGroupChannelListQuery {
     }
 
     public void setLimit(int limit) {
-        mLimit = limit;
+        mPager.limit = limit;
     }
 
     public boolean hasNext() {
-        return mHasNext;
+        return mPager.hasNext;
     }
 
     /** Oldest channel first. */
     public void next(final PublicGroupChannelListQueryResultHandler handler) {
-        final List<GroupChannel> page = new ArrayList<>();
+        final List<GroupChannel> page;
         final SendBirdException error;
         synchronized (ChatServer.LOCK) {
             error = SendBird.connectionError();
+            List<GroupChannel> all = new ArrayList<>();
             if (error == null) {
-                List<GroupChannel> all = new ArrayList<>();
                 for (GroupChannel channel : ChatServer.channels()) {
                     if (channel.mIsPublic
                             && (mIncludeEmpty || !channel.mMessages.isEmpty())
-                            && (mChannelNameContainsFilter == null || (channel.getName() != null && channel.getName().contains(mChannelNameContainsFilter)))
+                            && ChannelPager.nameContains(channel, mChannelNameContainsFilter)
                             && (mMembershipFilter == MembershipFilter.ALL || channel.getMyMemberState() == Member.MemberState.JOINED)) {
                         all.add(channel);
                     }
                 }
-                int end = Math.min(all.size(), mOffset + mLimit);
-                if (mOffset < end) {
-                    page.addAll(all.subList(mOffset, end));
-                }
-                mOffset = end;
-                mHasNext = end < all.size();
             }
+            page = error == null ? mPager.next(all) : null;
         }
         SendBird.post(() -> {
-            if (handler != null) handler.onResult(error == null ? page : null, error);
+            if (handler != null) handler.onResult(page, error);
         });
     }
 }
