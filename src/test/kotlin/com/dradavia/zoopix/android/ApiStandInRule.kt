@@ -7,6 +7,7 @@ import com.dradavia.zoopix.apiserver.ApiServer
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /**
  * The API stand-in for one test, on a free local port, with the app pointed at it. The app's
@@ -22,14 +23,17 @@ class ApiStandInRule : ExternalResource() {
         ServiceGenerator.apiBaseUrl = server.baseUrl
     }
 
-    /** Runs the main looper, where Retrofit delivers callbacks, until [done] holds. */
-    fun awaitMain(done: () -> Boolean) {
+    /**
+     * Lets time pass on the main looper, where Retrofit delivers callbacks and the app's answers
+     * land, until [done] holds; a timeout's message ends with what [describe] says.
+     */
+    fun awaitMain(describe: () -> String = { "" }, done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
+        do {
+            check(System.currentTimeMillis() < deadline) { "timed out" + describe() }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(10)
-        }
+        } while (!done())
     }
 
     override fun after() {

@@ -28,7 +28,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.time.Duration
 
 /** The first path from the launcher, on a fresh install, against the API stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -128,13 +127,6 @@ class FirstPathTest {
     private fun texts(v: View): String = if (!v.isShown) "" else ((v as? TextView)?.text?.let { " '$it'" } ?: "") +
         ((v as? ViewGroup)?.let { g -> (0 until g.childCount).joinToString("") { texts(g.getChildAt(it)) } } ?: "")
 
-    /** Lets time pass on the main looper, where the app's answers land, until [done] holds. */
-    private fun await(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        do {
-            check(System.currentTimeMillis() < deadline) { "timed out on ${activity.javaClass.simpleName}" + texts(activity.window.decorView) }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(10)
-        } while (!done())
-    }
+    private fun await(done: () -> Boolean) =
+        standIn.awaitMain({ " on ${activity.javaClass.simpleName}" + texts(activity.window.decorView) }, done)
 }
