@@ -1,32 +1,24 @@
 package com.dradavia.zoopix.android
 
-import android.app.Activity
-import android.os.Looper
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
-import android.view.ViewGroup
 import android.widget.AutoCompleteTextView
 import android.widget.EditText
 import android.widget.TextView
-import com.dradavia.zoopix.android.util.NavigatorUtils
 import com.dradavia.zoopix.android.view.activity.AuthActivity
 import com.dradavia.zoopix.android.view.activity.MainActivity
-import com.dradavia.zoopix.android.view.activity.SplashActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import okhttp3.MediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The first path from the launcher, on a fresh install, against the API stand-in. */
@@ -34,9 +26,9 @@ import org.robolectric.annotation.Config
 @Config(application = HostApplication::class)
 class FirstPathTest {
     @get:Rule
-    val standIn = ApiStandInRule()
-    private val server get() = standIn.server
-    private lateinit var activity: Activity
+    val app = AppDriver()
+    private val server get() = app.server
+    private val activity get() = app.activity
 
     @Test
     fun signUpLeadsToTheFeedAndARestartRestoresTheSession() {
@@ -56,10 +48,10 @@ class FirstPathTest {
         await { destination() == R.id.sign_up_complete_dest }
         assertEquals("@rex", view<TextView>(R.id.txt_username).text.toString())
         click(R.id.btn_next)
-        follow()
+        app.follow()
         assertMainWithFiveTabs(R.id.search_dest)
 
-        launch()
+        app.launch()
         assertMainWithFiveTabs(R.id.feed_dest)
         await { view<View>(R.id.gif_container).visibility == View.GONE }
     }
@@ -78,7 +70,7 @@ class FirstPathTest {
 
     /** From the launcher through the welcome screen's sign-up link to the e-mail form, sent. */
     private fun signUpWithEmail(email: String) {
-        launch()
+        app.launch()
         assertTrue(activity is AuthActivity)
         val link = view<TextView>(R.id.txt_sign_up)
         (link.text as Spanned).getSpans(0, link.text.length, ClickableSpan::class.java).single().onClick(link)
@@ -91,20 +83,6 @@ class FirstPathTest {
         click(R.id.btn_sign_up)
     }
 
-    /** SplashActivity as the launcher starts it, then the activity it hands on to. */
-    private fun launch() {
-        activity = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        follow()
-    }
-
-    private fun follow() {
-        var next = shadowOf(activity).nextStartedActivity
-        await { next = next ?: shadowOf(activity).nextStartedActivity; next != null }
-        @Suppress("UNCHECKED_CAST")
-        val type = Class.forName(next!!.component!!.className) as Class<Activity>
-        activity = Robolectric.buildActivity(type, next).setup().get()
-    }
-
     /** After sign-up MainActivity opens on explore, after a restart on the feed. */
     private fun assertMainWithFiveTabs(start: Int) {
         assertTrue(activity is MainActivity)
@@ -112,21 +90,13 @@ class FirstPathTest {
         assertEquals(5, view<BottomNavigationView>(R.id.bottom_navigation).menu.size())
     }
 
-    private fun destination() = NavigatorUtils.currentController?.currentDestination?.id
+    private fun destination() = app.destination()
 
-    private fun <T : View> view(id: Int): T = activity.findViewById(id)
+    private fun <T : View> view(id: Int): T = app.view(id)
 
-    private fun type(id: Int, text: String) = view<EditText>(id).setText(text)
+    private fun type(id: Int, text: String) = app.type(id, text)
 
-    private fun click(id: Int) {
-        view<View>(id).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    private fun click(id: Int) = app.click(id)
 
-    /** The visible texts under [v], for the message of a wait that timed out. */
-    private fun texts(v: View): String = if (!v.isShown) "" else ((v as? TextView)?.text?.let { " '$it'" } ?: "") +
-        ((v as? ViewGroup)?.let { g -> (0 until g.childCount).joinToString("") { texts(g.getChildAt(it)) } } ?: "")
-
-    private fun await(done: () -> Boolean) =
-        standIn.awaitMain({ " on ${activity.javaClass.simpleName}" + texts(activity.window.decorView) }, done)
+    private fun await(done: () -> Boolean) = app.await(done = done)
 }

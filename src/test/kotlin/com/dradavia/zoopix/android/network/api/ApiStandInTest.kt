@@ -3,7 +3,7 @@ package com.dradavia.zoopix.android.network.api
 import android.app.Application
 import android.content.Context
 import androidx.room.Room
-import com.dradavia.zoopix.android.ApiStandInRule
+import com.dradavia.zoopix.android.AppDriver
 import com.dradavia.zoopix.android.R
 import com.dradavia.zoopix.android.network.api.endpoint.MyPetsEndpoint
 import com.dradavia.zoopix.android.network.api.request.UserRequest
@@ -40,7 +40,7 @@ class ApiStandInTest {
     private val context: Context = RuntimeEnvironment.getApplication()
 
     @get:Rule
-    val standIn = ApiStandInRule()
+    val standIn = AppDriver()
     private val server get() = standIn.server
 
     private fun signUp(email: String, password: String) {

@@ -2,7 +2,7 @@ package com.dradavia.zoopix.android.network.api
 
 import android.app.Application
 import android.content.Context
-import com.dradavia.zoopix.android.ApiStandInRule
+import com.dradavia.zoopix.android.AppDriver
 import com.dradavia.zoopix.android.model.FOLLOWING_STATUS_FOLLOW_ACCEPTED
 import com.dradavia.zoopix.android.model.FOLLOWING_STATUS_FOLLOW_PENDING
 import com.dradavia.zoopix.android.model.Profile
@@ -33,7 +33,7 @@ class FollowsAndModerationTest {
     private val context: Context = RuntimeEnvironment.getApplication()
 
     @get:Rule
-    val standIn = ApiStandInRule()
+    val standIn = AppDriver()
     private val server get() = standIn.server
 
     /** An account with one pet: its user id and its pet's id. */

@@ -2,7 +2,7 @@ package com.dradavia.zoopix.android.network.api
 
 import android.app.Application
 import android.content.Context
-import com.dradavia.zoopix.android.ApiStandInRule
+import com.dradavia.zoopix.android.AppDriver
 import com.dradavia.zoopix.android.model.AwardType
 import com.dradavia.zoopix.android.model.NotificationType
 import com.dradavia.zoopix.android.model.Pet
@@ -35,7 +35,7 @@ class PostsStandInTest {
     private val context: Context = RuntimeEnvironment.getApplication()
 
     @get:Rule
-    val standIn = ApiStandInRule()
+    val standIn = AppDriver()
     private val server get() = standIn.server
 
     /** An account with one pet, made in the stand-in's store. */

@@ -1,0 +1,168 @@
+package com.dradavia.zoopix.android
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.dradavia.zoopix.android.network.api.ServiceGenerator
+import com.dradavia.zoopix.android.repository.AuthenticationRepository
+import com.dradavia.zoopix.android.util.NavigatorUtils
+import com.dradavia.zoopix.android.util.Preference_Prefs
+import com.dradavia.zoopix.android.view.activity.MainActivity
+import com.dradavia.zoopix.android.view.activity.SplashActivity
+import com.dradavia.zoopix.apiserver.ApiServer
+import com.dradavia.zoopix.apiserver.PetRecord
+import com.dradavia.zoopix.apiserver.Store
+import com.dradavia.zoopix.apiserver.UserRecord
+import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/**
+ * The one helper of the job tests: the API stand-in for one test, on a free local port, with the
+ * app pointed at it; accounts in it; the launch from SplashActivity, the sign-in, and waits on the
+ * main looper. The app's preferences object outlives the test in Robolectric's sandbox, so it is
+ * cleared afterwards: the next test starts signed out.
+ */
+class AppDriver : ExternalResource() {
+    lateinit var server: ApiServer
+        private set
+    val store: Store get() = server.store
+    /** The activity the user sees: the last one started. */
+    lateinit var activity: Activity
+
+    override fun before() {
+        server = ApiServer().start()
+        ServiceGenerator.apiBaseUrl = server.baseUrl
+    }
+
+    override fun after() {
+        server.stop()
+        Preference_Prefs.getInstance(RuntimeEnvironment.getApplication()).clear()
+    }
+
+    /** An e-mail account ("secret1") in the stand-in with one pet (a business when [businessType] is given). */
+    fun account(email: String, username: String, businessType: String? = null, verified: Boolean = true): PetRecord =
+        synchronized(store) {
+            val user = UserRecord(store.nextId(), username.replaceFirstChar { it.uppercase() } + "'s owner", email,
+                if (businessType != null) "business" else "pet_owner", "local")
+            user.passwordHash = Store.hash("secret1")
+            user.isEmailVerified = verified
+            store.users[user.id] = user
+            pet(user, username, businessType)
+        }
+
+    /** One more pet of [user]; the first one becomes the current one. */
+    fun pet(user: UserRecord, username: String, businessType: String? = null): PetRecord = synchronized(store) {
+        PetRecord(store.nextId(), user.id, username.replaceFirstChar { it.uppercase() }, username).also {
+            if (businessType != null) {
+                it.isBusiness = true
+                it.businessType = businessType
+            } else {
+                it.species = "Dog"
+                it.breed = "Beagle"
+            }
+            store.pets[it.id] = it
+            if (user.currentPetId == null) user.currentPetId = it.id
+        }
+    }
+
+    fun owner(pet: PetRecord): UserRecord = store.users.getValue(pet.ownerId)
+
+    /** Signs in through the app's own login call, as the login screen does, which stores the session. */
+    fun signIn(email: String, password: String = "secret1") {
+        var done = false
+        AuthenticationRepository.localLogin(RuntimeEnvironment.getApplication(), email, password, "device",
+            { done = true }, { throw AssertionError("login refused: ${it.error?.name}") })
+        awaitMain { done }
+    }
+
+    /** Signed in as [email], launched from SplashActivity to the main screen's feed. */
+    fun signedIn(email: String): MainActivity {
+        signIn(email)
+        launch()
+        await("the main screen") { activity is MainActivity && destination() != null }
+        return activity as MainActivity
+    }
+
+    /** SplashActivity as the launcher starts it, then the activity it hands on to. */
+    fun launch() {
+        activity = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        follow()
+    }
+
+    /** Starts the activity the current one started last, as Android would. */
+    fun follow() {
+        var next = shadowOf(activity).nextStartedActivity
+        await("an activity to start") { next = next ?: shadowOf(activity).nextStartedActivity; next != null }
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(next!!.component!!.className) as Class<Activity>
+        activity = Robolectric.buildActivity(type, next).setup().get()
+    }
+
+    fun destination() = NavigatorUtils.currentController?.currentDestination?.id
+
+    fun <T : View> view(id: Int): T = activity.findViewById(id) ?: throw AssertionError(
+        "no ${activity.resources.getResourceEntryName(id)} on ${activity.javaClass.simpleName}" + texts(activity.window.decorView))
+
+    fun type(id: Int, text: String) = view<EditText>(id).setText(text)
+
+    fun click(id: Int) = click(view<View>(id))
+
+    fun click(v: View) {
+        check(v.isShown) { "${v.javaClass.simpleName} is not shown" }
+        check(v.performClick()) { "${v.javaClass.simpleName} takes no click" }
+        idle()
+    }
+
+    /** The shown view with exactly [text] (under [root], the window by default). */
+    fun withText(text: String, root: View = activity.window.decorView): TextView =
+        find(root) { it is TextView && it.isShown && it.text.toString() == text } as TextView?
+            ?: throw AssertionError("no '$text' on ${activity.javaClass.simpleName}" + texts(root))
+
+    /** The row at [position] of the list [id], laid out. */
+    fun row(id: Int, position: Int): View {
+        val list = view<RecyclerView>(id)
+        await("row $position of the list") { list.adapter?.let { it.itemCount > position } == true }
+        list.scrollToPosition(position)
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        idle()
+        return list.findViewHolderForAdapterPosition(position)?.itemView ?: throw AssertionError("row $position is not laid out")
+    }
+
+    fun find(root: View, match: (View) -> Boolean): View? {
+        if (match(root)) return root
+        if (root is ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), match)?.let { return it }
+        return null
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Waits on the current screen until [done]; a timeout names [what] and the visible texts. */
+    fun await(what: String = "", done: () -> Boolean) =
+        awaitMain({ " for $what on ${activity.javaClass.simpleName}" + texts(activity.window.decorView) }, done)
+
+    /**
+     * Lets time pass on the main looper, where Retrofit delivers callbacks and the app's answers
+     * land, until [done] holds; a timeout's message ends with what [describe] says.
+     */
+    fun awaitMain(describe: () -> String = { "" }, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        do {
+            check(System.currentTimeMillis() < deadline) { "timed out" + describe() }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            Thread.sleep(10)
+        } while (!done())
+    }
+
+    /** The visible texts under [v], for the message of a wait that timed out. */
+    fun texts(v: View): String = if (!v.isShown) "" else ((v as? TextView)?.text?.let { " '$it'" } ?: "") +
+        ((v as? ViewGroup)?.let { g -> (0 until g.childCount).joinToString("") { texts(g.getChildAt(it)) } } ?: "")
+}
