@@ -23,18 +23,15 @@ class SearchCategory : Parcelable {
             selected: Boolean = false,
             additionalInfoParamName: String? = null,
             additionalInfoIcon: Int? = null,
-            isEnabled: Boolean = true,
-            // Other names callers give the additional-info parameter (the url field) and the icon
-            url: String? = null,
-            categoryIcon: Int? = null
+            isEnabled: Boolean = true
     ) {
         this.name = name
         this.searchTerm = searchTerm
         this.color = color
-        this.icon = icon ?: categoryIcon
+        this.icon = icon
         this.toolbarIcon = toolbarIcon
         this.selected = selected
-        this.additionalInfoParamName = additionalInfoParamName ?: url
+        this.additionalInfoParamName = additionalInfoParamName
         this.additionalInfoIcon = additionalInfoIcon
         this.isEnabled = isEnabled
     }

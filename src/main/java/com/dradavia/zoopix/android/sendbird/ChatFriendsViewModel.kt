@@ -36,7 +36,7 @@ class ChatFriendsViewModel(application: Application) : AndroidViewModel(applicat
      * again after every call.
      */
     fun loadChatFriends(petId: Int, searchTerm: String? = null) {
-        friendsFactory = ListDataSourceFactory(getApplication<Application>(), pageCall = { limit, offset, pagination ->
+        friendsFactory = ListDataSourceFactory(getApplication<Application>(), apiCall = { limit, offset, pagination ->
             MyPetsRepository.getChatFriends(getApplication<Application>(), petId, limit, offset, pagination, searchTerm)
         })
         observeFriends()

@@ -14,18 +14,14 @@ import com.dradavia.zoopix.android.view.adapter.viewholders.GridPostViewHolder
  */
 class GridPostListAdapter(postDetailType: PostDetailType? = PostDetailType.Feed,
                       retry: (() -> Unit)? = null,
-                      onItemClick: ((position: Int) -> Unit)? = null,
-                      // Other names the screens give the same two callbacks
-                      onRetry: (() -> Unit)? = null,
-                      onPostClickListener: ((position: Int) -> Unit)? = null,
-                      onItemSelected: ((position: Int) -> Unit)? = null
-):NetworkAwarePagedAdapter<Post>(retry ?: onRetry ?: {}, PostDiffCallback()) {
+                      onItemClick: ((position: Int) -> Unit)? = null
+):NetworkAwarePagedAdapter<Post>(retry ?: {}, PostDiffCallback()) {
 
     /**
      * A null type (search grids) opens posts like the feed does.
      */
     var postDetailType: PostDetailType = postDetailType ?: PostDetailType.Feed
-    var onItemClick: ((position: Int) -> Unit)? = onItemClick ?: onPostClickListener ?: onItemSelected
+    var onItemClick: ((position: Int) -> Unit)? = onItemClick
 
     /**
      * False unless the caller sets it, and it is passed straight to each row.

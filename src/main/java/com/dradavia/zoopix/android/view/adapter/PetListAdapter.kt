@@ -18,13 +18,9 @@ class PetListAdapter(
     petListStyle: PetListStyle? = null,
     var petOptionsListener: PetOptionsListener? = null,
     var errorListener: ((message: String) -> Unit),
-    retry: (() -> Unit)? = null,
-    // Other names the screens give the style and the retry callback
-    style: PetListStyle? = null,
-    retryListener: (() -> Unit)? = null,
-    retryCallback: (() -> Unit)? = null
-) : NetworkAwarePagedAdapter<Pet>(retry ?: retryListener ?: retryCallback ?: {}, PetDiffCallback()) {
-    private val petListStyle: PetListStyle = petListStyle ?: style ?: PetListStyle.PetListStyleVertical
+    retry: (() -> Unit)? = null
+) : NetworkAwarePagedAdapter<Pet>(retry ?: {}, PetDiffCallback()) {
+    private val petListStyle: PetListStyle = petListStyle ?: PetListStyle.PetListStyleVertical
 
     /**
      * Passed to each bind, so a change only affects rows bound after it.

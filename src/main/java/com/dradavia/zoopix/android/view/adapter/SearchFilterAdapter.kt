@@ -28,23 +28,17 @@ import org.jetbrains.anko.textColor
 class SearchFilterAdapter(
     categories: List<SearchCategory2>,
     var iconPosition: IconPosition? = null,
-    highlightColor: Int? = null,
+    var highlightColor: Int? = null,
     initialSelectedCategory: SearchCategory2? = null,
-    onItemClickListener: ((SearchCategory2) -> Unit)? = null,
-    // Other names the screens give the colour, the checked category and the tap callback
-    accentColor: Int? = null,
-    checkedCategory: SearchCategory2? = null,
-    onSelect: ((SearchCategory2) -> Unit)? = null
+    var onItemClickListener: (SearchCategory2) -> Unit
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-    var highlightColor: Int? = highlightColor ?: accentColor
-    var onItemClickListener: (SearchCategory2) -> Unit = onItemClickListener ?: onSelect ?: {}
 
     /**
      * Assigning a new list does not refresh rows by itself; the caller must notify the adapter.
      */
     @set:JvmName("changeCategories") var categories = categories
 
-    @set:JvmName("changeSelectedCategory") var selectedCategory: SearchCategory2? = initialSelectedCategory ?: checkedCategory
+    @set:JvmName("changeSelectedCategory") var selectedCategory: SearchCategory2? = initialSelectedCategory
 
     // The screens call this setter by name.
     fun setCategories(categories: List<SearchCategory2>) {

@@ -15,7 +15,7 @@ import timber.log.Timber
  */
 internal class AppBarOffsetListener <T : AppBarLayout> (
     private val context: Context?,
-    private val observer: FeedStatusObserver,
+    private val observer: PetShowStatusObserver,
     private val status: PetShowStatus
 ) : AppBarLayout.BaseOnOffsetChangedListener<AppBarLayout> {
 

@@ -11,7 +11,7 @@ import com.dradavia.zoopix.android.view.ExpandableTextView
 class ExpandFirstCommentAction(
     private val firstComment: Comment,
     private val context: Context,
-    private val observer: IPostDetailObserver,
+    private val observer: PostDetailFragmentObserver<*>,
     private val post: Post
 ) : Function0<Unit> {
     override operator fun invoke() {

@@ -13,7 +13,7 @@ import org.jetbrains.anko.uiThread
  */
 class LikeToggleAction(
     private val context: Context,
-    private val observer: IPostDetailObserver,
+    private val observer: PostDetailFragmentObserver<*>,
     private val post: Post
 ) : Function0<Unit> {
     override operator fun invoke() {

@@ -9,7 +9,7 @@ import com.dradavia.zoopix.android.util.UserUtils
 
 class MuteAndTagsAction(
     private val context: Context,
-    private val observer: IPostDetailObserver,
+    private val observer: PostDetailFragmentObserver<*>,
     private val post: Post
 ) : Function0<Unit> {
     override operator fun invoke() {

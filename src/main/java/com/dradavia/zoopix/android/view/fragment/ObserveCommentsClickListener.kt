@@ -7,7 +7,7 @@ import com.dradavia.zoopix.android.util.AnalyticsUtils
 import com.dradavia.zoopix.android.util.NavigatorUtils
 
 internal class ObserveCommentsClickListener(
-    private val observer: PostDetailFragmentObserve2,
+    private val observer: PostDetailFragmentObserver<*>,
     private val post: Post
 ) : View.OnClickListener {
     /**

@@ -8,7 +8,7 @@ import com.dradavia.zoopix.android.util.FollowUtil
 
 internal class ObserveFollowClick(private val context: Context,
                                   private val currentPetId: Int?,
-                                  private val parent: ObserveSourceLambda,
+                                  private val parent: PostDetailFragmentObserver<*>,
                                   private val post: Post) : (View) -> Unit {
     override fun invoke(p1: View) {
         // The pending state is shown optimistically, before the request returns.

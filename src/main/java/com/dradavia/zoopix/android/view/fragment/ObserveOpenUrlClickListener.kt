@@ -11,7 +11,7 @@ import com.dradavia.zoopix.android.model.Post
 internal class ObserveOpenUrlClickListener(
     private val url: String,
     private val context: Context,
-    private val observer: PostDetailFragmentObserve2,
+    private val observer: PostDetailFragmentObserver<*>,
     private val post: Post
 ) : View.OnClickListener {
     /**

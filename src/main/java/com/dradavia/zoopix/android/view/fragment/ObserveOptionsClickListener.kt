@@ -4,7 +4,7 @@ import android.view.View
 import com.dradavia.zoopix.android.model.Post
 
 internal class ObserveOptionsClickListener(
-    private val observer: PostDetailFragmentObserve2,
+    private val observer: PostDetailFragmentObserver<*>,
     private val post: Post
 ) : View.OnClickListener {
     override fun onClick(v: View?) {

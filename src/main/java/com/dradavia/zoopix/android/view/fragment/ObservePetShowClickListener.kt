@@ -9,7 +9,7 @@ import com.dradavia.zoopix.android.util.UserUtils
 
 internal class ObservePetShowClickListener(
         private val context: Context,
-        private val observer: PostDetailFragmentObserve2,
+        private val observer: PostDetailFragmentObserver<*>,
         private val post: Post
 ) : View.OnClickListener {
     /**

@@ -14,7 +14,7 @@ import com.dradavia.zoopix.android.util.PetTagsUtil
 class ObservePetTagDeleteListener(
         private val arrayListTags: ArrayList<PetTag>,
         private val context: Context,
-        private val observer: PostDetailFragmentObserve2,
+        private val observer: PostDetailFragmentObserver<*>,
         private val post: Post
 ) : PetTagsUtil.Companion.DeletePetTagsListener {
     /**

@@ -5,7 +5,7 @@ import com.dradavia.zoopix.android.model.Post
 import com.dradavia.zoopix.android.util.AnalyticsUtils
 
 internal class ObserveShareClickListener(
-    private val observer: PostDetailFragmentObserve2,
+    private val observer: PostDetailFragmentObserver<*>,
     private val post: Post
 ) : View.OnClickListener {
     /**

@@ -10,7 +10,7 @@ import com.dradavia.zoopix.android.util.NavigatorUtils
  */
 internal class PetShowFeedNavigationAction (
     private val context: Context?,
-    private val observer: FeedStatusObserver,
+    private val observer: PetShowStatusObserver,
     private val status: PetShowStatus
 ) : () -> Unit {
     /**

@@ -23,9 +23,6 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 
-/** The type the widget and banner listeners hold: the observer that built them. */
-typealias FeedStatusObserver = PetShowStatusObserver
-
 /**
  * Observer of PetShowStatus that shows or hides the new-user banner, the pet show widget and the
  * Z.T. banner on the fragment's view.

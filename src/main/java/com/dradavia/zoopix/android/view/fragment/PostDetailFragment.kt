@@ -207,7 +207,7 @@ class PostDetailFragment : ZoopixFragment(), PostOptionsListener, OnSelectedDele
             }
         })
 
-        viewModel.postLiveData.observe(viewLifecycleOwner, PostObserver(this))
+        viewModel.postLiveData.observe(viewLifecycleOwner, PostDetailFragmentObserver<Post?>(this))
         viewModel.postNotFound.observe(viewLifecycleOwner, object : Observer<Boolean> {
             override fun onChanged(t: Boolean?) {
                 // A null value leaves both views as they are.

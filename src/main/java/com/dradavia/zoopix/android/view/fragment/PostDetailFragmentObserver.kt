@@ -42,12 +42,6 @@ import com.dradavia.zoopix.android.view.ExpandableTextView
 
 import kotlin.jvm.internal.Ref
 
-/** The observer PostDetailFragment registers on its post, and the type its listeners hold. */
-typealias PostObserver = PostDetailFragmentObserver<Post?>
-typealias ObserveSourceLambda = PostDetailFragmentObserver<*>
-typealias IPostDetailObserver = PostDetailFragmentObserver<*>
-typealias PostDetailFragmentObserve2 = PostDetailFragmentObserver<*>
-
 /**
  * Observes the post shown by the fragment and rebinds every view on each emission. Views keep
  * their state between emissions, so each one is set explicitly in both branches rather than

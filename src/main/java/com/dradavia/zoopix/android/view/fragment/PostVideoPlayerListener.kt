@@ -32,7 +32,7 @@ class PostVideoPlayerListener(
     val dataSourceFactory: DefaultDataSourceFactory,
     val loopingSource: Ref.ObjectRef<LoopingMediaSource>,
     val context: Context,
-    val observer: IPostDetailObserver,
+    val observer: PostDetailFragmentObserver<*>,
     val post: Post
 ) : Player.EventListener {
     override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {

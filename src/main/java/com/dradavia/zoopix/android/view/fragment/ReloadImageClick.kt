@@ -12,7 +12,7 @@ import com.dradavia.zoopix.android.util.ImageUtils
  * Does the same large-image reload as ReloadImageRunnable, triggered by a click. requireView
  * throws if the fragment's view is already gone.
  */
-internal class ReloadImageClick(private val activity: FragmentActivity, private val context: Context, private val parent: ObserveSourceLambda, private val post: Post) : View.OnClickListener {
+internal class ReloadImageClick(private val activity: FragmentActivity, private val context: Context, private val parent: PostDetailFragmentObserver<*>, private val post: Post) : View.OnClickListener {
     override fun onClick(p0: View?) {
         ImageUtils.loadImgPostWithThumb(activity,
                                         post.image,

@@ -11,7 +11,7 @@ import com.dradavia.zoopix.android.util.ImageUtils
  * Reloads the large post image into the fragment's views. requireView throws if the fragment has
  * no view when this runs.
  */
-internal class ReloadImageRunnable(private val activity: FragmentActivity, private val context: Context, private val parent: ObserveSourceLambda, private val post: Post) : Runnable {
+internal class ReloadImageRunnable(private val activity: FragmentActivity, private val context: Context, private val parent: PostDetailFragmentObserver<*>, private val post: Post) : Runnable {
     override fun run() {
         ImageUtils.loadImgPostWithThumb(activity,
                                         post.image,

@@ -8,7 +8,7 @@ import com.dradavia.zoopix.android.view.fragment.dialog.CustomDialogFragment
 
 internal class UnfollowClick(val context: Context,
                              val currentPetId: Int?,
-                             val parent: ObserveSourceLambda,
+                             val parent: PostDetailFragmentObserver<*>,
                              val post: Post
 ) : (View) -> Unit {
     override fun invoke(p1: View) {

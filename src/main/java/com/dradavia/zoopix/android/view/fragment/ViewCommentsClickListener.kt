@@ -7,7 +7,7 @@ import com.dradavia.zoopix.android.util.AnalyticsUtils
 import com.dradavia.zoopix.android.util.NavigatorUtils
 
 class ViewCommentsClickListener(
-    private val observer: IPostDetailObserver,
+    private val observer: PostDetailFragmentObserver<*>,
     private val post: Post
 ) : View.OnClickListener {
     override fun onClick(view: View?) {

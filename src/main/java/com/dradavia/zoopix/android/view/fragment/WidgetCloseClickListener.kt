@@ -9,7 +9,7 @@ import com.dradavia.zoopix.android.model.PetShowStatus
  */
 internal class WidgetCloseClickListener (
     private val context: Context?,
-    private val observer: FeedStatusObserver,
+    private val observer: PetShowStatusObserver,
     private val status: PetShowStatus
 ) : View.OnClickListener {
 

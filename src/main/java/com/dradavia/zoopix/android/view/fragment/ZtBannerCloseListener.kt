@@ -16,7 +16,7 @@ import java.util.Date
  */
 internal class ZtBannerCloseListener (
     private val context: Context?,
-    private val observer: FeedStatusObserver,
+    private val observer: PetShowStatusObserver,
     private val status: PetShowStatus?
 ) : View.OnClickListener {
 

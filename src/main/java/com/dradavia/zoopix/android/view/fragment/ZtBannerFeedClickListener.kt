@@ -12,7 +12,7 @@ import com.dradavia.zoopix.android.util.NavigatorUtils
  * Click listener for the zootivities banner in the feed; opens the zootivities explore filter.
  */
 internal class ZtBannerFeedClickListener (
-    private val observer: FeedStatusObserver,
+    private val observer: PetShowStatusObserver,
     private val status: PetShowStatus?
 ) : View.OnClickListener {
 

@@ -35,7 +35,7 @@ class AwardsViewModel(application: Application) : AndroidViewModel(application),
      */
     fun loadAwards(petId: Int) {
         getApplication<Application>().let { context ->
-            awardsFactory = ListDataSourceFactory(context, repositoryAction = { from, size, pagination ->
+            awardsFactory = ListDataSourceFactory(context, apiCall = { from, size, pagination ->
                 PetShowRepository.getAwards(context, petId, from, size, pagination = pagination)
             })
         }

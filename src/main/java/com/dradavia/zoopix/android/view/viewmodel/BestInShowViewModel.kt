@@ -38,7 +38,7 @@ class BestInShowViewModel(application: Application) : AndroidViewModel(applicati
     fun loadPetShowResults() {
         context.get()?.let { applicationContext ->
             petShowResultsFactory = ListDataSourceFactory(applicationContext,
-                repositoryAction = { from, size, pagination ->
+                apiCall = { from, size, pagination ->
                     PetShowRepository.getResults(applicationContext, from, size, pagination = pagination)
                 })
             observeResults()

@@ -38,7 +38,7 @@ class BlockedUsersViewModel(application: Application) : AndroidViewModel(applica
         context.get()?.let {
             blockedUsersFactory = ListDataSourceFactory(
                     it,
-                    callApi = { page, perPage, pagination ->
+                    apiCall = { page, perPage, pagination ->
                         ModerationRepository.getBlockedUsers(it, page, perPage, pagination)
                     })
         }

@@ -39,8 +39,8 @@ class FeedViewModel(application: Application) : AndroidViewModel(application), L
             .build()
         factory = ListDataSourceFactory(
             application = getApplication(),
-            shouldAddSectionHeader = true,
-            repository = { page, pageSize, initialPagination ->
+            addBanners = true,
+            apiCall = { page, pageSize, initialPagination ->
                 val pet = UserUtils.getCurrentPet(getApplication())
                 pet?.let {
                     // The current pet is read on every load, so a data source made after switchPet

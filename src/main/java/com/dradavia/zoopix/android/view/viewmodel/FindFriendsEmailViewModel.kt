@@ -35,7 +35,7 @@ class FindFriendsEmailViewModel(application: Application) : AndroidViewModel(app
             .build()
         factory = ListDataSourceFactory(
             application = application,
-            repository = { page, pageSize, initialPagination ->
+            apiCall = { page, pageSize, initialPagination ->
                 val pet = UserUtils.getCurrentPet(getApplication())
                 pet?.let {
                     // The current pet is read per load, so after invalidateDataSource the new

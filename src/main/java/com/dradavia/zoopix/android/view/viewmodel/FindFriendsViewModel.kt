@@ -33,7 +33,7 @@ class FindFriendsViewModel(application: Application) : AndroidViewModel(applicat
             .setPrefetchDistance(15)
             .build()
         // If there is no current pet, the lambda yields null instead of calling the repository.
-        factory = ListDataSourceFactory(getApplication(), requestAndGetList = { page: Int, limit: Int, pagination: Pagination? ->
+        factory = ListDataSourceFactory(getApplication(), apiCall = { page: Int, limit: Int, pagination: Pagination? ->
             UserUtils.getCurrentPet(getApplication())?.let { currentPet ->
                 MyPetsRepository.getFindFriends(application, currentPet.id, page, limit, pagination)
             }

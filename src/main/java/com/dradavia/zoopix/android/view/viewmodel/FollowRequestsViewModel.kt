@@ -41,7 +41,7 @@ class FollowRequestsViewModel(application: Application) : AndroidViewModel(appli
             .build()
 
         // If there is no current pet, the lambda yields null and skips the repository call.
-        followRequestsFactory = ListDataSourceFactory(getApplication(), requestAndGetList = { page: Int, limit: Int, pagination: Pagination? ->
+        followRequestsFactory = ListDataSourceFactory(getApplication(), apiCall = { page: Int, limit: Int, pagination: Pagination? ->
             UserUtils.getCurrentPet(getApplication())?.let { currentPet ->
                 MyPetsRepository.getFollowRequests(getApplication(), currentPet.id, page, limit, pagination)
             }

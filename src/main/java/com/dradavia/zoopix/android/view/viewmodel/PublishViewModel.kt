@@ -417,11 +417,10 @@ class PublishViewModel(application: Application) : AndroidViewModel(application)
                 getApplication<ZoopixApplication>().getString(R.string.adoptable),
                 "needsLove",
                 R.color.red,
-                null,
+                R.drawable.ic_explore_needslove,
                 R.drawable.ic_needslove_navbar,
                 false,
-                url = "needsLoveURL",
-                categoryIcon = R.drawable.ic_explore_needslove))
+                additionalInfoParamName = "needsLoveURL"))
 
         } else if (canPostToZoopermart) {
 
@@ -429,11 +428,10 @@ class PublishViewModel(application: Application) : AndroidViewModel(application)
                 getApplication<ZoopixApplication>().getString(R.string.zoopermart),
                 "zoopermart",
                 R.color.green,
-                null,
+                R.drawable.ic_explore_zoopermart,
                 R.drawable.ic_zoopermart_navbar,
                 false,
-                url = "zoopermartURL",
-                categoryIcon = R.drawable.ic_explore_zoopermart))
+                additionalInfoParamName = "zoopermartURL"))
         }
     }
 

@@ -40,7 +40,7 @@ class SearchByCategoryViewModel(application: Application) : AndroidViewModel(app
             .build()
 
         factory = ListDataSourceFactory(getApplication(),
-            loadFunction = { offset, limit, cursor ->
+            apiCall = { offset, limit, cursor ->
                 // Subcategory search falls back to a plain category search when it yields no response
                 if (parentCategory != null) {
                     SearchRepository.getSubcategoryPosts(

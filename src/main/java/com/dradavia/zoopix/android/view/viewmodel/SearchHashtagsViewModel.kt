@@ -35,7 +35,7 @@ class SearchHashtagsViewModel(application: Application) : AndroidViewModel(appli
         // skipped.
         queryHashTag = ""
         hashtagsFactory = ListDataSourceFactory(getApplication(),
-            loadFunction = { offset, limit, cursor ->
+            apiCall = { offset, limit, cursor ->
                 SearchRepository.searchHashtagsHistory(getApplication(), offset, limit, cursor)
             })
 
@@ -48,7 +48,7 @@ class SearchHashtagsViewModel(application: Application) : AndroidViewModel(appli
         if(searchTerm != queryHashTag) {
             queryHashTag = searchTerm
             hashtagsFactory = ListDataSourceFactory(getApplication(),
-                loadFunction = { offset, limit, cursor ->
+                apiCall = { offset, limit, cursor ->
                     SearchRepository.searchHashtags(getApplication(), searchTerm, offset, limit, cursor)
                 })
 

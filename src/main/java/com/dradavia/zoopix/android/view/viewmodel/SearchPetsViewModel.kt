@@ -32,7 +32,7 @@ class SearchPetsViewModel(application: Application) : AndroidViewModel(applicati
         // With the term set to empty, a later loadPets or loadPetsByUsername with an empty term is
         // skipped.
         queryPet = ""
-        factory = ListDataSourceFactory(application = getApplication<Application>(), fetcher = { page, pageSize, pagination ->
+        factory = ListDataSourceFactory(application = getApplication<Application>(), apiCall = { page, pageSize, pagination ->
             SearchRepository.searchPetsHistory(getApplication(), page, pageSize, pagination)
         })
 
@@ -43,7 +43,7 @@ class SearchPetsViewModel(application: Application) : AndroidViewModel(applicati
         // Reload only when the search term has changed
         if (searchTerm != queryPet) {
             queryPet = searchTerm
-            factory = ListDataSourceFactory(application = getApplication<Application>(), fetcher = { page, pageSize, pagination ->
+            factory = ListDataSourceFactory(application = getApplication<Application>(), apiCall = { page, pageSize, pagination ->
                 SearchRepository.searchPets(getApplication(), searchTerm, page, pageSize, pagination)
             })
 
@@ -55,7 +55,7 @@ class SearchPetsViewModel(application: Application) : AndroidViewModel(applicati
         // queryPet starts null, so the first call always loads.
         if (searchTerm != queryPet) {
             queryPet = searchTerm
-            factory = ListDataSourceFactory(application = getApplication<Application>(), fetcher = { page, pageSize, pagination ->
+            factory = ListDataSourceFactory(application = getApplication<Application>(), apiCall = { page, pageSize, pagination ->
                 SearchRepository.searchPetsByUsername(getApplication(), searchTerm, page, pageSize, pagination)
             })
 

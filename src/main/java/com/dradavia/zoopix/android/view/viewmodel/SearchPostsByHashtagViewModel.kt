@@ -26,7 +26,7 @@ class SearchPostsByHashtagViewModel(application: Application) : AndroidViewModel
     fun load(hashtag: String) {
         val pagedConfig = PagedList.Config.Builder().setPageSize(30).setEnablePlaceholders(false).setPrefetchDistance(15).build()
 
-        factory = ListDataSourceFactory(application = getApplication(), fetcher = { page, pageSize, pagination ->
+        factory = ListDataSourceFactory(application = getApplication(), apiCall = { page, pageSize, pagination ->
             SearchRepository.searchByHashtag(getApplication<Application>(), hashtag, page, pageSize, "search", pagination)
         })
         factory?.let {

@@ -47,11 +47,11 @@ class UserProfileViewModel(application: Application) : AndroidViewModel(applicat
                 if (currentPet.ownerId == profile.ownerId) {
                     factory = ListDataSourceFactory(
                         getApplication(),
-                        fetcher = { page, pageSize, totalElements -> MyPostsRepository.getPosts(getApplication(), profile.id, page, pageSize, totalElements) })
+                        apiCall = { page, pageSize, totalElements -> MyPostsRepository.getPosts(getApplication(), profile.id, page, pageSize, totalElements) })
                 } else {
                     factory = ListDataSourceFactory(
                         getApplication(),
-                        fetcher = { page, pageSize, totalElements -> PostsRepository.getPosts(getApplication(), profile.ownerId, profile.id, page, pageSize, totalElements) })
+                        apiCall = { page, pageSize, totalElements -> PostsRepository.getPosts(getApplication(), profile.ownerId, profile.id, page, pageSize, totalElements) })
                 }
             }
 

@@ -13,26 +13,14 @@ import java.lang.ref.WeakReference
 
 import retrofit2.Response
 
-/**
- * The view models name the loader in several ways (pageCall, fetcher, ...): whichever one is given
- * is the apiCall, and shouldAddSectionHeader is addHeader.
- */
 class ListDataSourceFactory<T : Parcelable, R : DataResponse<List<T>>>(
     application: Application,
     var initialLimit: Int = DEFAULT_PAGE_SIZE,
     var reverseData: Boolean = false,
-    addHeader: Boolean = false,
+    var addHeader: Boolean = false,
     var addBanners: Boolean = false,
-    apiCall: PageLoader<R>? = null,
-    shouldAddSectionHeader: Boolean = false,
-    pageCall: PageLoader<R>? = null, repositoryAction: PageLoader<R>? = null, callApi: PageLoader<R>? = null,
-    repository: PageLoader<R>? = null, requestAndGetList: PageLoader<R>? = null, loadFunction: PageLoader<R>? = null,
-    fetcher: PageLoader<R>? = null
+    var apiCall: PageLoader<R>
 ) : DataSource.Factory<Int, T>() {
-
-    var addHeader: Boolean = addHeader || shouldAddSectionHeader
-    var apiCall: PageLoader<R> = apiCall ?: pageCall ?: repositoryAction ?: callApi ?: repository
-        ?: requestAndGetList ?: loadFunction ?: fetcher ?: throw IllegalArgumentException("no page loader")
 
     /**
      * The form that names the page size last: itemsPerPage is the initialLimit and reverseOrder

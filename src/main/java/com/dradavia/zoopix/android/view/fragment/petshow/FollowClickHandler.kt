@@ -12,7 +12,7 @@ import com.dradavia.zoopix.android.util.FollowUtil
 class FollowClickHandler(private val currentPetId: Int,
                          private val runContext: Context,
                          private val post: Post,
-                         private val observer: PostObserver): (View) -> Unit {
+                         private val observer: PostDetailObserver): (View) -> Unit {
     override fun invoke(v: View) {
         // Does nothing when the fragment is detached and has no context.
         observer.fragment.context?.let { context ->

@@ -10,7 +10,7 @@ import com.dradavia.zoopix.android.util.ImageUtils
 internal class LoadPostImageRunnable(
     val activity: FragmentActivity,
     val post: Post,
-    val parent: ObserveLambda
+    val parent: PostDetailObserver
 ) :
     Runnable {
     /**

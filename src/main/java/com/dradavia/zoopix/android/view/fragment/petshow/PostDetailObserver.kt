@@ -46,14 +46,10 @@ import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.util.Util
 import com.ablanco.zoomy.Zoomy
 
-/** The names the detail's helper classes give this observer. */
-typealias PostObserver = PostDetailObserver
-typealias ObserveLambda = PostDetailObserver
-
 class PostDetailObserver(
     val fragment: PetShowPostDetailFragment
 ) : Observer<Post?> {
-    /** The fragment, as the helpers that call this observer ObserveLambda read it. */
+    /** The fragment, as the helpers that call this observer read it. */
     val parent get() = fragment
 
     override fun onChanged(post: Post?) {

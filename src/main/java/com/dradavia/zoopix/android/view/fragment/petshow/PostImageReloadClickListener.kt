@@ -10,7 +10,7 @@ import com.dradavia.zoopix.android.util.ImageUtils
  * Listener that gets attached on the reload image button when a post fails to load.
  * It explicitly tries to re-load the post's image with [post].
  */
-class PostImageReloadClickListener(private val post: Post, private val observer: PostObserver) : View.OnClickListener {
+class PostImageReloadClickListener(private val post: Post, private val observer: PostDetailObserver) : View.OnClickListener {
     override fun onClick(v: View) {
         // Reloads into the fragment's current img_post view and passes the reload icon along;
         // requireView() throws if the fragment's view is already gone.

@@ -18,7 +18,7 @@ import org.jetbrains.anko.uiThread
 class UnfollowClickHandler(private val currentPetId: Int,
                            private val runContext: Context,
                            private val post: Post,
-                           private val observer: PostObserver) : (View) -> Unit {
+                           private val observer: PostDetailObserver) : (View) -> Unit {
     override fun invoke(v: View) {
         // Nothing changes until the user confirms in the dialog; a detached fragment with no
         // context shows no dialog.

@@ -12,7 +12,7 @@ import kotlin.math.ceil
 internal class VoteRatingChangeListener(
     val timer: Ref.ObjectRef<Timer>, val screenWidth: Int,
     val context: AppCompatActivity, val post: Post,
-    val parent: ObserveLambda
+    val parent: PostDetailObserver
 ) :
     RatingBar.OnRatingBarChangeListener {
     override fun onRatingChanged(ratingBar: RatingBar?, rating: Float, fromUser: Boolean) {

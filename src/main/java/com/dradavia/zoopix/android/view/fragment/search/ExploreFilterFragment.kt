@@ -227,7 +227,7 @@ class ExploreFilterFragment : ZoopixFragment(), PostOptionsListener, ShareOption
         gridViewAdapter =
             GridPostListAdapter(
                 retry = { viewModel.retry() },
-                onItemSelected = {
+                onItemClick = {
                     scrollPosition =
                         (requireView().findViewById<Container>(R.id.list_search).layoutManager as? GridLayoutManager)?.findFirstVisibleItemPosition()
                             ?: 0

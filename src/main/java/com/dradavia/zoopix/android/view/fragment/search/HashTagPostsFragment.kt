@@ -49,7 +49,7 @@ class HashTagPostsFragment: ZoopixFragment() {
         }
 
         viewAdapter = GridPostListAdapter(
-            onRetry = { viewModel?.retry() },
+            retry = { viewModel?.retry() },
             onItemClick = {
                 (activity as? AppCompatActivity)?.let { activity ->
                     NavigatorUtils.navigateToSearchHashtagPostList(
