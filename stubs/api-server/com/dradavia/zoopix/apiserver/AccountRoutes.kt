@@ -74,6 +74,21 @@ fun accountRoutes(router: Router, store: Store) {
         Reply.json(mapOf("chatEnabled" to user.chatEnabled))
     }
 
+    // A conversation's pets: the chat goes on while both pets exist, both owners have chat on and
+    // neither owner blocks the other (ChatViewModel, GroupChatFragment's PetsStatusObserver).
+    router.route("GET", "users/chat/status/pets") { call ->
+        val user = store.user(call)
+        val pets = call.query["pet_ids[]"].orEmpty().map { it.toInt() }.map { it to store.pets[it] }
+        val statuses = pets.map { (id, pet) ->
+            val owner = pet?.let { store.users[it.ownerId] }
+            mapOf("petId" to id, "petExists" to (pet != null), "chatEnabled" to (owner?.chatEnabled ?: false),
+                "canReceiveMessages" to (owner != null && owner.chatEnabled && !blockedEitherWay(store, user.id, owner.id)))
+        }
+        val zooChat = AccountStore.FEATURES["zoochat"] == true
+        Reply.data(mapOf("canChat" to (zooChat && statuses.all { it["canReceiveMessages"] == true }),
+            "zooChatEnabled" to zooChat, "petsStatus" to statuses))
+    }
+
     router.route("POST", "users/me/contacts") { call ->
         val user = store.user(call)
         val contacts = call.json().getAsJsonArray("contacts")?.map { it.asJsonObject }.orEmpty().map { contact ->

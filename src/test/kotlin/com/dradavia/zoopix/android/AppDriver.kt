@@ -1,6 +1,7 @@
 package com.dradavia.zoopix.android
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -35,6 +36,8 @@ class AppDriver : ExternalResource() {
     val store: Store get() = server.store
     /** The activity the user sees: the last one started. */
     lateinit var activity: Activity
+    /** The activities under the current one, each with the intent it started the next with. */
+    private val opened = ArrayList<Pair<Activity, Intent>>()
 
     override fun before() {
         server = ApiServer().start()
@@ -92,6 +95,9 @@ class AppDriver : ExternalResource() {
 
     /** SplashActivity as the launcher starts it, then the activity it hands on to. */
     fun launch() {
+        opened.clear()
+        // Activities started before (a logout's AuthActivity) are not what this start opens.
+        while (shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity != null) Unit
         activity = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         follow()
     }
@@ -102,7 +108,18 @@ class AppDriver : ExternalResource() {
         await("an activity to start") { next = next ?: shadowOf(activity).nextStartedActivity; next != null }
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(next!!.component!!.className) as Class<Activity>
+        opened += activity to next!!
         activity = Robolectric.buildActivity(type, next).setup().get()
+    }
+
+    /** The current activity has finished: its result goes back to the one that started it, shown again. */
+    fun back() {
+        val (previous, request) = opened.removeAt(opened.size - 1)
+        val done = shadowOf(activity)
+        check(activity.isFinishing) { "${activity.javaClass.simpleName} has not finished" }
+        shadowOf(previous).receiveResult(request, done.resultCode, done.resultIntent)
+        activity = previous
+        idle()
     }
 
     fun destination() = NavigatorUtils.currentController?.currentDestination?.id

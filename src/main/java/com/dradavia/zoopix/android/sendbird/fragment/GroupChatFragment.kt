@@ -553,6 +553,11 @@ class GroupChatFragment : ZoopixFragment() {
             }
             val pending = channel.sendUserMessage(text, MyTaskSendHandler(this))
             fragment.mChatAdapter?.addFirst(pending)
+            // A new chat holds only its creator: the first message that goes invites the other pet's owner.
+            val ctx = fragment.context ?: return
+            if (SendBirdUtil.getOtherMemberFromChannel(ctx, channel) == null) {
+                SendBirdUtil.getOtherPetFromChannel(ctx, channel)?.let { channel.inviteWithUserIds(listOf(it.id.toString()), null) }
+            }
         }
     }
 
