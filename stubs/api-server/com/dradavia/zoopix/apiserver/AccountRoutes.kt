@@ -133,5 +133,5 @@ fun accountRoutes(router: Router, store: Store) {
 }
 
 /** The app's User. */
-private fun userJson(user: UserRecord): Map<String, Any?> =
+internal fun userJson(user: UserRecord): Map<String, Any?> =
     linkedMapOf("_id" to user.id, "username" to user.name, "name" to user.name, "email" to user.email, "isEmailVerified" to user.isEmailVerified)

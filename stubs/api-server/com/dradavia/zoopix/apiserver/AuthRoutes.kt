@@ -97,7 +97,8 @@ private fun session(store: Store, user: UserRecord): Map<String, Any?> {
         "provider" to user.provider,
         "role" to "user",
         "petLastInteractedId" to (user.currentPetId ?: 0),
-        "agreedPromise" to user.agreedPromise
+        "agreedPromise" to user.agreedPromise,
+        "user" to userJson(user)
     )
 }
 

@@ -17,6 +17,8 @@ import com.dradavia.zoopix.android.network.api.response.FacebookOrGoogleSignUpRe
 import com.dradavia.zoopix.android.network.api.response.ProfileToConfirm
 import com.dradavia.zoopix.android.network.api.response.SendEmailResponse
 import com.dradavia.zoopix.android.network.api.response.SessionResponse
+import com.dradavia.zoopix.android.service.ZoopixFirebaseMessagingService
+import com.dradavia.zoopix.android.util.AnalyticsUtils
 import com.dradavia.zoopix.android.util.Preference_Prefs
 import com.google.gson.Gson
 import org.json.JSONObject
@@ -25,7 +27,8 @@ import retrofit2.Response
 /**
  * Sign-in, sign-up and the session. The Facebook and Google callbacks may return a value (the
  * confirm-account screen passes lambdas that end in uiThread); it is not used. A session the server opens is stored (token, chat token,
- * current pet), so the services created afterwards carry it.
+ * current pet, user and its type), so the services created afterwards carry it, and the device's push token is registered; each
+ * login is tracked with its method and result.
  */
 object AuthenticationRepository {
     @JvmStatic
@@ -39,7 +42,7 @@ object AuthenticationRepository {
     ) {
         ServiceGenerator.createRegisterService(AuthenticationEndpoint::class.java)
             .localLogin(LocalAuthenticationRequest(email, password, deviceId))
-            .enqueue(sessionResponse(context, success, error), { error(ErrorResponse(it)) })
+            .enqueue(sessionResponse(context, success, error, "Email"), { AnalyticsUtils.trackLogin("Email", false, it.message); error(ErrorResponse(it)) })
     }
 
     /** [token] is the Facebook access token; it travels as the request's bearer token. */
@@ -53,7 +56,7 @@ object AuthenticationRepository {
     ) {
         ServiceGenerator.createServiceWithToken(token, AuthenticationEndpoint::class.java)
             .facebookLogin(FacebookOrGoogleAuthenticationRequest(deviceId.orEmpty()))
-            .enqueue(sessionResponse(context, success, error), { error(ErrorResponse(it)) })
+            .enqueue(sessionResponse(context, success, error, "Facebook"), { AnalyticsUtils.trackLogin("Facebook", false, it.message); error(ErrorResponse(it)) })
     }
 
     /** [token] is the Google id token; it travels as the request's bearer token. */
@@ -67,7 +70,7 @@ object AuthenticationRepository {
     ) {
         ServiceGenerator.createServiceWithToken(token, AuthenticationEndpoint::class.java)
             .googleLogin(FacebookOrGoogleAuthenticationRequest(deviceId.orEmpty()))
-            .enqueue(sessionResponse(context, success, error), { error(ErrorResponse(it)) })
+            .enqueue(sessionResponse(context, success, error, "Google"), { AnalyticsUtils.trackLogin("Google", false, it.message); error(ErrorResponse(it)) })
     }
 
     @JvmStatic
@@ -136,31 +139,37 @@ object AuthenticationRepository {
     }
 
     /**
-     * Ends the session on the server: onSuccess when it did, onDone in every case. The session
+     * Removes the device's push token, then ends the session on the server: onSuccess when it did, onDone in every case. The session
      * stored on the device is ended by the caller (UserUtils.logout).
      */
     @JvmStatic
     fun logout(context: Context, onSuccess: () -> Unit, onDone: () -> Unit) {
-        ServiceGenerator.createAuthOnlyService(context, AuthenticationEndpoint::class.java)
-            .logout()
-            .enqueue({
-                if (it.isSuccessful) onSuccess()
-                onDone()
-            }, { onDone() })
+        ZoopixFirebaseMessagingService.unRegisterDevice(context) {
+            ServiceGenerator.createAuthOnlyService(context, AuthenticationEndpoint::class.java)
+                .logout()
+                .enqueue({
+                    if (it.isSuccessful) onSuccess()
+                    onDone()
+                }, { onDone() })
+        }
     }
 
-    /** Stores the session of a successful response, then hands the response on. */
+    /** Stores the session of a successful response, then hands the response on; a login's [method] is tracked. */
     private fun sessionResponse(
         context: Context?,
         success: (Response<DataResponse<SessionResponse>>) -> Any?,
-        error: (ErrorResponse) -> Any?
+        error: (ErrorResponse) -> Any?,
+        method: String? = null
     ): (Response<DataResponse<SessionResponse>>) -> Unit = { response ->
         val session = response.body()?.data
         if (response.isSuccessful && session != null) {
             context?.let { storeSession(it, session) }
+            method?.let { AnalyticsUtils.trackLogin(it, true) }
             success(response)
         } else {
-            error(errorResponse(response))
+            val errorResponse = errorResponse(response)
+            method?.let { AnalyticsUtils.trackLogin(it, false, errorResponse.error?.message) }
+            error(errorResponse)
         }
     }
 
@@ -172,6 +181,9 @@ object AuthenticationRepository {
         // The pet last used on any device stays current; otherwise the first pet.
         (session.pets.firstOrNull { it.id.toLong() == session.petLastInteractedId } ?: session.pets.firstOrNull())
             ?.let { prefs.putCurrentPet(it) }
+        prefs.putUserType(UserRequest.Companion.UserType.valueOf(session.type.uppercase()))
+        session.user?.let { prefs.putUser(it) }
+        ZoopixFirebaseMessagingService.registerDevice(context)
     }
 
     /**

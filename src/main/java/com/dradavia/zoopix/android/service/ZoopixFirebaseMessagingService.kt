@@ -126,8 +126,8 @@ class ZoopixFirebaseMessagingService : FirebaseMessagingService() {
         }
 
         /**
-         * When a token is stored, onFinish runs exactly once: on success, on error, or when there
-         * is no current pet.
+         * onFinish runs exactly once: on success, on error, or when there is no stored token or
+         * no current pet.
          */
         fun unRegisterDevice(context: Context, onFinish: () -> Unit) {
 
@@ -155,6 +155,8 @@ class ZoopixFirebaseMessagingService : FirebaseMessagingService() {
 
                     onFinish()
                 })
+            } else {
+                onFinish()
             }
         }
     }

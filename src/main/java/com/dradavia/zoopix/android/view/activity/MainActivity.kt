@@ -367,6 +367,8 @@ class MainActivity : ZoopixAppCompatActivity() {
 
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
+        // A tapped chat push reaches the running activity here (singleTask).
+        intent?.let { handleSendBirdNotifications(it) }
 
         // This reads the incoming intent's data, but handleZootivityDeepLink reads the activity's
         // own intent, which is not replaced here.

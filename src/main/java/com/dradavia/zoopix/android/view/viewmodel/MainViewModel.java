@@ -49,9 +49,10 @@ public class MainViewModel extends AndroidViewModel {
     private boolean shouldAlwaysHideBottomNavBar = false;
 
     /**
-     * Tab indices in the order they were last selected; the current tab is at the end.
+     * Tab indices in the order they were last selected; the current tab is at the end. MainActivity
+     * opens on the feed (0).
      */
-    private final List<Integer> tabHistory = new ArrayList<>();
+    private final List<Integer> tabHistory = new ArrayList<>(Arrays.asList(0));
 
     public MainViewModel(@NonNull Application application) {
         super(application);

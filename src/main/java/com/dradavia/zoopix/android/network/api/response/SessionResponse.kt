@@ -1,6 +1,7 @@
 package com.dradavia.zoopix.android.network.api.response
 
 import com.dradavia.zoopix.android.model.Pet
+import com.dradavia.zoopix.android.model.User
 
 class SessionResponse {
     companion object {
@@ -24,4 +25,5 @@ class SessionResponse {
      */
     var petLastInteractedId: Long = 0L
     var agreedPromise: Boolean = false
+    var user: User? = null
 }

@@ -16,6 +16,7 @@ import com.dradavia.zoopix.android.extension.visible
 import com.dradavia.zoopix.android.util.ImageUtils
 import com.dradavia.zoopix.android.util.NavigatorUtils
 import com.dradavia.zoopix.android.view.MyViewPager
+import com.dradavia.zoopix.android.view.activity.MainActivity
 import com.dradavia.zoopix.android.view.activity.OnSelectedDelegate
 import com.dradavia.zoopix.android.view.fragment.ZoopixFragment
 import com.dradavia.zoopix.android.view.viewmodel.MediaViewModel
@@ -96,6 +97,14 @@ class NewPostFragment : ZoopixFragment(), OnSelectedDelegate, CameraKitEventList
     override fun onPause() {
         super.onPause()
         view?.findViewById<CameraView>(R.id.camera_kit_view)?.stop()
+    }
+
+    /**
+     * Leaving the new post tab pops this fragment: the bottom bar that the tab hid comes back.
+     */
+    override fun onDestroy() {
+        super.onDestroy()
+        (activity as? MainActivity)?.showBottomBar(true)
     }
 
     /**
