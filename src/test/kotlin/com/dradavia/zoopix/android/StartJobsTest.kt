@@ -1,0 +1,102 @@
+package com.dradavia.zoopix.android
+
+import android.text.Spanned
+import android.text.style.ClickableSpan
+import android.view.View
+import android.widget.TextView
+import com.dradavia.zoopix.android.network.api.request.UserRequest
+import com.dradavia.zoopix.android.util.UserUtils
+import com.dradavia.zoopix.android.view.activity.AuthActivity
+import org.junit.After
+import org.junit.Before
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import timber.log.Timber
+
+/** The start: the stored session, the main shell, and the network layer's answers to refused calls. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = HostApplication::class)
+class StartJobsTest {
+    @get:Rule
+    val app = AppDriver()
+    private val context get() = RuntimeEnvironment.getApplication()
+    private val logs = mutableListOf<String>()
+    private val tree = object : Timber.Tree() {
+        override fun log(priority: Int, tag: String?, message: String, t: Throwable?) { logs += message }
+    }
+
+    @Before
+    fun plant() = Timber.plant(tree)
+
+    @After
+    fun uproot() = Timber.uproot(tree)
+
+    /** S2, S3, AN3, AN6: a pet owner without a pet logs in, quits, and starts again on the create-profile screen. */
+    @Test
+    fun aLoginWithoutAPetResumesProfileCreationAfterARestart() {
+        val pet = app.account("ann@example.com", "rex")
+        val owner = app.owner(pet)
+        synchronized(app.store) { app.store.pets.remove(pet.id); owner.currentPetId = null }
+        app.launch()
+        val link = app.view<TextView>(R.id.txt_log_in)
+        (link.text as Spanned).getSpans(0, link.text.length, ClickableSpan::class.java).single().onClick(link)
+        app.await { app.destination() == R.id.main_log_in_dest }
+        app.click(R.id.btn_login)
+        app.await { app.destination() == R.id.login_with_email_dest }
+        app.type(R.id.edit_email, "ann@example.com")
+        app.type(R.id.edit_password, "secret1")
+        app.click(R.id.btn_login)
+        app.await { app.destination() == R.id.create_pet_about_dest }
+        assertTrue(logs.any { it.startsWith("Analytics - trackLogin method: Email success: true") })
+
+        app.launch()
+        assertTrue(app.activity is AuthActivity)
+        app.await { app.destination() == R.id.create_pet_about_dest }
+        assertEquals(UserRequest.Companion.UserType.PET_OWNER, UserUtils.getUserType(context))
+        assertEquals(owner.id, UserUtils.getUser(context)?.id)
+    }
+
+    /** S5: leaving the new-post tab gives the bottom bar back. */
+    @Test
+    fun theBottomBarComesBackAfterTheNewPostTab() {
+        app.account("ann@example.com", "rex")
+        app.signedIn("ann@example.com")
+        val bar = app.view<View>(R.id.bottom_navigation)
+        app.click(R.id.new_post_tab_dest)
+        app.await { app.destination() == R.id.new_post_dest }
+        assertEquals(View.GONE, bar.visibility)
+        app.click(R.id.btn_new_post_toolbar_left)
+        app.await("the bottom bar") { bar.visibility == View.VISIBLE }
+        assertEquals(R.id.feed_dest, app.destination())
+    }
+
+    /** S8: a call refused for the current pet, which is gone, makes the owner's other pet current. */
+    @Test
+    fun aRefusedPetGivesWayToTheOwnersOtherPet() {
+        val rex = app.account("ann@example.com", "rex")
+        val max = app.pet(app.owner(rex), "max")
+        app.signedIn("ann@example.com")
+        synchronized(app.store) { app.store.pets.remove(rex.id) }
+        app.click(R.id.profile_tab_dest)
+        app.await("max to be current") { UserUtils.getCurrentPet(context)?.id == max.id }
+        app.await("the switch in the stand-in") { app.owner(max).currentPetId == max.id }
+    }
+
+    /** A8 (forced): a call refused for the session logs out to the welcome screen. */
+    @Test
+    fun aRefusedSessionLogsOut() {
+        app.account("ann@example.com", "rex")
+        app.signedIn("ann@example.com")
+        app.store.closeSession(UserUtils.getToken(context)!!)
+        app.click(R.id.profile_tab_dest)
+        app.follow()
+        assertTrue(app.activity is AuthActivity)
+        assertEquals(null, UserUtils.getToken(context))
+    }
+}
