@@ -24,7 +24,7 @@ fun authRoutes(router: Router, store: Store) {
         router.route("POST", "$provider/login") { call ->
             val user = providerUser(store, provider, call)
                 ?: throw ApiException(404, "auth_${provider}_user_does_not_exist", "No account is linked to this $provider login.",
-                    JsonObject().apply { add("profile", gson.toJsonTree(mapOf("name" to "", "email" to ""))) })
+                    JsonObject().apply { add("profile", gson.toJsonTree(providerProfile(store, call).let { mapOf("name" to it.first, "email" to it.second) })) })
             user.device = call.json().string("device")
             Reply.data(session(store, user))
         }
@@ -38,7 +38,7 @@ fun authRoutes(router: Router, store: Store) {
             val name = body.string("name")?.trim().orEmpty()
             if (name.isEmpty()) throw ApiException(422, "validation_error", "Please enter your name.")
             val user = synchronized(store) {
-                UserRecord(store.nextId(), name, "", userType(body.string("type")), provider).also {
+                UserRecord(store.nextId(), name, providerProfile(store, call).second, userType(body.string("type")), provider).also {
                     it.providerToken = token
                     it.device = body.string("device")
                     store.users[it.id] = it
@@ -79,6 +79,8 @@ private fun providerUser(store: Store, provider: String, call: Call): UserRecord
     val token = call.bearerToken ?: return null
     return store.users.values.firstOrNull { it.provider == provider && it.providerToken == token }
 }
+
+private fun providerProfile(store: Store, call: Call): Pair<String, String> = store.providerProfiles[call.bearerToken] ?: ("" to "")
 
 fun userType(type: String?): String = when (type) {
     "pet_owner", "business_owner" -> type

@@ -59,6 +59,11 @@ class Store(val seed: SeedData) {
     /** Verification and reset codes to the user id they are for. */
     val codes = HashMap<String, Int>()
     val outbox = mutableListOf<Mail>()
+    /**
+     * What Facebook or Google tell the backend about a login token: its person's name and e-mail
+     * (the token, as the app sends it, to name and e-mail).
+     */
+    val providerProfiles = HashMap<String, Pair<String, String>>()
     val follows = FollowStore()
     val moderation = ModerationStore()
     val accounts = AccountStore()

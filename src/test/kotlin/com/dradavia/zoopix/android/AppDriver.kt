@@ -50,7 +50,7 @@ class AppDriver : ExternalResource() {
     fun account(email: String, username: String, businessType: String? = null, verified: Boolean = true): PetRecord =
         synchronized(store) {
             val user = UserRecord(store.nextId(), username.replaceFirstChar { it.uppercase() } + "'s owner", email,
-                if (businessType != null) "business" else "pet_owner", "local")
+                if (businessType != null) "business_owner" else "pet_owner", "local")
             user.passwordHash = Store.hash("secret1")
             user.isEmailVerified = verified
             store.users[user.id] = user

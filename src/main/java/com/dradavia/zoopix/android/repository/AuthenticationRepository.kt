@@ -172,6 +172,7 @@ object AuthenticationRepository {
         // The pet last used on any device stays current; otherwise the first pet.
         (session.pets.firstOrNull { it.id.toLong() == session.petLastInteractedId } ?: session.pets.firstOrNull())
             ?.let { prefs.putCurrentPet(it) }
+        prefs.putUserType(UserRequest.Companion.UserType.valueOf(session.type.uppercase()))
     }
 
     /**

@@ -1290,6 +1290,10 @@ class MainActivity : ZoopixAppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (Timber.treeCount() > 0) Timber.d("Activity ON RESULT CALLED")
+        // A fragment's own request carries its index above the low 16 bits: FragmentActivity
+        // hands that result to the fragment with the request code it asked for.
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode shr 16 != 0) return
         try {
             // The result is passed to every child of every top-level fragment. Any exception is
             // logged and swallowed.
