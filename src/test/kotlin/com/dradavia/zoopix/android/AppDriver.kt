@@ -1,6 +1,7 @@
 package com.dradavia.zoopix.android
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -160,6 +161,17 @@ class AppDriver : ExternalResource() {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(10)
         } while (!done())
+    }
+
+    /**
+     * The latest activity started for a result that [match]es: a library's or the device's screen
+     * the test answers for, so neither it nor the ones started before it are followed.
+     */
+    fun startedForResult(match: (Intent) -> Boolean): Intent {
+        while (true) (shadowOf(activity).nextStartedActivityForResult ?: break).intent.let {
+            if (match(it)) return it.also { shadowOf(activity).clearNextStartedActivities() }
+        }
+        throw AssertionError("no such activity started for a result")
     }
 
     /** The visible texts under [v], for the message of a wait that timed out. */
