@@ -5,14 +5,13 @@ import android.content.Intent
 import android.os.Parcelable
 import android.text.Spanned
 import android.text.style.ClickableSpan
+import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
-import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.dradavia.zoopix.android.util.FacebookUtils
 import com.dradavia.zoopix.android.util.Preference_Prefs
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.dradavia.zoopix.android.util.UserUtils
 import com.dradavia.zoopix.android.view.activity.AuthActivity
 import com.dradavia.zoopix.android.view.activity.MainActivity
@@ -23,6 +22,7 @@ import com.facebook.FacebookActivity
 import com.facebook.FacebookSdk
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -163,7 +163,9 @@ class SignInJobsTest {
         app.await { app.destination() == R.id.main_settings_dest }
         val rows = app.view<RecyclerView>(R.id.settings_recycler_view)
         app.await { rows.adapter != null }
-        app.click(app.row(R.id.settings_recycler_view, rows.adapter!!.itemCount - 1))
+        val row = app.row(R.id.settings_recycler_view, rows.adapter!!.itemCount - 1)
+        app.withText("Log out", row)
+        app.click(row.findViewById<View>(R.id.settings_view))
         app.follow()
         assertTrue(app.activity is AuthActivity)
         assertEquals(null, Preference_Prefs.getInstance(app.activity).getToken())
