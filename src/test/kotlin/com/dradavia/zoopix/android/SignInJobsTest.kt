@@ -15,6 +15,7 @@ import com.dradavia.zoopix.android.util.Preference_Prefs
 import com.dradavia.zoopix.android.util.UserUtils
 import com.dradavia.zoopix.android.view.activity.AuthActivity
 import com.dradavia.zoopix.android.view.activity.MainActivity
+import com.dradavia.zoopix.apiserver.Store
 import com.dradavia.zoopix.apiserver.UserRecord
 import com.facebook.AccessToken
 import com.facebook.AccessTokenSource
@@ -125,7 +126,7 @@ class SignInJobsTest {
     @Test
     fun aPetOwnerWithoutAPetIsAskedForOneAgainAfterARestart() {
         val user = UserRecord(app.store.nextId(), "Ann", "ann@example.com", "pet_owner", "local")
-        user.passwordHash = com.dradavia.zoopix.apiserver.Store.hash("secret1")
+        user.passwordHash = Store.hash("secret1")
         app.store.users[user.id] = user
         toLoginScreen()
         app.click(R.id.btn_login)
