@@ -53,7 +53,7 @@ class AppDriver : ExternalResource() {
     fun account(email: String, username: String, businessType: String? = null, verified: Boolean = true): PetRecord =
         synchronized(store) {
             val user = UserRecord(store.nextId(), username.replaceFirstChar { it.uppercase() } + "'s owner", email,
-                if (businessType != null) "business" else "pet_owner", "local")
+                if (businessType != null) "business_owner" else "pet_owner", "local")
             user.passwordHash = Store.hash("secret1")
             user.isEmailVerified = verified
             store.users[user.id] = user
@@ -177,6 +177,17 @@ class AppDriver : ExternalResource() {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(10)
         } while (!done())
+    }
+
+    /**
+     * The latest activity started for a result that [match]es: a library's or the device's screen
+     * the test answers for, so neither it nor the ones started before it are followed.
+     */
+    fun startedForResult(match: (Intent) -> Boolean): Intent {
+        while (true) (shadowOf(activity).nextStartedActivityForResult ?: break).intent.let {
+            if (match(it)) return it.also { shadowOf(activity).clearNextStartedActivities() }
+        }
+        throw AssertionError("no such activity started for a result")
     }
 
     /** The visible texts under [v], for the message of a wait that timed out. */
