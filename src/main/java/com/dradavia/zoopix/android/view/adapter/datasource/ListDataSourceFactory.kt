@@ -15,14 +15,15 @@ import retrofit2.Response
 
 /**
  * The view models name the loader in several ways (pageCall, fetcher, ...): whichever one is given
- * is the apiCall, and shouldAddSectionHeader is addHeader.
+ * is the apiCall. shouldAddSectionHeader (the feed's) is addBanners: a banner slot heads each later
+ * page; the feed's header lives outside its list, and its first page holds only posts.
  */
 class ListDataSourceFactory<T : Parcelable, R : DataResponse<List<T>>>(
     application: Application,
     var initialLimit: Int = DEFAULT_PAGE_SIZE,
     var reverseData: Boolean = false,
-    addHeader: Boolean = false,
-    var addBanners: Boolean = false,
+    var addHeader: Boolean = false,
+    addBanners: Boolean = false,
     apiCall: PageLoader<R>? = null,
     shouldAddSectionHeader: Boolean = false,
     pageCall: PageLoader<R>? = null, repositoryAction: PageLoader<R>? = null, callApi: PageLoader<R>? = null,
@@ -30,7 +31,7 @@ class ListDataSourceFactory<T : Parcelable, R : DataResponse<List<T>>>(
     fetcher: PageLoader<R>? = null
 ) : DataSource.Factory<Int, T>() {
 
-    var addHeader: Boolean = addHeader || shouldAddSectionHeader
+    var addBanners: Boolean = addBanners || shouldAddSectionHeader
     var apiCall: PageLoader<R> = apiCall ?: pageCall ?: repositoryAction ?: callApi ?: repository
         ?: requestAndGetList ?: loadFunction ?: fetcher ?: throw IllegalArgumentException("no page loader")
 
