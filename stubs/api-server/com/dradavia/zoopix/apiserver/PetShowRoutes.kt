@@ -15,6 +15,8 @@ fun petShowRoutes(router: Router, store: Store) {
     router.route("GET", "petshows/status") { call ->
         store.requester(call)
         val show = posts.currentShow()
+        // In the break between two shows none is open: the next one is the show that starts after it.
+        if (java.util.Date().before(show.startAt)) return@route Reply.data(mapOf("current" to null, "next" to posts.showJson(show)))
         val next = ShowRecord(0, show.endAt, java.util.Date(show.endAt.time + posts.showSeconds * 1000), "Next Pet Show")
         Reply.data(mapOf("current" to posts.showJson(show), "next" to posts.showJson(next)))
     }

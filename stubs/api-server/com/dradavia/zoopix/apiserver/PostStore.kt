@@ -77,6 +77,8 @@ class PostStore(private val store: Store) {
 
     /** The length of a pet show in seconds: the system property zoopix.petshow.seconds, a week without it. */
     var showSeconds: Long = System.getProperty("zoopix.petshow.seconds")?.toLongOrNull() ?: 7 * 24 * 3600L
+    /** The break between two shows in seconds (system property zoopix.petshow.break.seconds, none without it). */
+    var breakSeconds: Long = System.getProperty("zoopix.petshow.break.seconds")?.toLongOrNull() ?: 0L
 
     /** The pet a call acts as: Requester-Pet-Id, else the caller's current pet. */
     fun actingPet(call: Call): PetRecord {
@@ -90,14 +92,14 @@ class PostStore(private val store: Store) {
     fun comment(post: PostRecord, id: Int): CommentRecord =
         comments[id]?.takeIf { it.post === post } ?: throw ApiException(404, "comment_not_found", "This comment was not found.")
 
-    /** The open show; a show whose time is up is closed (results, awards) and the next one opens. */
+    /** The open show; a show whose time is up is closed (results, awards) and the next one opens, after the break. */
     @Synchronized
     fun currentShow(): ShowRecord {
         val now = Date()
         val open = shows.values.lastOrNull()
         if (open != null && now.before(open.endAt)) return open
         if (open != null) close(open)
-        val start = open?.endAt?.takeIf { now.time - it.time < showSeconds * 1000 } ?: now
+        val start = open?.endAt?.let { Date(it.time + breakSeconds * 1000) }?.takeIf { now.time - it.time < showSeconds * 1000 } ?: now
         return ShowRecord(store.nextId(), start, Date(start.time + showSeconds * 1000), "Pet Show #${shows.size + 1}")
             .also { shows[it.id] = it }
     }
@@ -246,7 +248,7 @@ class PostStore(private val store: Store) {
         "description" to "Enter a photo or video in the Pet Show category; everyone votes 1 to 5.",
         "theme" to null,
         "isClosed" to show.isClosed,
-        "isOpen" to !show.isClosed,
+        "isOpen" to (!show.isClosed && !Date().before(show.startAt)),
         "usingCustomTheme" to false,
         "startAt" to Store.isoDate(show.startAt),
         "endAt" to Store.isoDate(show.endAt),
