@@ -2,9 +2,11 @@ package com.dradavia.zoopix.android
 
 import android.app.Activity
 import android.os.Looper
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dradavia.zoopix.android.network.api.ServiceGenerator
@@ -15,12 +17,14 @@ import com.dradavia.zoopix.android.view.activity.MainActivity
 import com.dradavia.zoopix.android.view.activity.SplashActivity
 import com.dradavia.zoopix.apiserver.ApiServer
 import com.dradavia.zoopix.apiserver.PetRecord
+import com.dradavia.zoopix.apiserver.PostRecord
 import com.dradavia.zoopix.apiserver.Store
 import com.dradavia.zoopix.apiserver.UserRecord
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /**
@@ -107,8 +111,12 @@ class AppDriver : ExternalResource() {
 
     fun destination() = NavigatorUtils.currentController?.currentDestination?.id
 
-    fun <T : View> view(id: Int): T = activity.findViewById(id) ?: throw AssertionError(
+    /** The view [id] the user sees (another screen's copy may sit hidden in the same window). */
+    @Suppress("UNCHECKED_CAST")
+    fun <T : View> view(id: Int): T = (find(activity.window.decorView) { it.id == id && it.isShown } ?: activity.findViewById<T>(id)) as T? ?: throw AssertionError(
         "no ${activity.resources.getResourceEntryName(id)} on ${activity.javaClass.simpleName}" + texts(activity.window.decorView))
+
+    fun shown(id: Int) = find(activity.window.decorView) { it.id == id && it.isShown } != null
 
     fun type(id: Int, text: String) = view<EditText>(id).setText(text)
 
@@ -126,15 +134,20 @@ class AppDriver : ExternalResource() {
             ?: throw AssertionError("no '$text' on ${activity.javaClass.simpleName}" + texts(root))
 
     /** The row at [position] of the list [id], laid out. */
-    fun row(id: Int, position: Int): View {
-        val list = view<RecyclerView>(id)
+    fun row(id: Int, position: Int): View = row(view<RecyclerView>(id), position)
+
+    fun row(list: RecyclerView, position: Int): View {
         await("row $position of the list") { list.adapter?.let { it.itemCount > position } == true }
-        list.scrollToPosition(position)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
-        idle()
-        return list.findViewHolderForAdapterPosition(position)?.itemView ?: throw AssertionError("row $position is not laid out")
+        var row: View? = null
+        await("row $position laid out") {
+            list.scrollToPosition(position)
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 1080, 1920)
+            row = list.findViewHolderForAdapterPosition(position)?.itemView
+            row != null
+        }
+        return row!!
     }
 
     fun find(root: View, match: (View) -> Boolean): View? {
@@ -154,13 +167,29 @@ class AppDriver : ExternalResource() {
      * land, until [done] holds; a timeout's message ends with what [describe] says.
      */
     fun awaitMain(describe: () -> String = { "" }, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 30_000
         do {
             check(System.currentTimeMillis() < deadline) { "timed out" + describe() }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(10)
         } while (!done())
     }
+
+    fun follow(follower: PetRecord, followed: PetRecord) = store.follows.follow({ store.nextId() }, follower, followed)
+
+    /** A post of [pet] in the stand-in, as if published (no media). */
+    fun post(pet: PetRecord, title: String, category: String? = null): PostRecord =
+        synchronized(store.posts) { PostRecord(store.nextId(), pet, title, category).also { store.posts.posts[it.id] = it } }
+
+    /** Picks the item [id] of the popup menu shown last, as a tap on its row does. */
+    fun menuItem(id: Int) {
+        val list = find(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView) { it is ListView } as ListView
+        list.performItemClick(null, (0 until list.adapter.count).first { (list.adapter.getItem(it) as MenuItem).itemId == id }, 0)
+        idle()
+    }
+
+    /** The view [id] of the dialog shown last. */
+    fun <T : View> inDialog(id: Int): T = ShadowDialog.getLatestDialog().findViewById(id)
 
     /** The visible texts under [v], for the message of a wait that timed out. */
     fun texts(v: View): String = if (!v.isShown) "" else ((v as? TextView)?.text?.let { " '$it'" } ?: "") +

@@ -1,0 +1,85 @@
+package com.dradavia.zoopix.android
+
+import android.view.View
+import android.widget.EditText
+import com.dradavia.zoopix.android.view.activity.MainActivity
+import com.dradavia.zoopix.apiserver.ShowRecord
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import java.util.Date
+
+/** The home feed (F1, F5, F7, F8, D9) from the launcher, signed in, against the API stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = HostApplication::class)
+class FeedJobsTest {
+    @get:Rule
+    val app = AppDriver()
+
+    @Test
+    fun aPetThatFollowsNobodyIsOfferedToFindAnimals() {
+        app.account("ann@example.com", "rex")
+        app.signedIn("ann@example.com")
+        app.await("the empty feed") { app.shown(R.id.empty_feed) }
+        app.click(R.id.btn_find_animals)
+        app.await("explore") { app.destination() == R.id.search_dest }
+    }
+
+    @Test
+    fun theSecondPageOfTheFeedOpensWithTheShareProfileBanner() {
+        val rex = app.account("ann@example.com", "rex")
+        val kit = app.account("bob@example.com", "kit")
+        app.follow(rex, kit)
+        repeat(31) { app.post(kit, "Kit $it") }
+        app.signedIn("ann@example.com")
+        app.row(R.id.list_posts, 29)
+        app.withText("Kit 0", app.row(R.id.list_posts, 31))
+        app.click(app.row(R.id.list_posts, 30).findViewById<View>(R.id.banner_share_profile))
+        app.await("the share sheet") { (app.activity as MainActivity).supportFragmentManager.findFragmentByTag("share dialog") != null }
+    }
+
+    @Test
+    fun betweenTwoShowsTheZootivityBannerOpensExploreAndCloses() {
+        app.account("ann@example.com", "rex")
+        app.store.posts.breakSeconds = 7200
+        val now = System.currentTimeMillis()
+        ShowRecord(app.store.nextId(), Date(now - 7_200_000), Date(now - 3_600_000), "Pet Show #1").let { app.store.posts.shows[it.id] = it }
+        app.signedIn("ann@example.com")
+        app.await("the zootivity banner") { app.shown(R.id.zt_banner) }
+        assertTrue(!app.shown(R.id.petshow_widget))
+        app.click(R.id.zt_banner)
+        app.await("the zootivities") { app.destination() == R.id.explore_filter_dest }
+        app.activity.onBackPressed()
+        app.await("the zootivity banner") { app.destination() == R.id.feed_dest && app.shown(R.id.zt_banner) }
+        app.click(R.id.img_close_zt_banner)
+        assertTrue(!app.shown(R.id.zt_banner))
+    }
+
+    @Test
+    fun yourOwnPostsCaptionAndAdoptionUrlAreEditedFromItsCard() {
+        val rex = app.account("ann@example.com", "rex")
+        val max = app.pet(app.owner(rex), "max")
+        app.follow(rex, max)
+        val post = app.post(max, "Max needs a home", "needsLove").apply { needsLoveURL = "https://adopt.example/1" }
+        app.signedIn("ann@example.com")
+        app.click(app.row(R.id.list_posts, 0).findViewById<View>(R.id.txt_post_options))
+        app.menuItem(R.id.post_option_edit)
+        app.await("the editor") { app.destination() == R.id.edit_post_dest }
+        assertEquals("Max needs a home", app.view<EditText>(R.id.edit_title).text.toString())
+        app.type(R.id.edit_title, "Max found a home")
+        app.click(R.id.txt_edit_url)
+        app.await("the URL screen") { app.view<EditText>(R.id.edit_url).text.toString() == "https://adopt.example/1" }
+        app.type(R.id.edit_url, "https://adopt.example/2")
+        app.click(R.id.btn_save_additional_info)
+        app.await("the editor") { app.destination() == R.id.edit_post_dest }
+        app.click(R.id.btn_save_edit)
+        app.await("the feed") { app.destination() == R.id.feed_dest }
+        assertEquals("Max found a home", post.title)
+        assertEquals("https://adopt.example/2", post.needsLoveURL)
+    }
+}
