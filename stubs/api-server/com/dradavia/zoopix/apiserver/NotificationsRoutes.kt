@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Zoopix backend: the notifications the server made for the caller's pets
- * (NotificationsEndpoint: the list, which marks them read, and the unread count by type).
+ * (NotificationsEndpoint: the list, which marks them read, and the unread count by type, each
+ * type's count aggregated).
  */
 package com.dradavia.zoopix.apiserver
 
@@ -28,7 +29,7 @@ fun notificationsRoutes(router: Router, store: Store) {
         val user = store.requester(call)
         posts.currentShow()
         val unread = synchronized(posts) { posts.notifications.filter { it.userId == user.id && !it.read } }
-        Reply.data(unread.groupingBy { notificationGroup(it.type) }.eachCount().map { (type, count) -> mapOf("type" to type, "count" to count) })
+        Reply.data(unread.groupingBy { notificationGroup(it.type) }.eachCount().map { (type, count) -> mapOf("type" to type, "count" to count, "isAggregated" to true) })
     }
 }
 
@@ -39,6 +40,7 @@ fun notificationGroup(type: String): String = when {
     type.endsWith("MENTION") -> "MENTION"
     type.contains("COMMENTED") -> "COMMENT"
     type.startsWith("FOLLOW") -> "FOLLOW"
-    type == "PET_TAGGED_IN_PHOTO" -> type
+    type == "PET_TAGGED_IN_PHOTO" || type == "ZOOPIX_NEWS" -> type
+    type == "PET_BIRTHDAY" -> "BIRTHDAY"
     else -> "OTHER"
 }

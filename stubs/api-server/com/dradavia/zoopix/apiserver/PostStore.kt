@@ -304,7 +304,8 @@ class PostStore(private val store: Store) {
 
     fun notificationJson(n: NotificationRecord): Map<String, Any?> = linkedMapOf(
         "_id" to n.id,
-        "title" to null,
+        // The app links the title, which the message starts with, to the emitter's profile.
+        "title" to n.emitter?.username,
         "message" to n.message,
         "type" to n.type,
         "userId" to n.userId,

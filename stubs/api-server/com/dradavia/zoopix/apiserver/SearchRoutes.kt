@@ -20,9 +20,14 @@ class ExploreData(val categories: List<JsonObject>, val zootivities: List<JsonOb
     }
 }
 
-/** A zootivity (the app's SearchCategory2) with its share link. */
+/** A zootivity (the app's SearchCategory2) with its share link and its host, the pet named by hostUsername. */
 fun zootivityJson(store: Store, zootivity: JsonObject): JsonObject = zootivity.deepCopy().apply {
     addProperty("publicUrl", "${store.root}/p/zootivity/${get("_id").asString}")
+    store.petByUsername(string("hostUsername").orEmpty())?.let { host ->
+        addProperty("hostPetId", host.id)
+        addProperty("hostUserId", host.ownerId)
+        add("hostAvatar", gson.toJsonTree(avatarJson(store, host)))
+    }
 }
 
 private val HASHTAG = Regex("""#(\w+)""")
@@ -54,7 +59,7 @@ fun searchRoutes(router: Router, store: Store) {
     router.route("GET", "users/me/search/pets") { call ->
         val user = store.requester(call)
         val term = call.query("search_term").orEmpty()
-        val found = store.pets.values.filter { it.name.contains(term, true) || it.username.contains(term, true) }
+        val found = store.pets.values.filter { (it.name.contains(term, true) || it.username.contains(term, true)) && !blockedEitherWay(store, user.id, it.ownerId) }
         remember(posts.petsHistory, user, found.take(call.query("limit")?.toIntOrNull() ?: 20).map { it.id })
         petsPage(call, found)
     }
@@ -122,7 +127,7 @@ fun searchRoutes(router: Router, store: Store) {
     }
 
     // searchByCategory and searchSubcategoryPosts: a category's posts (with its sub-categories'),
-    // or with aggregation one sub-category's; sortBy "likes" puts the most licked first.
+    // or with aggregation one sub-category's, in the sort dialog's order (sortBy; newest first without it).
     router.route("GET", "users/me/search/posts/category/{category}") { call ->
         val viewer = posts.actingPet(call)
         val term = call.path("category")
@@ -130,7 +135,13 @@ fun searchRoutes(router: Router, store: Store) {
         val values = call.query("aggregation")?.let { setOf(it) }
             ?: (setOf(term) + (category?.getAsJsonArray("subcategories")?.map { it.asJsonObject.string("value") } ?: emptyList()))
         var list = newestFirst { it.category in values && (it.showId == null || term == PET_SHOW_CATEGORY) }
-        if (call.query("sortBy") == "likes") list = list.sortedByDescending { it.lickers.size }
+        // The winners: each closed show's first three places.
+        if (term == "petshow-winners") list = synchronized(posts) { posts.shows.values.reversed().flatMap { it.places }.mapNotNull { posts.posts[it] } }
+        when (call.query("sortBy")) {
+            "most_licked" -> list = list.sortedByDescending { it.lickers.size }
+            "less_licked" -> list = list.sortedBy { it.lickers.size }
+            "oldest" -> list = list.reversed()
+        }
         postsPage(call, list, viewer)
     }
 }

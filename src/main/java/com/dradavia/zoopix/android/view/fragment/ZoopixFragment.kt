@@ -687,7 +687,8 @@ abstract class ZoopixFragment : Fragment(), ZoopixAnalyticsInfo, ShareOptionsLis
 
     private fun setNormalNotificationsIcon() {
         context?.let { ctx ->
-            requireView().findViewById<ImageView>(R.id.img_notifications_button)?.setImageDrawable(
+            // The broadcast receiver calls this too, and it outlives the view
+            view?.findViewById<ImageView>(R.id.img_notifications_button)?.setImageDrawable(
                 AppCompatResources.getDrawable(
                     ctx,
                     R.drawable.ic_notifications

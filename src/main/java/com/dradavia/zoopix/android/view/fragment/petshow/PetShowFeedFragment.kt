@@ -561,7 +561,7 @@ class PetShowFeedFragment : ZoopixFragment(), PostOptionsListener, OnReselectedD
         popupMenu.setOnMenuItemClickListener { item ->
             when (item.itemId) {
                 // Only delete is handled. Returning false leaves other items unconsumed.
-                R.id.action_delete_post -> deletePost(post)
+                R.id.petshow_post_option_delete -> deletePost(post)
                 else -> false
             }
         }

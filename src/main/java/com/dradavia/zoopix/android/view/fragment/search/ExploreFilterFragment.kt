@@ -420,12 +420,7 @@ class ExploreFilterFragment : ZoopixFragment(), PostOptionsListener, ShareOption
                                 parentCategory.name
 
                             requireView().findViewById<ConstraintLayout>(R.id.host_container)
-                                .setOnClickListener {
-                                    NavigatorUtils.navigateToProfile(
-                                        context as AppCompatActivity?,
-                                        parentCategory.hostPet ?: return@setOnClickListener
-                                    )
-                                }
+                                .setOnClickListener(HostClickListener(BannerHostProfileAction(parentCategory, this)))
 
                             requireView().findViewById<TextView>(R.id.txt_post_a_photo_or_video)
                                 .setOnClickListener {
@@ -435,11 +430,7 @@ class ExploreFilterFragment : ZoopixFragment(), PostOptionsListener, ShareOption
                                         activity?.let { act ->
                                             AnalyticsUtils.trackCustomEvent("posting_from_zootivities")
                                         }
-                                        NavigatorUtils.navigateToNewPost(
-                                            context as AppCompatActivity?,
-                                            fromPetShow = false,
-                                            hashTag = category?.name
-                                        )
+                                        BannerNewPostClickListener(parentCategory, this).onClick(it)
                                     } else {
                                         UserUtils.logout(
                                             activity as AppCompatActivity
@@ -873,18 +864,7 @@ class ExploreFilterFragment : ZoopixFragment(), PostOptionsListener, ShareOption
         else {
             inflater.inflate(R.menu.post_options, menu.menu)
         }
-        menu.setOnMenuItemClickListener {
-            // Returning true marks the item as handled. Unknown items return false.
-            when (it.itemId) {
-                R.id.action_delete -> {
-                    deletePost(post)
-                }
-                R.id.action_edit -> {
-                    editPost(post)
-                }
-                else -> false
-            }
-        }
+        menu.setOnMenuItemClickListener(PostOptionsMenuListener(this, post))
 
         menu.show()
     }
