@@ -1,0 +1,130 @@
+package com.dradavia.zoopix.android
+
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.widget.SearchView
+import androidx.recyclerview.widget.RecyclerView
+import com.dradavia.zoopix.android.view.adapter.GridPostListAdapter
+import com.dradavia.zoopix.apiserver.PetRecord
+import com.dradavia.zoopix.apiserver.PostRecord
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
+
+/** The explore jobs (E2, E7, E8), from the explore tab. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = HostApplication::class)
+class ExploreJobsTest {
+    @get:Rule
+    val app = AppDriver()
+
+    private fun post(pet: PetRecord, title: String, category: String, licks: Int = 0) = synchronized(app.store.posts) {
+        PostRecord(app.store.nextId(), pet, title, category).also { post ->
+            app.store.pets.keys.take(licks).forEach { post.lickers += it }
+            app.store.posts.posts[post.id] = post
+        }
+    }
+
+    /** The explore tab, then the category chip at [position], named [name]. */
+    private fun openCategory(position: Int, name: String) {
+        app.click(R.id.explore_tab_dest)
+        app.await("the explore tab") { app.destination() == R.id.search_dest }
+        val chip = app.row(R.id.list_filters, position)
+        app.withText(name, chip)
+        app.click(chip)
+        app.await("the category") { app.destination() == R.id.explore_filter_dest }
+    }
+
+    private fun gridIds(): List<Int>? = (app.view<RecyclerView>(R.id.list_search).adapter as GridPostListAdapter).currentList?.map { it.id }
+
+    private fun shownTexts(list: Int): List<String> {
+        if (app.view<RecyclerView>(list).adapter?.itemCount ?: 0 > 0) app.row(list, 0)
+        return app.texts(app.view(list)).split("'").filter { it.isNotBlank() }
+    }
+
+    @Test
+    fun petSearchLeavesBlockedPetsOut() {
+        val ann = app.account("ann@example.com", "ann")
+        app.account("bob@example.com", "bob")
+        app.account("bobby@example.com", "bobby")
+        app.account("boba@example.com", "boba")
+        app.store.moderation.block(app.owner(ann).id, app.owner(app.store.petByUsername("bobby")!!).id)
+        app.signedIn("ann@example.com")
+        app.click(R.id.explore_tab_dest)
+        app.await("the explore tab") { app.destination() == R.id.search_dest }
+        app.click(R.id.search_view)
+        app.await("the text search") { app.destination() == R.id.search_text_dest }
+        app.view<SearchView>(R.id.search_text_view).setQuery("bob", false)
+        app.await("two pets found") { app.view<RecyclerView>(R.id.list_search_pets).adapter?.itemCount == 2 }
+        val texts = shownTexts(R.id.list_search_pets)
+        assertFalse(texts.toString(), texts.any { it.contains("bobby", true) })
+    }
+
+    @Test
+    fun aCategoryShowsItsInfoAndDeletesTheOwnPost() {
+        val ann = app.account("ann@example.com", "ann", businessType = "Shelter")
+        val bob = app.account("bob@example.com", "bob", businessType = "Rescue")
+        post(bob, "Rex needs a home", "needsLove-dogs")
+        val own = post(ann, "Tom needs a home", "needsLove-cats")
+        app.signedIn("ann@example.com")
+        openCategory(2, "Adoptable")
+        app.click(R.id.img_info_category_toolbar)
+        assertEquals("Shelters and rescues post the pets that are looking for a home here.",
+            ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.txt_message).text.toString())
+        ShadowDialog.getLatestDialog().dismiss()
+
+        app.await("two posts") { gridIds() == listOf(own.id, own.id - 1) }
+        app.click(app.row(R.id.list_search, 0))
+        app.click(app.find(app.row(R.id.list_search, 0)) { it.id == R.id.txt_post_options }!!)
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        assertEquals("Delete", menu.menu.findItem(R.id.post_option_delete).title)
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(R.id.post_option_delete))
+        app.idle()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.txt_positive).performClick()
+        app.await("the post deleted") { app.store.posts.posts[own.id] == null }
+    }
+
+    @Test
+    fun aZootivityShowsItsHostSortsByLicksAndOpensTheHost() {
+        val host = app.account("zoopix@example.com", "zoopix")
+        val ann = app.account("ann@example.com", "ann")
+        val licked = post(host, "Asleep on the sofa", "sleepysunday", licks = 2)
+        val newer = post(ann, "Asleep in the sun", "sleepysunday")
+        app.signedIn("ann@example.com")
+        openCategory(0, "ZOOTIVITIES")
+        assertEquals("@zoopix", app.row(R.id.list_zootivities, 0).findViewById<TextView>(R.id.txt_host_username).text.toString())
+        app.click(app.row(R.id.list_zootivities, 0).findViewById<View>(R.id.img_banner))
+        app.await("the zootivity") { app.view<TextView>(R.id.txt_zt_name).isShown && app.view<TextView>(R.id.txt_zt_name).text == "Sleepy Sunday" }
+        app.await("the newest first") { gridIds() == listOf(newer.id, licked.id) }
+
+        app.click(R.id.linear_sort)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.card_sort_most_popular).performClick()
+        app.await("the most licked first") { gridIds() == listOf(licked.id, newer.id) }
+
+        assertEquals("zoopix", app.view<TextView>(R.id.txt_host_username).text.toString())
+        app.click(R.id.host_container)
+        app.await("the host's profile") { app.destination() == R.id.other_profile_dest }
+    }
+
+    @Test
+    fun settingsClearAllThreeSearchHistories() {
+        val ann = app.account("ann@example.com", "ann")
+        val id = app.owner(ann).id
+        app.store.posts.petsHistory[id] = linkedSetOf(ann.id)
+        app.store.posts.postsHistory[id] = linkedSetOf(post(ann, "#beach day", "needsLove").id)
+        app.store.posts.hashtagsHistory[id] = linkedSetOf("beach")
+        app.signedIn("ann@example.com")
+        openSettingsRow(app, "Clear search history")
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.txt_positive).performClick()
+        app.await("the histories cleared") {
+            synchronized(app.store.posts) { listOf(app.store.posts.petsHistory, app.store.posts.postsHistory, app.store.posts.hashtagsHistory).all { id !in it } }
+        }
+    }
+}
