@@ -1,6 +1,8 @@
 package com.dradavia.zoopix.android
 
 import android.view.View
+import android.view.WindowManagerGlobal
+import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
@@ -13,10 +15,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowPopupMenu
 
 /** The explore jobs (E2, E7, E8), from the explore tab. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,14 +32,25 @@ class ExploreJobsTest {
         }
     }
 
-    /** The explore tab, then the category chip at [position], named [name]. */
-    private fun openCategory(position: Int, name: String) {
+    /** The explore tab, then the category chip at [position], named [name] (the zootivities' has no name). */
+    private fun openCategory(position: Int, name: String?) {
         app.click(R.id.explore_tab_dest)
         app.await("the explore tab") { app.destination() == R.id.search_dest }
         val chip = app.row(R.id.list_filters, position)
-        app.withText(name, chip)
+        name?.let { app.withText(it, chip) }
         app.click(chip)
         app.await("the category") { app.destination() == R.id.explore_filter_dest }
+    }
+
+    /** Taps the item [title] of the popup menu on screen (its own window). */
+    private fun tapPopupItem(title: String) {
+        val windows = WindowManagerGlobal.getInstance().let { wm -> wm.viewRootNames.map { wm.getRootView(it) } }
+        val item = windows.firstNotNullOf { app.find(it) { v -> v is TextView && v.text == title } }
+        var list: View = item
+        while (list !is ListView) list = list.parent as View
+        val row = list.indexOfChild(generateSequence(item) { it.parent as? View }.first { it.parent === list })
+        list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row))
+        app.idle()
     }
 
     private fun gridIds(): List<Int>? = (app.view<RecyclerView>(R.id.list_search).adapter as GridPostListAdapter).currentList?.map { it.id }
@@ -83,10 +94,7 @@ class ExploreJobsTest {
         app.await("two posts") { gridIds() == listOf(own.id, own.id - 1) }
         app.click(app.row(R.id.list_search, 0))
         app.click(app.find(app.row(R.id.list_search, 0)) { it.id == R.id.txt_post_options }!!)
-        val menu = ShadowPopupMenu.getLatestPopupMenu()
-        assertEquals("Delete", menu.menu.findItem(R.id.post_option_delete).title)
-        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(R.id.post_option_delete))
-        app.idle()
+        tapPopupItem("Delete")
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.txt_positive).performClick()
         app.await("the post deleted") { app.store.posts.posts[own.id] == null }
     }
@@ -98,7 +106,7 @@ class ExploreJobsTest {
         val licked = post(host, "Asleep on the sofa", "sleepysunday", licks = 2)
         val newer = post(ann, "Asleep in the sun", "sleepysunday")
         app.signedIn("ann@example.com")
-        openCategory(0, "ZOOTIVITIES")
+        openCategory(0, null)
         assertEquals("@zoopix", app.row(R.id.list_zootivities, 0).findViewById<TextView>(R.id.txt_host_username).text.toString())
         app.click(app.row(R.id.list_zootivities, 0).findViewById<View>(R.id.img_banner))
         app.await("the zootivity") { app.view<TextView>(R.id.txt_zt_name).isShown && app.view<TextView>(R.id.txt_zt_name).text == "Sleepy Sunday" }
@@ -111,6 +119,21 @@ class ExploreJobsTest {
         assertEquals("zoopix", app.view<TextView>(R.id.txt_host_username).text.toString())
         app.click(R.id.host_container)
         app.await("the host's profile") { app.destination() == R.id.other_profile_dest }
+    }
+
+    @Test
+    fun theWinnersBannerListsTheLastShowsPlaces() {
+        val ann = app.account("ann@example.com", "ann")
+        val winner = post(ann, "Best in show", "petshow")
+        post(ann, "Just a post", "petshow")
+        val show = app.store.posts.currentShow()
+        winner.showId = show.id
+        show.places = listOf(winner.id)
+        app.signedIn("ann@example.com")
+        openCategory(4, "Pet Show Winners")
+        app.await("the winners") { gridIds() == listOf(winner.id) }
+        app.await("the banner") { app.view<TextView>(R.id.txt_learn_more).isShown }
+        assertEquals("Take me to the PetShow", app.view<TextView>(R.id.txt_learn_more).text.toString())
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
+import com.dradavia.zoopix.apiserver.CommentRecord
 import com.dradavia.zoopix.apiserver.PetRecord
 import com.dradavia.zoopix.apiserver.PostRecord
 import org.junit.Assert.assertEquals
@@ -51,11 +52,17 @@ class NotificationJobsTest {
 
     @Test
     fun eachRowOpensItsScreen() {
-        twoNotifications()
+        ann = app.account("ann@example.com", "ann")
+        bob = app.account("bob@example.com", "bob")
+        app.store.posts.notify(ann, "FOLLOW", "bob started following you.", bob)
         val post = synchronized(app.store.posts) {
             PostRecord(app.store.nextId(), ann, "Rex at the beach", null).also { app.store.posts.posts[it.id] = it }
         }
         app.store.posts.notify(ann, "POST_LIKED", "bob licked your post.", bob)!!.post = post
+        val comment = synchronized(app.store.posts) {
+            CommentRecord(app.store.nextId(), post, bob, "Nice!", null).also { app.store.posts.comments[it.id] = it }
+        }
+        app.store.posts.notify(ann, "POST_COMMENTED", "bob commented: Nice!", bob)!!.apply { this.post = post; commentId = comment.id }
         app.signedIn("ann@example.com")
         app.click(R.id.img_notifications_button)
         app.await("the notifications") { app.destination() == R.id.notifications_dest }
@@ -64,8 +71,14 @@ class NotificationJobsTest {
 
         app.activity.onBackPressed()
         app.await("the notifications") { app.destination() == R.id.notifications_dest }
-        app.click(app.row(R.id.list_notifications, 0).findViewById<View>(R.id.button_right))
+        app.click(app.row(R.id.list_notifications, 1).findViewById<View>(R.id.button_right))
         app.await("the licked post") { app.destination() == R.id.post_detail_dest }
+
+        app.activity.onBackPressed()
+        app.await("the notifications") { app.destination() == R.id.notifications_dest }
+        app.click(app.row(R.id.list_notifications, 0).findViewById<View>(R.id.button_right))
+        app.await("the comments") { app.destination() == R.id.comments_dest }
+        app.await("the comment") { app.find(app.activity.window.decorView) { it is TextView && it.isShown && it.text.contains("Nice!") } != null }
     }
 
     @Test
@@ -89,8 +102,9 @@ class NotificationJobsTest {
         app.signedIn("ann@example.com")
         openSettingsRow(app, "Notifications")
         app.await("the notification settings") { app.destination() == R.id.settings_notifications_dest }
-        app.click(app.row(R.id.settings_notifications_recycler_view, 0).findViewById<View>(R.id.switch_setting))
-        app.click(app.row(R.id.settings_notifications_recycler_view, 2).findViewById<View>(R.id.switch_setting))
+        // A switch toggles on a tap without a click listener of its own.
+        app.row(R.id.settings_notifications_recycler_view, 0).findViewById<View>(R.id.switch_setting).performClick()
+        app.row(R.id.settings_notifications_recycler_view, 2).findViewById<View>(R.id.switch_setting).performClick()
         val settings = { synchronized(app.store.accounts) { app.store.accounts.settingsOf(app.owner(ann).id).filterValues { !it }.keys } }
         app.await("two switches saved") { settings() == setOf("notificationsSoundsEnabled", "notificationsBirthdayEnabled") }
     }
