@@ -1,6 +1,6 @@
 /*
  * Stands in for CameraKit's CameraKitEventCallback (com.wonderkiln.camerakit): the callback type of
- * CameraView.captureVideo; the stand-in camera never calls it.
+ * CameraView.captureVideo, called with the recording when it stops.
  */
 package com.wonderkiln.camerakit
 

@@ -1,6 +1,6 @@
 /*
  * Stands in for CameraKit's CameraKitEventListener (com.wonderkiln.camerakit): what a CameraView
- * tells its listeners. The stand-in camera has no device, so it never calls them.
+ * tells its listeners: the stand-in camera calls onImage and onVideo.
  */
 package com.wonderkiln.camerakit
 

@@ -38,6 +38,7 @@ fun petShowRoutes(router: Router, store: Store) {
         val post = entry(call)
         val vote = call.json().get("vote")?.asInt ?: 0
         if (vote !in 1..5) throw ApiException(422, "validation_error", "A vote is 1 to 5.")
+        if (store.users[viewer.ownerId]?.isEmailVerified != true) throw ApiException(403, "email_not_verified", "Please verify your email to vote.")
         if (post.showId != posts.currentShow().id) throw ApiException(409, "petshow_closed", "This pet show is closed.")
         synchronized(posts) {
             if (post.votes.containsKey(viewer.id)) throw ApiException(409, "already_voted", "You have voted for this post already.")

@@ -14,9 +14,11 @@ import com.dradavia.zoopix.android.util.Preference_Prefs
 import com.dradavia.zoopix.android.view.activity.MainActivity
 import com.dradavia.zoopix.android.view.activity.SplashActivity
 import com.dradavia.zoopix.apiserver.ApiServer
+import com.dradavia.zoopix.apiserver.MediaFile
 import com.dradavia.zoopix.apiserver.PetRecord
 import com.dradavia.zoopix.apiserver.Store
 import com.dradavia.zoopix.apiserver.UserRecord
+import com.dradavia.zoopix.awslocal.AwsStandIn
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -39,6 +41,10 @@ class AppDriver : ExternalResource() {
     override fun before() {
         server = ApiServer().start()
         ServiceGenerator.apiBaseUrl = server.baseUrl
+        // S3 and Cognito on this machine: an uploaded object is the media its file name keys in the API stand-in.
+        AwsStandIn.start().onPut = { key, type, bytes ->
+            synchronized(store.posts) { store.posts.media[key.removePrefix("public/uploads/")] = MediaFile(type, bytes) }
+        }
     }
 
     override fun after() {
@@ -127,8 +133,8 @@ class AppDriver : ExternalResource() {
 
     /** The row at [position] of the list [id], laid out. */
     fun row(id: Int, position: Int): View {
-        val list = view<RecyclerView>(id)
-        await("row $position of the list") { list.adapter?.let { it.itemCount > position } == true }
+        var list = shown<RecyclerView>(id)
+        await("row $position of the list") { list = shown(id); list.adapter?.let { it.itemCount > position } == true }
         list.scrollToPosition(position)
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
             View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
@@ -165,4 +171,8 @@ class AppDriver : ExternalResource() {
     /** The visible texts under [v], for the message of a wait that timed out. */
     fun texts(v: View): String = if (!v.isShown) "" else ((v as? TextView)?.text?.let { " '$it'" } ?: "") +
         ((v as? ViewGroup)?.let { g -> (0 until g.childCount).joinToString("") { texts(g.getChildAt(it)) } } ?: "")
+
+    /** The shown view with [id] (each tab keeps its own screens, some with the same ids), else the first one. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T : View> shown(id: Int): T = (find(activity.window.decorView) { it.id == id && it.isShown } ?: view(id)) as T
 }

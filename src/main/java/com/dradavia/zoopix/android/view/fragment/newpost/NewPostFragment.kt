@@ -1,5 +1,6 @@
 package com.dradavia.zoopix.android.view.fragment.newpost
 
+import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -124,6 +125,13 @@ class NewPostFragment : ZoopixFragment(), OnSelectedDelegate, CameraKitEventList
     override fun doBack() {
         galleryFragment?.stopVideoCrop()
         super.doBack()
+    }
+
+    /**
+     * MainActivity hands a picker's answer to this fragment only; the gallery page asked for it.
+     */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        galleryFragment?.onActivityResult(requestCode, resultCode, data)
     }
 
     override fun onEvent(event: CameraKitEvent) {

@@ -1,0 +1,172 @@
+package com.dradavia.zoopix.android
+
+import android.Manifest
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.sqlite.SQLiteDatabase
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.net.Uri
+import android.provider.MediaStore
+import android.view.View
+import android.webkit.MimeTypeMap
+import android.widget.EditText
+import android.widget.Spinner
+import androidx.lifecycle.ViewModelProviders
+import com.dradavia.zoopix.android.view.viewmodel.MediaViewModel
+import com.dradavia.zoopix.apiserver.PetRecord
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+/** New post (N1–N10): the gallery, the camera, the editors and Publish, from the new-post tab. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = HostApplication::class)
+class NewPostJobsTest {
+    @get:Rule
+    val app = AppDriver()
+
+    @Test
+    fun aGalleryPhotoIsPickedCroppedAndGoesOnToTheFilters() {
+        gallery(Color.RED, Color.BLUE)
+        openNewPost()
+        app.click(app.row(R.id.list_gallery, 1))
+        app.click(shown(R.id.btn_new_post_toolbar_right))
+        app.await("the filters") { app.destination() == R.id.filters_dest }
+        assertEquals(listOf(Color.RED), colors(media().bitmap!!))
+    }
+
+    @Test
+    fun aPickFromOtherReachesTheGalleryAndAnUnsupportedVideoIsRefused() {
+        gallery(Color.RED)
+        openNewPost()
+        pickOther(file("clip.avi", Color.GREEN))
+        assertEquals("Files of type .avi are not supported", ShadowToast.getTextOfLatestToast())
+        pickOther(file("other.png", Color.GREEN))
+        app.click(shown(R.id.btn_new_post_toolbar_right))
+        app.await("the filters") { app.destination() == R.id.filters_dest }
+        assertEquals(listOf(Color.GREEN), colors(media().bitmap!!))
+    }
+
+    @Test
+    fun aPhotoWithAZootivityIsUploadedThenPublishedAndItsUploadIsLogged() {
+        gallery(Color.RED)
+        openNewPost()
+        toPublish()
+        (shown(R.id.txt_publish_title) as EditText).apply { setText("Rex at the beach "); setSelection(length()) }
+        app.click(shown(R.id.txt_zootivity))
+        app.click(app.row(R.id.zootivities_list, 0))
+        app.click(shown(R.id.btn_new_post_toolbar_right))
+        app.await("the feed after posting") { app.destination() == R.id.feed_dest }
+        val post = app.store.posts.posts.values.single()
+        assertEquals("Rex at the beach Sleepy Sunday ", post.title)
+        val jpeg = app.store.posts.media.getValue(post.mediaKey!!).bytes
+        assertEquals(Color.RED, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size).let { it.getPixel(it.width / 2, it.height / 2) })
+        val logs = app.store.posts.logs.joinToString()
+        assertTrue(logs, "S3_upload_started" in logs && "S3_upload_complete" in logs)
+    }
+
+    @Test
+    fun aShelterPostsAnAdoptablePetWithItsUrl() {
+        gallery(Color.RED)
+        openNewPost(app.account("shelter@example.com", "paws", businessType = "Shelter"))
+        toPublish()
+        app.await("the category") { shown(R.id.switch_category).isShown }
+        shown(R.id.switch_category).performClick()
+        app.await("the URL screen") { app.destination() == R.id.publish_additional_info_dest }
+        (shown(R.id.edit_url) as EditText).setText("https://paws.example.com/rex")
+        app.click(shown(R.id.btn_save_additional_info))
+        app.await("publish") { app.destination() == R.id.publish_dest }
+        app.click(shown(R.id.btn_new_post_toolbar_right))
+        app.await("the post") { app.store.posts.posts.isNotEmpty() }
+        val post = app.store.posts.posts.values.single()
+        assertEquals("needsLove" to "https://paws.example.com/rex", post.category to post.needsLoveURL)
+    }
+
+    /** From the gallery's first photo through the filters and the editor to Publish. */
+    private fun toPublish() {
+        app.click(app.row(R.id.list_gallery, 0))
+        app.click(shown(R.id.btn_new_post_toolbar_right))
+        app.await("the filters") { app.destination() == R.id.filters_dest }
+        app.click(shown(R.id.btn_filters_toolbar_right))
+        app.await("the editor") { app.destination() == R.id.edit_photo_dest }
+        app.click(shown(R.id.btn_edit_image_toolbar_right))
+        app.await("publish") { app.destination() == R.id.publish_dest }
+    }
+
+    private fun shown(id: Int): View = app.shown(id)
+
+    /** The colours a picture shows, less the transparent margin a crop can leave. */
+    private fun colors(b: Bitmap) = IntArray(b.width * b.height).also { b.getPixels(it, 0, b.width, 0, 0, b.width, b.height) }
+        .filter { Color.alpha(it) > 0 }.distinct()
+
+    private fun media() = ViewModelProviders.of(app.activity as androidx.fragment.app.FragmentActivity).get(MediaViewModel::class.java)
+
+    /** "Other" in the album list, then the picker's answer with [picked]. */
+    private fun pickOther(picked: File) {
+        val spinner = app.view<Spinner>(R.id.spinner_album_selector)
+        spinner.setSelection(spinner.count - 1)
+        app.idle()
+        val main = app.activity
+        app.follow() // Dexter's permission check, which asks for the picker
+        app.activity = main
+        val asked = shadowOf(main).nextStartedActivityForResult
+        shadowOf(main).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        app.idle()
+    }
+
+    private fun openNewPost(pet: PetRecord = app.account("ann@example.com", "rex")) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        app.signedIn(app.owner(pet).email)
+        app.click(R.id.new_post_tab_dest)
+        app.await("the gallery") { app.destination() == R.id.new_post_dest && app.view<View>(R.id.list_gallery).isShown }
+    }
+
+    /** The device's gallery: one photo of each plain colour, newest last. */
+    private fun gallery(vararg colors: Int) {
+        Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)
+        shadowOf(MimeTypeMap.getSingleton()).apply {
+            addExtensionMimeTypeMapping("png", "image/png"); addExtensionMimeTypeMapping("avi", "video/x-msvideo")
+            addExtensionMimeTypeMapping("mp4", "video/mp4")
+        }
+        colors.forEachIndexed { i, color ->
+            val f = file("photo$i.png", color)
+            RuntimeEnvironment.getApplication().contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+                put("_data", f.path); put("bucket_id", 1); put("bucket_display_name", "Camera"); put("mime_type", "image/png")
+                put("_size", f.length()); put("date_added", 1000 + i); put("datetaken", 1000_000L + i)
+            })
+        }
+    }
+
+    private fun file(name: String, color: Int) = File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), name).also { f ->
+        val b = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+        f.outputStream().use { b.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    /** The device's media store: tables of the images and videos, queried as MediaStore's provider is. */
+    class MediaStoreStandIn : ContentProvider() {
+        private val db = SQLiteDatabase.create(null).apply {
+            for (t in listOf("images", "video")) execSQL("create table $t(bucket_id, bucket_display_name, datetaken, _data, " +
+                "date_added, mime_type, _size, duration)")
+        }
+        override fun onCreate() = true
+        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
+            db.query(uri.pathSegments[1], p, s?.let { "($it)" }, a, null, null, o)
+        override fun insert(uri: Uri, values: ContentValues?) = uri.also { db.insert(it.pathSegments[1], null, values) }
+        override fun getType(uri: Uri): String? = null
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+    }
+}
