@@ -17,10 +17,12 @@ import com.dradavia.zoopix.android.util.Preference_Prefs
 import com.dradavia.zoopix.android.view.activity.MainActivity
 import com.dradavia.zoopix.android.view.activity.SplashActivity
 import com.dradavia.zoopix.apiserver.ApiServer
+import com.dradavia.zoopix.apiserver.MediaFile
 import com.dradavia.zoopix.apiserver.PetRecord
 import com.dradavia.zoopix.apiserver.PostRecord
 import com.dradavia.zoopix.apiserver.Store
 import com.dradavia.zoopix.apiserver.UserRecord
+import com.dradavia.zoopix.awslocal.AwsStandIn
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -46,6 +48,10 @@ class AppDriver : ExternalResource() {
     override fun before() {
         server = ApiServer().start()
         ServiceGenerator.apiBaseUrl = server.baseUrl
+        // S3 and Cognito on this machine: an uploaded object is the media its file name keys in the API stand-in.
+        AwsStandIn.start().onPut = { key, type, bytes ->
+            synchronized(store.posts) { store.posts.media[key.removePrefix("public/uploads/")] = MediaFile(type, bytes) }
+        }
     }
 
     override fun after() {
@@ -151,7 +157,11 @@ class AppDriver : ExternalResource() {
             ?: throw AssertionError("no '$text' on ${activity.javaClass.simpleName}" + texts(root))
 
     /** The row at [position] of the list [id], laid out. */
-    fun row(id: Int, position: Int): View = row(view<RecyclerView>(id), position)
+    fun row(id: Int, position: Int): View {
+        var list = view<RecyclerView>(id)
+        await("the list") { list = view(id); list.adapter != null }
+        return row(list, position)
+    }
 
     fun row(list: RecyclerView, position: Int): View {
         await("row $position of the list") { list.adapter?.let { it.itemCount > position } == true }
@@ -222,4 +232,5 @@ class AppDriver : ExternalResource() {
     /** The visible texts under [v], for the message of a wait that timed out. */
     fun texts(v: View): String = if (!v.isShown) "" else ((v as? TextView)?.text?.let { " '$it'" } ?: "") +
         ((v as? ViewGroup)?.let { g -> (0 until g.childCount).joinToString("") { texts(g.getChildAt(it)) } } ?: "")
+
 }
