@@ -8,9 +8,17 @@ package com.dradavia.zoopix.apiserver
 private val EMAIL = Regex("""[^@\s]+@[^@\s]+\.[^@\s]+""")
 
 fun accountRoutes(router: Router, store: Store) {
-    // Deletes the account with its pets and their follows at once; the mail confirms it.
+    // Mails a confirmation link; following it deletes the account with its pets and their follows.
     router.route("DELETE", "users/me") { call ->
         val user = store.user(call)
+        store.sendMail(user, "Confirm deleting your account", "${store.root}${ApiServer.API_PATH}users/delete")
+        Reply.data(mapOf("isEmailSent" to user.email.isNotEmpty()))
+    }
+
+    // The link in that mail.
+    router.route("GET", "users/delete/{code}") { call ->
+        val user = synchronized(store) { store.codes.remove(call.path("code"))?.let { store.users[it] } }
+            ?: throw ApiException(404, "not_found", "This link has expired.")
         val petIds = store.petsOf(user).map { it.id }
         synchronized(store) {
             petIds.forEach { store.pets.remove(it) }
@@ -19,8 +27,7 @@ fun accountRoutes(router: Router, store: Store) {
         }
         store.follows.removeBetween(petIds)
         store.accounts.forget(user.id)
-        synchronized(store.outbox) { store.outbox += Mail(user.email, "Your account was deleted", "") }
-        Reply.data(mapOf("isEmailSent" to user.email.isNotEmpty()))
+        Reply.json(mapOf("deleted" to true))
     }
 
     router.route("PUT", "users/me") { call ->
@@ -37,7 +44,7 @@ fun accountRoutes(router: Router, store: Store) {
         val newPassword = body.string("newPassword").orEmpty()
         when {
             user.passwordHash != Store.hash(body.string("oldPassword").orEmpty()) ->
-                throw ApiException(401, "wrong_password", "The password is not correct.")
+                throw ApiException(401, "user_not_authorized", "The password is not correct.")
             newPassword.length < 6 -> throw ApiException(422, "validation_error", "The password needs at least 6 characters.")
             newPassword != body.string("confirmPassword") -> throw ApiException(422, "validation_error", "The passwords do not match.")
         }

@@ -55,7 +55,7 @@ class SettingsAccountInfoFragment : MainSettingsFragment() {
                 SettingsOptionId.SettingsOptionIdChangePassword,
                 getString(R.string.settings_list_profile_change_password),
                 SettingsOptionType.SettingsOptionTypeDetails,
-                isHidden = !AccessToken.isCurrentAccessTokenActive()
+                isHidden = AccessToken.isCurrentAccessTokenActive()
             )
         )
         settingsList.add(
