@@ -31,17 +31,26 @@ fun profilesRoutes(router: Router, store: Store) {
         Reply.data(profileView(store, pet, pet.id))
     }
 
-    // Deletes the pet and its follows at once; the mail confirms it.
+    // Mails the owner a confirmation link; following it deletes the pet and its follows.
     router.route("DELETE", "users/me/pets/{petId}") { call ->
         val user = store.requester(call)
         val pet = store.ownPet(user, call.pathInt("petId"))
+        store.sendMail(user, "Confirm deleting ${pet.name}", "${store.root}${ApiServer.API_PATH}pets/${pet.id}/delete")
+        Reply.data(mapOf("isEmailSent" to user.email.isNotEmpty()))
+    }
+
+    // The link in that mail.
+    router.route("GET", "pets/{petId}/delete/{code}") { call ->
+        val userId = synchronized(store) { store.codes.remove(call.path("code")) }
+        val pet = store.pets[call.pathInt("petId")]?.takeIf { it.ownerId == userId }
+            ?: throw ApiException(404, "not_found", "This link has expired.")
+        val user = store.users.getValue(pet.ownerId)
         synchronized(store) {
             store.pets.remove(pet.id)
             if (user.currentPetId == pet.id) user.currentPetId = store.petsOf(user).firstOrNull()?.id
         }
         store.follows.removeBetween(listOf(pet.id))
-        synchronized(store.outbox) { store.outbox += Mail(user.email, "${pet.name} was deleted", "") }
-        Reply.data(mapOf("isEmailSent" to user.email.isNotEmpty()))
+        Reply.json(mapOf("deleted" to true))
     }
 
     router.route("GET", "users/{userId}/pets/{petId}") { call ->
