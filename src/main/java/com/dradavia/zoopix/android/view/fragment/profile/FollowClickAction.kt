@@ -20,6 +20,8 @@ internal class FollowClickAction(private val fragment: UserProfileFragment) : (V
                 UserUtils.getCurrentPet(context)?.id?.let { currentPetId ->
                     FollowUtil.follow(context, currentPetId, profile.id, { newStatus ->
                         profile.followingStatus = newStatus
+                        // An accepted follow counts at once; a pending request does not.
+                        if (newStatus == "FOLLOW_ACCEPTED") profile.followersCount++
                         AnalyticsUtils.trackCustomEventToDoFollow(currentPetId, profile.id)
                         fragment.profileViewModel.profile.postValue(profile)
 

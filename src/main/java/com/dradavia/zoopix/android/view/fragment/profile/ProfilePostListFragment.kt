@@ -180,7 +180,7 @@ class ProfilePostListFragment : PostListFragment(),
             val navController = NavigatorUtils.currentController
             if (navController != null) {
                 val destination = navController.currentDestination
-                if (destination?.getId() == R.id.profile_dest) {
+                if (destination?.getId() == R.id.profile_dest || destination?.getId() == R.id.main_profile_dest) {
 
                     if (isListViewSelected) {
                         setupActionBarAndBackNavigation()
