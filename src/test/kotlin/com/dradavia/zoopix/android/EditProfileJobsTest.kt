@@ -2,6 +2,7 @@ package com.dradavia.zoopix.android
 
 import android.view.View
 import android.widget.EditText
+import android.widget.RadioButton
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -50,7 +51,7 @@ class EditProfileJobsTest {
         assertEquals(app.activity.getString(R.string.error_field_required), app.shown<EditText>(R.id.edit_name).error)
 
         app.type(R.id.edit_name, "Rexy")
-        app.click(app.shown<View>(R.id.radio_female))
+        app.shown<RadioButton>(R.id.radio_female).performClick()
         app.click(app.shown<View>(R.id.btn_save_profile))
         app.await("the save") { rex.name == "Rexy" }
         assertEquals("female", rex.fields["gender"])
@@ -62,16 +63,16 @@ class EditProfileJobsTest {
         app.account("bob@example.com", "bo")
         openEditor()
         app.click(app.shown<View>(R.id.btn_edit_about_me))
-        app.await("about me") { app.find(app.activity.window.decorView) { it.id == R.id.edit_mom && it.isShown } != null }
+        app.await("about me") { app.find(app.activity.window.decorView) { it.id == R.id.edit_cousins && it.isShown } != null }
 
-        app.shown<EditText>(R.id.edit_mom).requestFocus()
+        app.shown<EditText>(R.id.edit_cousins).requestFocus()
         app.idle()
         app.await("the mentions editor") { app.find(app.activity.window.decorView) { it.id == R.id.edit_value && it.isShown } != null }
         app.shown<EditText>(R.id.edit_value).setText("Molly and @bo")
         app.click(app.shown<View>(R.id.btn_save_profile))
-        app.await("the field") { app.text(R.id.edit_mom) == "Molly and @bo" }
+        app.await("the field") { app.text(R.id.edit_cousins) == "Molly and @bo" }
 
         app.click(app.shown<View>(R.id.btn_save_profile))
-        app.await("the save") { rex.fields["mom"] == "Molly and @bo" }
+        app.await("the save") { rex.fields["cousins"] == "Molly and @bo" }
     }
 }

@@ -12,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 
 /** Follows from a pet's profile, its follower list, and follow requests (W1–W6). */
 @RunWith(RobolectricTestRunner::class)
@@ -39,7 +40,7 @@ class FollowJobsTest {
         app.click(app.shown<View>(R.id.linear_followers))
         val list = app.shown<RecyclerView>(R.id.list_followers)
         app.await("bo's followers") { list.adapter?.itemCount == 2 }
-        assertEquals(listOf("@rex", "@cy"), (0..1).map { names(app.rowIn(list, it)) })
+        assertEquals(listOf("rex", "cy"), (0..1).map { names(app.rowIn(list, it)) })
     }
 
     @Test
@@ -53,7 +54,7 @@ class FollowJobsTest {
         app.await("bo followed") { app.text(R.id.txt_action) == app.activity.getString(R.string.following) }
 
         app.click(app.shown<View>(R.id.action_button))
-        app.click(app.withText(app.activity.getString(R.string.unfollow)))
+        app.click(app.withText(app.activity.getString(R.string.unfollow), ShadowDialog.getLatestDialog().window!!.decorView))
         app.await("the unfollow") { app.store.follows.find(rex.id, bo.id) == null }
         app.await("Follow again") { app.text(R.id.txt_action) == app.activity.getString(R.string.follow) }
     }
@@ -76,7 +77,7 @@ class FollowJobsTest {
         val list = app.shown<RecyclerView>(R.id.list_follow_requests)
         app.await("two requests") { list.adapter?.itemCount == 2 }
         val rows = (0..1).associateBy { names(app.rowIn(list, it)) }
-        app.click(app.rowIn(list, rows.getValue("@rex")).findViewById<View>(R.id.button_accept_follow_request))
+        app.click(app.rowIn(list, rows.getValue("rex")).findViewById<View>(R.id.button_accept_follow_request))
         app.await("rex accepted") { app.store.follows.find(rex.id, bo.id)?.status == FOLLOW_ACCEPTED }
         app.await("one request left") { list.adapter?.itemCount == 1 }
         app.click(app.rowIn(list, 0).findViewById<View>(R.id.button_delete_follow_request))
@@ -105,13 +106,14 @@ class FollowJobsTest {
         settingsRow(R.string.settings_list_friends_manage_friends)
         val followed = app.shown<RecyclerView>(R.id.list_pets)
         app.await("the two followed pets") { followed.adapter?.itemCount == 2 }
-        assertEquals(setOf("@bo", "@cy"), (0..1).map { names(app.rowIn(followed, it)) }.toSet())
+        assertEquals(setOf("bo", "cy"), (0..1).map { names(app.rowIn(followed, it)) }.toSet())
 
         app.activity.onBackPressed()
+        app.idle()
         settingsRow(R.string.settings_list_friends_pets_to_follow)
         val toFollow = app.shown<RecyclerView>(R.id.list_pets)
         app.await("two pets to follow") { toFollow.adapter?.itemCount == 2 }
-        val dotRow = app.rowIn(toFollow, (0..1).first { names(app.rowIn(toFollow, it)) == "@dot" })
+        val dotRow = app.rowIn(toFollow, (0..1).first { names(app.rowIn(toFollow, it)) == "dot" })
         app.click(dotRow.findViewById<View>(R.id.btn_view))
         app.await("the follow") { app.store.follows.find(rex.id, dot.id)?.status == FOLLOW_ACCEPTED }
     }
@@ -120,7 +122,8 @@ class FollowJobsTest {
         ?: row.findViewById<TextView>(R.id.txt_pet_username).text.toString()
 
     private fun openAuthorFromFeed() {
-        app.click(app.row(R.id.list_posts, 0).findViewById<View>(R.id.user_container))
+        val list = app.shown<RecyclerView>(R.id.list_posts)
+        app.click((0..2).firstNotNullOf { app.rowIn(list, it).findViewById<View>(R.id.user_container) })
         app.await("the author's profile") { app.destination() == R.id.other_profile_dest && app.text(R.id.txt_username) != null }
     }
 

@@ -89,7 +89,7 @@ class ProfileJobsTest {
         val mail = ComponentName("org.example.mail", "org.example.mail.Compose")
         shadowOf(RuntimeEnvironment.getApplication().packageManager).apply {
             addActivityIfNotPresent(mail)
-            addIntentFilterForActivity(mail, IntentFilter(Intent.ACTION_SENDTO).apply { addDataScheme("mailto") })
+            addIntentFilterForActivity(mail, IntentFilter(Intent.ACTION_SENDTO).apply { addDataScheme("mailto"); addCategory(Intent.CATEGORY_DEFAULT) })
         }
         app.signedIn("ann@example.com")
         app.openPetToFollow(0)

@@ -482,8 +482,8 @@ fragmentManager?.let { pickdialog.show(it, TAG_PET_TYPE_PICKER) }
                 var gender: String? = null
 
                 // Null when no radio button is checked, since checkedRadioButtonId is then -1 and
-                // the lookup finds nothing.
-                gender = requireView().findViewById<RadioGroup>(R.id.radio_gender).findViewById<RadioButton>(requireView().findViewById<RadioGroup>(R.id.radio_gender).checkedRadioButtonId)?.text?.toString()
+                // the lookup finds nothing. Sent as Gender's JSON value ("female", "male").
+                gender = requireView().findViewById<RadioGroup>(R.id.radio_gender).findViewById<RadioButton>(requireView().findViewById<RadioGroup>(R.id.radio_gender).checkedRadioButtonId)?.text?.toString()?.lowercase()
 
                 // Checks run in the order breed, username, name. focusView ends on the last
                 // failure, so a name error takes focus over a username error, and that over a
