@@ -139,7 +139,9 @@ class AppDriver : ExternalResource() {
     fun <T : View> view(id: Int): T = (find(activity.window.decorView) { it.id == id && it.isShown } ?: activity.findViewById<T>(id)) as T? ?: throw AssertionError(
         "no ${activity.resources.getResourceEntryName(id)} on ${activity.javaClass.simpleName}" + texts(activity.window.decorView))
 
-    fun shown(id: Int) = find(activity.window.decorView) { it.id == id && it.isShown } != null
+    fun isShown(id: Int) = find(activity.window.decorView) { it.id == id && it.isShown } != null
+
+    fun <T : View> shown(id: Int): T = view(id)
 
     fun type(id: Int, text: String) = view<EditText>(id).setText(text)
 

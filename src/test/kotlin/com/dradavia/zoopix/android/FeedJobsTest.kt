@@ -25,7 +25,7 @@ class FeedJobsTest {
     fun aPetThatFollowsNobodyIsOfferedToFindAnimals() {
         app.account("ann@example.com", "rex")
         app.signedIn("ann@example.com")
-        app.await("the empty feed") { app.shown(R.id.empty_feed) }
+        app.await("the empty feed") { app.isShown(R.id.empty_feed) }
         app.click(R.id.btn_find_animals)
         app.await("explore") { app.destination() == R.id.search_dest }
     }
@@ -50,14 +50,14 @@ class FeedJobsTest {
         val now = System.currentTimeMillis()
         ShowRecord(app.store.nextId(), Date(now - 7_200_000), Date(now - 3_600_000), "Pet Show #1").let { app.store.posts.shows[it.id] = it }
         app.signedIn("ann@example.com")
-        app.await("the zootivity banner") { app.shown(R.id.zt_banner) }
-        assertTrue(!app.shown(R.id.petshow_widget))
+        app.await("the zootivity banner") { app.isShown(R.id.zt_banner) }
+        assertTrue(!app.isShown(R.id.petshow_widget))
         app.click(R.id.zt_banner)
         app.await("the zootivities") { app.destination() == R.id.explore_filter_dest }
         app.activity.onBackPressed()
-        app.await("the zootivity banner") { app.destination() == R.id.feed_dest && app.shown(R.id.zt_banner) }
+        app.await("the zootivity banner") { app.destination() == R.id.feed_dest && app.isShown(R.id.zt_banner) }
         app.click(R.id.img_close_zt_banner)
-        assertTrue(!app.shown(R.id.zt_banner))
+        assertTrue(!app.isShown(R.id.zt_banner))
     }
 
     @Test

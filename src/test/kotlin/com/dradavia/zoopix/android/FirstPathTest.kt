@@ -51,7 +51,7 @@ class FirstPathTest {
         app.follow()
         assertMainWithFiveTabs(R.id.search_dest)
         view<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.feed_tab_dest
-        await { destination() == R.id.feed_dest && app.shown(R.id.banner_new_user) }
+        await { destination() == R.id.feed_dest && app.isShown(R.id.banner_new_user) }
 
         app.launch()
         assertMainWithFiveTabs(R.id.feed_dest)
