@@ -1,9 +1,14 @@
 package com.dradavia.zoopix.android
 
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentSender
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.DialogFragment
 import com.dradavia.zoopix.android.network.api.request.UserRequest
 import com.dradavia.zoopix.android.util.UserUtils
 import com.dradavia.zoopix.android.view.activity.AuthActivity
@@ -16,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import timber.log.Timber
 
@@ -99,4 +105,31 @@ class StartJobsTest {
         assertTrue(app.activity is AuthActivity)
         assertEquals(null, UserUtils.getToken(context))
     }
+
+    /** NT9: the share chooser's callback reaches ShareReceiver, which records the app chosen. */
+    @Test
+    fun theChosenShareTargetIsRecorded() {
+        val rex = app.account("ann@example.com", "rex")
+        app.signedIn("ann@example.com")
+        app.click(R.id.profile_tab_dest)
+        app.await("settings") { app.activity.findViewById<View>(R.id.btn_settings)?.isShown == true }
+        app.click(R.id.btn_settings)
+        app.await { app.destination() == R.id.main_settings_dest }
+        app.click(tappable(app.withText(context.getString(R.string.settings_manage_profile))))
+        app.await("share profile") { app.find(app.activity.window.decorView) { it is TextView && it.isShown && it.text == "Share profile" } != null }
+        app.click(tappable(app.withText("Share profile")))
+        val fragments = (app.activity as AppCompatActivity).supportFragmentManager
+        app.await("the share options") { fragments.findFragmentByTag("share dialog") != null }
+        app.click((fragments.findFragmentByTag("share dialog") as DialogFragment).requireDialog().findViewById<View>(R.id.txt_more_share_options))
+        var chooser: Intent? = null
+        app.await("the chooser") { chooser = chooser ?: shadowOf(app.activity).nextStartedActivity; chooser != null }
+        // The chooser's callback: SDK 35 keeps it under EXTRA_CHOOSER_RESULT_INTENT_SENDER.
+        val callback = chooser!!.extras!!.run { keySet().map { get(it) } }.filterIsInstance<IntentSender>().single()
+        callback.sendIntent(context, 0,
+            Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT, ComponentName("com.twitter.android", "Composer")), null, null)
+        app.await("the share") { logs.any { it.startsWith("Analytics - trackShare method: ComponentInfo{com.twitter.android/Composer}") } }
+        assertTrue(logs.any { it.endsWith("contentId: pet-profile-id-${rex.id}") })
+    }
+
+    private fun tappable(v: View): View = generateSequence(v) { it.parent as? View }.first { it.hasOnClickListeners() }
 }
