@@ -103,25 +103,27 @@ class CreateProfileJobsTest {
         app.find(cropper.window.decorView) { it is TextView && it.text == "Crop" }!!.performClick()
         shadowOf(addPet).receiveResult(cropping, shadowOf(cropper).resultCode, shadowOf(cropper).resultIntent)
 
-        app.await { app.click(R.id.edit_type); dialog()?.isShowing == true }
-        dialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        app.idle()
-        app.type(R.id.edit_breed, "Beagle")
-        app.type(R.id.edit_name, "Tom")
-        app.type(R.id.edit_username, "tom")
-        app.click(R.id.btn_add_pet_save)
-        app.await { addPet.supportFragmentManager.findFragmentById(R.id.add_pet_container)?.view != null }
-        app.click(addPet.supportFragmentManager.findFragmentById(R.id.add_pet_container)!!.requireView().findViewById<View>(R.id.btn_save_profile))
-        app.await { addPet.isFinishing }
-        assertEquals(Activity.RESULT_OK, shadowOf(addPet).resultCode)
-
-        app.activity = main
-        shadowOf(main).receiveResult(Intent(main, AddPetActivity::class.java), shadowOf(addPet).resultCode, shadowOf(addPet).resultIntent)
+        addTom(addPet, main)
         app.await { app.view<TextView>(R.id.txt_username).text.toString() == "@tom" }
         val tom = app.store.petByUsername("tom")!!
         val served = OkHttpClient().newCall(Request.Builder().url("${app.store.root}/p/profile/${tom.id}/avatar?size=small").build()).execute()
         assertEquals(200, served.code())
         assertTrue(served.body()!!.bytes().contentEquals(tom.avatar!!.bytes))
+    }
+
+    /** The edit screen's add button starts AddPetActivity from the fragment: the result comes back to it. */
+    @Test
+    fun aPetAddedFromTheEditScreenBecomesTheOneEdited() {
+        app.account("ann@example.com", "rex")
+        val main = app.signedIn("ann@example.com")
+        app.view<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.profile_tab_dest
+        app.await { app.view<TextView>(R.id.txt_username).text.toString() == "@rex" }
+        app.click(R.id.image_profile)
+        app.await { app.destination() == R.id.edit_pet_profile_dest && app.view<TextView>(R.id.edit_username).text.toString() == "rex" }
+        app.click(R.id.btn_add_pet)
+        app.follow()
+        addTom(app.activity as AddPetActivity, main)
+        app.await { app.view<TextView>(R.id.edit_username).text.toString() == "tom" }
     }
 
     @Test
@@ -137,6 +139,22 @@ class CreateProfileJobsTest {
     }
 
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog?
+
+    /** AddPetActivity's form (the first type, a Beagle named Tom) and the about step, saved; its result back to [main]. */
+    private fun addTom(addPet: AddPetActivity, main: MainActivity) {
+        app.await { app.click(R.id.edit_type); dialog()?.isShowing == true }
+        dialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        app.idle()
+        app.type(R.id.edit_breed, "Beagle")
+        app.type(R.id.edit_name, "Tom")
+        app.type(R.id.edit_username, "tom")
+        app.click(R.id.btn_add_pet_save)
+        app.await { addPet.supportFragmentManager.findFragmentById(R.id.add_pet_container)?.view != null }
+        app.click(addPet.supportFragmentManager.findFragmentById(R.id.add_pet_container)!!.requireView().findViewById<View>(R.id.btn_save_profile))
+        app.await { addPet.isFinishing }
+        app.activity = main
+        shadowOf(main).receiveResult(Intent(main, AddPetActivity::class.java), shadowOf(addPet).resultCode, shadowOf(addPet).resultIntent)
+    }
 
     /** A picture in the gallery: a small PNG file. */
     private fun picture(): Uri {
