@@ -78,7 +78,9 @@ class NotificationJobsTest {
         app.await("the notifications") { app.destination() == R.id.notifications_dest }
         app.click(app.row(R.id.list_notifications, 0).findViewById<View>(R.id.button_right))
         app.await("the comments") { app.destination() == R.id.comments_dest }
-        app.await("the comment") { app.find(app.activity.window.decorView) { it is TextView && it.isShown && it.text.contains("Nice!") } != null }
+        app.await("the comments") { app.view<RecyclerView>(R.id.list_comments).adapter?.itemCount ?: 0 > 0 }
+        val rows = app.view<RecyclerView>(R.id.list_comments).adapter!!.itemCount
+        assertTrue((0 until rows).any { app.texts(app.row(R.id.list_comments, it)).contains("Nice!") })
     }
 
     @Test
