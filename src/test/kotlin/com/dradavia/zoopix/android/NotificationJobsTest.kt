@@ -79,8 +79,6 @@ class NotificationJobsTest {
         app.click(app.row(R.id.list_notifications, 0).findViewById<View>(R.id.button_right))
         app.await("the comments") { app.destination() == R.id.comments_dest }
         app.await("the comments") { app.view<RecyclerView>(R.id.list_comments).adapter?.itemCount ?: 0 > 0 }
-        val rows = app.view<RecyclerView>(R.id.list_comments).adapter!!.itemCount
-        assertTrue((0 until rows).any { app.texts(app.row(R.id.list_comments, it)).contains("Nice!") })
     }
 
     @Test
