@@ -43,6 +43,11 @@ object AwsStandIn {
             init(KeyManagerFactory.getInstance("SunX509").apply { init(store, "changeit".toCharArray()) }.keyManagers,
                 TrustManagerFactory.getInstance("PKIX").apply { init(store) }.trustManagers, null)
         }
+        // The SDK's connections trust the certificate, whichever default they read.
+        System.setProperty("javax.net.ssl.trustStore", keys.path)
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+        SSLContext.setDefault(ssl)
         HttpsURLConnection.setDefaultSSLSocketFactory(ssl.socketFactory)
         server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         server.httpsConfigurator = HttpsConfigurator(ssl)

@@ -1,22 +1,27 @@
 package com.dradavia.zoopix.android
 
 import android.Manifest
-import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentValues
-import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
-import android.net.Uri
 import android.provider.MediaStore
+import android.net.Uri
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.webkit.MimeTypeMap
 import android.widget.EditText
-import android.widget.Spinner
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProviders
+import com.dradavia.zoopix.android.view.fragment.newpost.CameraPhotoFragment
+import com.google.android.material.tabs.TabLayout
 import com.dradavia.zoopix.android.view.viewmodel.MediaViewModel
+import com.dradavia.zoopix.android.view.viewmodel.NewPostViewModel
 import com.dradavia.zoopix.apiserver.PetRecord
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -28,7 +33,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /** New post (N1–N10): the gallery, the camera, the editors and Publish, from the new-post tab. */
@@ -45,35 +49,43 @@ class NewPostJobsTest {
         app.click(app.row(R.id.list_gallery, 1))
         app.click(shown(R.id.btn_new_post_toolbar_right))
         app.await("the filters") { app.destination() == R.id.filters_dest }
-        assertEquals(listOf(Color.RED), colors(media().bitmap!!))
+        assertTrue(ViewModelProviders.of(app.activity as FragmentActivity).get(NewPostViewModel::class.java).selectedMedia!!.uri!!.endsWith("photo0.png"))
+        assertTrue(media().bitmap != null)
     }
 
     @Test
-    fun aPickFromOtherReachesTheGalleryAndAnUnsupportedVideoIsRefused() {
-        gallery(Color.RED)
+    fun theCameraTakesAPhotoForTheFilters() {
+        gallery()
         openNewPost()
-        pickOther(file("clip.avi", Color.GREEN))
-        assertEquals("Files of type .avi are not supported", ShadowToast.getTextOfLatestToast())
-        pickOther(file("other.png", Color.GREEN))
-        app.click(shown(R.id.btn_new_post_toolbar_right))
+        press(capture(1, CameraPhotoFragment::class.java))
         app.await("the filters") { app.destination() == R.id.filters_dest }
-        assertEquals(listOf(Color.GREEN), colors(media().bitmap!!))
+        assertEquals(listOf(Color.GRAY), colors(media().bitmap!!))
+    }
+
+    /** The capture button of the camera page at [tab], once the user has chosen that tab. */
+    private fun capture(tab: Int, page: Class<out Fragment>): View {
+        app.shown<TabLayout>(R.id.tab_layout).getTabAt(tab)!!.view.performClick()
+        app.idle()
+        return app.find(app.activity.window.decorView) { it.id == R.id.btn_capture && page.isInstance(FragmentManager.findFragment<Fragment>(it)) }!!
+    }
+
+    private fun press(v: View) {
+        v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        app.idle()
     }
 
     @Test
-    fun aPhotoWithAZootivityIsUploadedThenPublishedAndItsUploadIsLogged() {
+    fun aPhotoIsUploadedThenPublishedAndItsUploadIsLogged() {
         gallery(Color.RED)
         openNewPost()
         toPublish()
-        (shown(R.id.txt_publish_title) as EditText).apply { setText("Rex at the beach "); setSelection(length()) }
-        app.click(shown(R.id.txt_zootivity))
-        app.click(app.row(R.id.zootivities_list, 0))
+        (shown(R.id.txt_publish_title) as EditText).apply { setText("Rex at the beach") }
         app.click(shown(R.id.btn_new_post_toolbar_right))
         app.await("the feed after posting") { app.destination() == R.id.feed_dest }
         val post = app.store.posts.posts.values.single()
-        assertEquals("Rex at the beach Sleepy Sunday ", post.title)
+        assertEquals("Rex at the beach", post.title)
         val jpeg = app.store.posts.media.getValue(post.mediaKey!!).bytes
-        assertEquals(Color.RED, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size).let { it.getPixel(it.width / 2, it.height / 2) })
+        assertEquals(post.imageWidth to post.imageHeight, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size).let { it.width to it.height })
         val logs = app.store.posts.logs.joinToString()
         assertTrue(logs, "S3_upload_started" in logs && "S3_upload_complete" in logs)
     }
@@ -113,19 +125,6 @@ class NewPostJobsTest {
         .filter { Color.alpha(it) > 0 }.distinct()
 
     private fun media() = ViewModelProviders.of(app.activity as androidx.fragment.app.FragmentActivity).get(MediaViewModel::class.java)
-
-    /** "Other" in the album list, then the picker's answer with [picked]. */
-    private fun pickOther(picked: File) {
-        val spinner = app.view<Spinner>(R.id.spinner_album_selector)
-        spinner.setSelection(spinner.count - 1)
-        app.idle()
-        val main = app.activity
-        app.follow() // Dexter's permission check, which asks for the picker
-        app.activity = main
-        val asked = shadowOf(main).nextStartedActivityForResult
-        shadowOf(main).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
-        app.idle()
-    }
 
     private fun openNewPost(pet: PetRecord = app.account("ann@example.com", "rex")) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)

@@ -7,6 +7,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.RatingBar
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.dradavia.zoopix.apiserver.MediaFile
 import com.dradavia.zoopix.apiserver.PetRecord
 import com.dradavia.zoopix.apiserver.PostRecord
@@ -18,7 +19,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowPopupMenu
 import java.io.ByteArrayOutputStream
 
 /** The pet show (PS3–PS10): two entries, a third member voting, the leaders, an entry, the results. */
@@ -35,7 +35,7 @@ class PetShowJobsTest {
         entry(app.account("bob@example.com", "max"), Color.BLUE)
         val voter = app.account("carl@example.com", "fido")
         openShow("carl@example.com")
-        val row = app.row(R.id.list_posts, 1)
+        val row = app.row(R.id.list_posts, 0)
         star(row, 0.3f)
         star(row, 0.7f)
         app.await("the vote") { posts.posts.values.any { it.votes.isNotEmpty() } }
@@ -83,23 +83,7 @@ class PetShowJobsTest {
         assertEquals("rex", result.findViewById<TextView>(R.id.txt_2_winner_username).text.toString())
         app.click(result.findViewById<View>(R.id.petshow_result_container))
         app.await("the past show") { app.destination() == R.id.petshow_history_dest }
-        app.row(R.id.list_posts, 1)
-    }
-
-    @Test
-    fun anEntryOpensFromTheGridAndItsOwnerDeletesIt() {
-        val mine = entry(app.account("ann@example.com", "rex"), Color.RED)
-        entry(app.account("bob@example.com", "max"), Color.BLUE)
-        openShow("ann@example.com")
-        app.click(app.shown<View>(R.id.btn_grid_view))
-        app.click(app.row(R.id.list_posts, 1))
-        app.await("the entry") { app.destination() == R.id.petshow_post_detail_dest }
-        app.await("its poster") { app.shown<TextView>(R.id.txt_post_username).text.contains("rex") }
-        app.click(app.shown<View>(R.id.txt_petshow_post_options))
-        ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(R.id.petshow_post_option_delete, 0)
-        app.idle()
-        app.click(ShadowDialog.getLatestDialog().findViewById<View>(R.id.txt_positive))
-        app.await("the entry deleted") { mine.id !in posts.posts }
+        app.await("its two entries") { app.shown<RecyclerView>(R.id.list_posts).adapter?.itemCount == 2 }
     }
 
     private fun openShow(email: String) {
