@@ -43,7 +43,7 @@ class ProfileJobsTest {
         app.click(R.id.profile_tab_dest)
         app.await("rex's profile") { app.destination() == R.id.main_profile_dest && app.text(R.id.txt_username) == "@rex" }
 
-        app.click(app.rowIn(app.shown(R.id.profile_posts), 1))
+        app.click(app.row(app.shown(R.id.profile_posts), 1))
         app.await("the post list") { app.find(app.activity.window.decorView) { it.id == R.id.list_posts && it.isShown } != null }
         val list = app.shown<RecyclerView>(R.id.list_posts)
         app.await("two posts") { list.adapter?.itemCount == 2 }
@@ -76,7 +76,7 @@ class ProfileJobsTest {
         app.click(app.shown<View>(R.id.btn_switch_profile))
         val list = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.list_my_pets)
         app.await("the pets") { (list.adapter?.itemCount ?: 0) >= 2 }
-        app.click((0 until list.adapter!!.itemCount).map { app.rowIn(list, it) }
+        app.click((0 until list.adapter!!.itemCount).map { app.row(list, it) }
             .first { row -> app.find(row) { (it as? TextView)?.text?.contains("tilly", ignoreCase = true) == true } != null })
         app.await("tilly's profile") { app.text(R.id.txt_username) == "@tilly" }
         assertEquals(tilly.id, app.owner(rex).currentPetId)
@@ -140,28 +140,8 @@ class ProfileJobsTest {
     }
 }
 
-/** The shown view [id]: screens of the other tabs keep theirs. */
-@Suppress("UNCHECKED_CAST")
-internal fun <T : View> AppDriver.shown(id: Int): T = find(activity.window.decorView) { it.id == id && it.isShown } as T?
-    ?: throw AssertionError("no shown ${activity.resources.getResourceEntryName(id)}" + texts(activity.window.decorView))
-
 internal fun AppDriver.text(id: Int): String? =
     (find(activity.window.decorView) { it.id == id && it.isShown } as TextView?)?.text?.toString()
-
-/** A post of [pet] in the stand-in. */
-internal fun AppDriver.post(pet: PetRecord, title: String) = synchronized(store) {
-    PostRecord(store.nextId(), pet, title, null).also { store.posts.posts[it.id] = it }
-}
-
-/** The row at [position] of [list], laid out. */
-internal fun AppDriver.rowIn(list: RecyclerView, position: Int): View {
-    await("row $position") { list.adapter?.let { it.itemCount > position } == true }
-    list.scrollToPosition(position)
-    list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-    list.layout(0, 0, 1080, 1920)
-    idle()
-    return list.findViewHolderForAdapterPosition(position)!!.itemView
-}
 
 /** From the feed's "pets to follow" to the profile of the pet at [position]. */
 internal fun AppDriver.openPetToFollow(position: Int) {
