@@ -40,7 +40,7 @@ class FollowJobsTest {
         app.click(app.shown<View>(R.id.linear_followers))
         val list = app.shown<RecyclerView>(R.id.list_followers)
         app.await("bo's followers") { list.adapter?.itemCount == 2 }
-        assertEquals(listOf("rex", "cy"), (0..1).map { names(app.rowIn(list, it)) })
+        assertEquals(listOf("rex", "cy"), (0..1).map { names(app.row(list, it)) })
     }
 
     @Test
@@ -76,11 +76,11 @@ class FollowJobsTest {
 
         val list = app.shown<RecyclerView>(R.id.list_follow_requests)
         app.await("two requests") { list.adapter?.itemCount == 2 }
-        val rows = (0..1).associateBy { names(app.rowIn(list, it)) }
-        app.click(app.rowIn(list, rows.getValue("rex")).findViewById<View>(R.id.button_accept_follow_request))
+        val rows = (0..1).associateBy { names(app.row(list, it)) }
+        app.click(app.row(list, rows.getValue("rex")).findViewById<View>(R.id.button_accept_follow_request))
         app.await("rex accepted") { app.store.follows.find(rex.id, bo.id)?.status == FOLLOW_ACCEPTED }
         app.await("one request left") { list.adapter?.itemCount == 1 }
-        app.click(app.rowIn(list, 0).findViewById<View>(R.id.button_delete_follow_request))
+        app.click(app.row(list, 0).findViewById<View>(R.id.button_delete_follow_request))
         app.await("cy rejected") { app.store.follows.find(cy.id, bo.id) == null }
 
         app.signedIn("ann@example.com")
@@ -106,14 +106,14 @@ class FollowJobsTest {
         settingsRow(R.string.settings_list_friends_manage_friends)
         val followed = app.shown<RecyclerView>(R.id.list_pets)
         app.await("the two followed pets") { followed.adapter?.itemCount == 2 }
-        assertEquals(setOf("bo", "cy"), (0..1).map { names(app.rowIn(followed, it)) }.toSet())
+        assertEquals(setOf("bo", "cy"), (0..1).map { names(app.row(followed, it)) }.toSet())
 
         app.activity.onBackPressed()
         app.idle()
         settingsRow(R.string.settings_list_friends_pets_to_follow)
         val toFollow = app.shown<RecyclerView>(R.id.list_pets)
         app.await("two pets to follow") { toFollow.adapter?.itemCount == 2 }
-        val dotRow = app.rowIn(toFollow, (0..1).first { names(app.rowIn(toFollow, it)) == "dot" })
+        val dotRow = app.row(toFollow, (0..1).first { names(app.row(toFollow, it)) == "dot" })
         app.click(dotRow.findViewById<View>(R.id.btn_view))
         app.await("the follow") { app.store.follows.find(rex.id, dot.id)?.status == FOLLOW_ACCEPTED }
     }
@@ -123,7 +123,7 @@ class FollowJobsTest {
 
     private fun openAuthorFromFeed() {
         val list = app.shown<RecyclerView>(R.id.list_posts)
-        app.click((0..2).firstNotNullOf { app.rowIn(list, it).findViewById<View>(R.id.user_container) })
+        app.click((0..2).firstNotNullOf { app.row(list, it).findViewById<View>(R.id.user_container) })
         app.await("the author's profile") { app.destination() == R.id.other_profile_dest && app.text(R.id.txt_username) != null }
     }
 
@@ -131,7 +131,7 @@ class FollowJobsTest {
         val list = app.shown<RecyclerView>(R.id.settings_recycler_view)
         app.await("the settings") { (list.adapter?.itemCount ?: 0) > 0 }
         val text = app.activity.getString(title)
-        val position = (0 until list.adapter!!.itemCount).first { p -> app.find(app.rowIn(list, p)) { (it as? TextView)?.text?.toString() == text } != null }
-        app.click(app.rowIn(list, position).findViewById<View>(R.id.settings_view))
+        val position = (0 until list.adapter!!.itemCount).first { p -> app.find(app.row(list, p)) { (it as? TextView)?.text?.toString() == text } != null }
+        app.click(app.row(list, position).findViewById<View>(R.id.settings_view))
     }
 }
