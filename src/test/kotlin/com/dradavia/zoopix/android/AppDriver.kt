@@ -143,8 +143,6 @@ class AppDriver : ExternalResource() {
 
     fun <T : View> shown(id: Int): T = view(id)
 
-    fun <T : View> shown(id: Int): T = view(id)
-
     fun type(id: Int, text: String) = view<EditText>(id).setText(text)
 
     fun click(id: Int) = click(view<View>(id))
