@@ -1,0 +1,95 @@
+package com.dradavia.zoopix.android
+
+import android.view.View
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import com.dradavia.zoopix.apiserver.addComment
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.tabs.TabLayout
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Comments, replies, commenting as another pet, and the mentions editor (C1-C3, C8, C9). */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = HostApplication::class)
+class CommentsJobsTest {
+    @get:Rule
+    val app = AppDriver()
+
+    @Test
+    fun aCommentAReplyAndAnotherPetsCommentReachThePost() {
+        val rex = app.account("ann@example.com", "rex")
+        val max = app.pet(app.owner(rex), "max")
+        val kit = app.account("bob@example.com", "kit")
+        app.follow(rex, kit)
+        val post = app.post(kit, "Kit's first walk")
+        app.signedIn("ann@example.com")
+        app.click(app.row(R.id.list_posts, 0).findViewById<View>(R.id.btn_comments))
+        app.await("the comments") { app.destination() == R.id.comments_dest }
+
+        app.click(R.id.button_send_comment)
+        assertTrue(app.store.posts.comments.isEmpty())
+        send("Nice walk!")
+        app.await("the comment") { comments().size == 1 }
+        app.withText("Nice walk!", app.row(R.id.list_comments, 1))
+
+        app.click(app.row(R.id.list_comments, 1).findViewById<View>(R.id.txt_reply))
+        assertTrue(app.view<View>(R.id.reply_header).isShown)
+        send("Thanks!")
+        app.await("the reply") { comments().size == 2 }
+        assertEquals(comments()[0].id, comments()[1].parentId)
+
+        app.click(R.id.switch_pet_icon)
+        app.click(app.row(app.inDialog<RecyclerView>(R.id.list_my_pets), 1))
+        app.await("max as the commenter") { app.view<android.widget.TextView>(R.id.txt_switch_pet_username).text.contains("max") }
+        send("Woof")
+        app.await("max's comment") { comments().size == 3 }
+        assertEquals(listOf(rex.id, rex.id, max.id), comments().map { it.pet.id })
+        assertTrue(comments().all { it.post === post })
+    }
+
+    @Test
+    fun aCommentNotificationOpensTheCommentsAtThatComment() {
+        val rex = app.account("ann@example.com", "rex")
+        val kit = app.account("bob@example.com", "kit")
+        val post = app.post(rex, "Rex at the beach")
+        addComment(app.store, post, kit, "Lovely!", null)
+        addComment(app.store, post, kit, "So sunny", null)
+        app.signedIn("ann@example.com")
+        app.click(R.id.img_notifications_button)
+        app.click(app.row(R.id.list_notifications, 1).findViewById<View>(R.id.button_right))
+        app.await("the comments") { app.destination() == R.id.comments_dest }
+        app.withText("Lovely!", app.row(R.id.list_comments, 1))
+    }
+
+    @Test
+    fun theMentionsEditorSavesBackIntoTheAboutMeField() {
+        app.account("ann@example.com", "rex")
+        app.account("bob@example.com", "kit")
+        app.signedIn("ann@example.com")
+        app.view<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.profile_tab_dest
+        app.await("the profile") { app.shown(R.id.tabs_profile) }
+        app.click(app.view<TabLayout>(R.id.tabs_profile).getTabAt(0)!!.view)
+        app.await("the about tab") { app.shown(R.id.btn_edit) }
+        app.click(R.id.btn_edit)
+        app.await("about me") { app.destination() == R.id.edit_about_me_dest }
+        app.view<EditText>(R.id.edit_mom).requestFocus()
+        app.await("the mentions editor") { app.destination() == R.id.edit_text_mentions_dest }
+        app.type(R.id.edit_value, "@kit")
+        app.click(R.id.btn_save_profile)
+        app.await("about me") { app.destination() == R.id.edit_about_me_dest }
+        assertEquals("@kit", app.view<EditText>(R.id.edit_mom).text.toString())
+    }
+
+    private fun comments() = app.store.posts.comments.values.toList()
+
+    private fun send(text: String) {
+        app.type(R.id.txt_comment, text)
+        app.click(R.id.button_send_comment)
+    }
+}
