@@ -36,7 +36,7 @@ class CommentsJobsTest {
         assertTrue(app.store.posts.comments.isEmpty())
         send("Nice walk!")
         app.await("the comment") { comments().size == 1 }
-        app.withText("Nice walk!", app.row(R.id.list_comments, 1))
+        app.await("the comment in the list") { app.find(app.row(R.id.list_comments, 1)) { it is android.widget.TextView && it.text.toString() == "Nice walk!" } != null }
 
         app.click(app.row(R.id.list_comments, 1).findViewById<View>(R.id.txt_reply))
         assertTrue(app.view<View>(R.id.reply_header).isShown)
