@@ -73,9 +73,9 @@ class CommentsJobsTest {
         app.account("bob@example.com", "kit")
         app.signedIn("ann@example.com")
         app.view<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.profile_tab_dest
-        app.await("the profile") { app.shown(R.id.tabs_profile) }
+        app.await("the profile") { app.isShown(R.id.tabs_profile) }
         app.click(app.view<TabLayout>(R.id.tabs_profile).getTabAt(0)!!.view)
-        app.await("the about tab") { app.shown(R.id.btn_edit) }
+        app.await("the about tab") { app.isShown(R.id.btn_edit) }
         app.click(R.id.btn_edit)
         app.await("about me") { app.destination() == R.id.edit_about_me_dest }
         app.view<EditText>(R.id.edit_mom).requestFocus()

@@ -28,7 +28,7 @@ class PostDetailJobsTest {
         app.signedIn("ann@example.com")
         app.click(R.id.img_notifications_button)
         app.click(app.row(R.id.list_notifications, 0).findViewById<View>(R.id.button_right))
-        app.await("the post") { app.destination() == R.id.post_detail_dest && app.shown(R.id.txt_likes_count) }
+        app.await("the post") { app.destination() == R.id.post_detail_dest && app.isShown(R.id.txt_likes_count) }
 
         app.click(R.id.txt_likes_count)
         app.await("the lickers") { app.destination() == R.id.lickers_dest && app.find(app.view(R.id.list_lickers)) { it is TextView && it.text.toString() == "kit" } != null }
@@ -55,7 +55,7 @@ class PostDetailJobsTest {
         app.signedIn("ann@example.com")
         app.view<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.profile_tab_dest
         app.click(app.row(R.id.profile_posts, 0))
-        app.await("the list") { app.shown(R.id.list_posts) }
+        app.await("the list") { app.isShown(R.id.list_posts) }
         app.click(app.row(R.id.list_posts, 0).findViewById<View>(R.id.txt_post_options))
         app.menuItem(R.id.post_option_delete)
         app.click(app.inDialog<View>(R.id.txt_positive))
