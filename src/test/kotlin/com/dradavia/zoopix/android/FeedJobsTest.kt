@@ -12,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import java.util.Calendar
 import java.util.Date
 
 /** The home feed (F1, F5, F7, F8, D9) from the launcher, signed in, against the API stand-in. */
@@ -50,6 +51,12 @@ class FeedJobsTest {
         val now = System.currentTimeMillis()
         ShowRecord(app.store.nextId(), Date(now - 7_200_000), Date(now - 3_600_000), "Pet Show #1").let { app.store.posts.shows[it.id] = it }
         app.signedIn("ann@example.com")
+        // The app keeps the banner off on Sundays and on Mondays before 9:00.
+        val day = Calendar.getInstance()
+        if (day.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY || day.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY && day.get(Calendar.HOUR_OF_DAY) < 9) {
+            app.await("the feed") { app.destination() == R.id.feed_dest }
+            return assertTrue(!app.isShown(R.id.zt_banner))
+        }
         app.await("the zootivity banner") { app.isShown(R.id.zt_banner) }
         assertTrue(!app.isShown(R.id.petshow_widget))
         app.click(R.id.zt_banner)
