@@ -3,6 +3,8 @@ package com.dradavia.zoopix.android
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
@@ -168,6 +170,12 @@ class AppDriver : ExternalResource() {
     fun type(id: Int, text: String) = view<EditText>(id).setText(text)
 
     fun click(id: Int) = click(view<View>(id))
+
+    /** Taps the link in the text [id] (the welcome screen's sign-up and log-in links). */
+    fun tapLink(id: Int) {
+        val link = view<TextView>(id)
+        (link.text as Spanned).getSpans(0, link.text.length, ClickableSpan::class.java).single().onClick(link)
+    }
 
     fun click(v: View) {
         check(v.isShown) { "${v.javaClass.simpleName} is not shown" }

@@ -8,8 +8,6 @@ import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
-import android.text.Spanned
-import android.text.style.ClickableSpan
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -42,8 +40,7 @@ class CreateProfileJobsTest {
     @Test
     fun aBusinessSignsUpByEmailDescribesItselfAndReachesTheMainScreen() {
         app.launch()
-        val link = app.view<TextView>(R.id.txt_sign_up)
-        (link.text as Spanned).getSpans(0, link.text.length, ClickableSpan::class.java).single().onClick(link)
+        app.tapLink(R.id.txt_sign_up)
         app.await { app.destination() == R.id.main_sign_up_dest }
         app.click(R.id.btn_sign_up)
         app.await { app.destination() == R.id.sign_up_with_email_dest }

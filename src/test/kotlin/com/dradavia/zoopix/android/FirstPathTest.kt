@@ -1,7 +1,5 @@
 package com.dradavia.zoopix.android
 
-import android.text.Spanned
-import android.text.style.ClickableSpan
 import android.view.View
 import android.widget.AutoCompleteTextView
 import android.widget.EditText
@@ -74,8 +72,7 @@ class FirstPathTest {
     private fun signUpWithEmail(email: String) {
         app.launch()
         assertTrue(activity is AuthActivity)
-        val link = view<TextView>(R.id.txt_sign_up)
-        (link.text as Spanned).getSpans(0, link.text.length, ClickableSpan::class.java).single().onClick(link)
+        app.tapLink(R.id.txt_sign_up)
         await { destination() == R.id.main_sign_up_dest }
         click(R.id.btn_sign_up)
         await { destination() == R.id.sign_up_with_email_dest }

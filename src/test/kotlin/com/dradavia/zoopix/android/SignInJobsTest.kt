@@ -3,8 +3,6 @@ package com.dradavia.zoopix.android
 import android.app.Activity
 import android.content.Intent
 import android.os.Parcelable
-import android.text.Spanned
-import android.text.style.ClickableSpan
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -79,7 +77,7 @@ class SignInJobsTest {
     @Test
     fun googleSignUpOfANewBusinessGoesToTheBusinessSteps() {
         app.launch()
-        tapLink(R.id.txt_sign_up)
+        app.tapLink(R.id.txt_sign_up)
         app.await { app.destination() == R.id.main_sign_up_dest }
         app.click(R.id.img_google_btn)
         googleAnswers("g-shop", "Pet Shop")
@@ -176,13 +174,8 @@ class SignInJobsTest {
     /** The welcome screen's log-in link, to the main login screen. */
     private fun toLoginScreen() {
         app.launch()
-        tapLink(R.id.txt_log_in)
+        app.tapLink(R.id.txt_log_in)
         app.await { app.destination() == R.id.main_log_in_dest }
-    }
-
-    private fun tapLink(id: Int) {
-        val link = app.view<TextView>(id)
-        (link.text as Spanned).getSpans(0, link.text.length, ClickableSpan::class.java).single().onClick(link)
     }
 
     /** Facebook's login activity, started by the app, answers with a token for [token] that grants what was asked. */

@@ -3,8 +3,6 @@ package com.dradavia.zoopix.android
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentSender
-import android.text.Spanned
-import android.text.style.ClickableSpan
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -50,8 +48,7 @@ class StartJobsTest {
         val owner = app.owner(pet)
         synchronized(app.store) { app.store.pets.remove(pet.id); owner.currentPetId = null }
         app.launch()
-        val link = app.view<TextView>(R.id.txt_log_in)
-        (link.text as Spanned).getSpans(0, link.text.length, ClickableSpan::class.java).single().onClick(link)
+        app.tapLink(R.id.txt_log_in)
         app.await { app.destination() == R.id.main_log_in_dest }
         app.click(R.id.btn_login)
         app.await { app.destination() == R.id.login_with_email_dest }
