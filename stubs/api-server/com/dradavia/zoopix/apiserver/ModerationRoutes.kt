@@ -1,15 +1,18 @@
 /*
  * Stand-in for the Zoopix backend: moderation (ModerationEndpoint: block and unblock an account,
  * block status, the blocked list, reports of users and posts). A block ends the follows between
- * the two accounts' pets.
+ * the two accounts' pets, and reaches the chat service (its members' isBlockedByMe), as the backend's does.
  */
 package com.dradavia.zoopix.apiserver
+
+import com.sendbird.android.PlatformApi
 
 fun moderationRoutes(router: Router, store: Store) {
     router.route("POST", "users/me/moderation/users/{userId}/block") { call ->
         val user = store.requester(call)
         val other = otherUser(store, user, call)
         store.moderation.block(user.id, other.id)
+        PlatformApi.blockUser(user.id.toString(), other.id.toString())
         store.follows.removeBetween(store.petsOf(user).map { it.id }, store.petsOf(other).map { it.id })
         Reply.empty()
     }
@@ -17,6 +20,7 @@ fun moderationRoutes(router: Router, store: Store) {
     router.route("DELETE", "users/me/moderation/users/{userId}/block") { call ->
         val user = store.requester(call)
         store.moderation.unblock(user.id, call.pathInt("userId"))
+        PlatformApi.unblockUser(user.id.toString(), call.pathInt("userId").toString())
         Reply.empty()
     }
 

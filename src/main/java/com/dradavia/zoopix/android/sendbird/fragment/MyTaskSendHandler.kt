@@ -35,6 +35,8 @@ class MyTaskSendHandler(
         }
 
         task.fragment.mChatAdapter?.markMessageSent(message!!)
+        // In the collection too, as a sent file is, so a delete finds it there.
+        task.fragment.mMessageCollection?.appendMessage(message)
         // The share preview is hidden after any successful send.
         task.fragment.requireView().findViewById<CardView>(R.id.share_preview)?.gone()
         task.fragment.updateActionBarTitle()

@@ -50,6 +50,8 @@ internal class PetsStatusObserver<T>(private val fragment: GroupChatFragment) : 
                 fragment.setMessageInputBlocked(false, false, false, false)
                 return
             }
+            // Whether I block the other side decides the block or unblock button and the input's reason.
+            fragment.setupBlockButton()
 
             // Requires petsStatus to hold at least two entries, or indexing throws.
             val isPet1 = status.petsStatus[0].petId == myPetId
