@@ -190,6 +190,7 @@ class ChatJobsTest {
         app.click(dialog("Block"))
         app.await("the block") { app.store.moderation.isBlocking(rex.ownerId, max.ownerId) }
         app.activity.onBackPressed()
+        app.await("the feed's chat button") { app.isShown(R.id.img_chat_button) }
         app.click(R.id.img_chat_button)
         app.await("the chat connection") { SendBird.getConnectionState() == SendBird.ConnectionState.OPEN }
         app.follow()
