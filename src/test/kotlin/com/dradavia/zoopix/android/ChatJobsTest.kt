@@ -30,15 +30,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 
 /**
  * Chat between two pets that follow each other, each owner signed in from SplashActivity in turn.
- * The empty chat list sizes its icon from the text's ascent, which needs Robolectric's real graphics.
+ * The chat list and chat info size icons from the text's ascent, which TextMetricsStandIn gives.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = HostApplication::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = HostApplication::class, shadows = [TextMetricsStandIn::class])
 class ChatJobsTest {
     @get:Rule
     val app = AppDriver()
