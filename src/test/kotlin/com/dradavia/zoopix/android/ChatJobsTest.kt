@@ -6,30 +6,30 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.platform.app.InstrumentationRegistry
-import com.dradavia.zoopix.apiserver.PetRecord
-import com.sendbird.android.FileMessage
-import com.sendbird.android.PlatformApi
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
-import java.io.File
-import androidx.appcompat.app.AppCompatActivity
 import com.dradavia.zoopix.android.util.UserUtils
-import android.widget.TextView
+import com.dradavia.zoopix.apiserver.PetRecord
 import com.sendbird.android.BaseChannel
+import com.sendbird.android.FileMessage
 import com.sendbird.android.GroupChannel
+import com.sendbird.android.PlatformApi
 import com.sendbird.android.SendBird
 import com.sendbird.android.UserMessage
+import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * Chat between two pets that follow each other, each owner signed in from SplashActivity in turn.
