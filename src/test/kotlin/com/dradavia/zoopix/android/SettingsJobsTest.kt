@@ -2,9 +2,15 @@ package com.dradavia.zoopix.android
 
 import android.Manifest
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.database.MatrixCursor
+import android.net.Uri
 import android.os.Parcelable
+import android.provider.ContactsContract
 import android.view.View
+import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -23,6 +29,7 @@ import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -160,6 +167,72 @@ class SettingsJobsTest {
         app.account("ann@example.com", "rex")
         openSettings("Friends and followers", "Invite Facebook friends")
         assertTrue(facebookHandOver().extras!!.toString().contains("https://petshare.example"))
+    }
+
+    @Test
+    fun changingTheHumansEmailMailsALinkThatVerifiesTheNewAddress() {
+        val user = app.owner(app.account("ann@example.com", "rex"))
+        openSettings("Settings and account info", "Human's email")
+        val email = app.view<EditText>(R.id.edit_text)
+        app.await("the saved address") { email.text.toString() == "ann@example.com" }
+        app.type(R.id.edit_text, "ann@")
+        app.click(R.id.btn_save_profile)
+        assertEquals("This email address is not valid", email.error?.toString())
+        app.type(R.id.edit_text, "ann@pets.example")
+        app.click(R.id.btn_save_profile)
+        awaitDialog("We sent an email to ann@pets.example. Please follow the link in it.")
+        assertEquals(listOf("ann@pets.example", false), listOf(user.email, user.isEmailVerified))
+        follow(app.store.outbox.last { it.to == "ann@pets.example" }.link)
+        assertTrue(user.isEmailVerified)
+    }
+
+    @Test
+    fun thePhonesContactsOnZooPixAreListedToFollowAndTheOthersInvitedByMail() {
+        val ann = app.owner(app.account("ann@example.com", "rex"))
+        app.account("bob@example.com", "max")
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS)
+        Robolectric.setupContentProvider(ContactsStandIn::class.java, ContactsContract.AUTHORITY)
+        openSettings("Friends and followers", "Follow contacts")
+        awaitText("max")
+        assertEquals(setOf("bob@example.com", "cy@example.com"), app.store.accounts.contacts[ann.id]!!.map { it["email"] }.toSet())
+
+        app.activity.onBackPressed()
+        tap("Invite contacts")
+        app.click(rowOf(awaitText("cy@example.com")))
+        val mail = shadowOf(app.activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("cy@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.single())
+    }
+
+    @Test
+    fun theTermsOpenInTheWebView() {
+        app.account("ann@example.com", "rex")
+        openSettings("Legal", "Terms and privacy")
+        app.follow()
+        assertEquals("Terms and privacy", app.text(R.id.txt_toolbar_title))
+        assertEquals("https://app-site.example/terms-of-use-and-privacy-policy/", shadowOf(app.view<WebView>(R.id.webview)).lastLoadedUrl)
+    }
+
+    @Test
+    fun theHelpCenterMailsZooPixAndOpensTheFaq() {
+        app.account("ann@example.com", "rex")
+        openSettings("Help Center", "Email ZooPix")
+        val mail = shadowOf(app.activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(listOf(Intent.ACTION_SENDTO, "support@mail.example"), listOf(mail.action, mail.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.single()))
+        tap("FAQ")
+        app.follow()
+        assertEquals("https://app-site.example/faqs", shadowOf(app.view<WebView>(R.id.webview)).lastLoadedUrl)
+    }
+
+    /** The phone's contacts with an e-mail address: a member's and a stranger's. */
+    class ContactsStandIn : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = MatrixCursor(p).apply {
+            addRow(arrayOf("bob@example.com", "Bob")); addRow(arrayOf("cy@example.com", "Cy"))
+        }
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun getType(uri: Uri): String? = null
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
     }
 
     @After
