@@ -15,7 +15,7 @@ fun followRoutes(router: Router, store: Store) {
             throw ApiException(403, "user_blocked", "You can't follow this pet.")
         }
         val follow = store.follows.follow(store::nextId, pet, target)
-        store.posts.notify(target, "FOLLOW",
+        store.posts.notify(target, if (follow.status == FOLLOW_PENDING) "FOLLOW_REQUEST" else "FOLLOW",
             if (follow.status == FOLLOW_PENDING) "${pet.username} asked to follow ${target.username}." else "${pet.username} followed ${target.username}.", pet)
         Reply.data(followingJson(store, follow))
     }

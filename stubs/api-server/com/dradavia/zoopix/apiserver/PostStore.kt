@@ -52,7 +52,7 @@ class AwardRecord(val id: Int, val petId: Int, val show: ShowRecord, val post: P
     val createdAt = Date()
 }
 
-class NotificationRecord(val id: Int, val userId: Int, val petId: Int, val type: String, val message: String, val emitter: PetRecord?) {
+class NotificationRecord(val id: Int, val userId: Int, val petId: Int, val type: String, val message: String, var emitter: PetRecord?) {
     val createdAt = Date()
     var read = false
     var post: PostRecord? = null
@@ -118,8 +118,9 @@ class PostStore(private val store: Store) {
             val award = when (index) { 0 -> "gold"; 1 -> "silver"; 2 -> "bronce"; else -> "top10" }
             awards += AwardRecord(store.nextId(), post.pet.id, show, post, award, index + 1)
             val type = if (index < 3) "PETSHOW_WINNER_${index + 1}_PLACE" else "PETSHOW_WINNER_RIBBON"
+            // The app opens the emitter's profile on a winner notification: the winning pet's own.
             notify(post.pet, type, "${post.pet.name} placed #${index + 1} in ${show.title}!", null)?.apply {
-                this.post = post; showId = show.id
+                this.post = post; showId = show.id; emitter = post.pet
             }
         }
         show.isClosed = true

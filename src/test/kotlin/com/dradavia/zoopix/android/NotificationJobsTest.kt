@@ -1,10 +1,13 @@
 package com.dradavia.zoopix.android
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
+import com.dradavia.zoopix.android.util.UserUtils
 import com.dradavia.zoopix.apiserver.CommentRecord
 import com.dradavia.zoopix.apiserver.PetRecord
 import com.dradavia.zoopix.apiserver.PostRecord
@@ -15,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 
 /** The notification jobs (NT1–NT4), from the bell of the feed. */
 @RunWith(RobolectricTestRunner::class)
@@ -64,21 +68,97 @@ class NotificationJobsTest {
         }
         app.store.posts.notify(ann, "POST_COMMENTED", "bob commented: Nice!", bob)!!.apply { this.post = post; commentId = comment.id }
         app.signedIn("ann@example.com")
-        app.click(R.id.img_notifications_button)
-        app.await("the notifications") { app.destination() == R.id.notifications_dest }
+        openList()
         app.click(app.row(R.id.list_notifications, 2))
         app.await("bob's profile") { app.destination() == R.id.other_profile_dest }
-
-        app.activity.onBackPressed()
-        app.await("the notifications") { app.destination() == R.id.notifications_dest }
+        backToList()
         app.click(app.row(R.id.list_notifications, 1).findViewById<View>(R.id.button_right))
         app.await("the licked post") { app.destination() == R.id.post_detail_dest }
-
-        app.activity.onBackPressed()
-        app.await("the notifications") { app.destination() == R.id.notifications_dest }
+        backToList()
         app.click(app.row(R.id.list_notifications, 0).findViewById<View>(R.id.button_right))
         app.await("the comments") { app.destination() == R.id.comments_dest }
         app.await("the comments") { app.view<RecyclerView>(R.id.list_comments).adapter?.itemCount ?: 0 > 0 }
+    }
+
+    @Test
+    fun petShowRowsOpenTheShowItsResultsOrTheWinnersAward() {
+        val rex = app.account("ann@example.com", "rex")
+        val show = app.store.posts.currentShow()
+        val entry = app.post(rex, "Rex in the show").apply { showId = show.id }
+        with(app.store.posts) {
+            notify(rex, "PETSHOW_ENDED", "The last show has its winners.", null)
+            notify(rex, "PETSHOW_STARTED", "A new show is open.", null)
+            notify(rex, "PETSHOW_PET_RANKING", "Rex is #1 so far.", null)!!.post = entry
+            notify(rex, "MASS_NOTIFICATION", "Vote for the best pets.", app.account("zoopix@example.com", "zoopix"))!!.showId = show.id
+        }
+        // As the stand-in makes it when a show closes: the winning pet is its emitter.
+        val won = app.store.posts.notify(rex, "PETSHOW_WINNER_1_PLACE", "Rex placed #1 in Pet Show #1!", null)!!
+            .apply { post = entry; emitter = rex }
+        app.signedIn("ann@example.com")
+        openList()
+        app.await("the show's status") { UserUtils.getPetShowStatus(app.activity)?.current?.isOpen == true }
+        for ((message, control, screen) in listOf(Triple("A new show is open.", R.id.petshow_notification_container, R.id.petshow_feed_dest),
+            Triple("Rex is #1 so far.", 0, R.id.petshow_feed_dest), Triple("Vote for the best pets.", 0, R.id.petshow_feed_dest),
+            Triple("The last show has its winners.", R.id.petshow_notification_container, R.id.best_in_show_dest))) {
+            tap(message, control)
+            app.await(message) { app.destination() == screen }
+            backToList()
+        }
+        tap("Rex placed #1 in Pet Show #1!", R.id.notification_container)
+        app.await("the award's animation") { app.destination() == R.id.petshow_winner_animation_dest }
+        assertEquals(listOf(won.id), UserUtils.getWinnerNotificationsRead(app.activity))
+    }
+
+    @Test
+    fun profileAndFollowRequestRowsOpenTheirScreens() {
+        val rex = app.account("ann@example.com", "rex").apply { isPetPrivate = true }
+        val max = app.pet(app.owner(rex), "max").apply { isPetPrivate = true }
+        val bob = app.account("bob@example.com", "bob")
+        app.follow(bob, rex)
+        app.follow(bob, max)
+        with(app.store.posts) {
+            notify(rex, "PET_BIRTHDAY", "bob has a birthday today!", bob)
+            notify(rex, "MASS_NOTIFICATION", "Meet our new pets.", app.account("zoopix@example.com", "zoopix"))
+            notify(rex, "FOLLOW_REQUEST", "bob asked to follow rex.", bob)
+            notify(max, "FOLLOW_REQUEST", "bob asked to follow max.", bob)
+        }
+        app.signedIn("ann@example.com")
+        openList()
+        tap("bob has a birthday today!", R.id.img_pet_avatar)
+        app.await("bob's profile") { app.destination() == R.id.other_profile_dest && app.text(R.id.txt_username) == "@bob" }
+        backToList()
+        tap("Meet our new pets.", 0)
+        app.await("the sender's profile") { app.destination() == R.id.other_profile_dest && app.text(R.id.txt_username) == "@zoopix" }
+        backToList()
+        tap("bob asked to follow rex.", R.id.button_right)
+        app.await("rex's follow requests") { app.destination() == R.id.settings_follow_requests_dest }
+        assertTrue(app.texts(app.row(R.id.list_follow_requests, 0)).contains("bob"))
+        backToList()
+
+        // A request to the other pet asks to switch to it first.
+        tap("bob asked to follow max.", R.id.button_right)
+        app.click((ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE))
+        app.await("max's follow requests") { app.destination() == R.id.settings_follow_requests_dest }
+        app.await("max current in the stand-in") { app.owner(max).currentPetId == max.id }
+        assertEquals(max.id, UserUtils.getCurrentPet(app.activity)?.id)
+    }
+
+    private fun openList() {
+        app.click(R.id.img_notifications_button)
+        app.await("the notifications") { app.destination() == R.id.notifications_dest }
+    }
+
+    private fun backToList() {
+        app.activity.onBackPressed()
+        app.await("the notifications") { app.destination() == R.id.notifications_dest }
+    }
+
+    /** Taps the view [control] (0: the row itself) of the notification row showing [message]. */
+    private fun tap(message: String, control: Int) {
+        val list = app.view<RecyclerView>(R.id.list_notifications)
+        app.await("the rows") { list.adapter?.itemCount ?: 0 > 0 }
+        val row = (0 until list.adapter!!.itemCount).asSequence().map { app.row(list, it) }.first { message in app.texts(it) }
+        app.click(if (control == 0) row else row.findViewById(control))
     }
 
     @Test

@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.skydoves.preferenceroom.PreferenceChangedListener;
 import com.dradavia.zoopix.android.model.Pet;
 import com.dradavia.zoopix.android.model.PetShowStatus;
@@ -487,13 +489,12 @@ public class Preference_Prefs extends Prefs {
     }
 
     /**
-     * Only the raw ArrayList class reaches the converter, so the Integer element type is not
-     * passed to it. Elements come back as whatever the converter produces for an untyped list.
+     * Read back as a list of Integers: a raw ArrayList would come back holding Gson's Doubles.
      */
     @Nullable
     public ArrayList<Integer> getWinnerNotificationsRead() {
-        BaseGsonConverter<ArrayList> converter = new BaseGsonConverter<>(ArrayList.class);
-        return converter.convertType(preference.getString("winnerNotificationsRead", null));
+        String json = preference.getString("winnerNotificationsRead", null);
+        return json == null ? null : new Gson().fromJson(json, new TypeToken<ArrayList<Integer>>() {}.getType());
     }
 
     /**
