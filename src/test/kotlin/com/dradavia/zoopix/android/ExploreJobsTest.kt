@@ -1,11 +1,13 @@
 package com.dradavia.zoopix.android
 
+import android.content.ClipboardManager
 import android.view.View
 import android.view.WindowManagerGlobal
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
+import com.dradavia.zoopix.android.view.activity.WebViewActivity
 import com.dradavia.zoopix.android.view.adapter.GridPostListAdapter
 import com.dradavia.zoopix.apiserver.PetRecord
 import com.dradavia.zoopix.apiserver.PostRecord
@@ -15,6 +17,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
@@ -119,6 +122,30 @@ class ExploreJobsTest {
         assertEquals("zoopix", app.view<TextView>(R.id.txt_host_username).text.toString())
         app.click(R.id.host_container)
         app.await("the host's profile") { app.destination() == R.id.other_profile_dest }
+    }
+
+    @Test
+    fun aZootivityTakesAnIdeaIsSharedAndPostedTo() {
+        app.account("zoopix@example.com", "zoopix")
+        app.account("ann@example.com", "ann")
+        app.signedIn("ann@example.com")
+        openCategory(0, null)
+        app.click(R.id.img_info_category_toolbar)
+        app.click(app.inDialog<View>(R.id.txt_submit_idea))
+        val site = shadowOf(app.activity).nextStartedActivity
+        assertEquals(listOf(WebViewActivity::class.java.name, "https://app.example/pitch-idea/"),
+            listOf(site.component?.className, site.getStringExtra("url")))
+
+        app.click(app.row(R.id.list_zootivities, 0).findViewById<View>(R.id.img_banner))
+        app.await("the zootivity") { app.isShown(R.id.linear_share) }
+        app.click(R.id.linear_share)
+        app.await("the share sheet") { app.inDialog<View>(R.id.txt_copy_link)?.isShown == true }
+        app.click(app.inDialog<View>(R.id.txt_copy_link))
+        val clip = app.activity.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
+        assertEquals("${app.store.root}/p/zootivity/101?petUsername=%40ann", clip)
+
+        app.click(R.id.txt_post_a_photo_or_video)
+        app.await("the new post") { app.destination() == R.id.new_post_dest }
     }
 
     @Test
