@@ -265,4 +265,16 @@ class AppDriver : ExternalResource() {
     fun texts(v: View): String = if (!v.isShown) "" else ((v as? TextView)?.text?.let { " '$it'" } ?: "") +
         ((v as? ViewGroup)?.let { g -> (0 until g.childCount).joinToString("") { texts(g.getChildAt(it)) } } ?: "")
 
+    /** Signed out from the launch: the welcome screen's log-in link, then the e-mail login form sent with [email] and [password]. */
+    fun emailLogin(email: String, password: String = "secret1") {
+        launch()
+        tapLink(R.id.txt_log_in)
+        await { destination() == R.id.main_log_in_dest }
+        click(R.id.btn_login)
+        await { destination() == R.id.login_with_email_dest }
+        type(R.id.edit_email, email)
+        type(R.id.edit_password, password)
+        click(R.id.btn_login)
+    }
+
 }

@@ -78,13 +78,8 @@ class CreateProfileJobsTest {
 
     @Test
     fun anotherPetWithAPictureFromTheGalleryBecomesTheProfileShown() {
-        app.account("ann@example.com", "rex")
-        val main = app.signedIn("ann@example.com")
-        app.view<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.profile_tab_dest
-        app.await { app.view<TextView>(R.id.txt_username).text.toString() == "@rex" }
-        app.click(R.id.btn_add_pet)
-        app.follow()
-        val addPet = app.activity as AddPetActivity
+        val main = rexProfile()
+        val addPet = openAddPet()
 
         // The avatar picker: the gallery (with the storage permission granted), then the cropper.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -111,15 +106,10 @@ class CreateProfileJobsTest {
     /** The edit screen's add button starts AddPetActivity from the fragment: the result comes back to it. */
     @Test
     fun aPetAddedFromTheEditScreenBecomesTheOneEdited() {
-        app.account("ann@example.com", "rex")
-        val main = app.signedIn("ann@example.com")
-        app.view<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.profile_tab_dest
-        app.await { app.view<TextView>(R.id.txt_username).text.toString() == "@rex" }
+        val main = rexProfile()
         app.click(R.id.image_profile)
         app.await { app.destination() == R.id.edit_pet_profile_dest && app.view<TextView>(R.id.edit_username).text.toString() == "rex" }
-        app.click(R.id.btn_add_pet)
-        app.follow()
-        addTom(app.activity as AddPetActivity, main)
+        addTom(openAddPet(), main)
         app.await { app.view<TextView>(R.id.edit_username).text.toString() == "tom" }
     }
 
@@ -136,6 +126,22 @@ class CreateProfileJobsTest {
     }
 
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog?
+
+    /** Signed in with the pet rex, on its profile tab. */
+    private fun rexProfile(): MainActivity {
+        app.account("ann@example.com", "rex")
+        val main = app.signedIn("ann@example.com")
+        app.view<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.profile_tab_dest
+        app.await { app.view<TextView>(R.id.txt_username).text.toString() == "@rex" }
+        return main
+    }
+
+    /** The add-pet button of the screen shown, and the AddPetActivity it starts. */
+    private fun openAddPet(): AddPetActivity {
+        app.click(R.id.btn_add_pet)
+        app.follow()
+        return app.activity as AddPetActivity
+    }
 
     /** AddPetActivity's form (the first type, a Beagle named Tom) and the about step, saved; its result back to [main]. */
     private fun addTom(addPet: AddPetActivity, main: MainActivity) {

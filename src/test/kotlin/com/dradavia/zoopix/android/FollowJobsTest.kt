@@ -68,11 +68,7 @@ class FollowJobsTest {
         follow(cy, bo)
         app.post(bo, "Bo's secret garden")
         app.signedIn("bob@example.com")
-        app.click(R.id.profile_tab_dest)
-        app.await("bo's profile") { app.text(R.id.txt_username) == "@bo" }
-        app.click(app.shown<View>(R.id.btn_settings))
-        settingsRow(R.string.settings_manage_friends_and_followers)
-        settingsRow(R.string.settings_list_friends_follow_requests)
+        friendsSettingsRow("@bo", R.string.settings_list_friends_follow_requests)
 
         val list = app.shown<RecyclerView>(R.id.list_follow_requests)
         app.await("two requests") { list.adapter?.itemCount == 2 }
@@ -99,11 +95,7 @@ class FollowJobsTest {
         val dot = app.account("dot@example.com", "dot")
         app.account("eve@example.com", "eve")
         app.signedIn("ann@example.com")
-        app.click(R.id.profile_tab_dest)
-        app.await("rex's profile") { app.text(R.id.txt_username) == "@rex" }
-        app.click(app.shown<View>(R.id.btn_settings))
-        settingsRow(R.string.settings_manage_friends_and_followers)
-        settingsRow(R.string.settings_list_friends_manage_friends)
+        friendsSettingsRow("@rex", R.string.settings_list_friends_manage_friends)
         val followed = app.shown<RecyclerView>(R.id.list_pets)
         app.await("the two followed pets") { followed.adapter?.itemCount == 2 }
         assertEquals(setOf("bo", "cy"), (0..1).map { names(app.row(followed, it)) }.toSet())
@@ -125,6 +117,15 @@ class FollowJobsTest {
         val list = app.shown<RecyclerView>(R.id.list_posts)
         app.click((0..2).firstNotNullOf { app.row(list, it).findViewById<View>(R.id.user_container) })
         app.await("the author's profile") { app.destination() == R.id.other_profile_dest && app.text(R.id.txt_username) != null }
+    }
+
+    /** The profile tab (of [username]), its settings, "Manage friends and followers", then the row [title]. */
+    private fun friendsSettingsRow(username: String, title: Int) {
+        app.click(R.id.profile_tab_dest)
+        app.await("$username's profile") { app.text(R.id.txt_username) == username }
+        app.click(app.shown<View>(R.id.btn_settings))
+        settingsRow(R.string.settings_manage_friends_and_followers)
+        settingsRow(title)
     }
 
     private fun settingsRow(title: Int) {

@@ -40,9 +40,7 @@ class LinksAndPushTest {
     fun aProfileLinkOpensTheProfileOnAColdStart() {
         app.account("ann@example.com", "rex")
         val max = app.account("bob@example.com", "max")
-        app.signIn("ann@example.com")
-        coldStart("/p/profile/${max.id}")
-        app.await("max's profile") { app.destination() == R.id.other_profile_dest }
+        linkOpens("/p/profile/${max.id}", R.id.other_profile_dest)
         app.await { app.find(app.activity.window.decorView) { it is TextView && it.isShown && it.text.contains("max") } != null }
     }
 
@@ -52,18 +50,14 @@ class LinksAndPushTest {
         val rex = app.account("ann@example.com", "rex")
         val entry = PostRecord(app.store.nextId(), rex, "Nap", "petshow")
         synchronized(app.store.posts) { entry.showId = app.store.posts.currentShow().id; app.store.posts.posts[entry.id] = entry }
-        app.signIn("ann@example.com")
-        coldStart("/p/petshow-post/${entry.hash}")
-        app.await("the entry") { app.destination() == R.id.petshow_post_detail_dest }
+        linkOpens("/p/petshow-post/${entry.hash}", R.id.petshow_post_detail_dest)
     }
 
     /** DL4: a zootivity link opens it in explore on a cold start. */
     @Test
     fun aZootivityLinkOpensItInExploreOnAColdStart() {
         app.account("ann@example.com", "rex")
-        app.signIn("ann@example.com")
-        coldStart("/p/zootivity/101")
-        app.await("the zootivity") { app.destination() == R.id.explore_filter_dest }
+        linkOpens("/p/zootivity/101", R.id.explore_filter_dest)
     }
 
     /** DL2 while running: an unknown post link shows the post screen's not-found state. */
@@ -122,6 +116,13 @@ class LinksAndPushTest {
 
     private var next: Intent? = null
         get() = field ?: shadowOf(app.activity).nextStartedActivity.also { field = it }
+
+    /** Signed in as ann@example.com, MainActivity started cold by the link [path] shows the screen [screen]. */
+    private fun linkOpens(path: String, screen: Int) {
+        app.signIn("ann@example.com")
+        coldStart(path)
+        app.await("the screen of $path") { app.destination() == screen }
+    }
 
     /** MainActivity started (not running before) by the link. */
     private fun coldStart(path: String) {

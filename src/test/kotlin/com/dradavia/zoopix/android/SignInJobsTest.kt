@@ -43,12 +43,7 @@ class SignInJobsTest {
     @Test
     fun emailLoginRefusesAWrongPasswordThenOpensTheFeed() {
         app.account("ann@example.com", "rex")
-        toLoginScreen()
-        app.click(R.id.btn_login)
-        app.await { app.destination() == R.id.login_with_email_dest }
-        app.type(R.id.edit_email, "ann@example.com")
-        app.type(R.id.edit_password, "wrong1")
-        app.click(R.id.btn_login)
+        app.emailLogin("ann@example.com", "wrong1")
         app.await { app.view<TextView>(R.id.txt_password_error).text.toString() == "The password is not correct." }
 
         app.type(R.id.edit_password, "secret1")
@@ -126,12 +121,7 @@ class SignInJobsTest {
         val user = UserRecord(app.store.nextId(), "Ann", "ann@example.com", "pet_owner", "local")
         user.passwordHash = Store.hash("secret1")
         app.store.users[user.id] = user
-        toLoginScreen()
-        app.click(R.id.btn_login)
-        app.await { app.destination() == R.id.login_with_email_dest }
-        app.type(R.id.edit_email, "ann@example.com")
-        app.type(R.id.edit_password, "secret1")
-        app.click(R.id.btn_login)
+        app.emailLogin("ann@example.com")
         app.await { app.destination() == R.id.create_pet_about_dest }
 
         app.launch()

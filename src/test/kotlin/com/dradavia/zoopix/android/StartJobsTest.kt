@@ -47,14 +47,7 @@ class StartJobsTest {
         val pet = app.account("ann@example.com", "rex")
         val owner = app.owner(pet)
         synchronized(app.store) { app.store.pets.remove(pet.id); owner.currentPetId = null }
-        app.launch()
-        app.tapLink(R.id.txt_log_in)
-        app.await { app.destination() == R.id.main_log_in_dest }
-        app.click(R.id.btn_login)
-        app.await { app.destination() == R.id.login_with_email_dest }
-        app.type(R.id.edit_email, "ann@example.com")
-        app.type(R.id.edit_password, "secret1")
-        app.click(R.id.btn_login)
+        app.emailLogin("ann@example.com")
         app.await { app.destination() == R.id.create_pet_about_dest }
         assertTrue(logs.any { it.startsWith("Analytics - trackLogin method: Email success: true") })
 
