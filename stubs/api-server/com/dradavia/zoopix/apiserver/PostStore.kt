@@ -317,6 +317,8 @@ class PostStore(private val store: Store) {
         "emitterPetId" to (n.emitter?.id ?: -1),
         "petShowId" to (n.showId ?: -1),
         "commentId" to (n.commentId ?: -1),
+        // A pet show entry's comment goes out under its own key, as the app reads it for petShowPost.
+        "petShowCommentId" to (n.commentId?.takeIf { n.post?.showId != null } ?: -1),
         "emitterPetUsername" to n.emitter?.username,
         "emitterAvatar" to n.emitter?.let { avatarJson(store, it) },
         "read" to n.read,

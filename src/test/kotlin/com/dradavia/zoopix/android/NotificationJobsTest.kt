@@ -81,7 +81,7 @@ class NotificationJobsTest {
     }
 
     @Test
-    fun petShowRowsOpenTheShowItsResultsOrTheWinnersAward() {
+    fun petShowRowsOpenTheShowItsResultsCommentsOrTheWinnersAward() {
         val rex = app.account("ann@example.com", "rex")
         val show = app.store.posts.currentShow()
         val entry = app.post(rex, "Rex in the show").apply { showId = show.id }
@@ -89,7 +89,10 @@ class NotificationJobsTest {
             notify(rex, "PETSHOW_ENDED", "The last show has its winners.", null)
             notify(rex, "PETSHOW_STARTED", "A new show is open.", null)
             notify(rex, "PETSHOW_PET_RANKING", "Rex is #1 so far.", null)!!.post = entry
-            notify(rex, "MASS_NOTIFICATION", "Vote for the best pets.", app.account("zoopix@example.com", "zoopix"))!!.showId = show.id
+            val zoopix = app.account("zoopix@example.com", "zoopix")
+            notify(rex, "MASS_NOTIFICATION", "Vote for the best pets.", zoopix)!!.showId = show.id
+            val comment = synchronized(this) { CommentRecord(app.store.nextId(), entry, zoopix, "Nice!", null).also { comments[it.id] = it } }
+            notify(rex, "PETSHOW_POST_COMMENTED", "zoopix commented: Nice!", zoopix)!!.apply { post = entry; commentId = comment.id }
         }
         // As the stand-in makes it when a show closes: the winning pet is its emitter.
         val won = app.store.posts.notify(rex, "PETSHOW_WINNER_1_PLACE", "Rex placed #1 in Pet Show #1!", null)!!
@@ -104,6 +107,12 @@ class NotificationJobsTest {
             app.await(message) { app.destination() == screen }
             backToList()
         }
+        tap("zoopix commented: Nice!", R.id.button_right)
+        app.await("the entry's comments") { app.destination() == R.id.comments_dest && app.isShown(R.id.list_comments) }
+        val comments = app.view<RecyclerView>(R.id.list_comments)
+        app.await("the comment") { comments.adapter?.itemCount ?: 0 > 0 }
+        app.withText("Nice!", app.row(comments, comments.adapter!!.itemCount - 1))
+        backToList()
         tap("Rex placed #1 in Pet Show #1!", R.id.notification_container)
         app.await("the award's animation") { app.destination() == R.id.petshow_winner_animation_dest }
         assertEquals(listOf(won.id), UserUtils.getWinnerNotificationsRead(app.activity))
