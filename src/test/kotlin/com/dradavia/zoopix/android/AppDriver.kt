@@ -122,17 +122,7 @@ class AppDriver : ExternalResource() {
         while (shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity != null) Unit
         activity = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         built += activity
-        try {
-            follow()
-        } catch (e: IllegalStateException) {
-            // About once in a whole run the splash hands on to nothing (the cause is not found yet):
-            // the app's threads are printed for it, and the launcher starts the app once more.
-            Thread.getAllStackTraces().filter { (_, st) -> st.any { it.className.startsWith("com.dradavia") } }
-                .forEach { (t, st) -> println("Splash start stalled; ${t.name}:\n  " + st.take(20).joinToString("\n  ")) }
-            activity = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-            built += activity
-            follow()
-        }
+        follow()
     }
 
     /** Starts the activity the current one started last, as Android would. */

@@ -43,7 +43,7 @@ class SplashActivity : ZoopixAppCompatActivity() {
                 val deviceId = PreferenceUtils.getDeviceId() ?: SystemUtils.getAdvertisingDeviceId(this@SplashActivity)
 
                 AuthenticationRepository.refreshToken(this@SplashActivity, deviceId, {
-                    doAsync {
+                    this@SplashActivity.doAsync {
                         try {
                             val myPets = MyPetsRepository.getMyPets(this@SplashActivity)
                             if (myPets?.isSuccessful == true) {
