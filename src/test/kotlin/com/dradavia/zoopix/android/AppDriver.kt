@@ -16,6 +16,7 @@ import com.dradavia.zoopix.android.network.api.ServiceGenerator
 import com.dradavia.zoopix.android.repository.AuthenticationRepository
 import com.dradavia.zoopix.android.util.NavigatorUtils
 import com.dradavia.zoopix.android.util.Preference_Prefs
+import com.dradavia.zoopix.android.util.UserUtils
 import com.dradavia.zoopix.android.view.activity.MainActivity
 import com.dradavia.zoopix.android.view.activity.SplashActivity
 import com.dradavia.zoopix.apiserver.ApiServer
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.lang.ref.WeakReference
 import java.time.Duration
 
 /**
@@ -69,6 +71,8 @@ class AppDriver : ExternalResource() {
         // Dexter keeps its one permission request process-wide: a request a test left open would refuse the next test's.
         Dexter::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         Preference_Prefs.getInstance(RuntimeEnvironment.getApplication()).clear()
+        // A call of this test answered after it (refused in the next test's stand-in) logs out no MainActivity of this test.
+        UserUtils.mainActivity = WeakReference(null)
     }
 
     /** An e-mail account ("secret1") in the stand-in with one pet (a business when [businessType] is given). */

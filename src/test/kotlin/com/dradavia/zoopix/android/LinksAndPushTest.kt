@@ -1,6 +1,7 @@
 package com.dradavia.zoopix.android
 
 import android.app.ActivityManager
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -84,6 +85,23 @@ class LinksAndPushTest {
         deliver(shadowOf(app.activity).nextStartedActivity)
         app.await("the chat") { next?.component?.className == GroupChannelActivity::class.java.name }
         assertEquals("chat-1", next!!.getStringExtra("GROUP_CHANNEL_URL"))
+    }
+
+    /** NT5: an app push refreshes the feed's bell while the app runs; in the background it is posted as a notification. */
+    @Test
+    fun anAppPushRefreshesTheBellOrIsPostedInTheBackground() {
+        val ann = app.account("ann@example.com", "ann")
+        app.signedIn("ann@example.com")
+        app.store.posts.notify(ann, "FOLLOW", "bob started following you.", app.account("bob@example.com", "bob"))
+        val message = RemoteMessage(Bundle().apply { putString("title", "New follower"); putString("type", "FOLLOW") })
+        val service = Robolectric.setupService(ZoopixFirebaseMessagingService::class.java)
+        service.onMessageReceived(message)
+        app.await("the bubble") { app.isShown(R.id.notifications_bubble) }
+        val notifications = shadowOf(context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        assertEquals(0, notifications.size())
+        shadowOf(context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).setProcesses(emptyList())
+        service.onMessageReceived(message)
+        assertEquals("New follower", notifications.allNotifications.single().extras.getString(Notification.EXTRA_TITLE))
     }
 
     /** NT7: the push token reaches the stand-in at sign-in and leaves it at the settings' log out. */
