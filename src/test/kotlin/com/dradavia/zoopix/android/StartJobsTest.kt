@@ -11,9 +11,9 @@ import com.dradavia.zoopix.android.network.api.request.UserRequest
 import com.dradavia.zoopix.android.util.UserUtils
 import com.dradavia.zoopix.android.view.activity.AuthActivity
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
