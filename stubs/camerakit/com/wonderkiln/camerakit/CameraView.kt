@@ -2,7 +2,8 @@
  * Stands in for CameraKit's CameraView (com.wonderkiln.camerakit): the camera is a device this
  * build has not got, so this is a plain dark view that takes the calls (capture, video, flash
  * mode, listeners, start and stop); a capture hands its listeners a photo of a plain grey frame of
- * the preview's size, a recording (ended by stopVideo) the file captureVideo named, as it is.
+ * the preview's size, a recording (ended by stopVideo) the file captureVideo named, made when the
+ * recording starts and as the device's recorder left it.
  */
 package com.wonderkiln.camerakit
 
@@ -52,13 +53,14 @@ class CameraView @JvmOverloads constructor(
     /** Records into [videoFile] (a new file in the cache dir without one) until stopVideo. */
     @Suppress("UNUSED_PARAMETER")
     fun captureVideo(videoFile: File?, maxDuration: Int, callback: CameraKitEventCallback<CameraKitVideo>?) {
-        recording = (videoFile ?: File(context.cacheDir, "video-${System.currentTimeMillis()}.mp4")) to callback
+        val file = videoFile ?: File(context.cacheDir, "video-${System.currentTimeMillis()}.mp4")
+        file.createNewFile()
+        recording = file to callback
     }
 
     fun stopVideo() {
         val (file, callback) = recording ?: return
         recording = null
-        if (!file.exists()) file.createNewFile()
         val video = CameraKitVideo(file)
         callback?.callback(video)
         listeners.forEach { it.onVideo(video) }

@@ -2,21 +2,17 @@
  * Stands in for k4l-video-trimmer's K4LVideoTrimmer (life.knowledge4.videotrimmer): a view that
  * plays a video (ExoPlayer, looping over the chosen part) above a range bar on which the user picks
  * the start and end, at most maxDuration seconds apart. onSaveClicked copies that part of the file,
- * without re-encoding (MediaExtractor into MediaMuxer, MP4), to the destination path on a
- * background thread and reports the new file's uri to the OnTrimVideoListener.
+ * without re-encoding (mp4parser's CroppedTrack into an MP4, as the library does), to the
+ * destination path on a background thread and reports the new file's uri to the OnTrimVideoListener.
  */
 package life.knowledge4.videotrimmer
 
 import android.annotation.SuppressLint
+import android.content.ContentResolver
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
-import android.media.MediaCodec
-import android.media.MediaExtractor
-import android.media.MediaFormat
-import android.media.MediaMetadataRetriever
-import android.media.MediaMuxer
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
@@ -34,9 +30,16 @@ import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.util.Util
+import com.googlecode.mp4parser.FileDataSourceImpl
+import com.googlecode.mp4parser.authoring.Movie
+import com.googlecode.mp4parser.authoring.Track
+import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator
+import com.googlecode.mp4parser.authoring.tracks.CroppedTrack
 import life.knowledge4.videotrimmer.interfaces.OnTrimVideoListener
 import java.io.File
-import java.nio.ByteBuffer
+import java.io.FileInputStream
+import java.io.FileOutputStream
 import java.util.Locale
 import kotlin.concurrent.thread
 
@@ -138,17 +141,8 @@ class K4LVideoTrimmer @JvmOverloads constructor(
         player = null
     }
 
-    private fun readDurationMs(uri: Uri): Long {
-        val retriever = MediaMetadataRetriever()
-        return try {
-            retriever.setDataSource(context, uri)
-            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: 0L
-        } catch (e: RuntimeException) {
-            0L
-        } finally {
-            retriever.release()
-        }
-    }
+    private fun readDurationMs(uri: Uri): Long =
+        runCatching { open(context, uri).tracks.maxOf { it.duration * 1000 / it.trackMetaData.timescale } }.getOrDefault(0L)
 
     // Keeps the range inside the video and no longer than the maximum, shows it, and plays it.
     private fun setRange(start: Long, end: Long) {
@@ -215,58 +209,47 @@ class K4LVideoTrimmer @JvmOverloads constructor(
     }
 
     private companion object {
-        const val DEFAULT_BUFFER_SIZE = 1024 * 1024
+        // The video at [uri] (a file path, or a file or content uri) as mp4parser reads it.
+        fun open(context: Context, uri: Uri): Movie = MovieCreator.build(
+            if (uri.scheme == null || uri.scheme == ContentResolver.SCHEME_FILE) FileDataSourceImpl(uri.path!!)
+            else FileDataSourceImpl(FileInputStream(context.contentResolver.openFileDescriptor(uri, "r")!!.fileDescriptor).channel))
 
-        // Copies the samples of every audio and video track from the sync frame at or before
-        // fromMs up to toMs into an MP4 file, with times starting at zero; stops early when cancelled.
+        // The sample of [track] that starts at or after [seconds] (the sample count past its end).
+        fun sampleAt(track: Track, seconds: Double): Long {
+            var time = 0.0
+            track.sampleDurations.forEachIndexed { i, d ->
+                if (time >= seconds) return i.toLong()
+                time += d.toDouble() / track.trackMetaData.timescale
+            }
+            return track.sampleDurations.size.toLong()
+        }
+
+        // The start of the last sync sample of [track] at or before [seconds].
+        fun syncBefore(track: Track, seconds: Double): Double {
+            val syncs = track.syncSamples?.toSet() ?: return seconds
+            var time = 0.0
+            var sync = 0.0
+            track.sampleDurations.forEachIndexed { i, d ->
+                if (time > seconds) return sync
+                if (i + 1L in syncs) sync = time
+                time += d.toDouble() / track.trackMetaData.timescale
+            }
+            return sync
+        }
+
+        // Copies the samples of every audio and video track from the video's sync sample at or
+        // before fromMs up to toMs into an MP4 file, as the library does with mp4parser (no
+        // re-encoding); stops before writing when cancelled.
         fun trim(context: Context, source: Uri, destination: File, fromMs: Long, toMs: Long, cancelled: () -> Boolean) {
             destination.parentFile?.mkdirs()
-            val extractor = MediaExtractor()
-            val muxer = MediaMuxer(destination.path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
-            try {
-                extractor.setDataSource(context, source, null)
-                val tracks = HashMap<Int, Int>()
-                var bufferSize = DEFAULT_BUFFER_SIZE
-                for (i in 0 until extractor.trackCount) {
-                    val format = extractor.getTrackFormat(i)
-                    val mime = format.getString(MediaFormat.KEY_MIME) ?: continue
-                    if (!mime.startsWith("video/") && !mime.startsWith("audio/")) continue
-                    extractor.selectTrack(i)
-                    tracks[i] = muxer.addTrack(format)
-                    if (format.containsKey(MediaFormat.KEY_MAX_INPUT_SIZE)) {
-                        bufferSize = maxOf(bufferSize, format.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE))
-                    }
-                }
-                if (tracks.isEmpty()) throw IllegalArgumentException("No audio or video track in $source")
-                val retriever = MediaMetadataRetriever()
-                try {
-                    retriever.setDataSource(context, source)
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)?.toIntOrNull()
-                        ?.let { muxer.setOrientationHint(it) }
-                } finally {
-                    retriever.release()
-                }
-                muxer.start()
-                extractor.seekTo(fromMs * 1000, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
-                val buffer = ByteBuffer.allocate(bufferSize)
-                val info = MediaCodec.BufferInfo()
-                var firstUs = -1L
-                while (!cancelled()) {
-                    val size = extractor.readSampleData(buffer, 0)
-                    if (size < 0) break
-                    val timeUs = extractor.sampleTime
-                    if (toMs > 0 && timeUs > toMs * 1000) break
-                    if (firstUs < 0) firstUs = timeUs
-                    val flags = if (extractor.sampleFlags and MediaExtractor.SAMPLE_FLAG_SYNC != 0) MediaCodec.BUFFER_FLAG_KEY_FRAME else 0
-                    info.set(0, size, maxOf(0L, timeUs - firstUs), flags)
-                    muxer.writeSampleData(tracks.getValue(extractor.sampleTrackIndex), buffer, info)
-                    extractor.advance()
-                }
-                muxer.stop()
-            } finally {
-                muxer.release()
-                extractor.release()
-            }
+            val movie = open(context, source)
+            val tracks = movie.tracks.filter { it.handler == "vide" || it.handler == "soun" }
+            if (tracks.isEmpty()) throw IllegalArgumentException("No audio or video track in $source")
+            val from = tracks.firstOrNull { it.handler == "vide" }?.let { syncBefore(it, fromMs / 1000.0) } ?: (fromMs / 1000.0)
+            val to = if (toMs > 0) toMs / 1000.0 else Double.MAX_VALUE
+            movie.tracks = tracks.map { CroppedTrack(it, sampleAt(it, from), sampleAt(it, to)) }
+            if (cancelled()) return
+            FileOutputStream(destination).use { DefaultMp4Builder().build(movie).writeContainer(it.channel) }
         }
     }
 }

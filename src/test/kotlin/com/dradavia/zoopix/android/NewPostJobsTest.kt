@@ -1,6 +1,16 @@
 package com.dradavia.zoopix.android
 
 import android.Manifest
+import android.animation.ValueAnimator
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.widget.Spinner
+import com.dradavia.zoopix.android.model.MediaType
+import com.dradavia.zoopix.android.view.fragment.newpost.CameraVideoFragment
+import com.dradavia.zoopix.android.view.viewmodel.SearchViewModel
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.sqlite.SQLiteDatabase
@@ -49,7 +59,7 @@ class NewPostJobsTest {
         app.click(app.row(R.id.list_gallery, 1))
         app.click(shown(R.id.btn_new_post_toolbar_right))
         app.await("the filters") { app.destination() == R.id.filters_dest }
-        assertTrue(ViewModelProviders.of(app.activity as FragmentActivity).get(NewPostViewModel::class.java).selectedMedia!!.uri!!.endsWith("photo0.png"))
+        assertTrue(newPost().selectedMedia!!.uri!!.endsWith("photo0.png"))
         assertTrue(media().bitmap != null)
     }
 
@@ -105,6 +115,147 @@ class NewPostJobsTest {
         app.await("the post") { app.store.posts.posts.isNotEmpty() }
         val post = app.store.posts.posts.values.single()
         assertEquals("needsLove" to "https://paws.example.com/rex", post.category to post.needsLoveURL)
+    }
+
+    @Test
+    fun theCameraRecordsAVideoThatIsReviewedAndTrimmed() {
+        gallery()
+        openNewPost()
+        record(clip())
+        app.click(shown(R.id.btn_video_review_toolbar_right))
+        app.await("the trimmer") { app.destination() == R.id.video_edit_dest }
+        app.click(shown(R.id.btn_video_trim_toolbar_right))
+        app.await("publish") { app.destination() == R.id.publish_dest }
+        val trimmed = MovieCreator.build(media().videoFileUri!!.path!!).tracks.single()
+        assertEquals(20 to 2000L, trimmed.samples.size to trimmed.duration * 1000 / trimmed.trackMetaData.timescale)
+    }
+
+    @Test
+    fun aRecordingTheTrimmerCannotReadLeavesTheTrimmerReadyAgain() {
+        gallery()
+        openNewPost()
+        record(ByteArray(0))
+        app.click(shown(R.id.btn_video_review_toolbar_right))
+        app.await("the trimmer") { app.destination() == R.id.video_edit_dest }
+        val save = shown(R.id.btn_video_trim_toolbar_right)
+        app.click(save)
+        app.await("the trim's error") { save.isEnabled }
+        assertEquals(R.id.video_edit_dest, app.destination())
+        assertTrue(media().videoFileUri!!.path!!.contains("video-"))
+    }
+
+    /** A 2 s red MP4, ten frames a second (made with ffmpeg). */
+    private fun clip() = javaClass.getResourceAsStream("/clip.mp4")!!.readBytes()
+
+    /**
+     * Records on the video page, the camera writing [video], and stops: the review opens. The
+     * button's 60 s progress animation would run the host's clock past the recording's auto-stop
+     * at once, so animations are off, as a device's developer setting turns them off.
+     */
+    private fun record(video: ByteArray) {
+        val button = capture(2, CameraVideoFragment::class.java)
+        ValueAnimator.setDurationScale(0f)
+        try {
+            press(button)
+            RuntimeEnvironment.getApplication().cacheDir.listFiles()!!.single { it.name.startsWith("video-") }.writeBytes(video)
+            assertEquals(R.id.new_post_dest, app.destination())
+            press(button)
+        } finally {
+            ValueAnimator.setDurationScale(1f)
+        }
+        app.await("the review") { app.destination() == R.id.video_review_dest }
+    }
+
+    @Test
+    fun petsTaggedOnANewPhotoArePostedWithIt() {
+        gallery(Color.RED)
+        val max = app.account("max@example.com", "max")
+        val bella = app.account("bella@example.com", "bella")
+        openNewPost()
+        toPublish()
+        app.click(shown(R.id.tag_pet_container))
+        tag("max")
+        tag("bella")
+        app.click(shown(R.id.btn_save_edit_tag))
+        app.await("publish") { app.destination() == R.id.publish_dest }
+        app.click(shown(R.id.btn_new_post_toolbar_right))
+        app.await("the post") { app.store.posts.posts.isNotEmpty() }
+        assertEquals(setOf(max.id, bella.id), app.store.posts.posts.values.single().photoTags.map { it.get("petId").asInt }.toSet())
+    }
+
+    @Test
+    fun aPetTaggedOnYourPostReachesItsTags() {
+        val rex = app.account("ann@example.com", "rex")
+        val mine = app.pet(app.owner(rex), "max")
+        val bella = app.account("bella@example.com", "bella")
+        app.follow(rex, mine)
+        val post = app.post(mine, "Max at the park").apply { imageWidth = 60; imageHeight = 40 }
+        app.signedIn("ann@example.com")
+        app.click(app.row(R.id.list_posts, 0).findViewById<View>(R.id.txt_post_options))
+        app.menuItem(R.id.post_option_edit)
+        app.await("the editor") { app.destination() == R.id.edit_post_dest }
+        app.click(R.id.txt_pet_tags)
+        tag("bella")
+        app.click(shown(R.id.btn_save_edit_tag))
+        app.await("the tags saved") { post.photoTags.isNotEmpty() }
+        assertEquals(listOf(bella.id), post.photoTags.map { it.get("petId").asInt })
+    }
+
+    /** On the tags screen: a tap on the photo, then the pet [username] found by name. */
+    private fun tag(username: String) {
+        app.await("the tags screen") { app.destination() == R.id.edit_post_tags_dest }
+        val photo = shown(R.id.frame_layout_tag_pet)
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            photo.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10f, 10f, 0))
+        app.idle()
+        app.await("the pet search") { app.destination() == R.id.add_pet_tag_dest }
+        app.type(R.id.edit_value, username)
+        app.await("$username found") { app.isShown(R.id.list_pets_to_tag) && app.texts(shown(R.id.list_pets_to_tag)).contains(username) }
+        app.click(app.row(R.id.list_pets_to_tag, 0))
+        app.await("the tags screen") { app.destination() == R.id.edit_post_tags_dest }
+    }
+
+    @Test
+    fun aZootivityGoesIntoTheCaption() {
+        gallery(Color.RED)
+        openNewPost()
+        toPublish()
+        app.type(R.id.txt_publish_title, "Nap time ")
+        app.view<EditText>(R.id.txt_publish_title).setSelection(9)
+        app.await("the zootivities") { searchZootivitiesLoaded() }
+        app.click(shown(R.id.txt_zootivity))
+        app.click(app.row(R.id.zootivities_list, 0))
+        app.click(shown(R.id.btn_new_post_toolbar_right))
+        app.await("the post") { app.store.posts.posts.isNotEmpty() }
+        assertEquals("Nap time Sleepy Sunday ", app.store.posts.posts.values.single().title)
+    }
+
+    private fun newPost() = ViewModelProviders.of(app.activity as FragmentActivity).get(NewPostViewModel::class.java)
+
+    private fun searchZootivitiesLoaded() =
+        ViewModelProviders.of(app.activity as FragmentActivity).get(SearchViewModel::class.java).zootivitiesLiveData.value != null
+
+    @Test
+    fun aPhotoPickedFromOtherComesBackToTheGallery() {
+        gallery(Color.RED)
+        openNewPost()
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).addActivityIfNotPresent(ComponentName("com.android.documentsui", "Picker"))
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).addIntentFilterForActivity(ComponentName("com.android.documentsui", "Picker"),
+            IntentFilter(Intent.ACTION_GET_CONTENT).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataType("*/*") })
+        val albums = app.view<Spinner>(R.id.spinner_album_selector)
+        albums.setSelection(newPost().albums.value!!
+            .indexOfFirst { it.mediaType == MediaType.OTHER })
+        app.idle()
+        val picker = app.startedForResult { it.action == Intent.ACTION_GET_CONTENT }
+        shadowOf(app.activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file("picked.png", Color.GREEN))))
+        app.idle()
+        app.click(shown(R.id.btn_new_post_toolbar_right))
+        app.await("the filters") { app.destination() == R.id.filters_dest }
+        // The picked photo, copied into the cache by the gallery page; under Robolectric's legacy graphics a Canvas draws
+        // no pixels, so the crop has the photo's size but not its colour.
+        val picked = newPost().selectedMedia!!.uri!!
+        assertTrue(picked, picked.startsWith(File(RuntimeEnvironment.getApplication().cacheDir, "image-").path))
+        assertEquals(60 to 40, media().bitmap!!.let { it.width to it.height })
     }
 
     /** From the gallery's first photo through the filters and the editor to Publish. */
