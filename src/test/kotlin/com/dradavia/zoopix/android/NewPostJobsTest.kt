@@ -22,6 +22,7 @@ import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.MimeTypeMap
 import android.widget.EditText
 import androidx.fragment.app.Fragment
@@ -124,10 +125,14 @@ class NewPostJobsTest {
         record(clip())
         app.click(shown(R.id.btn_video_review_toolbar_right))
         app.await("the trimmer") { app.destination() == R.id.video_edit_dest }
+        // The start handle dragged to the middle: the second half is kept.
+        val range = app.view<ViewGroup>(R.id.k4l_video_trimmer).getChildAt(2)
+        for ((action, x) in listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to range.width / 2f, MotionEvent.ACTION_UP to range.width / 2f))
+            range.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 10f, 0))
         app.click(shown(R.id.btn_video_trim_toolbar_right))
         app.await("publish") { app.destination() == R.id.publish_dest }
         val trimmed = MovieCreator.build(media().videoFileUri!!.path!!).tracks.single()
-        assertEquals(20 to 2000L, trimmed.samples.size to trimmed.duration * 1000 / trimmed.trackMetaData.timescale)
+        assertEquals(10 to 1000L, trimmed.samples.size to trimmed.duration * 1000 / trimmed.trackMetaData.timescale)
     }
 
     @Test
