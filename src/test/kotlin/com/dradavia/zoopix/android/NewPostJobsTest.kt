@@ -247,9 +247,7 @@ class NewPostJobsTest {
         shadowOf(RuntimeEnvironment.getApplication().packageManager).addActivityIfNotPresent(ComponentName("com.android.documentsui", "Picker"))
         shadowOf(RuntimeEnvironment.getApplication().packageManager).addIntentFilterForActivity(ComponentName("com.android.documentsui", "Picker"),
             IntentFilter(Intent.ACTION_GET_CONTENT).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataType("*/*") })
-        val albums = app.view<Spinner>(R.id.spinner_album_selector)
-        albums.setSelection(newPost().albums.value!!
-            .indexOfFirst { it.mediaType == MediaType.OTHER })
+        app.view<Spinner>(R.id.spinner_album_selector).setSelection(newPost().albums.value!!.indexOfFirst { it.mediaType == MediaType.OTHER })
         app.idle()
         val picker = app.startedForResult { it.action == Intent.ACTION_GET_CONTENT }
         shadowOf(app.activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file("picked.png", Color.GREEN))))
