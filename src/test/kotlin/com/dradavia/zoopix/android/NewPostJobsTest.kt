@@ -30,6 +30,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProviders
 import com.dradavia.zoopix.android.view.fragment.newpost.CameraPhotoFragment
+import com.github.chrisbanes.photoview.PhotoView
 import com.google.android.material.tabs.TabLayout
 import com.dradavia.zoopix.android.view.viewmodel.MediaViewModel
 import com.dradavia.zoopix.android.view.viewmodel.NewPostViewModel
@@ -58,7 +59,7 @@ class NewPostJobsTest {
         gallery(Color.RED, Color.BLUE)
         openNewPost()
         app.click(app.row(R.id.list_gallery, 1))
-        app.click(shown(R.id.btn_new_post_toolbar_right))
+        next()
         app.await("the filters") { app.destination() == R.id.filters_dest }
         assertTrue(newPost().selectedMedia!!.uri!!.endsWith("photo0.png"))
         assertTrue(media().bitmap != null)
@@ -252,7 +253,7 @@ class NewPostJobsTest {
         val picker = app.startedForResult { it.action == Intent.ACTION_GET_CONTENT }
         shadowOf(app.activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file("picked.png", Color.GREEN))))
         app.idle()
-        app.click(shown(R.id.btn_new_post_toolbar_right))
+        next()
         app.await("the filters") { app.destination() == R.id.filters_dest }
         // The picked photo, copied into the cache by the gallery page; under Robolectric's legacy graphics a Canvas draws
         // no pixels, so the crop has the photo's size but not its colour.
@@ -261,10 +262,16 @@ class NewPostJobsTest {
         assertEquals(60 to 40, media().bitmap!!.let { it.width to it.height })
     }
 
+    /** Next, once the picked photo shows: the crop is cut from the preview's place, none without one. */
+    private fun next() {
+        app.await("the preview") { app.view<PhotoView>(R.id.image_gallery_selected).drawable != null }
+        app.click(shown(R.id.btn_new_post_toolbar_right))
+    }
+
     /** From the gallery's first photo through the filters and the editor to Publish. */
     private fun toPublish() {
         app.click(app.row(R.id.list_gallery, 0))
-        app.click(shown(R.id.btn_new_post_toolbar_right))
+        next()
         app.await("the filters") { app.destination() == R.id.filters_dest }
         app.click(shown(R.id.btn_filters_toolbar_right))
         app.await("the editor") { app.destination() == R.id.edit_photo_dest }
