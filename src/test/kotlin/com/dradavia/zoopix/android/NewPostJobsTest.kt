@@ -14,6 +14,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.webkit.MimeTypeMap
 import android.widget.EditText
+import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
@@ -107,6 +108,18 @@ class NewPostJobsTest {
         assertEquals("needsLove" to "https://paws.example.com/rex", post.category to post.needsLoveURL)
     }
 
+    @Test
+    fun aPetEntersThePetShowFromItsPostButton() {
+        gallery(Color.RED)
+        openNewPost(from = R.id.petshow_tab_dest)
+        toPublish()
+        app.await("the pet show switch on") { (shown(R.id.switch_petshow_category) as SwitchCompat).isChecked }
+        app.click(shown(R.id.btn_new_post_toolbar_right))
+        app.await("the pet show after posting") { app.destination() == R.id.petshow_feed_dest && app.store.posts.posts.isNotEmpty() }
+        val post = app.store.posts.posts.values.single()
+        assertEquals("petshow" to app.store.posts.currentShow().id, post.category to post.showId)
+    }
+
     /** From the gallery's first photo through the filters and the editor to Publish. */
     private fun toPublish() {
         app.click(app.row(R.id.list_gallery, 0))
@@ -126,10 +139,15 @@ class NewPostJobsTest {
 
     private fun media() = ViewModelProviders.of(app.activity as androidx.fragment.app.FragmentActivity).get(MediaViewModel::class.java)
 
-    private fun openNewPost(pet: PetRecord = app.account("ann@example.com", "rex")) {
+    /** The new-post tab, or the pet show's post button when [from] is the pet-show tab. */
+    private fun openNewPost(pet: PetRecord = app.account("ann@example.com", "rex"), from: Int = R.id.new_post_tab_dest) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         app.signedIn(app.owner(pet).email)
-        app.click(R.id.new_post_tab_dest)
+        app.click(from)
+        if (from == R.id.petshow_tab_dest) {
+            app.await("the pet show") { app.destination() == R.id.petshow_feed_dest }
+            app.click(R.id.btn_post)
+        }
         app.await("the gallery") { app.destination() == R.id.new_post_dest && app.view<View>(R.id.list_gallery).isShown }
     }
 

@@ -49,12 +49,12 @@ class NewPostViewModel(application: Application) : AndroidViewModel(application)
     val otherAlbum = Album("Other", "", 0, MediaType.OTHER)
 
     /**
-     * postValue is asynchronous, so both values stay null until the main thread runs the posted
-     * task.
+     * Set at once (the view model is made on the main thread), so the values NewPostFragment sets
+     * from its arguments right after are not overwritten later.
      */
     init {
-        fromPetshow.postValue(false)
-        hashTag.postValue(null)
+        fromPetshow.value = false
+        hashTag.value = null
     }
 
     /**
