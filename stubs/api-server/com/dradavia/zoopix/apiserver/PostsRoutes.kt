@@ -55,11 +55,12 @@ fun postsRoutes(router: Router, store: Store) {
         postsPage(call, postsOf(pet.id), pet)
     }
 
-    // The home feed: the posts of the pets this pet follows, newest first.
+    // The home feed: the posts of the pets this pet follows, newest first, their pet show entries
+    // among them (the app's feed rows link an entry to its pet show detail).
     router.route("GET", "users/me/pets/{petId}/feed") { call ->
         val pet = store.ownPet(store.requester(call), call.pathInt("petId"))
         val followed = store.follows(pet.id)
-        val feed = synchronized(posts) { posts.posts.values.filter { it.pet.id in followed && it.showId == null }.reversed() }
+        val feed = synchronized(posts) { posts.posts.values.filter { it.pet.id in followed }.reversed() }
         postsPage(call, feed, pet)
     }
 

@@ -54,7 +54,8 @@ class LinksAndPushTest {
         synchronized(app.store.posts) { entry.showId = app.store.posts.currentShow().id; app.store.posts.posts[entry.id] = entry }
         app.signIn("ann@example.com")
         coldStart("/p/petshow-post/${entry.hash}")
-        app.await("the entry") { app.destination() == R.id.petshow_post_detail_dest }
+        app.await("the entry") { app.destination() == R.id.petshow_post_detail_dest && app.isShown(R.id.txt_petshow_post_options) }
+        app.withText("Nap")
     }
 
     /** DL4: a zootivity link opens it in explore on a cold start. */

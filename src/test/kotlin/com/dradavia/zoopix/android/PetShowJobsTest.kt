@@ -7,10 +7,16 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.RatingBar
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
+import com.dradavia.zoopix.android.util.UserUtils
+import com.dradavia.zoopix.android.view.adapter.GridPostListAdapter
+import com.dradavia.zoopix.android.view.adapter.PetShowPostListAdapter
 import com.dradavia.zoopix.apiserver.MediaFile
 import com.dradavia.zoopix.apiserver.PetRecord
 import com.dradavia.zoopix.apiserver.PostRecord
+import com.dradavia.zoopix.apiserver.addComment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -52,6 +58,63 @@ class PetShowJobsTest {
         star(app.row(R.id.list_posts, 0), 0.9f)
         app.await("the verify dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
         assertTrue(posts.posts.values.all { it.votes.isEmpty() })
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        app.await("the e-mail sent dialog") { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.txt_dialog_title)?.text == app.activity.getString(R.string.email_sent) }
+        assertEquals(listOf("carl@example.com" to "Verify your email"), app.store.outbox.map { it.to to it.subject })
+    }
+
+    @Test
+    fun theEntriesShowAsAGridAndAnOwnEntryIsDeletedFromItsOptions() {
+        val own = entry(app.account("ann@example.com", "rex"), Color.RED)
+        entry(app.account("bob@example.com", "max"), Color.BLUE)
+        openShow("ann@example.com")
+        app.click(R.id.btn_grid_view)
+        assertTrue(app.shown<RecyclerView>(R.id.list_posts).adapter is GridPostListAdapter)
+        app.click(R.id.btn_list_view)
+        assertTrue(app.shown<RecyclerView>(R.id.list_posts).adapter is PetShowPostListAdapter)
+        app.click(R.id.btn_grid_view)
+        app.click(app.row(R.id.list_posts, 1))
+        app.await("ann's entry") { app.destination() == R.id.petshow_post_detail_dest && app.isShown(R.id.txt_petshow_post_options) }
+        app.withText("rex's entry")
+        app.click(R.id.txt_petshow_post_options)
+        app.menuItem(R.id.petshow_post_option_delete)
+        app.click(app.inDialog<View>(R.id.txt_positive))
+        app.await("the deletion") { own.id !in posts.posts }
+    }
+
+    @Test
+    fun afterAShowTheWinnerSeesItsAwardAndTheOthersTheResults() {
+        posts.showSeconds = 1
+        posts.breakSeconds = 3600
+        val voter = app.account("carl@example.com", "fido")
+        entry(app.account("ann@example.com", "rex"), Color.RED).votes[voter.id] = 3
+        val show = entry(app.account("bob@example.com", "max"), Color.BLUE).also { it.votes[voter.id] = 5 }.showId
+        app.awaitMain { System.currentTimeMillis() > posts.shows.getValue(show!!).endAt.time }
+        app.signedIn("bob@example.com")
+        app.await("the winner's animation") { app.destination() == R.id.petshow_winner_animation_dest }
+        assertEquals("#1 in Pet Show #1", app.shown<TextView>(R.id.txt_message).text.toString())
+        app.click(R.id.btn_exit_animation)
+        app.await("the feed") { app.destination() == R.id.feed_dest }
+        UserUtils.logout(app.activity as AppCompatActivity)
+        app.signedIn("carl@example.com")
+        app.await("the results animation") { app.destination() == R.id.petshow_results_animation_dest }
+        val places = app.row(R.id.list_awarded, 0)
+        assertEquals("max", places.findViewById<View>(R.id.item_1_place).findViewById<TextView>(R.id.txt_username).text.toString())
+        assertEquals("rex", app.row(R.id.list_awarded, 2).findViewById<TextView>(R.id.txt_winner_username).text.toString())
+    }
+
+    @Test
+    fun aCommentNotificationLeadsThroughTheCommentsToTheEntry() {
+        val entry = entry(app.account("ann@example.com", "rex"), Color.RED)
+        addComment(app.store, entry, app.account("bob@example.com", "max"), "Lovely!", null)
+        app.signedIn("ann@example.com")
+        app.click(R.id.img_notifications_button)
+        app.await("the notifications") { app.destination() == R.id.notifications_dest }
+        app.click(app.row(R.id.list_notifications, 0).findViewById<View>(R.id.button_right))
+        app.await("the comments") { app.destination() == R.id.comments_dest }
+        app.click(app.row(R.id.list_comments, 0).findViewById<View>(R.id.btn_petshow_post))
+        app.await("the entry") { app.destination() == R.id.petshow_post_detail_dest && app.isShown(R.id.txt_petshow_post_options) }
+        app.withText("rex's entry")
     }
 
     @Test
@@ -84,6 +147,17 @@ class PetShowJobsTest {
         app.click(result.findViewById<View>(R.id.petshow_result_container))
         app.await("the past show") { app.destination() == R.id.petshow_history_dest }
         app.await("its two entries") { app.shown<RecyclerView>(R.id.list_posts).adapter?.itemCount == 2 }
+    }
+
+    @Test
+    fun aFollowersFeedLinksTheEntryToItsPetShowDetail() {
+        val rex = app.account("ann@example.com", "rex")
+        entry(rex, Color.RED)
+        app.follow(app.account("bob@example.com", "max"), rex)
+        app.signedIn("bob@example.com")
+        app.click(app.row(R.id.list_posts, 0).findViewById<View>(R.id.btn_petshow_post))
+        app.await("the entry") { app.destination() == R.id.petshow_post_detail_dest && app.isShown(R.id.txt_petshow_post_options) }
+        app.withText("rex's entry")
     }
 
     private fun openShow(email: String) {
