@@ -118,6 +118,15 @@ class PetShowJobsTest {
     }
 
     @Test
+    fun aBusinessIsToldItCannotEnterTheShow() {
+        app.account("shop@example.com", "shop", businessType = "Shelter")
+        openShow("shop@example.com")
+        app.click(R.id.btn_post)
+        app.await("the alert") { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.txt_message)?.text == app.activity.getString(R.string.message_business_cant_post) }
+        assertEquals(R.id.petshow_feed_dest, app.destination())
+    }
+
+    @Test
     fun theLeadersShowAndOpenInTheDialog() {
         val voter = app.account("carl@example.com", "fido")
         entry(app.account("ann@example.com", "rex"), Color.RED).votes[voter.id] = 3
