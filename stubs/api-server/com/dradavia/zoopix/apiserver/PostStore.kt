@@ -184,7 +184,8 @@ class PostStore(private val store: Store) {
             "imageWidth" to post.imageWidth,
             "posterPetOwnerId" to pet.ownerId,
             "posterPetId" to pet.id,
-            "publicUrl" to "${store.root}/p/post/${post.hash}",
+            // An entry's link is the pet show post's, which the app's links open in the entry's detail.
+            "publicUrl" to "${store.root}/p/${if (show != null) "petshow-post" else "post"}/${post.hash}",
             "originalVideoUrl" to video,
             "videoUrl" to video,
             "petShowPostId" to (if (show != null) post.id else 0),

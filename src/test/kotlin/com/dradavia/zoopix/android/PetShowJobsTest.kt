@@ -1,6 +1,10 @@
 package com.dradavia.zoopix.android
 
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
+import android.net.Uri
 import android.graphics.Color
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -10,6 +14,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.platform.app.InstrumentationRegistry
 import com.dradavia.zoopix.android.util.UserUtils
 import com.dradavia.zoopix.android.view.adapter.GridPostListAdapter
 import com.dradavia.zoopix.android.view.adapter.PetShowPostListAdapter
@@ -23,6 +28,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.io.ByteArrayOutputStream
@@ -165,6 +171,26 @@ class PetShowJobsTest {
         app.follow(app.account("bob@example.com", "max"), rex)
         app.signedIn("bob@example.com")
         app.click(app.row(R.id.list_posts, 0).findViewById<View>(R.id.btn_petshow_post))
+        app.await("the entry") { app.destination() == R.id.petshow_post_detail_dest && app.isShown(R.id.txt_petshow_post_options) }
+        app.withText("rex's entry")
+    }
+
+    @Test
+    fun anEntrysSharedLinkOpensItsDetail() {
+        entry(app.account("ann@example.com", "rex"), Color.RED)
+        app.account("bob@example.com", "max")
+        openShow("bob@example.com")
+        // A chat app on the device takes shared text.
+        shadowOf(app.activity.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_SEND).setType("text/plain"),
+            ResolveInfo().apply { nonLocalizedLabel = "Chat"; activityInfo = ActivityInfo().apply { packageName = "com.example.chat"; name = "Share" } })
+        app.click(app.row(R.id.list_posts, 0).findViewById<View>(R.id.txt_share))
+        val shared = shadowOf(app.activity).nextStartedActivity.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!!.single() as Intent
+        val link = Uri.parse(shared.getStringExtra(Intent.EXTRA_TEXT)).buildUpon().scheme("https").authority(app.activity.getString(R.string.share_host))
+        InstrumentationRegistry.getInstrumentation().run {
+            callActivityOnPause(app.activity)
+            callActivityOnNewIntent(app.activity, Intent(Intent.ACTION_VIEW, link.build()).addCategory(Intent.CATEGORY_BROWSABLE))
+            callActivityOnResume(app.activity)
+        }
         app.await("the entry") { app.destination() == R.id.petshow_post_detail_dest && app.isShown(R.id.txt_petshow_post_options) }
         app.withText("rex's entry")
     }
