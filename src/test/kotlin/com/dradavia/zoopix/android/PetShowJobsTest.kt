@@ -52,7 +52,7 @@ class PetShowJobsTest {
         star(row, 0.7f)
         app.await("the vote") { posts.posts.values.any { it.votes.isNotEmpty() } }
         assertEquals(listOf(mapOf(voter.id to 4)), posts.posts.values.map { it.votes }.filter { it.isNotEmpty() })
-        app.await("the overall rating") { row.findViewById<View>(R.id.txt_overall_rating).isShown }
+        app.await("the overall rating") { app.row(R.id.list_posts, 0).findViewById<View>(R.id.txt_overall_rating).isShown }
     }
 
     @Test
