@@ -52,6 +52,8 @@ class LinksAndPushTest {
         val entry = PostRecord(app.store.nextId(), rex, "Nap", "petshow")
         synchronized(app.store.posts) { entry.showId = app.store.posts.currentShow().id; app.store.posts.posts[entry.id] = entry }
         linkOpens("/p/petshow-post/${entry.hash}", R.id.petshow_post_detail_dest)
+        app.await("the entry") { app.isShown(R.id.txt_petshow_post_options) }
+        app.withText("Nap")
     }
 
     /** DL4: a zootivity link opens it in explore on a cold start. */
