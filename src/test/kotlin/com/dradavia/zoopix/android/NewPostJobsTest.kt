@@ -6,7 +6,9 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.widget.SeekBar
 import android.widget.Spinner
+import androidx.recyclerview.widget.RecyclerView
 import com.dradavia.zoopix.android.model.MediaType
 import com.dradavia.zoopix.android.view.fragment.newpost.CameraVideoFragment
 import com.dradavia.zoopix.android.view.viewmodel.SearchViewModel
@@ -279,6 +281,45 @@ class NewPostJobsTest {
         app.await("the pet show after posting") { app.destination() == R.id.petshow_feed_dest && app.store.posts.posts.isNotEmpty() }
         val post = app.store.posts.posts.values.single()
         assertEquals("petshow" to app.store.posts.currentShow().id, post.category to post.showId)
+    }
+
+    @Test
+    fun aFilterAndABrightnessEditGoOnToPublishAndACancelledContrastDoesNot() {
+        gallery(Color.RED)
+        openNewPost()
+        app.click(app.row(R.id.list_gallery, 0))
+        next()
+        app.await("the filter thumbnails") { app.destination() == R.id.filters_dest && app.isShown(R.id.list_filters) &&
+            (app.view<RecyclerView>(R.id.list_filters).adapter?.itemCount ?: 0) > 1 }
+        app.click(app.row(R.id.list_filters, 1))
+        app.await("the filtered preview") { media().filteredBitmapThumbnail != null }
+        assertEquals("Clarendon", media().filter!!.name)
+        assertTrue(colors(media().filteredBitmapThumbnail!!) != listOf(Color.RED))
+        app.click(shown(R.id.btn_filters_toolbar_right))
+        app.await("the editor") { app.destination() == R.id.edit_photo_dest }
+        slide(R.id.btn_brightness, R.id.seekbar_brightness, 0.75f)
+        app.click(shown(R.id.btn_done_edit))
+        slide(R.id.btn_contrast, R.id.seekbar_contrast, 0.9f)
+        app.click(shown(R.id.btn_cancel_edit))
+        val brightness = media().brightnessFinal
+        assertTrue("$brightness", brightness > 0)
+        assertEquals(1.0f, media().contrastFinal)
+        app.click(shown(R.id.btn_edit_image_toolbar_right))
+        app.await("publish") { app.destination() == R.id.publish_dest }
+        assertEquals("Clarendon" to brightness, media().filter?.name to media().brightnessFinal)
+        app.click(shown(R.id.btn_new_post_toolbar_right))
+        app.await("the post") { app.store.posts.posts.isNotEmpty() }
+    }
+
+    /** In the editor: the adjustment [button], then a tap at [fraction] of its seek bar [bar]'s width. */
+    private fun slide(button: Int, bar: Int, fraction: Float) {
+        press(shown(button))
+        val seek = app.view<SeekBar>(bar)
+        val x = seek.paddingLeft + (seek.width - seek.paddingLeft - seek.paddingRight) * fraction
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            seek.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, seek.height / 2f, 0))
+        app.idle()
+        assertTrue(seek.progress > seek.max / 2)
     }
 
     /** From the gallery's first photo through the filters and the editor to Publish. */

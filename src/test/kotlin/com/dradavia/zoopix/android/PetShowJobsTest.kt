@@ -23,6 +23,7 @@ import com.dradavia.zoopix.apiserver.PetRecord
 import com.dradavia.zoopix.apiserver.PostRecord
 import com.dradavia.zoopix.apiserver.addComment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -193,6 +194,19 @@ class PetShowJobsTest {
         }
         app.await("the entry") { app.destination() == R.id.petshow_post_detail_dest && app.isShown(R.id.txt_petshow_post_options) }
         app.withText("rex's entry")
+    }
+
+    @Test
+    fun theShowsRulesOpenFromItsInfoButtonAndShowTheirDetails() {
+        app.account("ann@example.com", "rex")
+        openShow("ann@example.com")
+        app.click(R.id.button_petshow_info)
+        app.await("the rules") { app.destination() == R.id.petshow_info_dest }
+        assertFalse(app.isShown(R.id.section_details))
+        app.click(R.id.txt_see_more_details)
+        assertTrue(app.isShown(R.id.section_details))
+        app.click(R.id.button_exit)
+        app.await("the pet show") { app.destination() == R.id.petshow_feed_dest }
     }
 
     private fun openShow(email: String) {
