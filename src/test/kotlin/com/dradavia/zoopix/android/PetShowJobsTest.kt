@@ -7,6 +7,8 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.graphics.Color
 import android.os.SystemClock
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.view.MotionEvent
 import android.view.View
 import android.widget.RatingBar
@@ -207,6 +209,27 @@ class PetShowJobsTest {
         assertTrue(app.isShown(R.id.section_details))
         app.click(R.id.button_exit)
         app.await("the pet show") { app.destination() == R.id.petshow_feed_dest }
+    }
+
+    /** The dialog sizes its star icons from the text's ascent, which TextMetricsStandIn gives. */
+    @Test
+    @Config(shadows = [TextMetricsStandIn::class])
+    fun betweenShowsExploresLearnMoreDialogLeadsToBestInShow() {
+        posts.showSeconds = 1
+        posts.breakSeconds = 3600
+        val show = posts.currentShow()
+        app.awaitMain { System.currentTimeMillis() > show.endAt.time }
+        app.account("ann@example.com", "rex")
+        app.signedIn("ann@example.com")
+        app.click(R.id.explore_tab_dest)
+        app.await("the explore tab") { app.destination() == R.id.search_dest }
+        app.click(app.row(R.id.list_filters, 4))
+        app.await("the learn more link") { app.destination() == R.id.explore_filter_dest && app.isShown(R.id.txt_learn_more) }
+        app.click(R.id.txt_learn_more)
+        val link = app.inDialog<TextView>(R.id.txt_to_learn_more)
+        (link.text as Spanned).getSpans(0, link.text.length, ClickableSpan::class.java).single().onClick(link)
+        app.await("Best in Show") { app.destination() == R.id.best_in_show_dest }
+        assertTrue(ShadowDialog.getLatestDialog()?.isShowing != true)
     }
 
     private fun openShow(email: String) {
