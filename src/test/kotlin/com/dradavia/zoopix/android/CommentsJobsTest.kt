@@ -1,7 +1,13 @@
 package com.dradavia.zoopix.android
 
+import android.content.DialogInterface
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.dradavia.zoopix.apiserver.addComment
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -13,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 
 /** Comments, replies, commenting as another pet, and the mentions editor (C1-C3, C8, C9). */
 @RunWith(RobolectricTestRunner::class)
@@ -84,6 +91,66 @@ class CommentsJobsTest {
         app.click(R.id.btn_save_profile)
         app.await("about me") { app.destination() == R.id.edit_about_me_dest }
         assertEquals("@kit", app.view<EditText>(R.id.edit_mom).text.toString())
+    }
+
+    @Test
+    fun repliesShowLoadMoreAndHideAndTheOwnCommentIsDeleted() {
+        val rex = app.account("ann@example.com", "rex")
+        val kit = app.account("bob@example.com", "kit")
+        app.follow(rex, kit)
+        val post = app.post(kit, "Kit's first walk")
+        val first = addComment(app.store, post, kit, "Hello", null)
+        (1..7).forEach { addComment(app.store, post, kit, "r$it", first.id) }
+        val own = addComment(app.store, post, rex, "Mine", null)
+        app.signedIn("ann@example.com")
+        app.click(app.row(R.id.list_posts, 0).findViewById<View>(R.id.btn_comments))
+        app.await("the comments") { app.destination() == R.id.comments_dest }
+
+        app.click(app.withText("View 6 replies", app.row(R.id.list_comments, 1)))
+        app.await("five replies") { replies().size == 5 }
+        app.click(app.row(R.id.list_comments, 1).findViewById<View>(R.id.txt_view_more_replies))
+        app.await("all replies") { replies().sorted() == (1..7).map { "r$it" } }
+        app.click(app.withText("Hide replies", app.row(R.id.list_comments, 1)))
+        app.await("the replies hidden") { replies().size <= 1 }
+
+        val mine = app.row(R.id.list_comments, 2)
+        app.withText("Mine", mine)
+        app.click(mine.findViewById<View>(R.id.img_button_delete))
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        app.await("the comment deleted") { own.id !in app.store.posts.comments }
+        app.await("the comment gone") { app.find(app.view(R.id.list_comments)) { it is android.widget.TextView && it.text.toString() == "Mine" } == null }
+    }
+
+    @Test
+    fun aMentionPickedWhileTypingIsSentAndItsLinkOpensThePet() {
+        val rex = app.account("ann@example.com", "rex")
+        val kit = app.account("bob@example.com", "kit")
+        app.follow(rex, kit)
+        app.post(kit, "Kit's first walk")
+        app.signedIn("ann@example.com")
+        app.click(app.row(R.id.list_posts, 0).findViewById<View>(R.id.btn_comments))
+        app.await("the comments") { app.destination() == R.id.comments_dest }
+        app.type(R.id.txt_comment, "Hi @ki")
+        app.view<EditText>(R.id.txt_comment).setSelection(6)
+        app.await("kit proposed") { app.isShown(R.id.mentions_list) && app.view<RecyclerView>(R.id.mentions_list).adapter?.itemCount == 1 }
+        app.withText("kit", app.row(R.id.mentions_list, 0))
+        app.click(app.row(R.id.mentions_list, 0))
+        assertEquals("Hi @kit ", app.view<EditText>(R.id.txt_comment).text.toString())
+        app.click(R.id.button_send_comment)
+        app.await("the comment") { comments().singleOrNull()?.text?.trim() == "Hi @kit" }
+
+        val text = app.row(R.id.list_comments, 1).findViewById<TextView>(R.id.txt_comment)
+        val spans = text.text as Spanned
+        spans.getSpans(0, spans.length, ClickableSpan::class.java).single { spans.substring(spans.getSpanStart(it), spans.getSpanEnd(it)) == "@kit" }.onClick(text)
+        app.await("kit's profile") { app.destination() == R.id.other_profile_dest }
+        app.withText("@kit")
+    }
+
+    /** The reply texts shown under the first comment. */
+    private fun replies(): List<String> {
+        val box = app.row(R.id.list_comments, 1).findViewById<ViewGroup>(R.id.linear_replies)
+        if (!box.isShown) return emptyList()
+        return (0 until box.childCount).mapNotNull { box.getChildAt(it).findViewById<android.widget.TextView>(R.id.txt_comment)?.takeIf { t -> t.isShown }?.text?.toString() }
     }
 
     private fun comments() = app.store.posts.comments.values.toList()
