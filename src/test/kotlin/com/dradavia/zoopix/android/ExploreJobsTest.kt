@@ -7,6 +7,7 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.tabs.TabLayout
 import com.dradavia.zoopix.android.view.activity.WebViewActivity
 import com.dradavia.zoopix.android.view.adapter.GridPostListAdapter
 import com.dradavia.zoopix.apiserver.PetRecord
@@ -176,5 +177,67 @@ class ExploreJobsTest {
         app.await("the histories cleared") {
             synchronized(app.store.posts) { listOf(app.store.posts.petsHistory, app.store.posts.postsHistory, app.store.posts.hashtagsHistory).all { id !in it } }
         }
+    }
+
+    @Test
+    fun theTrendingGridOpensThePostListAtTheTappedPost() {
+        val ann = app.account("ann@example.com", "ann")
+        val older = post(ann, "Older walk", "needsLove")
+        val newer = post(ann, "Newer walk", "needsLove")
+        app.signedIn("ann@example.com")
+        app.click(R.id.explore_tab_dest)
+        app.await("the explore tab") { app.destination() == R.id.search_dest }
+        app.withText("Adoptable", app.row(R.id.list_filters, 2))
+        app.await("the trending posts") { gridIds() == listOf(newer.id, older.id) }
+        app.click(app.row(R.id.list_search, 1))
+        app.await("the post list") { app.destination() == R.id.explore_post_list_dest }
+        app.await("the older post") { app.texts(app.row(R.id.list_posts, 1)).contains("Older walk") }
+    }
+
+    /** The explore tab's text search, on the tab at [tab] (pets, posts, hashtags), searching [query]. */
+    private fun search(tab: Int, query: String) {
+        app.click(R.id.explore_tab_dest)
+        app.await("the explore tab") { app.destination() == R.id.search_dest }
+        app.click(R.id.search_view)
+        app.await("the text search") { app.destination() == R.id.search_text_dest }
+        app.click(app.view<TabLayout>(R.id.tabs_search_text).getTabAt(tab)!!.view)
+        app.view<SearchView>(R.id.search_text_view).setQuery(query, false)
+    }
+
+    @Test
+    fun aPostSearchIsRememberedAndOpensTheResultList() {
+        val ann = app.account("ann@example.com", "ann")
+        val beach = post(ann, "A day at the beach", "needsLove")
+        post(ann, "Asleep", "needsLove")
+        app.signedIn("ann@example.com")
+        search(1, "beach")
+        val list = { app.view<RecyclerView>(R.id.list_search_posts).adapter as GridPostListAdapter }
+        app.await("the found post") { list().currentList?.map { it.id } == listOf(beach.id) }
+        assertEquals(setOf(beach.id), app.store.posts.postsHistory[app.owner(ann).id])
+        app.view<SearchView>(R.id.search_text_view).setQuery("", false)
+        app.await("the history") { app.isShown(R.id.btn_search_text_clear_history) && list().currentList?.map { it.id } == listOf(beach.id) }
+        app.click(app.row(R.id.list_search_posts, 0))
+        app.await("the result list") { app.destination() == R.id.search_post_list_dest }
+        app.await("the post") { app.texts(app.row(R.id.list_posts, 0)).contains("A day at the beach") }
+    }
+
+    @Test
+    fun aHashtagSearchIsRememberedAndOpensItsPostsGridThenList() {
+        val ann = app.account("ann@example.com", "ann")
+        val older = post(ann, "Sand #beach", "needsLove")
+        val newer = post(ann, "Waves #Beach #sea", "needsLove")
+        app.signedIn("ann@example.com")
+        search(2, "bea")
+        app.await("the hashtag") { app.view<RecyclerView>(R.id.list_search_hashtags).adapter?.itemCount == 1 }
+        val row = app.row(R.id.list_search_hashtags, 0)
+        app.withText("#beach", row)
+        assertEquals(setOf("beach"), app.store.posts.hashtagsHistory[app.owner(ann).id])
+        app.click(row)
+        app.await("the hashtag's posts") { app.destination() == R.id.hash_tag_posts_dest }
+        val grid = { app.view<RecyclerView>(R.id.list_hashtag_posts).adapter as GridPostListAdapter }
+        app.await("both posts") { grid().currentList?.map { it.id } == listOf(newer.id, older.id) }
+        app.click(app.row(R.id.list_hashtag_posts, 1))
+        app.await("the post list") { app.destination() == R.id.search_hashtag_post_list_dest }
+        app.await("the older post") { app.texts(app.row(R.id.list_posts, 1)).contains("Sand #beach") }
     }
 }
