@@ -9,6 +9,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.dradavia.zoopix.android.view.adapter.GridPostListAdapter
 import com.dradavia.zoopix.apiserver.addComment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.tabs.TabLayout
@@ -122,11 +123,11 @@ class CommentsJobsTest {
     }
 
     @Test
-    fun aMentionPickedWhileTypingIsSentAndItsLinkOpensThePet() {
+    fun aMentionPickedWhileTypingIsSentAndItsLinksOpenTheHashtagAndThePet() {
         val rex = app.account("ann@example.com", "rex")
         val kit = app.account("bob@example.com", "kit")
         app.follow(rex, kit)
-        app.post(kit, "Kit's first walk")
+        val post = app.post(kit, "Kit's first walk #beach")
         app.signedIn("ann@example.com")
         app.click(app.row(R.id.list_posts, 0).findViewById<View>(R.id.btn_comments))
         app.await("the comments") { app.destination() == R.id.comments_dest }
@@ -136,14 +137,26 @@ class CommentsJobsTest {
         app.withText("kit", app.row(R.id.mentions_list, 0))
         app.click(app.row(R.id.mentions_list, 0))
         assertEquals("Hi @kit ", app.view<EditText>(R.id.txt_comment).text.toString())
+        app.view<EditText>(R.id.txt_comment).append("#beach")
         app.click(R.id.button_send_comment)
-        app.await("the comment") { comments().singleOrNull()?.text?.trim() == "Hi @kit" }
+        app.await("the comment") { comments().singleOrNull()?.text == "Hi @kit #beach" }
 
-        val text = app.row(R.id.list_comments, 1).findViewById<TextView>(R.id.txt_comment)
-        val spans = text.text as Spanned
-        spans.getSpans(0, spans.length, ClickableSpan::class.java).single { spans.substring(spans.getSpanStart(it), spans.getSpanEnd(it)) == "@kit" }.onClick(text)
+        tapLink("#beach")
+        app.await("the hashtag's posts") { app.destination() == R.id.hash_tag_posts_dest }
+        app.await("kit's post") { (app.view<RecyclerView>(R.id.list_hashtag_posts).adapter as GridPostListAdapter).currentList?.map { it.id } == listOf(post.id) }
+        app.activity.onBackPressed()
+        app.await("the comments") { app.destination() == R.id.comments_dest }
+        tapLink("@kit")
         app.await("kit's profile") { app.destination() == R.id.other_profile_dest }
         app.withText("@kit")
+    }
+
+    /** Taps [word], a link in the first comment's text. */
+    private fun tapLink(word: String) {
+        val text = app.row(R.id.list_comments, 1).findViewById<TextView>(R.id.txt_comment)
+        val spans = text.text as Spanned
+        spans.getSpans(0, spans.length, ClickableSpan::class.java).single { spans.substring(spans.getSpanStart(it), spans.getSpanEnd(it)) == word }.onClick(text)
+        app.idle()
     }
 
     /** The reply texts shown under the first comment. */
