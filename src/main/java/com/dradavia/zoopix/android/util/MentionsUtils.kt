@@ -100,8 +100,9 @@ class MentionsUtils
                         try {
                             // The task runs on the timer thread, so the work is posted to the UI
                             // thread. Once the fragment is detached its context is null and
-                            // nothing runs.
-                            fragment.context?.runOnUiThread { onCommentChanged(s.toString()) }
+                            // nothing runs. The text is read there, as the cursor is: a setText
+                            // since then (the box cleared after a send) has replaced s.
+                            fragment.context?.runOnUiThread { onCommentChanged(editText.text.toString()) }
                         } catch (e: Exception) {
                         }
                     }
