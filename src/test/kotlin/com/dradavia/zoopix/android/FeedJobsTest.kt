@@ -1,6 +1,8 @@
 package com.dradavia.zoopix.android
 
+import android.content.Intent
 import android.view.View
+import android.widget.TextView
 import android.widget.EditText
 import com.dradavia.zoopix.android.view.activity.MainActivity
 import com.dradavia.zoopix.apiserver.ShowRecord
@@ -11,11 +13,13 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import java.util.Calendar
 import java.util.Date
 
-/** The home feed (F1, F5, F7, F8, D9) from the launcher, signed in, against the API stand-in. */
+/** The home feed (F1, F2, F3, F5, F6, F7, F8, F9, D9) from the launcher, signed in, against the API stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
 class FeedJobsTest {
@@ -88,5 +92,47 @@ class FeedJobsTest {
         app.await("the feed") { app.destination() == R.id.feed_dest }
         assertEquals("Max found a home", post.title)
         assertEquals("https://adopt.example/2", post.needsLoveURL)
+    }
+
+    @Test
+    fun aCardIsLickedUnlickedItsAdoptionLinkOpenedAndShared() {
+        val rex = app.account("ann@example.com", "rex")
+        val kit = app.account("bob@example.com", "kit")
+        app.follow(rex, kit)
+        val post = app.post(kit, "Kit needs a home", "needsLove").apply { needsLoveURL = "https://adopt.example/kit" }
+        app.signedIn("ann@example.com")
+        fun card(id: Int) = app.row(R.id.list_posts, 0).findViewById<View>(id)
+        app.click(card(R.id.img_lick))
+        app.await("the lick") { rex.id in post.lickers && (card(R.id.txt_likes_count) as TextView).let { it.isShown && it.text == app.activity.getString(R.string.one_lick) } }
+        app.click(card(R.id.img_lick))
+        app.await("the unlick") { post.lickers.isEmpty() && !card(R.id.txt_likes_count).isShown }
+
+        app.click(card(R.id.btn_needs_love_zoopermart))
+        val opened = generateSequence { shadowOf(app.activity).nextStartedActivity }.last()
+        assertEquals(Intent.ACTION_VIEW to "https://adopt.example/kit", opened.action to opened.dataString)
+
+        app.click(card(R.id.ic_share_post))
+        app.await("the share sheet") { ShadowDialog.getLatestDialog()?.isShowing == true }
+    }
+
+    @Test
+    fun anExploredPostsAuthorIsFollowedFromItsCardAndUnfollowedAfterAsking() {
+        val rex = app.account("ann@example.com", "rex")
+        val bob = app.account("bob@example.com", "bob", businessType = "Rescue")
+        app.post(bob, "Bo needs a home", "needsLove-dogs")
+        app.signedIn("ann@example.com")
+        app.click(R.id.explore_tab_dest)
+        app.await("the explore tab") { app.destination() == R.id.search_dest }
+        app.click(app.row(R.id.list_filters, 2))
+        app.await("the category") { app.destination() == R.id.explore_filter_dest }
+        app.click(app.row(R.id.list_search, 0))
+        fun button() = app.find(app.row(R.id.list_search, 0)) { it.id == R.id.action_button && it.isShown }
+        fun action() = (app.find(button()!!) { it.id == R.id.txt_action } as TextView).text.toString()
+        app.await("the card's Follow") { button() != null && action() == app.activity.getString(R.string.follow) }
+        app.click(button()!!)
+        app.await("the follow") { app.store.follows.find(rex.id, bob.id) != null && action() != app.activity.getString(R.string.follow) }
+        app.click(button()!!)
+        app.click(app.withText(app.activity.getString(R.string.unfollow), ShadowDialog.getLatestDialog().window!!.decorView))
+        app.await("the unfollow") { app.store.follows.find(rex.id, bob.id) == null && action() == app.activity.getString(R.string.follow) }
     }
 }
