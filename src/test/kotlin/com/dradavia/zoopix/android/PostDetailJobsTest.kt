@@ -3,6 +3,8 @@ package com.dradavia.zoopix.android
 import android.view.View
 import android.widget.TextView
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.dradavia.zoopix.apiserver.CommentRecord
+import com.dradavia.zoopix.apiserver.PetRecord
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -10,8 +12,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 
-/** A post's detail, its lickers, editing and deleting your own posts (D4, D8, D9, L1). */
+/** A post's detail, its lickers, editing and deleting your own posts (D2, D3, D4, D7, D8, D9, L1-L4). */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
 class PostDetailJobsTest {
@@ -61,5 +64,57 @@ class PostDetailJobsTest {
         app.click(app.inDialog<View>(R.id.txt_positive))
         app.await("the delete") { second.id !in app.store.posts.posts }
         assertEquals(listOf("First"), app.store.posts.posts.values.map { it.title })
+    }
+
+    /** Kit's post, in which kit tagged rex, opened from rex's notification. */
+    private fun openTaggedPost(rex: PetRecord, kit: PetRecord) = app.post(kit, "Kit and Rex").also { post ->
+        app.store.posts.notify(rex, "PET_TAGGED_IN_PHOTO", "kit tagged you in a photo.", kit)!!.post = post
+        app.signedIn("ann@example.com")
+        app.click(R.id.img_notifications_button)
+        app.await("the notification") { app.row(R.id.list_notifications, 0).findViewById<View>(R.id.button_right) != null }
+        app.click(app.row(R.id.list_notifications, 0).findViewById<View>(R.id.button_right))
+        app.await("the post") { app.destination() == R.id.post_detail_dest && app.isShown(R.id.img_lick) }
+    }
+
+    @Test
+    fun inThePostYouLickAndUnlickFollowAndUnfollowItsAuthorAndOpenTheirProfile() {
+        val rex = app.account("ann@example.com", "rex")
+        val kit = app.account("bob@example.com", "kit")
+        val post = openTaggedPost(rex, kit)
+        app.click(R.id.img_lick)
+        app.await("the lick") { rex.id in post.lickers && app.isShown(R.id.txt_likes_count) }
+        app.click(R.id.img_lick)
+        app.await("the unlick") { post.lickers.isEmpty() && !app.isShown(R.id.txt_likes_count) }
+
+        app.click(app.shown<View>(R.id.action_button))
+        app.await("the follow") { app.store.follows.find(rex.id, kit.id) != null }
+        app.click(app.shown<View>(R.id.action_button))
+        app.click(app.withText(app.activity.getString(R.string.unfollow), ShadowDialog.getLatestDialog().window!!.decorView))
+        app.await("the unfollow") { app.store.follows.find(rex.id, kit.id) == null && app.view<TextView>(R.id.txt_action).text == app.activity.getString(R.string.follow) }
+
+        app.click(R.id.user_container)
+        app.await("kit's profile") { app.destination() == R.id.other_profile_dest && app.isShown(R.id.txt_username) && app.view<TextView>(R.id.txt_username).text == "@kit" }
+    }
+
+    @Test
+    fun fromThePostsCommentsACommentIsLickedAndItsLickersProfileOpened() {
+        val rex = app.account("ann@example.com", "rex")
+        val kit = app.account("bob@example.com", "kit")
+        val post = openTaggedPost(rex, kit)
+        val comment = synchronized(app.store.posts) { CommentRecord(app.store.nextId(), post, kit, "Good boy", null).also { app.store.posts.comments[it.id] = it } }
+        app.click(R.id.btn_comments)
+        app.await("the comments") { app.destination() == R.id.comments_dest }
+        fun row() = app.row(R.id.list_comments, 1)
+        app.click(row().findViewById<View>(R.id.img_button_lick))
+        app.await("the comment's lick") { rex.id in comment.lickers && row().findViewById<View>(R.id.txt_licks_count).isShown }
+        app.click(row().findViewById<View>(R.id.img_button_lick))
+        app.await("the comment's unlick") { comment.lickers.isEmpty() && !row().findViewById<View>(R.id.txt_licks_count).isShown }
+        app.click(row().findViewById<View>(R.id.img_button_lick))
+        app.await("the comment's lick") { rex.id in comment.lickers && row().findViewById<View>(R.id.txt_licks_count).isShown }
+
+        app.click(row().findViewById<View>(R.id.txt_licks_count))
+        app.await("the comment's lickers") { app.destination() == R.id.lickers_dest && app.find(app.view(R.id.list_lickers)) { it is TextView && it.text.toString() == "rex" } != null }
+        app.click(app.row(R.id.list_lickers, 0))
+        app.await("rex's profile") { app.destination() == R.id.profile_dest }
     }
 }
