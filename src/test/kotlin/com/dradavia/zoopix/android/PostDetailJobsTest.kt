@@ -2,6 +2,7 @@ package com.dradavia.zoopix.android
 
 import android.view.View
 import android.widget.TextView
+import com.google.gson.JsonObject
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.dradavia.zoopix.apiserver.CommentRecord
 import com.dradavia.zoopix.apiserver.PetRecord
@@ -14,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** A post's detail, its lickers, editing and deleting your own posts (D2, D3, D4, D7, D8, D9, L1-L4). */
+/** A post's detail, its lickers, editing and deleting your own posts (D2, D3, D4, D5, D7, D8, D9, L1-L4). */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
 class PostDetailJobsTest {
@@ -68,6 +69,9 @@ class PostDetailJobsTest {
 
     /** Kit's post, in which kit tagged rex, opened from rex's notification. */
     private fun openTaggedPost(rex: PetRecord, kit: PetRecord) = app.post(kit, "Kit and Rex").also { post ->
+        post.imageWidth = 100
+        post.imageHeight = 100
+        post.photoTags += JsonObject().apply { addProperty("_id", app.store.nextId()); addProperty("petId", rex.id); addProperty("x", 10); addProperty("y", 10) }
         app.store.posts.notify(rex, "PET_TAGGED_IN_PHOTO", "kit tagged you in a photo.", kit)!!.post = post
         app.signedIn("ann@example.com")
         app.click(R.id.img_notifications_button)
@@ -116,5 +120,15 @@ class PostDetailJobsTest {
         app.await("the comment's lickers") { app.destination() == R.id.lickers_dest && app.find(app.view(R.id.list_lickers)) { it is TextView && it.text.toString() == "rex" } != null }
         app.click(app.row(R.id.list_lickers, 0))
         app.await("rex's profile") { app.destination() == R.id.profile_dest }
+    }
+
+    @Test
+    fun yourTagIsRemovedFromAnothersPhotoAfterAsking() {
+        val rex = app.account("ann@example.com", "rex")
+        val post = openTaggedPost(rex, app.account("bob@example.com", "kit"))
+        val tag = app.withText("rex", app.view(R.id.frame_layout_tag_pet))
+        app.click(generateSequence<View>(tag) { it.parent as? View }.first { it.hasOnClickListeners() })
+        app.click(app.withText(app.activity.getString(R.string.yes), ShadowDialog.getLatestDialog().window!!.decorView))
+        app.await("the tag removed") { post.photoTags.isEmpty() && !app.isShown(R.id.img_tag_icon) }
     }
 }
