@@ -1,11 +1,14 @@
 package com.dradavia.zoopix.android
 
 import android.content.Intent
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import android.widget.EditText
 import com.dradavia.zoopix.android.view.activity.MainActivity
 import com.dradavia.zoopix.apiserver.ShowRecord
+import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -19,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.util.Calendar
 import java.util.Date
 
-/** The home feed (F1, F2, F3, F5, F6, F7, F8, F9, D9) from the launcher, signed in, against the API stand-in. */
+/** The home feed (F1, F2, F3, F5, F6, F7, F8, F9, F10, D9) from the launcher, signed in, against the API stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
 class FeedJobsTest {
@@ -134,5 +137,33 @@ class FeedJobsTest {
         app.click(button()!!)
         app.click(app.withText(app.activity.getString(R.string.unfollow), ShadowDialog.getLatestDialog().window!!.decorView))
         app.await("the unfollow") { app.store.follows.find(rex.id, bob.id) == null && action() == app.activity.getString(R.string.follow) }
+    }
+
+    /** A finger down and up on [v] at [at] (the main looper's clock). */
+    private fun tap(v: View, at: Long = SystemClock.uptimeMillis()) {
+        v.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+        v.dispatchTouchEvent(MotionEvent.obtain(at, at + 50, MotionEvent.ACTION_UP, 5f, 5f, 0))
+    }
+
+    @Test
+    fun aSingleTapShowsAndHidesAPhotosTagsAndADoubleTapLicksIt() {
+        val rex = app.account("ann@example.com", "rex")
+        val kit = app.account("bob@example.com", "kit")
+        app.follow(rex, kit)
+        val post = app.post(kit, "Kit and Rex").apply { imageWidth = 100; imageHeight = 100 }
+        post.photoTags += JsonObject().apply { addProperty("_id", app.store.nextId()); addProperty("petId", rex.id); addProperty("x", 10); addProperty("y", 10) }
+        app.signedIn("ann@example.com")
+        fun card(id: Int) = app.row(R.id.list_posts, 0).findViewById<View>(id)
+        val shown = card(R.id.frame_layout_tag_pet).visibility == View.VISIBLE
+        tap(card(R.id.post_media_container))
+        app.await("the tags toggled") { (card(R.id.frame_layout_tag_pet).visibility == View.VISIBLE) != shown }
+        tap(card(R.id.post_media_container))
+        app.await("the tags toggled back") { (card(R.id.frame_layout_tag_pet).visibility == View.VISIBLE) == shown }
+
+        val now = SystemClock.uptimeMillis()
+        tap(card(R.id.post_media_container), now)
+        tap(card(R.id.post_media_container), now + 150)
+        app.await("the lick") { rex.id in post.lickers && card(R.id.txt_likes_count).isShown }
+        assertEquals(shown, card(R.id.frame_layout_tag_pet).visibility == View.VISIBLE)
     }
 }
