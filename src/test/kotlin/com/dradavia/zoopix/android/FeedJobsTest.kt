@@ -6,6 +6,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import android.widget.EditText
+import com.dradavia.zoopix.android.util.UserUtils
 import com.dradavia.zoopix.android.view.activity.MainActivity
 import com.dradavia.zoopix.apiserver.ShowRecord
 import com.google.gson.JsonObject
@@ -165,5 +166,20 @@ class FeedJobsTest {
         tap(card(R.id.post_media_container), now + 150)
         app.await("the lick") { rex.id in post.lickers && card(R.id.txt_likes_count).isShown }
         assertEquals(shown, card(R.id.frame_layout_tag_pet).visibility == View.VISIBLE)
+    }
+
+    @Test
+    fun aSingleTapOnAVideoWithSoundMutesAndUnmutesIt() {
+        val rex = app.account("ann@example.com", "rex")
+        val kit = app.account("bob@example.com", "kit")
+        app.follow(rex, kit)
+        app.post(kit, "Kit barks").apply { mimeType = "video/mp4"; mediaKey = "kit.mp4"; thumbKey = "kit.jpg"; audio = true }
+        app.signedIn("ann@example.com")
+        fun card(id: Int) = app.row(R.id.list_posts, 0).findViewById<View>(id)
+        val muted = UserUtils.isMuted(app.activity)
+        tap(card(R.id.post_media_container))
+        app.await("the sound toggled") { UserUtils.isMuted(app.activity) != muted && card(R.id.btn_mute).isShown }
+        tap(card(R.id.post_media_container))
+        app.await("the sound toggled back") { UserUtils.isMuted(app.activity) == muted }
     }
 }
