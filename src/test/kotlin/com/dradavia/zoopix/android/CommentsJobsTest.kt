@@ -37,8 +37,7 @@ class CommentsJobsTest {
         app.follow(rex, kit)
         val post = app.post(kit, "Kit's first walk")
         app.signedIn("ann@example.com")
-        app.click(app.row(R.id.list_posts, 0).findViewById<View>(R.id.btn_comments))
-        app.await("the comments") { app.destination() == R.id.comments_dest }
+        openFirstPostsComments()
 
         app.click(R.id.button_send_comment)
         assertTrue(app.store.posts.comments.isEmpty())
@@ -104,8 +103,7 @@ class CommentsJobsTest {
         (1..7).forEach { addComment(app.store, post, kit, "r$it", first.id) }
         val own = addComment(app.store, post, rex, "Mine", null)
         app.signedIn("ann@example.com")
-        app.click(app.row(R.id.list_posts, 0).findViewById<View>(R.id.btn_comments))
-        app.await("the comments") { app.destination() == R.id.comments_dest }
+        openFirstPostsComments()
 
         app.click(app.withText("View 6 replies", app.row(R.id.list_comments, 1)))
         app.await("five replies") { replies().size == 5 }
@@ -129,8 +127,7 @@ class CommentsJobsTest {
         app.follow(rex, kit)
         val post = app.post(kit, "Kit's first walk #beach")
         app.signedIn("ann@example.com")
-        app.click(app.row(R.id.list_posts, 0).findViewById<View>(R.id.btn_comments))
-        app.await("the comments") { app.destination() == R.id.comments_dest }
+        openFirstPostsComments()
         app.type(R.id.txt_comment, "Hi @ki")
         app.view<EditText>(R.id.txt_comment).setSelection(6)
         app.await("kit proposed") { app.isShown(R.id.mentions_list) && app.view<RecyclerView>(R.id.mentions_list).adapter?.itemCount == 1 }
@@ -152,6 +149,12 @@ class CommentsJobsTest {
     }
 
     /** Taps [word], a link in the first comment's text. */
+    /** From the feed's first post to its comments. */
+    private fun openFirstPostsComments() {
+        app.click(app.row(R.id.list_posts, 0).findViewById<View>(R.id.btn_comments))
+        app.await("the comments") { app.destination() == R.id.comments_dest }
+    }
+
     private fun tapLink(word: String) {
         val text = app.row(R.id.list_comments, 1).findViewById<TextView>(R.id.txt_comment)
         val spans = text.text as Spanned
