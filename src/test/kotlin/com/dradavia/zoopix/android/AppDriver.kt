@@ -3,9 +3,11 @@ package com.dradavia.zoopix.android
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.MenuItem
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -175,6 +177,12 @@ class AppDriver : ExternalResource() {
         check(v.isShown) { "${v.javaClass.simpleName} is not shown" }
         check(v.performClick()) { "${v.javaClass.simpleName} takes no click" }
         idle()
+    }
+
+    /** A finger down and up on [v] at ([x], [y]) in it, at [at] (the main looper's clock). */
+    fun tap(v: View, at: Long = SystemClock.uptimeMillis(), x: Float = 5f, y: Float = 5f) {
+        v.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, x, y, 0))
+        v.dispatchTouchEvent(MotionEvent.obtain(at, at + 50, MotionEvent.ACTION_UP, x, y, 0))
     }
 
     /** The shown view with exactly [text] (under [root], the window by default). */

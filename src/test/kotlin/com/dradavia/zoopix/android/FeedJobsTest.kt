@@ -2,7 +2,6 @@ package com.dradavia.zoopix.android
 
 import android.content.Intent
 import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import android.widget.EditText
@@ -140,12 +139,6 @@ class FeedJobsTest {
         app.await("the unfollow") { app.store.follows.find(rex.id, bob.id) == null && action() == app.activity.getString(R.string.follow) }
     }
 
-    /** A finger down and up on [v] at [at] (the main looper's clock). */
-    private fun tap(v: View, at: Long = SystemClock.uptimeMillis()) {
-        v.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
-        v.dispatchTouchEvent(MotionEvent.obtain(at, at + 50, MotionEvent.ACTION_UP, 5f, 5f, 0))
-    }
-
     @Test
     fun aSingleTapShowsAndHidesAPhotosTagsAndADoubleTapLicksIt() {
         val rex = app.account("ann@example.com", "rex")
@@ -156,14 +149,14 @@ class FeedJobsTest {
         app.signedIn("ann@example.com")
         fun card(id: Int) = app.row(R.id.list_posts, 0).findViewById<View>(id)
         val shown = card(R.id.frame_layout_tag_pet).visibility == View.VISIBLE
-        tap(card(R.id.post_media_container))
+        app.tap(card(R.id.post_media_container))
         app.await("the tags toggled") { (card(R.id.frame_layout_tag_pet).visibility == View.VISIBLE) != shown }
-        tap(card(R.id.post_media_container))
+        app.tap(card(R.id.post_media_container))
         app.await("the tags toggled back") { (card(R.id.frame_layout_tag_pet).visibility == View.VISIBLE) == shown }
 
         val now = SystemClock.uptimeMillis()
-        tap(card(R.id.post_media_container), now)
-        tap(card(R.id.post_media_container), now + 150)
+        app.tap(card(R.id.post_media_container), now)
+        app.tap(card(R.id.post_media_container), now + 150)
         app.await("the lick") { rex.id in post.lickers && card(R.id.txt_likes_count).isShown }
         assertEquals(shown, card(R.id.frame_layout_tag_pet).visibility == View.VISIBLE)
     }
@@ -177,9 +170,9 @@ class FeedJobsTest {
         app.signedIn("ann@example.com")
         fun card(id: Int) = app.row(R.id.list_posts, 0).findViewById<View>(id)
         val muted = UserUtils.isMuted(app.activity)
-        tap(card(R.id.post_media_container))
+        app.tap(card(R.id.post_media_container))
         app.await("the sound toggled") { UserUtils.isMuted(app.activity) != muted && card(R.id.btn_mute).isShown }
-        tap(card(R.id.post_media_container))
+        app.tap(card(R.id.post_media_container))
         app.await("the sound toggled back") { UserUtils.isMuted(app.activity) == muted }
     }
 }

@@ -1,5 +1,6 @@
 package com.dradavia.zoopix.android
 
+import android.os.SystemClock
 import android.view.View
 import android.widget.TextView
 import com.google.gson.JsonObject
@@ -89,6 +90,11 @@ class PostDetailJobsTest {
         app.await("the lick") { rex.id in post.lickers && app.isShown(R.id.txt_likes_count) }
         app.click(R.id.img_lick)
         app.await("the unlick") { post.lickers.isEmpty() && !app.isShown(R.id.txt_likes_count) }
+        // Two taps on the middle of the photo, which the mute button's corner doesn't cover.
+        val photo = app.view<View>(R.id.img_post)
+        val now = SystemClock.uptimeMillis()
+        for (at in listOf(now, now + 150)) app.tap(app.view(R.id.post_media_container), at, photo.left + photo.width / 2f, photo.top + photo.height / 2f)
+        app.await("the lick by a double tap") { rex.id in post.lickers && app.isShown(R.id.txt_likes_count) }
 
         app.click(app.shown<View>(R.id.action_button))
         app.await("the follow") { app.store.follows.find(rex.id, kit.id) != null }
