@@ -21,11 +21,13 @@ fun petShowRoutes(router: Router, store: Store) {
         Reply.data(mapOf("current" to posts.showJson(show), "next" to posts.showJson(next)))
     }
 
-    // The open show's entries; aggregation "top" orders them by the votes they got, else newest first.
+    // The open show's entries, newest first; an aggregation that names a species (the pet-type
+    // filter's "dog", "cat", ...) keeps that species' pets' entries, any other (all_pets) keeps all.
     router.route("GET", "petshows/feed") { call ->
         val viewer = posts.actingPet(call)
         val show = posts.currentShow()
-        val list = synchronized(posts) { if (call.query("aggregation") == "top") posts.standings(show) else posts.entries(show).reversed() }
+        val species = store.seed.speciesNamed(call.query("aggregation"))?.name
+        val list = synchronized(posts) { posts.entries(show).reversed().filter { species == null || it.pet.species == species } }
         page(call, list, { it.createdAt }) { page -> page.map { posts.postJson(it, viewer) } }
     }
 

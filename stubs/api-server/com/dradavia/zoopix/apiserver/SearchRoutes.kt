@@ -126,7 +126,8 @@ fun searchRoutes(router: Router, store: Store) {
         Reply.data(posts.explore.zootivities.map { zootivityJson(store, it) })
     }
 
-    // searchByCategory and searchSubcategoryPosts: a category's posts (with its sub-categories'),
+    // searchByCategory and searchSubcategoryPosts: a category's posts (with its sub-categories'; a
+    // pet type's are its species' pets' posts),
     // or with aggregation one sub-category's, in the sort dialog's order (sortBy; newest first without it).
     router.route("GET", "users/me/search/posts/category/{category}") { call ->
         val viewer = posts.actingPet(call)
@@ -134,7 +135,7 @@ fun searchRoutes(router: Router, store: Store) {
         val category = (posts.explore.categories + posts.explore.zootivities).firstOrNull { it.string("value") == term }
         val values = call.query("aggregation")?.let { setOf(it) }
             ?: (setOf(term) + (category?.getAsJsonArray("subcategories")?.map { it.asJsonObject.string("value") } ?: emptyList()))
-        var list = newestFirst { it.category in values && (it.showId == null || term == PET_SHOW_CATEGORY) }
+        var list = newestFirst { (it.category in values || it.pet.species?.lowercase() in values) && (it.showId == null || term == PET_SHOW_CATEGORY) }
         // The winners: each closed show's first three places.
         if (term == "petshow-winners") list = synchronized(posts) { posts.shows.values.reversed().flatMap { it.places }.mapNotNull { posts.posts[it] } }
         when (call.query("sortBy")) {

@@ -92,6 +92,22 @@ class PetShowJobsTest {
     }
 
     @Test
+    fun thePetTypeFilterKeepsOneSpeciesEntriesOrTellsThereAreNone() {
+        entry(app.account("ann@example.com", "rex"), Color.RED)
+        entry(app.account("bob@example.com", "tom").apply { species = "Cat" }, Color.BLUE)
+        openShow("ann@example.com")
+        fun entries() = app.view<RecyclerView>(R.id.list_posts).let { list -> (0 until list.adapter!!.itemCount).mapNotNull { (list.adapter as PetShowPostListAdapter).currentList?.getOrNull(it)?.title } }
+        app.await("both entries") { entries().size == 2 }
+        fun filter(position: Int, name: String) = app.row(R.id.list_filters, position).also { app.withText(name, it) }
+        app.click(filter(2, "Cats"))
+        app.await("the cat's entry") { entries() == listOf("tom's entry") }
+        app.click(filter(3, "Birds"))
+        app.await("no bird entries") { app.isShown(R.id.petshow_feed_empty_category) && !app.isShown(R.id.list_posts) }
+        app.click(filter(0, "All pets"))
+        app.await("both entries again") { app.isShown(R.id.list_posts) && entries().size == 2 }
+    }
+
+    @Test
     fun afterAShowTheWinnerSeesItsAwardAndTheOthersTheResults() {
         posts.showSeconds = 1
         posts.breakSeconds = 3600

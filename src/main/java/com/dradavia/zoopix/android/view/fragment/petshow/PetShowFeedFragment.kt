@@ -475,6 +475,7 @@ class PetShowFeedFragment : ZoopixFragment(), PostOptionsListener, OnReselectedD
         searchViewModel?.categoriesLiveData?.observe(viewLifecycleOwner, Observer { categories ->
             filterAdapter?.setCategories(categories)
         })
+        searchViewModel?.categoriesLiveData?.observe(viewLifecycleOwner, PetShowCategoriesObserver(this))
 
     }
 
