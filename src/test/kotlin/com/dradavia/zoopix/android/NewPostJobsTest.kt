@@ -48,6 +48,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import java.io.File
 
 /** New post (N1–N10): the gallery, the camera, the editors and Publish, from the new-post tab. */
@@ -123,7 +124,7 @@ class NewPostJobsTest {
     }
 
     @Test
-    fun theCameraRecordsAVideoThatIsReviewedAndTrimmed() {
+    fun theCameraRecordsAVideoThatIsReviewedTrimmedAndPublished() {
         gallery()
         openNewPost()
         record(clip())
@@ -135,8 +136,17 @@ class NewPostJobsTest {
             range.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 10f, 0))
         app.click(shown(R.id.btn_video_trim_toolbar_right))
         app.await("publish") { app.destination() == R.id.publish_dest }
-        val trimmed = MovieCreator.build(media().videoFileUri!!.path!!).tracks.single()
+        val path = media().videoFileUri!!.path!!
+        val trimmed = MovieCreator.build(path).tracks.single()
         assertEquals(10 to 1000L, trimmed.samples.size to trimmed.duration * 1000 / trimmed.trackMetaData.timescale)
+
+        // The device's decoder (Robolectric's retriever, told here) gives the clip's red 64x48 frame.
+        ShadowMediaMetadataRetriever.addFrame(path, -1, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) })
+        app.click(shown(R.id.btn_new_post_toolbar_right))
+        app.await("the video post and its thumbnail") { app.store.posts.posts.values.singleOrNull()?.thumbKey?.let { it in app.store.posts.media } == true }
+        val post = app.store.posts.posts.values.single()
+        assertEquals(listOf("video/mp4", 64, 48), listOf(post.mimeType, post.imageWidth, post.imageHeight))
+        assertTrue(File(path).readBytes().contentEquals(app.store.posts.media.getValue(post.mediaKey!!).bytes))
     }
 
     @Test
