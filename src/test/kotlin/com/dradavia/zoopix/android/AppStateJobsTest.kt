@@ -9,11 +9,9 @@ import com.amazonaws.mobileconnectors.lambdainvoker.LambdaInvokerFactory
 import com.eggheadgames.siren.Siren
 import com.sendbird.android.SendBird
 import com.sun.net.httpserver.HttpServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,7 +21,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import java.net.InetSocketAddress
-import timber.log.Timber
 
 /** The app around its screens: the why-love pages, the update check, foreground and background, and their analytics. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,18 +29,10 @@ class AppStateJobsTest {
     @get:Rule
     val app = AppDriver()
     private val context get() = RuntimeEnvironment.getApplication()
-    private val logs = mutableListOf<String>()
-    private val tree = object : Timber.Tree() {
-        override fun log(priority: Int, tag: String?, message: String, t: Throwable?) { synchronized(logs) { logs += message } }
-    }
+    @get:Rule
+    val log = LogCapture()
 
-    @Before
-    fun plant() = Timber.plant(tree)
-
-    @After
-    fun uproot() = Timber.uproot(tree)
-
-    private fun viewed(screen: String) = synchronized(logs) { logs.any { it.startsWith("Analytics - trackContentView screenName: $screen ") } }
+    private fun viewed(screen: String) = log.messages.any { it.startsWith("Analytics - trackContentView screenName: $screen ") }
 
     /** S4, AN1: the welcome screen's "learn more" pages, each page's next, and the last page's log-in link; each screen is tracked as it shows. */
     @Test
@@ -100,7 +89,7 @@ class AppStateJobsTest {
         lifecycle.callActivityOnPause(main)
         app.await("the session's length") { lambdas(sent).count { it.contains("\"session_length\"") } == 1 }
         assertEquals(SendBird.ConnectionState.OPEN, SendBird.getConnectionState())
-        assertEquals(1, synchronized(logs) { logs.count { it.startsWith("Analytics - trackCustomEvent eventName: zoopix_first_time_open ") } })
+        assertEquals(1, log.messages.count { it.startsWith("Analytics - trackCustomEvent eventName: zoopix_first_time_open ") })
         lifecycle.callActivityOnResume(main)
         lifecycle.callActivityOnPause(main)
         app.await("the disconnect") { SendBird.getConnectionState() == SendBird.ConnectionState.CLOSED }

@@ -10,8 +10,6 @@ import androidx.fragment.app.DialogFragment
 import com.dradavia.zoopix.android.network.api.request.UserRequest
 import com.dradavia.zoopix.android.util.UserUtils
 import com.dradavia.zoopix.android.view.activity.AuthActivity
-import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -21,7 +19,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import timber.log.Timber
 
 /** The start: the stored session, the main shell, and the network layer's answers to refused calls. */
 @RunWith(RobolectricTestRunner::class)
@@ -30,16 +27,8 @@ class StartJobsTest {
     @get:Rule
     val app = AppDriver()
     private val context get() = RuntimeEnvironment.getApplication()
-    private val logs = mutableListOf<String>()
-    private val tree = object : Timber.Tree() {
-        override fun log(priority: Int, tag: String?, message: String, t: Throwable?) { logs += message }
-    }
-
-    @Before
-    fun plant() = Timber.plant(tree)
-
-    @After
-    fun uproot() = Timber.uproot(tree)
+    @get:Rule
+    val log = LogCapture()
 
     /** S2, S3, AN3, AN6: a pet owner without a pet logs in, quits, and starts again on the create-profile screen. */
     @Test
@@ -49,7 +38,7 @@ class StartJobsTest {
         synchronized(app.store) { app.store.pets.remove(pet.id); owner.currentPetId = null }
         app.emailLogin("ann@example.com")
         app.await { app.destination() == R.id.create_pet_about_dest }
-        assertTrue(logs.any { it.startsWith("Analytics - trackLogin method: Email success: true") })
+        assertTrue(log.messages.any { it.startsWith("Analytics - trackLogin method: Email success: true") })
 
         app.launch()
         assertTrue(app.activity is AuthActivity)
@@ -117,8 +106,8 @@ class StartJobsTest {
         val callback = chooser!!.extras!!.run { keySet().map { get(it) } }.filterIsInstance<IntentSender>().single()
         callback.sendIntent(context, 0,
             Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT, ComponentName("com.twitter.android", "Composer")), null, null)
-        app.await("the share") { logs.any { it.startsWith("Analytics - trackShare method: ComponentInfo{com.twitter.android/Composer}") } }
-        assertTrue(logs.any { it.endsWith("contentId: pet-profile-id-${rex.id}") })
+        app.await("the share") { log.messages.any { it.startsWith("Analytics - trackShare method: ComponentInfo{com.twitter.android/Composer}") } }
+        assertTrue(log.messages.any { it.endsWith("contentId: pet-profile-id-${rex.id}") })
     }
 
     private fun tappable(v: View): View = generateSequence(v) { it.parent as? View }.first { it.hasOnClickListeners() }
