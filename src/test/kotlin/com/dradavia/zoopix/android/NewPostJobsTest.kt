@@ -19,6 +19,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.media.MediaMetadataRetriever
 import android.provider.MediaStore
 import android.net.Uri
 import android.os.SystemClock
@@ -59,14 +60,38 @@ class NewPostJobsTest {
     val app = AppDriver()
 
     @Test
-    fun aGalleryPhotoIsPickedCroppedAndGoesOnToTheFilters() {
+    fun aGalleryPhotoIsPickedCroppedAndGoesOnToTheFiltersAndAZoomedVideoIsCroppedSquareAndPublished() {
         gallery(Color.RED, Color.BLUE)
+        val clip = File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "clip.mp4").apply { writeBytes(clip()) }
+        RuntimeEnvironment.getApplication().contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+            put("_data", clip.path); put("bucket_id", 1); put("bucket_display_name", "Camera"); put("mime_type", "video/mp4")
+            put("_size", clip.length()); put("date_added", 900); put("datetaken", 900_000L); put("duration", 2000)
+        })
         openNewPost()
         app.click(app.row(R.id.list_gallery, 1))
         next()
         app.await("the filters") { app.destination() == R.id.filters_dest }
         assertTrue(newPost().selectedMedia!!.uri!!.endsWith("photo0.png"))
         assertTrue(media().bitmap != null)
+
+        app.activity.onBackPressed()
+        app.await("the gallery") { app.destination() == R.id.new_post_dest }
+        // The device's decoder (Robolectric's retriever, told here) gives the clip's 2 s and 64x48.
+        for ((key, value) in listOf(MediaMetadataRetriever.METADATA_KEY_DURATION to "2000",
+                MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH to "64", MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT to "48"))
+            ShadowMediaMetadataRetriever.addMetadata(clip.path, key, value)
+        app.click(app.row(R.id.list_gallery, 2))
+        app.click(shown(R.id.btn_crop))
+        app.click(shown(R.id.btn_new_post_toolbar_right))
+        app.await("the trimmer") { app.destination() == R.id.video_edit_dest }
+        val square = MovieCreator.build(media().videoFileUri!!.path!!).tracks.single().trackMetaData
+        assertEquals(48.0 to 48.0, square.width to square.height)
+        app.click(shown(R.id.btn_video_trim_toolbar_right))
+        app.await("publish") { app.destination() == R.id.publish_dest }
+        ShadowMediaMetadataRetriever.addFrame(media().videoFileUri!!.path!!, -1, Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888))
+        app.click(shown(R.id.btn_new_post_toolbar_right))
+        app.await("the video post") { app.store.posts.posts.values.singleOrNull()?.thumbKey?.let { it in app.store.posts.media } == true }
+        assertEquals("video/mp4", app.store.posts.posts.values.single().mimeType)
     }
 
     @Test
