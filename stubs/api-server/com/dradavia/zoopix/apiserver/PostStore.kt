@@ -186,7 +186,7 @@ class PostStore(private val store: Store) {
             "posterPetOwnerId" to pet.ownerId,
             "posterPetId" to pet.id,
             // An entry's link is the pet show post's, which the app's links open in the entry's detail.
-            "publicUrl" to "${store.root}/p/${if (show != null) "petshow-post" else "post"}/${post.hash}",
+            "publicUrl" to "${store.shareRoot}/p/${if (show != null) "petshow-post" else "post"}/${post.hash}",
             "originalVideoUrl" to video,
             "videoUrl" to video,
             "petShowPostId" to (if (show != null) post.id else 0),

@@ -22,7 +22,7 @@ class ExploreData(val categories: List<JsonObject>, val zootivities: List<JsonOb
 
 /** A zootivity (the app's SearchCategory2) with its share link and its host, the pet named by hostUsername. */
 fun zootivityJson(store: Store, zootivity: JsonObject): JsonObject = zootivity.deepCopy().apply {
-    addProperty("publicUrl", "${store.root}/p/zootivity/${get("_id").asString}")
+    addProperty("publicUrl", "${store.shareRoot}/p/zootivity/${get("_id").asString}")
     store.petByUsername(string("hostUsername").orEmpty())?.let { host ->
         addProperty("hostPetId", host.id)
         addProperty("hostUserId", host.ownerId)

@@ -52,6 +52,8 @@ class Mail(val to: String, val subject: String, val link: String)
 class Store(val seed: SeedData) {
     /** "http://127.0.0.1:<port>": the server's own address, for the URLs it hands out. */
     var root: String = ""
+    /** The site the share links (publicUrl) are on: the app opens the links of its share host. */
+    val shareRoot = "https://app.example"
     val users = LinkedHashMap<Int, UserRecord>()
     val pets = LinkedHashMap<Int, PetRecord>()
     /** Session token to user id. */
@@ -158,7 +160,7 @@ fun petJson(store: Store, pet: PetRecord): Map<String, Any?> = linkedMapOf(
     "isPetPrivate" to pet.isPetPrivate,
     "isBusiness" to pet.isBusiness,
     "businessType" to pet.businessType,
-    "publicUrl" to "${store.root}/p/profile/${pet.id}",
+    "publicUrl" to "${store.shareRoot}/p/profile/${pet.id}",
     "petGuardian" to store.users[pet.ownerId]?.name
 )
 

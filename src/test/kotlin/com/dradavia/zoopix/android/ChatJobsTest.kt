@@ -141,11 +141,41 @@ class ChatJobsTest {
         app.click(sheet.findViewById<View>(R.id.txt_share_on_zoochat))
         app.follow()
         pickChat { friend("max") }
-        val link = "${app.store.root}/p/profile/${max.id}"
+        val link = "${app.store.shareRoot}/p/profile/${max.id}"
         app.await("the link's preview") { app.isShown(R.id.share_preview) && shownText(link) }
         app.click(R.id.button_group_chat_send)
         app.await("the link sent") { !app.isShown(R.id.share_preview) && shownText(link) }
         assertEquals(listOf("Hi Max", link), messages())
+
+        // Max's post, shared from its card in the feed.
+        app.activity.finish()
+        app.back()
+        app.activity.onBackPressed()
+        app.await("the feed") { app.destination() == R.id.feed_dest }
+        app.click(app.row(R.id.list_posts, 0).findViewById<View>(R.id.ic_share_post))
+        app.await("the share sheet") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        app.click(ShadowDialog.getLatestDialog().findViewById<View>(R.id.txt_share_on_zoochat))
+        app.follow()
+        pickChat { friend("max") }
+        val postLink = "${app.store.shareRoot}/p/post/${app.store.posts.posts.values.single().hash}"
+        app.await("the post's preview") { app.isShown(R.id.share_preview) && shownText(postLink) }
+        app.click(R.id.button_group_chat_send)
+        app.await("the post's link sent") { !app.isShown(R.id.share_preview) && shownText(postLink) }
+
+        // Bob taps the links in the chat: each screen opens over it, without the bottom bar, and back closes it.
+        openChatList("bob@example.com")
+        app.click(app.row(R.id.recycler_group_channel_list, 0))
+        openMessage(postLink)
+        app.await("the post") { app.destination() == R.id.post_detail_dest && shownText("Max at the beach") }
+        assertFalse(app.isShown(R.id.bottom_navigation))
+        app.activity.onBackPressed()
+        app.back()
+        openMessage(link)
+        app.await("max's profile") { app.destination() == R.id.profile_dest && shownText("@max") }
+        assertFalse(app.isShown(R.id.bottom_navigation))
+        app.activity.onBackPressed()
+        app.back()
+        app.await("the chat") { shownText("Hi Max") && shownText(postLink) }
     }
 
     @Test
@@ -269,6 +299,15 @@ class ChatJobsTest {
             null, null, false) { list, _ -> messages = list.map { (it as? UserMessage)?.message ?: (it as FileMessage).name } }
         app.await("the messages") { messages != null }
         return messages!!
+    }
+
+    /** Taps the chat's message [text], then follows the screen it starts. */
+    private fun openMessage(text: String) {
+        app.await("'$text' in the chat") { shownText(text) }
+        var row: View = app.withText(text)
+        while (row.parent !is RecyclerView) row = row.parent as View
+        app.click(row)
+        app.follow()
     }
 
     private fun shownText(text: String) = app.find(app.activity.window.decorView) { it is TextView && it.text.toString() == text && it.isShown } != null

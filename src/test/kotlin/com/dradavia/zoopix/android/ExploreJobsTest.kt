@@ -143,7 +143,7 @@ class ExploreJobsTest {
         app.await("the share sheet") { app.inDialog<View>(R.id.txt_copy_link)?.isShown == true }
         app.click(app.inDialog<View>(R.id.txt_copy_link))
         val clip = app.activity.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
-        assertEquals("${app.store.root}/p/zootivity/101?petUsername=%40ann", clip)
+        assertEquals("${app.store.shareRoot}/p/zootivity/101?petUsername=%40ann", clip)
 
         app.click(R.id.txt_post_a_photo_or_video)
         app.await("the new post") { app.destination() == R.id.new_post_dest }

@@ -156,7 +156,7 @@ class LinksAndPushTest {
         return view.setClassName(context, context.packageManager.resolveActivity(view, 0)!!.activityInfo.name)
     }
 
-    /** The running singleTask activity gets the intent as Android hands it on: paused, onNewIntent, resumed. */
+    /** The running singleTop activity gets the intent as Android hands it on: paused, onNewIntent, resumed. */
     private fun deliver(intent: Intent) = InstrumentationRegistry.getInstrumentation().run {
         callActivityOnPause(app.activity)
         callActivityOnNewIntent(app.activity, intent)

@@ -106,7 +106,7 @@ class ProfileJobsTest {
     fun eachShareOptionOfAProfileHandsItsLinkOver() {
         app.account("ann@example.com", "rex")
         val bo = app.account("bob@example.com", "bo")
-        val link = "${app.store.root}/p/profile/${bo.id}"
+        val link = "${app.store.shareRoot}/p/profile/${bo.id}"
         app.signedIn("ann@example.com")
         app.openPetToFollow(0)
 

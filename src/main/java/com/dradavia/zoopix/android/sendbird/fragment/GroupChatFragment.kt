@@ -53,6 +53,7 @@ import com.dradavia.zoopix.android.sendbird.util.ConnectionManager
 import com.dradavia.zoopix.android.util.PreferenceUtils
 import com.dradavia.zoopix.android.util.SendBirdUtil
 import com.dradavia.zoopix.android.view.ZoopixApplication
+import com.dradavia.zoopix.android.view.activity.MainActivity
 import com.dradavia.zoopix.android.view.fragment.ZoopixFragment
 import com.dradavia.zoopix.android.view.fragment.dialog.CustomDialogFragment
 import com.dradavia.zoopix.android.view.viewmodel.ChatViewModel
@@ -281,6 +282,12 @@ class GroupChatFragment : ZoopixFragment() {
         mChatAdapter?.setItemClickListener(object : GroupChatAdapter.OnItemClickListener {
             override fun onUserMessageItemClick(message: UserMessage) {
                 activity?.hideKeyboard()
+                // A link of the app's share host opens its screen over the chat; back comes back here.
+                val host = Regex.escape(getString(R.string.share_host))
+                Regex("https://$host/p/(post|profile|petshow-post|zootivity)/\\S+").find(message.message ?: "")?.let {
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it.value), context, MainActivity::class.java)
+                            .putExtra(MainActivity.ARG_ORIGIN, MainActivity.ORIGIN_ZOOCHAT))
+                }
             }
 
             override fun onFileMessageItemClick(message: FileMessage) {

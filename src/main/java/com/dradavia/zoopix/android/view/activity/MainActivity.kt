@@ -367,7 +367,7 @@ class MainActivity : ZoopixAppCompatActivity() {
 
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
-        // A tapped chat push reaches the running activity here (singleTask).
+        // A tapped chat push reaches the running activity here (singleTop, the push's CLEAR_TOP).
         intent?.let { handleSendBirdNotifications(it) }
 
         // This reads the incoming intent's data, but handleZootivityDeepLink reads the activity's
