@@ -248,6 +248,13 @@ public class GroupChannel extends BaseChannel {
         }
     }
 
+    /** The connected user's history reset: the messages created up to it are hidden from them (0: none). */
+    public long getMessageOffsetTimestamp() {
+        synchronized (ChatServer.LOCK) {
+            return historyStart(SendBird.currentUserId());
+        }
+    }
+
     public boolean isPublic() {
         return mIsPublic;
     }
@@ -421,14 +428,7 @@ public class GroupChannel extends BaseChannel {
             if (error == null && (me == null || me.state != Member.MemberState.JOINED)) {
                 error = new SendBirdException("Not a member.", SendBirdException.ERR_NOT_AUTHORIZED);
             } else if (error == null) {
-                for (String userId : userIds) {
-                    if (mMembers.containsKey(userId)) {
-                        continue;
-                    }
-                    boolean autoAccept = ChatServer.user(userId).autoAcceptInvitations;
-                    mMembers.put(userId, new MemberRecord(autoAccept ? Member.MemberState.JOINED : Member.MemberState.INVITED, SendBird.currentUserId()));
-                    invitees.add(new User(userId));
-                }
+                invitees.addAll(invite(SendBird.currentUserId(), userIds));
             }
         }
         finish(error, handler == null ? null : handler::onResult);
@@ -437,6 +437,20 @@ public class GroupChannel extends BaseChannel {
             SendBird.notifyHandlers(h -> h.onUserReceivedInvitation(this, inviter, invitees));
             notifyChanged();
         }
+    }
+
+    /** Adds the users not yet members, invited by inviterId (joined if they auto-accept); returns them. Called with ChatServer.LOCK held. */
+    List<User> invite(String inviterId, List<String> userIds) {
+        List<User> invitees = new ArrayList<>();
+        for (String userId : userIds) {
+            if (mMembers.containsKey(userId)) {
+                continue;
+            }
+            boolean autoAccept = ChatServer.user(userId).autoAcceptInvitations;
+            mMembers.put(userId, new MemberRecord(autoAccept ? Member.MemberState.JOINED : Member.MemberState.INVITED, inviterId));
+            invitees.add(new User(userId));
+        }
+        return invitees;
     }
 
     /** The connected user no longer sees the messages sent so far. */

@@ -1,6 +1,7 @@
 // Stand-in for the SendBird SyncManager's SendBirdSyncManager (com.sendbird.syncmanager): sets up the
 // project's MessageManager (and its in-memory caches) for a user, pauses and resumes syncing as the SDK
-// disconnects and connects, passes channel changes on to the message collections, and clears the cache.
+// disconnects and connects, passes channel changes on to the message collections (a history the connected
+// user reset drops the cached messages before it), and clears the cache.
 package com.sendbird.syncmanager;
 
 import android.content.Context;
@@ -53,6 +54,10 @@ public class SendBirdSyncManager {
             @Override
             public void onChannelChanged(BaseChannel channel) {
                 if (channel instanceof GroupChannel) {
+                    long offset = ((GroupChannel) channel).getMessageOffsetTimestamp();
+                    if (offset > 0) {
+                        MessageManager.getInstance().deleteMessagesBeforeOffset(channel.getUrl(), offset, null);
+                    }
                     MessageManager.getInstance().broadcastChannelUpdated(Collections.singletonList((GroupChannel) channel));
                 }
             }

@@ -47,19 +47,60 @@ class ChatJobsTest {
     }
 
     @Test
-    fun aChatStartedFromTheListReachesTheOtherOwnerWhoAcceptsAndReplies() {
-        friends()
+    fun aChatStartedFromTheListReachesTheOtherOwnerWhoAcceptsRepliesAndClearsIt() {
+        val (_, max) = friends()
         // Bob has opened the chat before: from then on he accepts invitations himself.
         openChatList("bob@example.com")
+        val coco = app.account("cat@example.com", "coco")
+        app.follow(coco, max)
+        app.follow(max, coco)
+        openChatList("cat@example.com")
+        app.click(R.id.img_add_chat_button)
+        pickChat { friend("max") }
+        send("Hi Max")
         startChat("Hi Max")
 
         openChatList("bob@example.com")
-        val list = app.row(R.id.recycler_group_channel_list, 0).parent as View
-        app.await("rex's request") { app.find(list) { it.id == R.id.txt_requester_username && (it as TextView).text == "rex" } != null }
+        var list = app.row(R.id.recycler_group_channel_list, 0).parent as View
+        app.await("rex's request") { requester(list, "rex") != null }
+        // More requests wait than the newest one on top: its link opens them all, where Bob declines coco's.
+        app.click(app.withText(app.activity.getString(R.string.chat_requests), list))
+        val requests = app.row(R.id.recycler_chat_request_list, 1).parent as View
+        app.await("all the requests") { requester(requests, "rex") != null && requester(requests, "coco") != null }
+        var cocos = requester(requests, "coco")!!
+        while (cocos.parent !== requests) cocos = cocos.parent as View
+        app.click(cocos.findViewById<View>(R.id.btn_reject))
+        app.await("coco's request declined") { requester(requests, "coco") == null }
+        app.activity.onBackPressed()
+        app.idle()
+        list = app.row(R.id.recycler_group_channel_list, 0).parent as View
+        app.await("rex's request") { requester(list, "rex") != null }
         app.click(app.find(list) { it.id == R.id.btn_accept }!!)
         app.await("the accepted chat") { app.find(app.activity.window.decorView) { it.id == R.id.edittext_group_chat_message && it.isShown } != null }
         send("Hi Rex")
         assertEquals(setOf("Hi Max", "Hi Rex"), messages().toSet())
+
+        // Clear chat, from the row's options in the list: reopened, the chat shows what comes after alone
+        // (a message that arrives once it has loaded).
+        val chat = myChannels().single()
+        val ann = chat.members.first { it.userId != SendBird.getCurrentUser().userId }.userId
+        app.activity.onBackPressed()
+        app.idle()
+        check(app.row(R.id.recycler_group_channel_list, 0).performLongClick())
+        val options = (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView
+        options.performItemClick(null, (0 until options.adapter.count).first { options.adapter.getItem(it) == app.activity.getString(R.string.clear_chat) }, 0)
+        app.click(dialog("OK"))
+        app.click(app.row(R.id.recycler_group_channel_list, 0))
+        app.await("the chat") { app.isShown(R.id.chat_box) }
+        PlatformApi.sendUserMessage(chat.url, ann, "Still there?")
+        app.await("the new message") { shownText("Still there?") }
+        assertFalse(shownText("Hi Max") || shownText("Hi Rex"))
+        assertEquals(listOf("Still there?"), messages())
+        // Ann's chat is as it was.
+        openChatList("ann@example.com")
+        app.click(app.row(R.id.recycler_group_channel_list, 0))
+        app.await("ann's chat") { shownText("Hi Max") && shownText("Hi Rex") && shownText("Still there?") }
+        assertEquals(listOf("Hi Max", "Hi Rex", "Still there?"), messages())
     }
 
     @Test
@@ -81,6 +122,16 @@ class ChatJobsTest {
         app.click(dialog("Delete"))
         app.await("'Hi Max' deleted") { !shownText("Hi Max") }
         assertEquals(listOf("Walk at five?", "vaccines.txt"), messages())
+
+        // Reopened from the list holding four messages, which fill the screen, the chat shows the one sent below them.
+        send("Bring the ball")
+        send("And treats")
+        app.activity.onBackPressed()
+        app.idle()
+        app.click(app.row(R.id.recycler_group_channel_list, 0))
+        app.await("the chat's messages") { shownText("vaccines.txt") && shownText("And treats") }
+        send("Yes!")
+        assertEquals(listOf("Walk at five?", "vaccines.txt", "Bring the ball", "And treats", "Yes!"), messages())
     }
 
     @Test
@@ -113,14 +164,9 @@ class ChatJobsTest {
         startChat("Hi Max")
         val channel = myChannels().single()
         val bob = channel.members.first { it.userId != SendBird.getCurrentUser().userId }.userId
-        // Back on the main screen, which Android resumes.
-        app.activity.finish()
-        app.back()
-        InstrumentationRegistry.getInstrumentation().run { callActivityOnPause(app.activity); callActivityOnResume(app.activity) }
-        app.idle()
+        backToTheMainScreen()
         PlatformApi.sendUserMessage(channel.url, bob, "Hi Rex")
-        val notifications = shadowOf(app.activity.getSystemService(NotificationManager::class.java))
-        app.await("the alert") { notifications.allNotifications.any { it.extras.getCharSequence(Notification.EXTRA_TEXT) == "Hi Rex" } }
+        app.await("the alert") { alerted("Hi Rex") }
         assertEquals(listOf("Hi Max", "Hi Rex"), messages())
     }
 
@@ -174,14 +220,22 @@ class ChatJobsTest {
     }
 
     @Test
-    fun anInvitationFromABlockedPetIsDeclinedByItself() {
+    fun anInvitationOnTheMainScreenRaisesAnAlertAndFromABlockedPetIsDeclinedByItself() {
         val (rex, max) = friends()
         // Ann has opened the chat before: from then on she accepts invitations herself.
         openChatList("ann@example.com")
+        val ann = SendBird.getCurrentUser().userId
         openChatList("bob@example.com")
         app.click(R.id.img_add_chat_button)
         pickChat { friend("rex") }
-        send("Hi Rex")
+        val chat = myChannels().single()
+        val bob = SendBird.getCurrentUser().userId
+
+        // Bob's chat holds no message yet: his invitation reaches Ann on the main screen.
+        openChatList("ann@example.com")
+        backToTheMainScreen()
+        PlatformApi.inviteUsers(chat.url, bob, listOf(ann))
+        app.await("the alert") { alerted("max wants to send a message to rex") }
 
         openMaxsProfile(max)
         profileOption(R.string.menu_block_user)
@@ -257,7 +311,7 @@ class ChatJobsTest {
 
     private fun myChannels(): List<GroupChannel> {
         var channels: List<GroupChannel>? = null
-        GroupChannel.createMyGroupChannelListQuery().next { list, _ -> channels = list }
+        GroupChannel.createMyGroupChannelListQuery().apply { includeEmpty = true }.next { list, _ -> channels = list }
         app.await("the channels") { channels != null }
         return channels!!
     }
@@ -270,6 +324,21 @@ class ChatJobsTest {
         app.await("the messages") { messages != null }
         return messages!!
     }
+
+    /** Back on the main screen, which Android resumes. */
+    private fun backToTheMainScreen() {
+        app.activity.finish()
+        app.back()
+        InstrumentationRegistry.getInstrumentation().run { callActivityOnPause(app.activity); callActivityOnResume(app.activity) }
+        app.idle()
+    }
+
+    /** An alert with [text] has been posted. */
+    private fun alerted(text: String) =
+        shadowOf(app.activity.getSystemService(NotificationManager::class.java)).allNotifications.any { it.extras.getCharSequence(Notification.EXTRA_TEXT) == text }
+
+    /** The name on the request from [username] in [list]. */
+    private fun requester(list: View, username: String) = app.find(list) { it.id == R.id.txt_requester_username && it.isShown && (it as TextView).text == username }
 
     private fun shownText(text: String) = app.find(app.activity.window.decorView) { it is TextView && it.text.toString() == text && it.isShown } != null
 

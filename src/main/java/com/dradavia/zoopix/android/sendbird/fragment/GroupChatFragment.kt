@@ -553,6 +553,8 @@ class GroupChatFragment : ZoopixFragment() {
             }
             val pending = channel.sendUserMessage(text, MyTaskSendHandler(this))
             fragment.mChatAdapter?.addFirst(pending)
+            // The list keeps the rows it shows in place: the one sent, at the newest end, is scrolled to.
+            fragment.mRecyclerView?.scrollToPosition(0)
             // A new chat holds only its creator: the first message that goes invites the other pet's owner.
             val ctx = fragment.context ?: return
             if (SendBirdUtil.getOtherMemberFromChannel(ctx, channel) == null) {
