@@ -14,6 +14,7 @@ import com.dradavia.zoopix.apiserver.PetRecord
 import com.dradavia.zoopix.apiserver.PostRecord
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,12 +37,13 @@ class ExploreJobsTest {
         }
     }
 
-    /** The explore tab, then the category chip at [position], named [name] (the zootivities' has no name). */
-    private fun openCategory(position: Int, name: String?) {
+    /** The explore tab, then the category chip at [position], named [name], which takes room on the screen. */
+    private fun openCategory(position: Int, name: String) {
         app.click(R.id.explore_tab_dest)
         app.await("the explore tab") { app.destination() == R.id.search_dest }
         val chip = app.row(R.id.list_filters, position)
-        name?.let { app.withText(it, chip) }
+        app.withText(name, chip)
+        assertTrue(chip.height > 0)
         app.click(chip)
         app.await("the category") { app.destination() == R.id.explore_filter_dest }
     }
@@ -110,7 +112,7 @@ class ExploreJobsTest {
         val licked = post(host, "Asleep on the sofa", "sleepysunday", licks = 2)
         val newer = post(ann, "Asleep in the sun", "sleepysunday")
         app.signedIn("ann@example.com")
-        openCategory(0, null)
+        openCategory(0, "Zootivities")
         assertEquals("@zoopix", app.row(R.id.list_zootivities, 0).findViewById<TextView>(R.id.txt_host_username).text.toString())
         app.click(app.row(R.id.list_zootivities, 0).findViewById<View>(R.id.img_banner))
         app.await("the zootivity") { app.view<TextView>(R.id.txt_zt_name).isShown && app.view<TextView>(R.id.txt_zt_name).text == "Sleepy Sunday" }
@@ -130,7 +132,7 @@ class ExploreJobsTest {
         app.account("zoopix@example.com", "zoopix")
         app.account("ann@example.com", "ann")
         app.signedIn("ann@example.com")
-        openCategory(0, null)
+        openCategory(0, "Zootivities")
         app.click(R.id.img_info_category_toolbar)
         app.click(app.inDialog<View>(R.id.txt_submit_idea))
         val site = shadowOf(app.activity).nextStartedActivity
@@ -144,6 +146,10 @@ class ExploreJobsTest {
         app.click(app.inDialog<View>(R.id.txt_copy_link))
         val clip = app.activity.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
         assertEquals("${app.store.root}/p/zootivity/101?petUsername=%40ann", clip)
+
+        app.activity.onBackPressed()
+        app.click(app.row(R.id.list_zootivities, 0).findViewById<View>(R.id.img_banner))
+        app.await("the zootivity again") { app.isShown(R.id.linear_share) }
 
         app.click(R.id.txt_post_a_photo_or_video)
         app.await("the new post") { app.destination() == R.id.new_post_dest }

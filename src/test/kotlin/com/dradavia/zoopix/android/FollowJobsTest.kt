@@ -51,12 +51,12 @@ class FollowJobsTest {
         app.post(bo, "Bo's ball")
         app.signedIn("ann@example.com")
         openAuthorFromFeed()
-        app.await("bo followed") { app.text(R.id.txt_action) == app.activity.getString(R.string.following) }
+        app.await("bo followed") { app.text(R.id.txt_action) == app.activity.getString(R.string.following) && app.text(R.id.txt_followers_number) == "1" }
 
         app.click(app.shown<View>(R.id.action_button))
         app.click(app.withText(app.activity.getString(R.string.unfollow), ShadowDialog.getLatestDialog().window!!.decorView))
         app.await("the unfollow") { app.store.follows.find(rex.id, bo.id) == null }
-        app.await("Follow again") { app.text(R.id.txt_action) == app.activity.getString(R.string.follow) }
+        app.await("Follow again, one follower less") { app.text(R.id.txt_action) == app.activity.getString(R.string.follow) && app.text(R.id.txt_followers_number) == "0" }
     }
 
     @Test

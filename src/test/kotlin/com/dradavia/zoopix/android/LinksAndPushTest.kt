@@ -45,6 +45,14 @@ class LinksAndPushTest {
         app.await { app.find(app.activity.window.decorView) { it is TextView && it.isShown && it.text.contains("max") } != null }
     }
 
+    /** DL1: a profile link with an unknown hash leaves the feed shown, its spinner gone. */
+    @Test
+    fun anUnknownProfileLinkLeavesTheFeedWithoutItsSpinner() {
+        app.account("ann@example.com", "rex")
+        linkOpens("/p/profile/nohash", R.id.feed_dest)
+        app.await("the feed without its spinner") { app.isShown(R.id.feed_header) && !app.isShown(R.id.progress_container) }
+    }
+
     /** DL3: a pet show entry's link opens the entry of the running show on a cold start. */
     @Test
     fun aPetShowLinkOpensTheEntryOnAColdStart() {

@@ -88,7 +88,10 @@ class PetShowJobsTest {
         app.click(R.id.txt_petshow_post_options)
         app.menuItem(R.id.petshow_post_option_delete)
         app.click(app.inDialog<View>(R.id.txt_positive))
-        app.await("the deletion") { own.id !in posts.posts }
+        app.await("the deletion, back on the show") { own.id !in posts.posts && app.destination() == R.id.petshow_feed_dest }
+        app.click(app.row(R.id.list_posts, 0))
+        app.await("max's entry") { app.destination() == R.id.petshow_post_detail_dest && app.isShown(R.id.txt_petshow_post_options) }
+        app.withText("max's entry")
     }
 
     @Test

@@ -1,8 +1,10 @@
 package com.dradavia.zoopix.android
 
+import android.content.DialogInterface
 import android.os.SystemClock
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.google.gson.JsonObject
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.dradavia.zoopix.apiserver.CommentRecord
@@ -16,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** A post's detail, its lickers, editing and deleting your own posts (D2, D3, D4, D5, D7, D8, D9, L1-L4). */
+/** A post's detail, its lickers, editing and deleting your own posts (D2, D3, D4, D5, D7, D8, D9, L1-L4), and blocking its author. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HostApplication::class)
 class PostDetailJobsTest {
@@ -126,6 +128,19 @@ class PostDetailJobsTest {
         app.await("the comment's lickers") { app.destination() == R.id.lickers_dest && app.find(app.view(R.id.list_lickers)) { it is TextView && it.text.toString() == "rex" } != null }
         app.click(app.row(R.id.list_lickers, 0))
         app.await("rex's profile") { app.destination() == R.id.profile_dest }
+    }
+
+    @Test
+    fun blockingThePostsAuthorLeavesThePostAndBackGoesOnToTheFeed() {
+        val rex = app.account("ann@example.com", "rex")
+        val kit = app.account("bob@example.com", "kit")
+        openTaggedPost(rex, kit)
+        app.click(R.id.txt_post_options)
+        app.menuItem(R.id.post_option_block_user)
+        app.click((ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE))
+        app.await("the block, back on the notifications") { app.store.moderation.isBlocking(rex.ownerId, kit.ownerId) && app.destination() == R.id.notifications_dest }
+        app.activity.onBackPressed()
+        app.await("the feed") { app.destination() == R.id.feed_dest }
     }
 
     @Test

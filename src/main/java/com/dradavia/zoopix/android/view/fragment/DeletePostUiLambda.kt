@@ -1,5 +1,7 @@
 package com.dradavia.zoopix.android.view.fragment
 
+import androidx.navigation.fragment.findNavController
+
 /**
  * Runs on the UI thread after a successful delete and then leaves the detail screen.
  */
@@ -9,7 +11,7 @@ internal class DeletePostUiLambda(private val parent: DeletePostAsyncLambda) : (
             // Invalidate the profile data first, so the deleted post is gone when the previous
             // screen shows.
             userProfileViewModel.invalidateDataSource()
-            fragmentManager?.popBackStack()
+            fragmentManager?.let { findNavController().popBackStack() }
         }
     }
 }

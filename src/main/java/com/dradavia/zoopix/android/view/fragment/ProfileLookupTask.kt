@@ -20,8 +20,7 @@ class ProfileLookupTask(private val activity: AppCompatActivity, private val has
         asyncContext.uiThread {
             Timber.d(",,,, response code: ${response?.code()} ")
 
-            // The progress is hidden only when finishOnBackPressed is false; if it is null, the
-            // progress is left as is.
+            // The progress is hidden only when finishOnBackPressed is false (its start value).
             if (fragment.provideMainViewModel()?.finishOnBackPressed?.value == false) {
                 fragment.showProgress(false)
             }

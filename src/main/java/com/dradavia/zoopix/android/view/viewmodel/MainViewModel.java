@@ -33,7 +33,8 @@ import retrofit2.Response;
 public class MainViewModel extends AndroidViewModel {
 
     private final MutableLiveData<Boolean> switchedPet = new MutableLiveData<>();
-    private final MutableLiveData<Boolean> finishOnBackPressed = new MutableLiveData<>();
+    /** False until a launch from ZooChat sets it; a deep link's lookup hides its spinner only on false. */
+    private final MutableLiveData<Boolean> finishOnBackPressed = new MutableLiveData<>(false);
     /**
      * A field and a method of the same name, so both mainViewModel.isChatEnabled and
      * mainViewModel.isChatEnabled() reach the same LiveData.

@@ -183,6 +183,10 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
                             //something went wrong, reset data
                             updatedProfile.followingStatus = oldStatus
                             profile.postValue(updatedProfile)
+                        } else if (oldStatus == "FOLLOW_ACCEPTED") {
+                            // Only an accepted follow was counted, so only its end lowers the count.
+                            updatedProfile.followersCount--
+                            profile.postValue(updatedProfile)
                         }
                     }
                 }

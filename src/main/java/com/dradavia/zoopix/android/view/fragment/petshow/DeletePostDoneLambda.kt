@@ -1,5 +1,7 @@
 package com.dradavia.zoopix.android.view.fragment.petshow
 
+import androidx.navigation.fragment.findNavController
+
 /**
  * Runs on the UI thread, and only after the delete succeeded.
  */
@@ -8,7 +10,7 @@ internal class DeletePostDoneLambda(val parent: DeletePostAsyncLambda) :
     override fun invoke(it: PetShowPostDetailFragment) {
         parent.parent.parent.viewModel.invalidateDataSource()
         parent.parent.parent.viewModel.loadCurrentStandings()
-        parent.parent.parent.fragmentManager?.popBackStack()
+        parent.parent.parent.fragmentManager?.let { parent.parent.parent.findNavController().popBackStack() }
     }
 
 }

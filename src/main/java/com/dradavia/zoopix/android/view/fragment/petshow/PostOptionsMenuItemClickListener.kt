@@ -2,6 +2,7 @@ package com.dradavia.zoopix.android.view.fragment.petshow
 
 import android.view.MenuItem
 import androidx.appcompat.widget.PopupMenu
+import androidx.navigation.fragment.findNavController
 import com.dradavia.zoopix.android.R
 import com.dradavia.zoopix.android.model.Post
 import com.dradavia.zoopix.android.util.ModerationUtils
@@ -27,7 +28,7 @@ internal class PostOptionsMenuItemClickListener(private val fragment: PetShowHis
 
       // After blocking, the back stack is popped to leave this post; if the fragment has no
       // manager, nothing is popped.
-      R.id.post_option_block_user -> ModerationUtils.blockUser(post.posterPetOwnerId, fragment.context, { fragment.fragmentManager?.popBackStack() })
+      R.id.post_option_block_user -> ModerationUtils.blockUser(post.posterPetOwnerId, fragment.context, { fragment.fragmentManager?.let { fragment.findNavController().popBackStack() } })
 
       else -> false
     }

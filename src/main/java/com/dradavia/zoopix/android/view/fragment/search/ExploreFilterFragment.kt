@@ -179,7 +179,7 @@ class ExploreFilterFragment : ZoopixFragment(), PostOptionsListener, ShareOption
         // onViewCreated after this method. On the first creation it is still null, and it is
         // attached only when the view is recreated.
         zootivityListAdapter?.let{
-            view.findViewById<RecyclerView>(R.id.recycler_zootivities)?.apply {
+            view.findViewById<RecyclerView>(R.id.list_zootivities)?.apply {
                 this.layoutManager = listViewManager
                 this.adapter = it
                 visible()
