@@ -148,8 +148,9 @@ class ChatJobsTest {
         app.activity.onBackPressed()
         app.idle()
         app.click(app.row(R.id.recycler_group_channel_list, 0))
-        app.await("the unblock button") { app.isShown(R.id.img_unblock_user) }
-        assertTrue(app.view<TextView>(R.id.txt_chat_blocked).text.startsWith(app.activity.getString(R.string.you_blocked_this_user)))
+        app.await("the unblock button and the blocked text") {
+            app.isShown(R.id.img_unblock_user) && app.view<TextView>(R.id.txt_chat_blocked).text.startsWith(app.activity.getString(R.string.you_blocked_this_user))
+        }
         assertFalse(app.isShown(R.id.chat_box))
         app.click(R.id.img_unblock_user)
         app.click(dialog("Unblock"))

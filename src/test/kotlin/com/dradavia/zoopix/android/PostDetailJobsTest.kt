@@ -33,8 +33,7 @@ class PostDetailJobsTest {
         post.lickers += listOf(rex.id, kit.id)
         app.store.posts.notify(rex, "POST_LIKED", "kit licked your post.", kit)!!.post = post
         app.signedIn("ann@example.com")
-        app.click(R.id.img_notifications_button)
-        app.click(app.row(R.id.list_notifications, 0).findViewById<View>(R.id.button_right))
+        openFirstNotification()
         app.await("the post") { app.destination() == R.id.post_detail_dest && app.isShown(R.id.txt_likes_count) }
 
         app.click(R.id.txt_likes_count)
@@ -70,6 +69,13 @@ class PostDetailJobsTest {
         assertEquals(listOf("First"), app.store.posts.posts.values.map { it.title })
     }
 
+    /** The notifications list, and its first notification's button. */
+    private fun openFirstNotification() {
+        app.click(R.id.img_notifications_button)
+        app.await("the notification") { app.row(R.id.list_notifications, 0).findViewById<View>(R.id.button_right) != null }
+        app.click(app.row(R.id.list_notifications, 0).findViewById<View>(R.id.button_right))
+    }
+
     /** Kit's post, in which kit tagged rex, opened from rex's notification. */
     private fun openTaggedPost(rex: PetRecord, kit: PetRecord) = app.post(kit, "Kit and Rex").also { post ->
         post.imageWidth = 100
@@ -77,9 +83,7 @@ class PostDetailJobsTest {
         post.photoTags += JsonObject().apply { addProperty("_id", app.store.nextId()); addProperty("petId", rex.id); addProperty("x", 10); addProperty("y", 10) }
         app.store.posts.notify(rex, "PET_TAGGED_IN_PHOTO", "kit tagged you in a photo.", kit)!!.post = post
         app.signedIn("ann@example.com")
-        app.click(R.id.img_notifications_button)
-        app.await("the notification") { app.row(R.id.list_notifications, 0).findViewById<View>(R.id.button_right) != null }
-        app.click(app.row(R.id.list_notifications, 0).findViewById<View>(R.id.button_right))
+        openFirstNotification()
         app.await("the post") { app.destination() == R.id.post_detail_dest && app.isShown(R.id.img_lick) }
     }
 
@@ -89,7 +93,7 @@ class PostDetailJobsTest {
         val kit = app.account("bob@example.com", "kit")
         val post = openTaggedPost(rex, kit)
         app.click(R.id.img_lick)
-        app.await("the lick") { rex.id in post.lickers && app.isShown(R.id.txt_likes_count) }
+        app.await("the lick") { rex.id in post.lickers && app.isShown(R.id.txt_likes_count) && app.view<View>(R.id.img_lick).hasOnClickListeners() }
         app.click(R.id.img_lick)
         app.await("the unlick") { post.lickers.isEmpty() && !app.isShown(R.id.txt_likes_count) }
         // Two taps on the middle of the photo, which the mute button's corner doesn't cover.
