@@ -48,7 +48,8 @@ fun checkPet(store: Store, name: String?, username: String?, species: String?, b
         val knownSpecies = store.seed.speciesNamed(species)
         field("species", (knownSpecies == null) to "Please choose a species.")
         val breeds = knownSpecies?.breeds.orEmpty()
-        field("breed", (!breed.isNullOrBlank() && breeds.isNotEmpty() && breeds.none { it.equals(breed, true) }) to
+        // "Unknown" is what the forms' "breed unknown" switch sends, for any species.
+        field("breed", (!breed.isNullOrBlank() && !breed.equals("Unknown", true) && breeds.isNotEmpty() && breeds.none { it.equals(breed, true) }) to
                 "This breed is not one of the ${knownSpecies?.name} breeds.")
     }
 

@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /** Creating profiles: a business by e-mail sign-up (A5, P3, P4), another pet with a picture (P5, P7), the e-mail check (A7). */
@@ -109,8 +110,9 @@ class CreateProfileJobsTest {
         val main = rexProfile()
         app.click(R.id.image_profile)
         app.await { app.destination() == R.id.edit_pet_profile_dest && app.view<TextView>(R.id.edit_username).text.toString() == "rex" }
-        addTom(openAddPet(), main)
+        addTom(openAddPet(), main, breedUnknown = true)
         app.await { app.view<TextView>(R.id.edit_username).text.toString() == "tom" }
+        assertEquals("Unknown", app.store.petByUsername("tom")!!.breed)
     }
 
     @Test
@@ -123,6 +125,13 @@ class CreateProfileJobsTest {
         app.await { dialog()?.isShowing == true }
         assertTrue(app.texts(dialog()!!.window!!.decorView).contains(app.activity.getString(R.string.email_sent)))
         assertEquals(listOf("ann@example.com"), app.store.outbox.map { it.to })
+
+        // The mail's link verifies the address; sent again, the banner hides and the answer's message shows.
+        OkHttpClient().newCall(Request.Builder().url(app.store.outbox.single().link).build()).execute().use { assertTrue(it.isSuccessful) }
+        dialog()!!.dismiss()
+        app.click(R.id.txt_verify)
+        app.await { app.view<View>(R.id.verify_container).visibility == View.GONE }
+        assertEquals("This email is already verified.", ShadowToast.getTextOfLatestToast())
     }
 
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog?
@@ -143,16 +152,17 @@ class CreateProfileJobsTest {
         return app.activity as AddPetActivity
     }
 
-    /** AddPetActivity's form (the first type, a Beagle named Tom) and the about step, saved; its result back to [main]. */
-    private fun addTom(addPet: AddPetActivity, main: MainActivity) {
+    /** AddPetActivity's form (the first type, a Beagle named Tom, or "breed unknown") and the about step, saved; its result back to [main]. */
+    private fun addTom(addPet: AddPetActivity, main: MainActivity, breedUnknown: Boolean = false) {
         app.await { app.click(R.id.edit_type); dialog()?.isShowing == true }
         dialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         app.idle()
-        app.type(R.id.edit_breed, "Beagle")
+        if (breedUnknown) app.view<SwitchCompat>(R.id.switch_breed).isChecked = true else app.type(R.id.edit_breed, "Beagle")
         app.type(R.id.edit_name, "Tom")
         app.type(R.id.edit_username, "tom")
         app.click(R.id.btn_add_pet_save)
         app.await { addPet.supportFragmentManager.findFragmentById(R.id.add_pet_container)?.view != null }
+        assertTrue(addPet.findViewById<View>(R.id.add_pet_container).height > 0)
         app.click(addPet.supportFragmentManager.findFragmentById(R.id.add_pet_container)!!.requireView().findViewById<View>(R.id.btn_save_profile))
         app.await { addPet.isFinishing }
         app.activity = main

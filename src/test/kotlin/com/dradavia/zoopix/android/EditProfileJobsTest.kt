@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.RadioButton
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,10 +26,16 @@ class EditProfileJobsTest {
         app.await("the editor") { app.text(R.id.edit_name) == "Rex" || app.text(R.id.edit_biz_name) == "Shop" }
     }
 
+    /** On the small screen the form scrolls: these rows, below the fold, have their height and can be reached. */
+    private fun assertReachable(vararg ids: Int) = ids.forEach {
+        assertTrue(app.activity.resources.getResourceEntryName(it), app.shown<View>(it).height > 0)
+    }
+
     @Test
     fun aBusinessEditsItsProfileAndItsAboutUs() {
         val shop = app.account("shop@example.com", "shop", businessType = "Pet Store")
         openEditor("shop@example.com", "shop")
+        assertReachable(R.id.edit_biz_username, R.id.edit_biz_url, R.id.img_avatar)
         app.type(R.id.edit_biz_email, "hello@shop.example")
         app.click(app.shown<View>(R.id.btn_save_profile))
         app.await("the save") { shop.fields["businessEmail"] == "hello@shop.example" }
@@ -37,6 +44,7 @@ class EditProfileJobsTest {
         app.click(app.shown<View>(R.id.image_profile))
         app.click(app.shown<View>(R.id.btn_edit_about_us))
         app.await("about us") { app.text(R.id.edit_history) != null }
+        assertReachable(R.id.edit_mission, R.id.edit_president, R.id.edit_services)
         app.type(R.id.edit_history, "Since 1999")
         app.click(app.shown<View>(R.id.btn_save_profile))
         app.await("the save") { shop.fields["businessHistory"] == "Since 1999" }
@@ -46,6 +54,7 @@ class EditProfileJobsTest {
     fun theEditedNameAndGenderAreSaved() {
         val rex = app.account("ann@example.com", "rex")
         openEditor()
+        assertReachable(R.id.edit_name, R.id.edit_username, R.id.edit_type, R.id.linear_change_photo, R.id.radio_gender)
         app.type(R.id.edit_name, "")
         app.click(app.shown<View>(R.id.btn_save_profile))
         assertEquals(app.activity.getString(R.string.error_field_required), app.shown<EditText>(R.id.edit_name).error)

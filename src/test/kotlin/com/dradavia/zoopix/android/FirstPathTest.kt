@@ -76,6 +76,8 @@ class FirstPathTest {
         await { destination() == R.id.main_sign_up_dest }
         click(R.id.btn_sign_up)
         await { destination() == R.id.sign_up_with_email_dest }
+        assertEquals("By signing up, you agree to the End User License Agreement and the Terms of Use",
+            view<TextView>(R.id.txt_terms_and_conditions).text.toString())
         type(R.id.edit_name, "Ann")
         type(R.id.edit_email, email)
         type(R.id.edit_password, "secret1")
