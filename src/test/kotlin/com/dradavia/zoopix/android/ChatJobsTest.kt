@@ -1,6 +1,7 @@
 package com.dradavia.zoopix.android
 
 import android.app.Activity
+import android.app.Dialog
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
@@ -185,13 +186,8 @@ class ChatJobsTest {
         profileOption(R.string.share_profile)
         val sheet = ShadowDialog.getLatestDialog()
         app.await("the share sheet") { sheet.findViewById<View>(R.id.txt_share_on_zoochat)?.isShown == true }
-        app.click(sheet.findViewById<View>(R.id.txt_share_on_zoochat))
-        app.follow()
-        pickChat { friend("max") }
         val link = "${app.store.shareRoot}/p/profile/${max.id}"
-        app.await("the link's preview") { app.isShown(R.id.share_preview) && shownText(link) }
-        app.click(R.id.button_group_chat_send)
-        app.await("the link sent") { !app.isShown(R.id.share_preview) && shownText(link) }
+        shareIntoMaxsChat(sheet, link)
         assertEquals(listOf("Hi Max", link), messages())
 
         // Max's post, shared from its card in the feed.
@@ -201,13 +197,8 @@ class ChatJobsTest {
         app.await("the feed") { app.destination() == R.id.feed_dest }
         app.click(app.row(R.id.list_posts, 0).findViewById<View>(R.id.ic_share_post))
         app.await("the share sheet") { ShadowDialog.getLatestDialog()?.isShowing == true }
-        app.click(ShadowDialog.getLatestDialog().findViewById<View>(R.id.txt_share_on_zoochat))
-        app.follow()
-        pickChat { friend("max") }
         val postLink = "${app.store.shareRoot}/p/post/${app.store.posts.posts.values.single().hash}"
-        app.await("the post's preview") { app.isShown(R.id.share_preview) && shownText(postLink) }
-        app.click(R.id.button_group_chat_send)
-        app.await("the post's link sent") { !app.isShown(R.id.share_preview) && shownText(postLink) }
+        shareIntoMaxsChat(ShadowDialog.getLatestDialog(), postLink)
 
         // Bob taps the links in the chat: each screen opens over it, without the bottom bar, and back closes it.
         openChatList("bob@example.com")
@@ -354,6 +345,16 @@ class ChatJobsTest {
             null, null, false) { list, _ -> messages = list.map { (it as? UserMessage)?.message ?: (it as FileMessage).name } }
         app.await("the messages") { messages != null }
         return messages!!
+    }
+
+    /** ZooChat in the share [sheet]: the chat with max is picked, and [link], previewed there, is sent. */
+    private fun shareIntoMaxsChat(sheet: Dialog, link: String) {
+        app.click(sheet.findViewById<View>(R.id.txt_share_on_zoochat))
+        app.follow()
+        pickChat { friend("max") }
+        app.await("the link's preview") { app.isShown(R.id.share_preview) && shownText(link) }
+        app.click(R.id.button_group_chat_send)
+        app.await("the link sent") { !app.isShown(R.id.share_preview) && shownText(link) }
     }
 
     /** Taps the chat's message [text], then follows the screen it starts. */
