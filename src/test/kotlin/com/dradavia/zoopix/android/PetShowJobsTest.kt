@@ -207,10 +207,10 @@ class PetShowJobsTest {
             ResolveInfo().apply { nonLocalizedLabel = "Chat"; activityInfo = ActivityInfo().apply { packageName = "com.example.chat"; name = "Share" } })
         app.click(app.row(R.id.list_posts, 0).findViewById<View>(R.id.txt_share))
         val shared = shadowOf(app.activity).nextStartedActivity.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!!.single() as Intent
-        val link = Uri.parse(shared.getStringExtra(Intent.EXTRA_TEXT)).buildUpon().scheme("https").authority(app.activity.getString(R.string.share_host))
+        val link = Uri.parse(shared.getStringExtra(Intent.EXTRA_TEXT))
         InstrumentationRegistry.getInstrumentation().run {
             callActivityOnPause(app.activity)
-            callActivityOnNewIntent(app.activity, Intent(Intent.ACTION_VIEW, link.build()).addCategory(Intent.CATEGORY_BROWSABLE))
+            callActivityOnNewIntent(app.activity, Intent(Intent.ACTION_VIEW, link).addCategory(Intent.CATEGORY_BROWSABLE))
             callActivityOnResume(app.activity)
         }
         app.await("the entry") { app.destination() == R.id.petshow_post_detail_dest && app.isShown(R.id.txt_petshow_post_options) }
