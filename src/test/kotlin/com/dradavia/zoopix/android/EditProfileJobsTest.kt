@@ -81,7 +81,16 @@ class EditProfileJobsTest {
         app.click(app.shown<View>(R.id.btn_save_profile))
         app.await("the field") { app.text(R.id.edit_cousins) == "Molly and @bo" }
 
+        app.shown<EditText>(R.id.edit_best_friend).requestFocus()
+        app.idle()
+        app.await("the mentions editor") { app.find(app.activity.window.decorView) { it.id == R.id.edit_value && it.isShown } != null }
+        app.shown<EditText>(R.id.edit_value).setText("@cyrus")
         app.click(app.shown<View>(R.id.btn_save_profile))
-        app.await("the save") { rex.fields["cousins"] == "Molly and @bo" }
+        app.await("the second field") { app.text(R.id.edit_best_friend) == "@cyrus" }
+        assertEquals("Molly and @bo", app.text(R.id.edit_cousins))
+
+        app.click(app.shown<View>(R.id.btn_save_profile))
+        app.await("the save") { rex.fields["bestFriend"] == "@cyrus" }
+        assertEquals("Molly and @bo", rex.fields["cousins"])
     }
 }

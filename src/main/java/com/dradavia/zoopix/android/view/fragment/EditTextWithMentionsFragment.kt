@@ -113,10 +113,8 @@ class EditTextWithMentionsFragment : ZoopixFragment(), MainActivity.OnBackPresse
         // Builds a new map from a copy of the current entries, then replaces it, so observers see
         // a new value. Text for the same viewID overwrites the earlier entry.
         val mapOfValue = hashMapOf<Int, String>().apply {
-            editTextWithMentionViewModel.mapOfValues.value?.apply {
-                this.forEach {
-                    put(it.key, it.value)
-                }
+            editTextWithMentionViewModel.mapOfValues.value?.forEach {
+                put(it.key, it.value)
             }
             put(viewID, requireView().findViewById<EditText>(R.id.edit_value).text.toString())
         }
