@@ -74,23 +74,22 @@ class EditProfileJobsTest {
         app.click(app.shown<View>(R.id.btn_edit_about_me))
         app.await("about me") { app.find(app.activity.window.decorView) { it.id == R.id.edit_cousins && it.isShown } != null }
 
-        app.shown<EditText>(R.id.edit_cousins).requestFocus()
-        app.idle()
-        app.await("the mentions editor") { app.find(app.activity.window.decorView) { it.id == R.id.edit_value && it.isShown } != null }
-        app.shown<EditText>(R.id.edit_value).setText("Molly and @bo")
-        app.click(app.shown<View>(R.id.btn_save_profile))
-        app.await("the field") { app.text(R.id.edit_cousins) == "Molly and @bo" }
-
-        app.shown<EditText>(R.id.edit_best_friend).requestFocus()
-        app.idle()
-        app.await("the mentions editor") { app.find(app.activity.window.decorView) { it.id == R.id.edit_value && it.isShown } != null }
-        app.shown<EditText>(R.id.edit_value).setText("@cyrus")
-        app.click(app.shown<View>(R.id.btn_save_profile))
-        app.await("the second field") { app.text(R.id.edit_best_friend) == "@cyrus" }
+        editInTheMentionsEditor(R.id.edit_cousins, "Molly and @bo")
+        editInTheMentionsEditor(R.id.edit_best_friend, "@cyrus")
         assertEquals("Molly and @bo", app.text(R.id.edit_cousins))
 
         app.click(app.shown<View>(R.id.btn_save_profile))
         app.await("the save") { rex.fields["bestFriend"] == "@cyrus" }
         assertEquals("Molly and @bo", rex.fields["cousins"])
+    }
+
+    /** Focuses a relation field on About me, types [text] in the mentions editor and saves it back to the field. */
+    private fun editInTheMentionsEditor(fieldId: Int, text: String) {
+        app.shown<EditText>(fieldId).requestFocus()
+        app.idle()
+        app.await("the mentions editor") { app.find(app.activity.window.decorView) { it.id == R.id.edit_value && it.isShown } != null }
+        app.shown<EditText>(R.id.edit_value).setText(text)
+        app.click(app.shown<View>(R.id.btn_save_profile))
+        app.await("the field") { app.text(fieldId) == text }
     }
 }
