@@ -64,6 +64,7 @@ fun Activity.emailZooPix(subject: String) {
     val emailIntent = Intent(Intent.ACTION_SENDTO)
     emailIntent.data = Uri.parse("mailto:")
     emailIntent.putExtra(Intent.EXTRA_EMAIL, arrayOf("support@mail.example"))
+    emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject)
     try {
         startActivity(Intent.createChooser(emailIntent, subject))
     } catch (e: ActivityNotFoundException) {
