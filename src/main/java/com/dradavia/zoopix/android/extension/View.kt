@@ -40,7 +40,7 @@ fun View.setVisibility(visible: Boolean) {
 fun View.handleViewTouchFeedback(motionEvent: MotionEvent): Boolean {
     when (motionEvent.action) {
         MotionEvent.ACTION_DOWN -> touchDownAnimation()
-        MotionEvent.ACTION_UP -> touchUpAnimation()
+        MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> touchUpAnimation()
     }
     // Always true, so the touch is consumed and the view's own touch handling, such as clicks,
     // doesn't run.
