@@ -88,6 +88,7 @@ data class Post(@SerializedName("_id") var id: Int) : Parcelable {
     ranking = parcel.readInt()
     rankCount = parcel.readLong()
     votes = parcel.readLong()
+    yourVote = parcel.readValue(Int::class.java.classLoader) as Int?
     originalVideoUrl = parcel.readString()
     videoUrl = parcel.readString()
     awardRate = parcel.readDouble()
@@ -280,6 +281,7 @@ data class Post(@SerializedName("_id") var id: Int) : Parcelable {
     parcel.writeInt(ranking)
     parcel.writeLong(rankCount)
     parcel.writeLong(votes)
+    parcel.writeValue(yourVote)
     parcel.writeString(originalVideoUrl)
     parcel.writeString(videoUrl)
     parcel.writeDouble(awardRate)
