@@ -61,9 +61,9 @@ data class Profile constructor(@SerializedName("_id") var id: Int): Parcelable {
         updatedAt = Date(parcel.readLong())
         createdAt = Date(parcel.readLong())
         bio = parcel.readString()
-        birthDate = Date(parcel.readLong())
-        deceasedDate = Date(parcel.readLong())
-        gender = if (parcel.readString() == Gender.Male.name) Gender.Male else Gender.Female
+        birthDate = parcel.readLong().takeIf { it != 0L }?.let { Date(it) }
+        deceasedDate = parcel.readLong().takeIf { it != 0L }?.let { Date(it) }
+        gender = parcel.readString()?.let { if (it == Gender.Male.name) Gender.Male else Gender.Female }
         petType = parcel.readString()
         breed = parcel.readString()
         birthPlace = parcel.readString()
@@ -210,7 +210,7 @@ data class Profile constructor(@SerializedName("_id") var id: Int): Parcelable {
         parcel.writeLong(followersCount)
         parcel.writeLong(followingsCount)
         parcel.writeString(followingStatus)
-        parcel.writeList(petTags)
+        parcel.writeStringList(petTags)
         parcel.writeString(businessType)
         parcel.writeString(businessPhoneNumber)
         parcel.writeString(businessEmail)
