@@ -59,11 +59,11 @@ class GroupChannelActivity : AppCompatActivity() {
             }
         }
 
-        // This block is not gated on savedInstanceState. It runs on every create whenever the
+        // This block is gated on savedInstanceState. It runs only on the first create whenever the
         // extra is present.
         val channelUrl = intent.getStringExtra("GROUP_CHANNEL_URL")
         Timber.d(">>>>>>>>>> channelUrl in GroupChannelActivity: $channelUrl")
-        channelUrl?.let {
+        if (savedInstanceState == null) channelUrl?.let {
             val fragment = GroupChatFragment.newInstance(it)
             supportFragmentManager.beginTransaction()
                 .replace(R.id.container_group_channel, fragment)
