@@ -154,7 +154,7 @@ class GroupChannelListFragment : ZoopixFragment() {
             it.visible()
         }
 
-        view?.findViewById<ImageView>(R.id.img_add_chat_button)?.let {
+        activity?.findViewById<ImageView>(R.id.img_add_chat_button)?.let {
             it.setImageDrawable(AppCompatResources.getDrawable(context as AppCompatActivity, R.drawable.ic_addchat))
         }
 
@@ -430,11 +430,11 @@ class GroupChannelListFragment : ZoopixFragment() {
 
     private fun refreshChannelList(searchTerm: String? = null) {
 
-        // Counts joined and invited channels together. Only a zero count changes state here, and
-        // the exception is ignored.
+        // Counts joined and invited channels together. Only a successful zero count changes state
+        // here.
         SendBird.getGroupChannelCount(GroupChannelListQuery.MemberStateFilter.ALL, object : GroupChannel.GroupChannelChannelCountHandler {
             override fun onResult(count: Int, e: SendBirdException?) {
-                if (count == 0) {
+                if (e == null && count == 0) {
                     PreferenceUtils.setHasMessages(false)
                     showEmptyChat()
                 }
