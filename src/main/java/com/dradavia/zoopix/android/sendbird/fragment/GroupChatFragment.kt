@@ -246,7 +246,8 @@ class GroupChatFragment : ZoopixFragment() {
         resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use {
             if (it.moveToFirst()) name = it.getString(0)
         }
-        val fileName = name ?: uri.lastPathSegment ?: "file"
+        val fileName = (name ?: uri.lastPathSegment)?.substringAfterLast('/')
+                ?.takeIf { it.isNotEmpty() && it != "." && it != ".." } ?: "file"
         val file = File(ctx.cacheDir, fileName)
         val input = resolver.openInputStream(uri)
         if (input == null) {
