@@ -1,5 +1,6 @@
 package com.dradavia.zoopix.android.sendbird.fragment
 
+import android.util.Log
 import androidx.fragment.app.FragmentActivity
 import com.sendbird.android.SendBirdException
 import com.sendbird.syncmanager.handler.CompletionHandler
@@ -24,10 +25,15 @@ internal class ResumeCompletionHandler(
      * @param e SendBirdException thrown during the sync process
      */
     override fun onCompleted(e: SendBirdException?) {
-        (activity.application as ZoopixApplication).isSyncManagerSetup = true
+        if (e != null) {
+            Log.e("ResumeCompletionHandler", "Channel sync failed", e)
+        } else {
+            (activity.application as ZoopixApplication).isSyncManagerSetup = true
+        }
 
-        // The setup flag is set whether or not e reports a failed sync. runOnUiThread then runs
-        // the UI work at once if already on the main thread, and posts it otherwise.
+        // The setup flag is set only when the sync succeeds, so a failed sync is set up again.
+        // runOnUiThread then runs the UI work at once if already on the main thread, and posts
+        // it otherwise.
         activity.runOnUiThread(ConnectionHandlerRegistration(fragment))
     }
 }
