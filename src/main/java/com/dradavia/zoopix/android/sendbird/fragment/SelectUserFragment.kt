@@ -139,7 +139,7 @@ class SelectUserFragment : ZoopixFragment() {
                                 // Skips the reload when the text equals the last query, e.g. after
                                 // onQueryTextSubmit already ran it. Because mSearchQuery starts as
                                 // "", clearing an untouched box does not reload.
-                                if (mSearchQuery != newText) {
+                                if (view != null && mSearchQuery != newText) {
                                     mSearchQuery = newText
                                     if (newText != null) {
                                         AnalyticsUtils.trackCustomSearchChatFriendsEvent(newText)
