@@ -36,27 +36,29 @@ class UnblockSuccessCallback(private val parent: UnblockButtonClickListener): ()
                 // check if other user's pet is on SendBird
                 val otherPet = SendBirdUtil.getOtherPetFromChannel(context, parent.fragment.mChannel)
 
-                // If neither member nor pet is found, nothing else happens.
+                // If neither member nor pet is found, only the progress is hidden and the toast shown.
                 if (otherPet != null) {
                     // Other pet is on SendBird
                     parent.fragment.doAsync {
                         // The block-status request runs off the main thread; UI updates go back
                         // through uiThread.
                         val blockStatusResponse = ModerationRepository.getBlockStatus(context, otherPet.id)
-                        if (blockStatusResponse != null && blockStatusResponse.isSuccessful) {
-                            (blockStatusResponse.body() as? BlockStatusResponse)?.data?.let { data ->
-                                uiThread {
-                                    parent.fragment.showProgress(false)
-                                    Toast.makeText(context, R.string.user_unblocked, Toast.LENGTH_LONG).show()
-                                    if (data.isBlockingMe) {
-                                        parent.fragment.setMessageInputBlocked(false)
-                                    } else {
-                                        parent.fragment.setMessageInputEnabled()
-                                    }
-                                }
+                        val data = if (blockStatusResponse != null && blockStatusResponse.isSuccessful) {
+                            (blockStatusResponse.body() as? BlockStatusResponse)?.data
+                        } else null
+                        uiThread {
+                            parent.fragment.showProgress(false)
+                            Toast.makeText(context, R.string.user_unblocked, Toast.LENGTH_LONG).show()
+                            if (data?.isBlockingMe == true) {
+                                parent.fragment.setMessageInputBlocked(false)
+                            } else if (data != null) {
+                                parent.fragment.setMessageInputEnabled()
                             }
                         }
                     }
+                } else {
+                    parent.fragment.showProgress(false)
+                    Toast.makeText(context, R.string.user_unblocked, Toast.LENGTH_LONG).show()
                 }
             }
         }
