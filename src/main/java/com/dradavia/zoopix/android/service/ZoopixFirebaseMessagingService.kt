@@ -381,7 +381,7 @@ class ZoopixFirebaseMessagingService : FirebaseMessagingService() {
                     .setContentIntent(pendingIntent) // This sets the pending intent
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                builder.setPriority(NotificationManager.IMPORTANCE_HIGH)
+                builder.setPriority(NotificationCompat.PRIORITY_HIGH)
             }
 
             notify(builder)
