@@ -913,9 +913,17 @@ object AnalyticsUtils {
             // device and Android version.
             put(DEVICE, Build.MODEL)
             put(ANDROID_API, Build.VERSION.SDK_INT.toString())
-            put(APP_VERSION, "2.12.6-242")
+            put(APP_VERSION, installedAppVersion())
         }
         trackCustomEvent(LOAD_GALLERY, attrs)
+    }
+
+    private fun installedAppVersion(): String {
+        val context = applicationContext?.get() ?: return ""
+        val info = context.packageManager.getPackageInfo(context.packageName, 0)
+        @Suppress("DEPRECATION")
+        val code = info.versionCode
+        return "${info.versionName}-$code"
     }
 
     @JvmStatic
