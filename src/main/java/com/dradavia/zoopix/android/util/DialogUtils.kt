@@ -53,6 +53,7 @@ object DialogUtils {
                 .setMessage(R.string.dialog_duplicate_post_to_petshow_message)
                 .setPositiveButton(R.string.dialog_duplicate_post_to_petshow_positive) { postToFeed() }
                 .setNegativeButton(R.string.dialog_duplicate_post_to_petshow_negative) { cancel() }
+                .setOnCancelListener { cancel() }
                 .create()
                 .show(fragmentManager, TAG_DUPLICATED_PETSHOW_POST)
         }
