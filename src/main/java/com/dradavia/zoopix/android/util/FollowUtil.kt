@@ -30,7 +30,7 @@ object FollowUtil {
                             AnalyticsUtils.trackCustomEventFollowError(errorResponse.error?.name ?: "unknown error")
                             // For a blocked pet, null is reported instead of the server's message.
                             if (errorResponse.error?.name != PET_BLOCKED_ERROR) {
-                                errorResponse.error?.message?.let { onFollowError(it) }
+                                onFollowError(errorResponse.error?.message)
                             } else {
                                 onFollowError(null)
                             }
