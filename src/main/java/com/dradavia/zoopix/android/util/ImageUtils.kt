@@ -459,7 +459,7 @@ object ImageUtils {
             val fOut = FileOutputStream(fileAvatar)
 
             return try {
-                convertedBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut)
+                fOut.use { convertedBitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
                 Uri.parse(fileAvatar.absolutePath)
             } catch (e: IOException) {
                 if (Timber.treeCount() > 0)
