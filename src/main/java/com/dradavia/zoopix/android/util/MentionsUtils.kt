@@ -60,7 +60,7 @@ class MentionsUtils
 
                 if (indexOf != -1) {
                     val spaceIndex = editText.text.subSequence(editText.selectionStart, editText.text.length).toString().indexOf(' ')
-                    val end = start + indexOf + spaceIndex
+                    val end = start + spaceIndex
                     if (spaceIndex != -1 && end <= editText.text.length) {
                         editText.setText(Editable.Factory.getInstance().newEditable(selectedString + editText.text.subSequence(end, editText.text.length).toString()))
                     } else {
