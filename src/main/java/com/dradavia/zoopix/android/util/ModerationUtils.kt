@@ -80,9 +80,13 @@ object ModerationUtils {
                     // Inside the button lambda, it is still the AppCompatActivity, because the
                     // lambda names its own parameters.
                     val response = ModerationRepository.unblockUser(it, ownerId)
-                    // If the response is null, neither callback runs, so any progress shown by
-                    // onShowProgress is left to the caller.
-                    if (response != null) {
+                    // If the response is null, onUnblockError runs so the caller can clear any
+                    // progress shown by onShowProgress.
+                    if (response == null) {
+                        uiThread {
+                            onUnblockError()
+                        }
+                    } else {
                         context?.let {
                             if (response.isSuccessful()) {
                                 uiThread {
@@ -130,8 +134,7 @@ object ModerationUtils {
                         val response = ModerationRepository
                                 .blockUser(it, blockedId)
 
-                        // If the response is null, neither onBlockSuccess nor a toast runs,
-                        // because errorBody() is never reached.
+                        // If the response is null or has no error body, an error toast is shown.
                         context?.let {
                             if (response?.isSuccessful() == true) {
                                 AnalyticsUtils.trackCustomEvent("user_blocked")
@@ -190,6 +193,10 @@ object ModerationUtils {
                                     } finally {
                                         responseBody.close()
                                     }
+                                } ?: uiThread {
+                                    Toast.makeText(context,
+                                            R.string.user_blocked_error,
+                                            Toast.LENGTH_SHORT).show()
                                 }
                             }
                         }
