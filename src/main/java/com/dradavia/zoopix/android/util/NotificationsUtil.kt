@@ -52,7 +52,7 @@ object NotificationsUtil {
 
         // With request code 0 and UPDATE_CURRENT, every notification shares one PendingIntent
         // whose extras are overwritten by the latest message.
-        val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         // Must match the channel id created above.
         val channelId = "direct_message"
         // Waits 500 ms, then vibrates for 1000 ms.
