@@ -53,7 +53,7 @@ object PetShowThemeUtil {
 
             // Set main colors
             theme.mainColor?.let { mainColor ->
-                val color = Color.parseColor(mainColor)
+                val color = try { Color.parseColor(mainColor) } catch (e: Exception) { if (Timber.treeCount() > 0) Timber.e(e, "Failed to parse mainColor: $mainColor on PetShowThemeUtil"); return@let }
 
                 val btnLeaders = fragment.requireView().findViewById<LinearLayout?>(R.id.btn_leaders)
                 // Only an enabled leaders button takes the theme colour. A disabled one keeps its
@@ -71,7 +71,7 @@ object PetShowThemeUtil {
 
             // Set secondary colors
             theme.secondaryColor?.let { secondaryColor ->
-                val color = Color.parseColor(secondaryColor)
+                val color = try { Color.parseColor(secondaryColor) } catch (e: Exception) { if (Timber.treeCount() > 0) Timber.e(e, "Failed to parse secondaryColor: $secondaryColor on PetShowThemeUtil"); return@let }
                 fragment.requireView().findViewById<FrameLayout?>(R.id.header_title_container)?.backgroundColor = color
                 fragment.requireView().findViewById<ImageButton?>(R.id.button_petshow_info)?.drawable?.mutate()?.setTint(color)
                 fragment.requireView().findViewById<LinearLayout?>(R.id.linear_days)?.background?.mutate()?.setTint(color)
@@ -111,7 +111,7 @@ object PetShowThemeUtil {
 
         // Set main colors
         theme?.mainColor?.let { mainColor ->
-            val color = Color.parseColor(mainColor)
+            val color = try { Color.parseColor(mainColor) } catch (e: Exception) { if (Timber.treeCount() > 0) Timber.e(e, "Failed to parse mainColor: $mainColor on PetShowThemeUtil"); return@let }
 
             val btnLeaders = fragment.requireView().findViewById<LinearLayout?>(R.id.btn_leaders)
             if (btnLeaders != null && btnLeaders.isEnabled) {
@@ -122,7 +122,7 @@ object PetShowThemeUtil {
 
         // Set secondary colors
         theme?.secondaryColor?.let { secondaryColor ->
-            val color = Color.parseColor(secondaryColor)
+            val color = try { Color.parseColor(secondaryColor) } catch (e: Exception) { if (Timber.treeCount() > 0) Timber.e(e, "Failed to parse secondaryColor: $secondaryColor on PetShowThemeUtil"); return@let }
             fragment.requireView().findViewById<ImageView?>(R.id.btn_post_icon)?.drawable?.mutate()?.setTint(color)
             fragment.requireView().findViewById<TextView?>(R.id.txt_post)?.textColor = color
             fragment.requireView().findViewById<TextView?>(R.id.txt_time_left)?.textColor = color
