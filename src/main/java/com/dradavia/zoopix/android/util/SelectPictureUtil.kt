@@ -177,7 +177,8 @@ object SelectPictureUtil {
             .withListener(object : BasePermissionListener() {
                 override fun onPermissionGranted(response: PermissionGrantedResponse?) {
                     val getPictureIntent = Intent(Intent.ACTION_GET_CONTENT).apply {
-                        type = "image/*, video/*"
+                        type = "*/*"
+                        putExtra(Intent.EXTRA_MIME_TYPES, arrayOf("image/*", "video/*"))
                     }
                     // Ensure that there's a gallery activity to handle the intent
                     if (getPictureIntent.resolveActivity(activity.packageManager) != null) {
