@@ -281,6 +281,9 @@ object SendBirdUtil {
                         override fun onResult(channel: GroupChannel?, e: SendBirdException?) {
                             if (e != null) {    // Error.
                                 Timber.d(">>> Error creatingchannel: ${e.message}")
+                                Toast.makeText(activity, "Error creating the chat", Toast.LENGTH_LONG).show()
+                                activity.setResult(Activity.RESULT_CANCELED)
+                                activity.finish()
                                 return
                             }
 
@@ -379,21 +382,27 @@ object SendBirdUtil {
 
     private fun findExistingGroupChannel(activity: Activity, hash: String, onDone: (String?) -> Unit) {
         val connectionManager = SendBird.getConnectionState()
+        // A failed connection or look-up ends the screen instead of leaving it waiting.
+        val onError = {
+            activity.setResult(Activity.RESULT_CANCELED)
+            activity.finish()
+        }
 
         if (connectionManager != SendBird.ConnectionState.OPEN) {
             connectToSendBird(activity) { connected ->
                 if (connected) {
-                    findChannel(hash, onDone)
+                    findChannel(hash, onDone, onError)
                 } else {
                     activity.apply { Toast.makeText(this, "Error connecting to the ZooChat", Toast.LENGTH_LONG).show() }
+                    onError()
                 }
             }
         } else {
-            findChannel(hash, onDone)
+            findChannel(hash, onDone, onError)
         }
     }
 
-    internal fun findChannel(hash: String, onDone: (String?) -> Unit) {
+    internal fun findChannel(hash: String, onDone: (String?) -> Unit, onError: () -> Unit) {
         val listQuery = GroupChannel.createPublicGroupChannelListQuery()
         listQuery.includeEmpty = true // To fetch empty channels as well
         listQuery.channelNameContainsFilter = hash
@@ -404,6 +413,7 @@ object SendBirdUtil {
             override fun onResult(list: MutableList<GroupChannel>?, e: SendBirdException?) {
                 if (e != null) {
                     Timber.e(e, ">>>>> ${e.localizedMessage}")
+                    onError()
                     return
                 } else {
                     if (!list.isNullOrEmpty()) {
