@@ -82,10 +82,11 @@ class ExpandableTextView : TextView, ExpandOrCollapseListener {
     }
 
     private fun handleText(cutByEnter: Boolean = false, bufferType: BufferType?) {
-        // Runs on a later main-thread pass and reads mText then, so a newer setExpandableText call
-        // decides the result.
+        // Runs on a later main-thread pass and does nothing if a newer setExpandableText call
+        // changed the text or the view was expanded meanwhile.
+        val postedText = mText
         post {
-            if (mText != null) {
+            if (mText != null && mText === postedText && !isExpanded) {
                 var currentText = mText!!
                 if (cutByEnter) {
                     // cut the text right before its second line break
