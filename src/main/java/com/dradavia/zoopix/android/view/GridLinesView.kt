@@ -46,18 +46,18 @@ class GridLinesView : View {
         val h = height
 
         // Two vertical and two horizontal lines split the view into a 3x3 grid. With integer
-        // division, a width of 1000 gives cells of 333, so lines fall 333 and 666 past left.
+        // division, a width of 1000 gives cells of 333, so lines fall 333 and 666 past the left edge.
         val cellWidth = w / 3
         val cellHeight = h / 3
 
         for (i in 1..2) {
             canvas.drawLine(
-                (left + cellWidth * i).toFloat(), top.toFloat(),
-                (cellWidth * i + left).toFloat(), bottom.toFloat(), mPaint
+                (cellWidth * i).toFloat(), 0F,
+                (cellWidth * i).toFloat(), h.toFloat(), mPaint
             )
             canvas.drawLine(
-                left.toFloat(), (top + cellHeight * i).toFloat(), right.toFloat(),
-                (top + cellHeight * i).toFloat(), mPaint
+                0F, (cellHeight * i).toFloat(), w.toFloat(),
+                (cellHeight * i).toFloat(), mPaint
             )
         }
     }
