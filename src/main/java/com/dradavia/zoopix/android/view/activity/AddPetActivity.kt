@@ -350,8 +350,10 @@ class AddPetActivity : ZoopixAppCompatActivity() {
         super.onDestroy()
         // Clears the photo path and the saved picture so a later screen does not upload a stale
         // avatar.
-        SelectPictureUtil.currentPhotoPath = null
-        UserUtils.saveLastPicturePath(this, null)
+        if (isFinishing) {
+            SelectPictureUtil.currentPhotoPath = null
+            UserUtils.saveLastPicturePath(this, null)
+        }
     }
 
     override fun showProgress(show: Boolean) {
