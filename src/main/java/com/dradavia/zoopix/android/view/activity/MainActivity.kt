@@ -771,6 +771,8 @@ class MainActivity : ZoopixAppCompatActivity() {
     }
 
     override fun onDestroy() {
+        countDownTimer?.cancel()
+        countDownTimer = null
         Glide.get(this).clearMemory()
 
         AnalyticsUtils.pinpointManager?.sessionClient?.stopSession()
