@@ -104,7 +104,7 @@ class WebViewActivity : ZoopixAppCompatActivity() {
           if (clipData != null) {
             clipData.itemCount
           } else {
-            data?.dataString?.length ?: 0
+            0
           }
         ) as Array<Uri>
 
@@ -254,15 +254,9 @@ class WebViewActivity : ZoopixAppCompatActivity() {
     if (permissionsGranted()) {
       handlePermissionsGranted(filePath)
     } else {
-      // When neither permission wants a rationale, the settings dialog is shown. Otherwise Dexter
-      // requests both permissions.
-      if (!shouldShowRequestPermissionRationale(android.Manifest.permission.CAMERA) &&
-        !shouldShowRequestPermissionRationale(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
-      ) {
-        handlePermissionsDenied(filePath)
-      } else {
-        askPermissions(filePath)
-      }
+      // Dexter requests both permissions. The settings dialog is shown when one is permanently
+      // denied.
+      askPermissions(filePath)
     }
 
   }
@@ -306,6 +300,8 @@ class WebViewActivity : ZoopixAppCompatActivity() {
           report?.let {
             if (it.areAllPermissionsGranted()) {
               handlePermissionsGranted(filePath)
+            } else if (it.isAnyPermissionPermanentlyDenied()) {
+              handlePermissionsDenied(filePath)
             } else {
               // A null answer cancels the upload when any permission is refused.
               filePath?.onReceiveValue(null)
@@ -368,7 +364,7 @@ class WebViewActivity : ZoopixAppCompatActivity() {
 
     val intentArray = if (takePictureIntent != null)
       arrayOf(takePictureIntent)
-    else arrayOfNulls<Intent>(2)
+    else arrayOf<Intent>()
 
     val chooserIntent = Intent(Intent.ACTION_CHOOSER)
     chooserIntent.putExtra(Intent.EXTRA_INTENT, contentSelectionIntent)
