@@ -108,6 +108,9 @@ class BestInShowListAdapter(retry: () -> Unit) : NetworkAwarePagedAdapter<PetSho
                     // usingCustomTheme.
                     when {
                         it.usingNewCustomTheme -> {
+                            itemView.petshow_result_container.backgroundColor = ContextCompat.getColor(itemView.context, R.color.colorPrimary)
+                            itemView.txt_view_petshow.backgroundColor = ContextCompat.getColor(itemView.context, R.color.primary)
+                            itemView.txt_petshow.textColor = ContextCompat.getColor(itemView.context, R.color.darkest_gray)
                             it.newTheme?.let {
                                 it.headerBackground?.let {
                                     it.small?.let {
@@ -199,6 +202,8 @@ class BestInShowListAdapter(retry: () -> Unit) : NetworkAwarePagedAdapter<PetSho
                                     itemView.txt_petshow_theme_title?.textColor = ContextCompat.getColor(itemView.context, R.color.darkest_gray)
                                     itemView.txt_petshow_theme_title.text = it.feedHeaderTitle
                                     itemView.txt_petshow_theme_title.visible()
+                                } else {
+                                    itemView.txt_petshow_theme_title?.gone()
                                 }
                                 itemView.img_theme.visible()
                                 GlideApp.with(itemView)
