@@ -642,6 +642,7 @@ class CommentsListAdapter(var onDeleteComment: ((position: Int, isReply: Boolean
         // The listener classes outside the adapter reach it through the holder.
         val adapter get() = this@CommentsListAdapter
         val fromPetShow get() = this@CommentsListAdapter.fromPetShow
+        private var highlightAnimation: ValueAnimator? = null
 
         fun onReplyClicked(commentId: Int, userName: String) = this@CommentsListAdapter.onReplyClicked(commentId, userName)
 
@@ -650,6 +651,8 @@ class CommentsListAdapter(var onDeleteComment: ((position: Int, isReply: Boolean
 
         fun bind(comment: Comment?): Boolean {
             if (comment != null) {
+                highlightAnimation?.cancel()
+                highlightAnimation = null
                 // A comment is highlighted when it or its latest reply matches the id. The
                 // background fades from colorPrimary to lightGray over COMMENT_HIGHLIGHT_DURATION
                 // and stays lightGray. Every rebind starts the animation again.
@@ -666,6 +669,7 @@ class CommentsListAdapter(var onDeleteComment: ((position: Int, isReply: Boolean
                             .setBackgroundColor(it.animatedValue as Int)
                     }
                     colorAnimation.start()
+                    highlightAnimation = colorAnimation
 
                     itemView.findViewById<View>(R.id.comment_separator)?.gone()
                     itemView.findViewById<View>(R.id.full_width_separator)?.visible()
@@ -675,6 +679,8 @@ class CommentsListAdapter(var onDeleteComment: ((position: Int, isReply: Boolean
                     // may still carry the gray of an earlier highlight.
                     itemView.findViewById<RelativeLayout>(R.id.comment_container).setBackgroundColor(
                         ContextCompat.getColor(itemView.context, R.color.colorPrimary))
+                    itemView.findViewById<View>(R.id.comment_separator)?.visible()
+                    itemView.findViewById<View>(R.id.full_width_separator)?.gone()
                 }
 
                 // Reply views and buttons are torn down and hidden before anything is decided,
