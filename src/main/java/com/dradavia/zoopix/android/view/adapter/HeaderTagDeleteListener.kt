@@ -47,14 +47,14 @@ internal class PetTagDeleteListener(
                             if (newList.size > 0) {
                                 holder.itemView.findViewById<ImageView>(R.id.img_tag_icon)?.visible()
 
-                                // Passing this lets the redrawn tags send further deletes back
-                                // here.
+                                // Passing a listener over the kept tags lets the redrawn tags
+                                // send further deletes.
                                 PetTagsUtil.addPetTags(
                                         post.imageHeight,
                                         post.imageWidth,
                                         newList,
                                         holder.itemView.findViewById(R.id.frame_layout_tag_pet),
-                                        this
+                                        PetTagDeleteListener(newList, post, holder)
                                 )
                             } else {
                                 holder.itemView.findViewById<ImageView>(R.id.img_tag_icon)?.gone()
