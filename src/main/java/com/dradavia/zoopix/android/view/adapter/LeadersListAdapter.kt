@@ -67,6 +67,7 @@ class LeadersListAdapter(var onItemClick: () -> Unit, private val leaders: Array
             // Ranks 1 to 3 each get their own bar drawable, trophy icon, trophy width, place label
             // and rating colour. Every other rank uses the orange bar, hides the trophy and shows
             // a numbered place.
+            itemView.findViewById<ImageView>(R.id.img_award).visibility = View.VISIBLE
             val progressBar = when (leader.ranking) {
                 1 -> {
                     val drawable = ContextCompat.getDrawable(itemView.context, R.drawable.progress_bar_gold)
