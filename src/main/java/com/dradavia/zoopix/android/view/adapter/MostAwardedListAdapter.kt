@@ -64,6 +64,8 @@ class MostAwardedListAdapter
                             )
                         }
                     }
+                } else {
+                    itemView.findViewById<LinearLayout>(R.id.pet_container)?.setOnClickListener(null)
                 }
             }
 
