@@ -71,7 +71,7 @@ abstract class NetworkAwarePagedAdapter<T>(
                     // index, e.g. 10 items remove index 10.
                     notifyItemRemoved(itemCount)
                 } else {
-                    notifyItemInserted(itemCount)
+                    notifyItemInserted(itemCount - 1)
                 }
             } else if (newExtraRow && previousState != value) {
                 // The row stays but its state changed, so only the last row is rebound.
