@@ -442,6 +442,9 @@ class NotificationsListAdapter(retry: () -> Unit):
                     itemView.findViewById<LinearLayout>(R.id.button_right).setOnClickListener(
                             NotificationButtonClick(post, this)
                         )
+                } ?: run {
+                    itemView.findViewById<LinearLayout>(R.id.button_right).setOnClickListener(null)
+                    itemView.findViewById<ImageView>(R.id.img_right)?.setImageDrawable(null)
                 }
             }
 
