@@ -55,6 +55,7 @@ class NotificationsSettingsListAdapter(
             settingsTitleTextView.text = settingOption.name
             settingsTitleTextView.textColor = ContextCompat.getColor(itemView.context, android.R.color.black)
             // A null enabled value shows the switch as off.
+            itemView.findViewById<Switch>(R.id.switch_setting)?.setOnCheckedChangeListener(null)
             itemView.findViewById<Switch>(R.id.switch_setting)?.isChecked = settingOption.enabled ?: false
             // This list only shows toggles, so the arrow from the shared layout is hidden and the
             // switch shown.
