@@ -182,6 +182,7 @@ class SettingsListAdapter(
             // item_settings is shared with detail rows, so the switch is shown and the arrow
             // hidden for switch rows.
             settingsSwitch.visible()
+            settingsSwitch.setOnCheckedChangeListener(null)
 
             val imgArrow = itemView.findViewById<ImageView>(R.id.img_arrow)
             imgArrow.invisible()
@@ -263,6 +264,10 @@ class SettingsListAdapter(
             // The base bind runs first because it sets the title colour to black. The logout
             // branch below then overrides it with the accent colour.
             super.bind(settingOption, onSettingSelected)
+            itemView.bottom_divider.visible()
+            itemView.img_arrow.visible()
+            itemView.img_icon.visible()
+            itemView.txt_setting_name.setTypeface(null, Typeface.NORMAL)
 
             if (settingOption.settingId == SettingsOptionId.SettingsOptionIdManageYourProfile) {
                 // Loading the profile icon is left to the caller. With no callback the icon is
