@@ -38,9 +38,9 @@ class SpeciesAdapter(
                     }
                 }
                 val filterResults = FilterResults()
-                // This is the shared suggestions list, cleared again at the start of the next
-                // filtering pass.
-                filterResults.values = suggestions
+                // A copy of the suggestions list, so the next filtering pass does not change the
+                // published result.
+                filterResults.values = suggestions.toMutableList()
                 filterResults.count = suggestions.size
                 return filterResults
             } ?: run {
