@@ -41,6 +41,7 @@ class ZTListAdapter(
         super.onViewRecycled(holder)
         // Clears the old banner so a recycled row doesn't show it while a new load runs or when
         // bannerImage is null.
+        GlideApp.with(holder.itemView.context).clear(holder.itemView.img_banner)
         holder.itemView.img_banner.setImageDrawable(null)
     }
 
