@@ -148,8 +148,8 @@ class CommentsDataSource<R : DataResponse<List<Comment>>>(
         } else {
             elements.addAll(if (reverseData) data.reversed() else data)
         }
-        // The count includes the header row and excludes dropped duplicates.
-        count = elements.size
+        // The count is the size of the server page, without the header row and with dropped duplicates.
+        count = data.size
         // The first page can contain the null header entry despite the non-null element type.
         @Suppress("UNCHECKED_CAST")
         return elements as ArrayList<Comment>
