@@ -22,7 +22,8 @@ internal class LickListener(
         post.liked = true
         post.licksCount += 1
         // Rebind the view.
-        adapter.notifyItemChanged(holder.adapterPosition, post)
+        val position = holder.adapterPosition
+        adapter.notifyItemChanged(position, post)
 
         // The request is blocking, so it runs off the main thread; post and adapter change only
         // back on the UI thread.
@@ -35,14 +36,14 @@ internal class LickListener(
             )
 
             uiThread {
-                // A failed request undoes exactly the two changes made above, and the position is
-                // read again at this point.
+                // A failed request undoes exactly the two changes made above, and rebinds the
+                // position taken at the tap.
                 if (!response.isSuccessful) {
                     // Remove the lick from the view.
                     post.liked = false
                     post.licksCount -= 1
                     // And rebind back again.
-                    adapter.notifyItemChanged(holder.adapterPosition, post)
+                    adapter.notifyItemChanged(position, post)
                 } else {
                     // Analytics counts only licks the server accepted.
                     AnalyticsUtils.trackCustomEventToDoLick(
