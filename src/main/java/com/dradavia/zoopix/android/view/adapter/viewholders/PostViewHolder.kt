@@ -261,6 +261,8 @@ open class PostViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         // Needs love / zoopermart button.
         itemView.findViewById<ImageButton>(R.id.btn_needs_love_zoopermart)?.let { btn ->
             btn.gone()
+            btn.setImageDrawable(null)
+            btn.setOnClickListener(null)
         }
         if (post.category == "needsLove") {
             itemView.findViewById<ImageButton>(R.id.btn_needs_love_zoopermart)?.let { btn ->
