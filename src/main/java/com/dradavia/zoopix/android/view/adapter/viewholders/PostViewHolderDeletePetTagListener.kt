@@ -26,7 +26,8 @@ class PetTagsDeleteListener(private val tags: ArrayList<PetTag>, private val hol
                     if (resp.isSuccessful) {
                         // This removes every tag with this username from the list given at
                         // construction.
-                        val newTags = ArrayList(tags.filter { it.pet?.username != username })
+                        tags.removeAll { it.pet?.username == username }
+                        val newTags = ArrayList(tags)
                         post.petPhotoTags = newTags
                         // Old markers are cleared first so the remaining tags are not drawn on top
                         // of them.
