@@ -350,7 +350,11 @@ open class VideoPostViewHolder(view: View) : PostViewHolder(view), ToroPlayer {
 
             // Playback failed on the current URI, so the next helper is built from the post's
             // original video URL instead.
-            mediaUri = Uri.parse(post?.originalVideoUrl)
+            val originalUrl = post?.originalVideoUrl
+            if (originalUrl == null || Uri.parse(originalUrl) == mediaUri) {
+                return
+            }
+            mediaUri = Uri.parse(originalUrl)
             // Release clears the helper, so the initialize call below builds a new helper from the
             // new mediaUri rather than reusing the failed one.
             release()
