@@ -36,6 +36,7 @@ class AddPetTagFragment : ZoopixFragment(), MainActivity.OnBackPressedListener {
      */
     private var x = -1f
     private var y = -1f
+    private var searchTimer: Timer? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -82,6 +83,7 @@ class AddPetTagFragment : ZoopixFragment(), MainActivity.OnBackPressedListener {
             override fun afterTextChanged(s: Editable?) {
                 timer.cancel()
                 timer = Timer()
+                searchTimer = timer
                 timer.schedule(
                         object : TimerTask() {
                             override fun run() {
@@ -90,6 +92,7 @@ class AddPetTagFragment : ZoopixFragment(), MainActivity.OnBackPressedListener {
                                     // and observer calls are moved to the UI thread. With no
                                     // context the search is skipped.
                                     context?.runOnUiThread {
+                                        if (view == null) return@runOnUiThread
                                         petSearchViewModel.loadPetsByUsername(s.toString())
                                         observe()
                                     }
@@ -105,6 +108,12 @@ class AddPetTagFragment : ZoopixFragment(), MainActivity.OnBackPressedListener {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
         })
         observe()
+    }
+
+    override fun onDestroyView() {
+        searchTimer?.cancel()
+        searchTimer = null
+        super.onDestroyView()
     }
 
     private fun exit() {
