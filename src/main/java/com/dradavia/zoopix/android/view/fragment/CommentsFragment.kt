@@ -183,9 +183,11 @@ class CommentsFragment : ZoopixFragment() {
                         }
                     }
                 } else if (position == 0) {
-                    post.firstComment = null
+                    this@CommentsFragment.post?.firstComment = null
                 }
-                post.commentsCount -= (addedRepliesCount + 1)
+                this@CommentsFragment.post?.let { currentPost ->
+                    currentPost.commentsCount -= (addedRepliesCount + 1)
+                }
                 viewAdapter.notifyDataSetChanged()
             },
             { position, commentId ->
@@ -254,9 +256,11 @@ class CommentsFragment : ZoopixFragment() {
                 // Load more replies and update them accordingly
                 doAsync {
 
-                    // Runs off the main thread. New replies are merged into the loaded list, and
-                    // contains() skips ones already present, so repeated loads add no duplicates.
+                    // The request runs off the main thread. New replies are merged into the loaded
+                    // list on the UI thread, and contains() skips ones already present, so repeated
+                    // loads add no duplicates.
                     viewModel.loadMoreReplies(commentId) { response ->
+                        uiThread {
                         response?.data?.let { data ->
                             viewModel.commentsMediatorLiveData.value
                                 ?.firstOrNull { it?.id == commentId }
@@ -274,12 +278,11 @@ class CommentsFragment : ZoopixFragment() {
                                         // The row is only redrawn on the UI thread, and only when
                                         // at least one reply was actually new.
                                         if (addedAtLeastOneNewReply) {
-                                            uiThread {
-                                                viewAdapter.notifyItemChanged(position)
-                                            }
+                                            viewAdapter.notifyItemChanged(position)
                                         }
                                     }
                                 }
+                        }
                         }
                     }
                 }
@@ -402,8 +405,8 @@ class CommentsFragment : ZoopixFragment() {
                             if (context == null) return@let
 
                             uiThread {
-                                requireView().findViewById<EditText>(R.id.txt_comment)?.hint = getString(R.string.add_comment)
-                                requireView().findViewById<ConstraintLayout>(R.id.reply_header)?.gone()
+                                this@CommentsFragment.view?.findViewById<EditText>(R.id.txt_comment)?.hint = getString(R.string.add_comment)
+                                this@CommentsFragment.view?.findViewById<ConstraintLayout>(R.id.reply_header)?.gone()
                                 // On failure only the hint, the reply header and isReplying are
                                 // reset. The adapter data is left as it was.
                                 if (response.isSuccessful) {
