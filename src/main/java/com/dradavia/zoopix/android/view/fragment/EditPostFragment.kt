@@ -292,11 +292,10 @@ class EditPostFragment : ZoopixFragment(), MainActivity.OnBackPressedListener {
                         }
                     },
                     {
-                        it.message?.let { message ->
-                            this@EditPostFragment.context?.let {
-                                showErrorDialog(getString(R.string.validation_error), message)
-                                showProgress(false)
-                            }
+                        val message = it.message ?: getString(R.string.error_unexpected)
+                        this@EditPostFragment.context?.let {
+                            showErrorDialog(getString(R.string.validation_error), message)
+                            showProgress(false)
                         }
                     })
             }
