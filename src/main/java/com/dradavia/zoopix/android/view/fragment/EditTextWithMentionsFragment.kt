@@ -82,7 +82,7 @@ class EditTextWithMentionsFragment : ZoopixFragment(), MainActivity.OnBackPresse
         editTextWithMentionViewModel.view.observe(
                 viewLifecycleOwner,
                 Observer<EditText> { view ->
-                    hint = view?.hint.toString()
+                    hint = view?.hint?.toString()
                     viewID = view?.id ?: 0
                     requireView().findViewById<TextView>(R.id.txt_toolbar_title).text = hint
                     requireView().findViewById<EditText>(R.id.edit_value).hint = hint
