@@ -274,7 +274,7 @@ class FeedFollowingFragment : ZoopixFragment(),
                 MotionEvent.ACTION_MOVE -> {
                     isTouchingScrollView = true
                 }
-                MotionEvent.ACTION_UP -> {
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     isTouchingScrollView = false
 
                     if (expandWidgetOnUp) {
