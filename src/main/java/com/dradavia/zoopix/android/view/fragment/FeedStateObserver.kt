@@ -38,6 +38,7 @@ class FeedStateObserver(val fragment: FeedFollowingFragment) : Observer<NetworkS
                     fragment.requireView().findViewById<NestedScrollToroContainer>(R.id.list_posts)?.gone()
                     fragment.requireView().findViewById<View>(R.id.network_error)?.visible()
                     fragment.requireView().findViewById<View>(R.id.network_error)?.findViewById<LinearLayout>(R.id.page_error_container)?.visible()
+                    fragment.requireView().findViewById<View>(R.id.network_error)?.findViewById<ProgressBar>(R.id.progressbar)?.gone()
                     fragment.requireView().findViewById<View>(R.id.network_error)?.findViewById<TextView>(R.id.btn_reload_page)?.visible()
                     // The spinner replaces the error page before refreshing, so a second tap is
                     // not offered while loading.
