@@ -34,6 +34,10 @@ class LickClickListener(internal val fragment: PostDetailFragment, internal val 
                                 post.posterPetOwnerId, post.posterPetId, post.id)
                     }
                 }
+            } ?: uiThread {
+                // no request was sent, so undo the local changes
+                post.liked = false
+                post.licksCount--
             }
         }
 
