@@ -27,11 +27,13 @@ class ObservePetTagDeleteListener(
             PostsRepository.deleteTag(context, post.posterPetOwnerId, post.posterPetId, post.id, tag.id,
                 { response ->
                     if (response.isSuccessful) {
-                        // A new list is built rather than mutating the constructor list, and it
-                        // drops every tag with this username, not just the first.
+                        // A new list is built for the post and the constructor list is updated to
+                        // match; both drop every tag with this username, not just the first.
                         val arrayListTags: ArrayList<PetTag> = arrayListOf()
                         arrayListTags.addAll(this.arrayListTags.filter { it.pet?.username != username })
+                        this.arrayListTags.removeAll { it.pet?.username == username }
                         post.petPhotoTags = arrayListTags
+                        if (observer.fragment.view == null) return@deleteTag
                         val frameLayoutPetTags = observer.fragment.requireView().findViewById<FrameLayout>(R.id.frame_layout_tag_pet)
                         // All tag views are removed first so the redraw starts from an empty
                         // layout.
