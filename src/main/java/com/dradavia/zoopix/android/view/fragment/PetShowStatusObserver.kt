@@ -28,6 +28,7 @@ import java.util.Locale
  * Z.T. banner on the fragment's view.
  */
 class PetShowStatusObserver(val fragment: FeedFollowingFragment) : Observer<PetShowStatus> {
+    private var offsetListener: AppBarOffsetListener<AppBarLayout>? = null
     override fun onChanged(status: PetShowStatus?) {
         // Skips the update while the fragment has no context, since every step below needs it.
         val context: Context = fragment.context ?: return
@@ -74,7 +75,10 @@ class PetShowStatusObserver(val fragment: FeedFollowingFragment) : Observer<PetS
                     fragment.requireView().findViewById<View>(R.id.petshow_widget_collapsed)?.findViewById<ImageView>(R.id.img_close)?.setOnClickListener(WidgetDismissClickListener(context, this, status))
 
                     // Status change listener
-                    fragment.requireView().findViewById<AppBarLayout>(R.id.appbar_feed).addOnOffsetChangedListener(AppBarOffsetListener<AppBarLayout>(context, this, status))
+                    val appBar = fragment.requireView().findViewById<AppBarLayout>(R.id.appbar_feed)
+                    offsetListener?.let { appBar.removeOnOffsetChangedListener(it) }
+                    offsetListener = AppBarOffsetListener<AppBarLayout>(context, this, status)
+                    appBar.addOnOffsetChangedListener(offsetListener)
                 } else {
                     // A show that is not open is handled the same as having no show.
                     fragment.onWidgetClosedListener()
