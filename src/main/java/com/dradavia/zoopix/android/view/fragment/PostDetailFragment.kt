@@ -243,6 +243,7 @@ class PostDetailFragment : ZoopixFragment(), PostOptionsListener, OnSelectedDele
         context?.let {
             requireView().findViewById<ImageView>(R.id.img_button)?.setImageDrawable(it.getDrawable(R.drawable.ic_setings_requested_invited))
             requireView().findViewById<LinearLayout>(R.id.action_button)?.setOnClickListener(unfollowListener)
+            requireView().findViewById<TextView>(R.id.txt_action)?.setOnClickListener(unfollowListener)
             requireView().findViewById<TextView>(R.id.txt_action)?.setTextColor(ContextCompat.getColor(it, android.R.color.darker_gray))
             requireView().findViewById<TextView>(R.id.txt_action)?.setText(getString(R.string.following_requested))
 
@@ -255,6 +256,7 @@ class PostDetailFragment : ZoopixFragment(), PostOptionsListener, OnSelectedDele
         context?.let {
             requireView().findViewById<ImageView>(R.id.img_button)?.setImageDrawable(it.getDrawable(R.drawable.ic_add))
             requireView().findViewById<LinearLayout>(R.id.action_button)?.setOnClickListener(followListener)
+            requireView().findViewById<TextView>(R.id.txt_action)?.setOnClickListener(followListener)
             requireView().findViewById<TextView>(R.id.txt_action)?.setTextColor(ContextCompat.getColor(it, R.color.primary))
             requireView().findViewById<TextView>(R.id.txt_action)?.setText(getString(R.string.follow))
 
