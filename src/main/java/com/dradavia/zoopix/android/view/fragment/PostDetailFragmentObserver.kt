@@ -300,9 +300,10 @@ class PostDetailFragmentObserver<T>(
                     postDetailFragment.requireView().findViewById<ImageButton>(R.id.btn_petshow_post)?.gone()
                 }
 
-                // Pet tags apply only to photo posts with at least one tag. Video posts skip this
-                // block entirely.
+                // Pet tags apply only to photo posts with at least one tag. Video posts only hide
+                // the tag icon.
                 if (post.videoUrl != null) {
+                    postDetailFragment.requireView().findViewById<ImageView>(R.id.img_tag_icon)?.gone()
 
                 } else if (post.petPhotoTags != null && post.petPhotoTags?.size!! > 0) {
                     postDetailFragment.requireView().findViewById<ImageView>(R.id.img_tag_icon)?.visible()
