@@ -47,7 +47,7 @@ abstract class PostListFragment : ZoopixFragment(),
     protected open fun observe() {
         // When the user selects a certain pet on the main activity, we have to invalidate the data
         // to refresh it with that new pet information
-        mainViewModel.switchedPet.observe(this, Observer {
+        mainViewModel.switchedPet.observe(viewLifecycleOwner, Observer {
             // The flag is a nullable Boolean, so null and false are both ignored.
             if (it == true) {
                 invalidateDataSource()
