@@ -61,7 +61,7 @@ class PostVideoPlayerListener(
         if (Timber.treeCount() > 0) Timber.e(error, "Player error on post detail for videoUrl: " + post.videoUrl)
 
         // Retry playback with the original video URL in a fresh player
-        val uri = Uri.parse(post.originalVideoUrl)
+        val uri = Uri.parse(post.originalVideoUrl ?: return)
         // A URL containing "m3u8" is played as HLS. Any other URL goes through the extractor
         // source.
         val mediaSource = if (post.originalVideoUrl?.contains("m3u8") == true) {
