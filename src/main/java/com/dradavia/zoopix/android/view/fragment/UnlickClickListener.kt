@@ -34,6 +34,10 @@ class UnlickClickListener(private val fragment: PostDetailFragment, private val 
                                 post.posterPetOwnerId, post.posterPetId, post.id)
                     }
                 }
+            } ?: uiThread {
+                // no request was sent, so undo the local changes
+                post.liked = true
+                post.licksCount++
             }
         }
 
