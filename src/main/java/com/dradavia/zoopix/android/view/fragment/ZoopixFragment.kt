@@ -513,6 +513,7 @@ abstract class ZoopixFragment : Fragment(), ZoopixAnalyticsInfo, ShareOptionsLis
             this.provideNotificationsBubbleView()?.startAnimation(alphaAnimation)
 
             this.provideNotificationsBubbleView()?.visible()
+            handler.removeCallbacks(bubbleDismissRunnable)
             handler.postDelayed(bubbleDismissRunnable, 5000)
         }
     }
@@ -849,6 +850,11 @@ abstract class ZoopixFragment : Fragment(), ZoopixAnalyticsInfo, ShareOptionsLis
                     GroupChannelActivity::class.java))
             }
         }
+    }
+
+    override fun onDestroyView() {
+        handler.removeCallbacks(bubbleDismissRunnable)
+        super.onDestroyView()
     }
 
     override fun onDestroy() {
