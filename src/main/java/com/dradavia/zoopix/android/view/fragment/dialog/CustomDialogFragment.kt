@@ -2,6 +2,7 @@ package com.dradavia.zoopix.android.view.fragment.dialog
 
 import android.app.Dialog
 import android.content.Context
+import android.content.DialogInterface
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.widget.ImageView
@@ -189,5 +190,10 @@ class CustomDialogFragment : BaseDialogFragment() {
 
         builder.setView(layout)
         return builder.create()
+    }
+
+    override fun onCancel(dialog: DialogInterface) {
+        onCancelListener?.invoke()
+        super.onCancel(dialog)
     }
 }
