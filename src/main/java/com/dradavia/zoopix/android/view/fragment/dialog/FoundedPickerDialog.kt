@@ -81,7 +81,7 @@ class FoundedPickerDialog : BaseDialogFragment() {
 
         // Old and new values are both the picked year.
         builder.setPositiveButton("OK") { _, _ ->
-            valueChangeListener!!.onValueChange(numberPicker,numberPicker.value,numberPicker.value)
+            valueChangeListener?.onValueChange(numberPicker,numberPicker.value,numberPicker.value)
 
         }
 
