@@ -15,6 +15,7 @@ import com.dradavia.zoopix.android.repository.ModerationRepository
 import com.dradavia.zoopix.android.util.AnalyticsUtils
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
+import org.json.JSONException
 import org.json.JSONObject
 
 class SelectReasonDialog : BaseDialogFragment() {
@@ -143,10 +144,7 @@ class SelectReasonDialog : BaseDialogFragment() {
                             // {"error":"{\"name\":\"SequelizeUniqueConstraintError\"}"}. That name
                             // marks a duplicate report and gets its own message.
                             response.errorBody()?.let {
-                                val errorString = it.string()
-                                val error = JSONObject(errorString).getString("error")
-                                val errorObj = JSONObject(error)
-                                if (errorObj.getString("name") == "SequelizeUniqueConstraintError") {
+                                if (isDuplicateReport(it.string())) {
                                     Toast.makeText(context, R.string.post_already_reported, Toast.LENGTH_SHORT)
                                         .show()
                                 } else {
@@ -214,10 +212,7 @@ class SelectReasonDialog : BaseDialogFragment() {
                                             .show()
                                 } else {
                                     response.errorBody()?.let {
-                                        val errorString = it.string()
-                                        val error = JSONObject(errorString).getString("error")
-                                        val errorObj = JSONObject(error)
-                                        if (errorObj.getString("name") == "SequelizeUniqueConstraintError") {
+                                        if (isDuplicateReport(it.string())) {
                                             Toast.makeText(context, R.string.user_already_reported, Toast.LENGTH_SHORT)
                                                 .show()
                                         } else {
@@ -240,5 +235,12 @@ class SelectReasonDialog : BaseDialogFragment() {
         dialog.show()
         // The reason picker is dismissed after the confirmation is shown, matching reportPost.
         dismiss()
+    }
+
+    /** An error body naming SequelizeUniqueConstraintError marks a duplicate report; a body that is not such JSON does not. */
+    private fun isDuplicateReport(errorString: String) = try {
+        JSONObject(JSONObject(errorString).getString("error")).getString("name") == "SequelizeUniqueConstraintError"
+    } catch (e: JSONException) {
+        false
     }
 }
