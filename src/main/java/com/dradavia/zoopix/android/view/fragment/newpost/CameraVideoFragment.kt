@@ -28,6 +28,8 @@ class CameraVideoFragment : CameraFragment() {
      */
     private val stopHandler = Handler()
 
+    private var progressAnimator: ObjectAnimator? = null
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         context?.let {
@@ -51,7 +53,7 @@ class CameraVideoFragment : CameraFragment() {
                                 requireView().findViewById<ImageView>(R.id.btn_capture)?.setImageDrawable(AppCompatResources.getDrawable(it, R.drawable.record_button))
                             }
                             if (Timber.treeCount() > 0) Timber.d("prueba de video -> termina de grabar")
-                            animator.end()
+                            progressAnimator?.end()
                             // If the parent has no CameraView, none of this runs and
                             // capturingVideo stays true.
                             if (parentFragment?.requireView()?.findViewById<CameraView>(R.id.camera_kit_view) != null) {
@@ -89,6 +91,7 @@ class CameraVideoFragment : CameraFragment() {
                                 if (parentFragment?.requireView()?.findViewById<CameraView>(R.id.camera_kit_view)?.flash == 1) {
                                     parentFragment?.requireView()?.findViewById<CameraView>(R.id.camera_kit_view)?.flash = 3
                                 }
+                                progressAnimator = animator
                                 animator.start()
                                 if(Timber.treeCount() > 0) Timber.d("prueba de video -> Start animation and capture video. camera_kit_view: ${parentFragment}?.camera_kit_view")
                                 parentFragment?.requireView()?.findViewById<CameraView>(R.id.camera_kit_view)?.captureVideo(null, VIDEO_LIMIT.toInt(), null)
