@@ -23,7 +23,7 @@ internal class CroppedVideoUriHandler(
         outer.fragment.mediaViewModel.videoFileUri = croppedVideoUri
         // path is null for a uri with no path part.
         outer.fragment.mediaViewModel.croppedVideoFilePath = croppedVideoUri.path
-        outer.fragment.requireView().findViewById<RelativeLayout>(R.id.video_crop_progress_container)
+        outer.fragment.view?.findViewById<RelativeLayout>(R.id.video_crop_progress_container)
             ?.gone()
         (outer.fragment.activity as? AppCompatActivity?)?.let { NavigatorUtils.navigateToVideoEdit(it) }
     }
