@@ -3,6 +3,7 @@ package com.dradavia.zoopix.android.view.fragment.newpost
 import android.graphics.Bitmap
 import android.os.Bundle
 import android.view.LayoutInflater
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -90,26 +91,29 @@ class EditPhotoFragment : ZoopixFragment(), SeekBar.OnSeekBarChangeListener {
             ).into(requireView().findViewById(R.id.img_edit_image_preview))
         }
 
-        // Each progress value is set before its listener is attached, so these defaults do not
-        // trigger onProgressChanged.
+        // Each progress value is restored from the committed value before its listener is
+        // attached, so this does not trigger onProgressChanged.
         requireView().findViewById<SeekBar>(R.id.seekbar_brightness).max = 200
-        requireView().findViewById<SeekBar>(R.id.seekbar_brightness).progress = 100
+        requireView().findViewById<SeekBar>(R.id.seekbar_brightness).progress = brightness + 100
         requireView().findViewById<SeekBar>(R.id.seekbar_brightness).setOnSeekBarChangeListener(this)
 
-        // The default of 50 maps to the neutral contrast of 1.0.
+        // Progress 50 maps to the neutral contrast of 1.0.
         requireView().findViewById<SeekBar>(R.id.seekbar_contrast).max = 100
-        requireView().findViewById<SeekBar>(R.id.seekbar_contrast).progress = 50
+        requireView().findViewById<SeekBar>(R.id.seekbar_contrast).progress =
+            Math.round((contrast - 1f) * 100) + 50
         requireView().findViewById<SeekBar>(R.id.seekbar_contrast).setOnSeekBarChangeListener(this)
 
-        // The default of 150 maps to the neutral saturation of 1.5.
+        // Progress 150 maps to the neutral saturation of 1.5.
         requireView().findViewById<SeekBar>(R.id.seekbar_saturation).max = 300
-        requireView().findViewById<SeekBar>(R.id.seekbar_saturation).progress = 150
+        requireView().findViewById<SeekBar>(R.id.seekbar_saturation).progress =
+            Math.round((saturation - 1.5f) * 100) + 150
         requireView().findViewById<SeekBar>(R.id.seekbar_saturation).setOnSeekBarChangeListener(this)
 
 
         // Opening a panel hides the other two and the toolbar action until Done or Cancel is
         // pressed. It returns true, so this listener consumes the touch.
-        requireView().findViewById<ImageView>(R.id.btn_brightness).setOnTouchListener { _, _ ->
+        requireView().findViewById<ImageView>(R.id.btn_brightness).setOnTouchListener { _, event ->
+            if (event.action != MotionEvent.ACTION_DOWN) return@setOnTouchListener true
             requireView().findViewById<LinearLayout>(R.id.buttons_edit_layout)?.invisible()
             requireView().findViewById<ImageButton>(R.id.btn_edit_image_toolbar_right)?.invisible()
             requireView().findViewById<LinearLayout>(R.id.saturation_layout).invisible()
@@ -135,7 +139,8 @@ class EditPhotoFragment : ZoopixFragment(), SeekBar.OnSeekBarChangeListener {
             return@setOnTouchListener true
         }
 
-        requireView().findViewById<ImageView>(R.id.btn_saturation).setOnTouchListener { _, _ ->
+        requireView().findViewById<ImageView>(R.id.btn_saturation).setOnTouchListener { _, event ->
+            if (event.action != MotionEvent.ACTION_DOWN) return@setOnTouchListener true
             requireView().findViewById<LinearLayout>(R.id.buttons_edit_layout)?.invisible()
             requireView().findViewById<ImageButton>(R.id.btn_edit_image_toolbar_right)?.invisible()
             requireView().findViewById<LinearLayout>(R.id.brightness_layout).invisible()
@@ -160,7 +165,8 @@ class EditPhotoFragment : ZoopixFragment(), SeekBar.OnSeekBarChangeListener {
             return@setOnTouchListener true
         }
 
-        requireView().findViewById<ImageView>(R.id.btn_contrast).setOnTouchListener { _, _ ->
+        requireView().findViewById<ImageView>(R.id.btn_contrast).setOnTouchListener { _, event ->
+            if (event.action != MotionEvent.ACTION_DOWN) return@setOnTouchListener true
             requireView().findViewById<LinearLayout>(R.id.buttons_edit_layout)?.invisible()
             requireView().findViewById<ImageButton>(R.id.btn_edit_image_toolbar_right)?.invisible()
             requireView().findViewById<LinearLayout>(R.id.saturation_layout).invisible()
