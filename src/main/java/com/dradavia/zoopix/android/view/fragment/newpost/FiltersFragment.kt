@@ -76,24 +76,23 @@ class FiltersFragment : ZoopixFragment() {
                             viewModel.filter = it
 
                             doAsync {
-                                // Recycle the previous filtered result before it is replaced. This
-                                // is skipped once the source has been recycled.
-                                if (viewModel.filteredBitmapThumbnail != null && !bmp.isRecycled) {
-                                    viewModel.filteredBitmapThumbnail?.recycle()
-                                    viewModel.filteredBitmapThumbnail = null
-                                }
+                                // The previous filtered result is recycled on the UI thread once it
+                                // has been replaced. This is skipped once the source has been recycled.
                                 if (!bmp.isRecycled) {
                                     // Each filter gets a fresh mutable copy, so the observed
                                     // thumbnail stays unfiltered and the next selection starts
                                     // from the same source.
-                                    viewModel.filteredBitmapThumbnail = it.processFilter(bmp.copy(Bitmap.Config.ARGB_8888, true))
+                                    val filtered = it.processFilter(bmp.copy(Bitmap.Config.ARGB_8888, true))
                                     uiThread {
+                                        val previous = viewModel.filteredBitmapThumbnail
+                                        viewModel.filteredBitmapThumbnail = filtered
                                         // Check again on the UI thread, because the source may
                                         // have been recycled while the filter ran in the
                                         // background.
-                                        if (viewModel.filteredBitmapThumbnail != null && !bmp.isRecycled) {
+                                        if (filtered != null && !bmp.isRecycled) {
                                             view?.findViewById<ImageView>(R.id.img_filter_preview)
-                                                ?.setImageBitmap(viewModel.filteredBitmapThumbnail)
+                                                ?.setImageBitmap(filtered)
+                                            if (previous !== filtered) previous?.recycle()
                                         }
                                     }
                                 }
@@ -124,15 +123,17 @@ class FiltersFragment : ZoopixFragment() {
                 prepareThumbnail(bmp)
                 requireView().findViewById<Toolbar>(R.id.toolbar_filters)
                     ?.findViewById<ImageButton>(R.id.btn_filters_toolbar_right)?.setOnClickListener {
-                    // Release the previous filtered bitmap before it is replaced by the confirmed
+                    // Release the previous filtered bitmap once it is replaced by the confirmed
                     // result.
-                    if(viewModel.filteredBitmapThumbnail != null && !bmp.isRecycled){
-                            viewModel.filteredBitmapThumbnail?.recycle()
-                            viewModel.filteredBitmapThumbnail = null
-                    }
+                    val previous = viewModel.filteredBitmapThumbnail
                     // With no filter chosen, the filtered bitmap becomes null, and the next screen
                     // gets no filtered result.
                     viewModel.filteredBitmapThumbnail = viewModel.filter?.processFilter(bmp.copy(Bitmap.Config.ARGB_8888, true))
+                    view?.findViewById<ImageView>(R.id.img_filter_preview)
+                        ?.setImageBitmap(viewModel.filteredBitmapThumbnail ?: bmp)
+                    if (previous != null && previous !== viewModel.filteredBitmapThumbnail && !bmp.isRecycled) {
+                        previous.recycle()
+                    }
                     NavigatorUtils.navigateToEditPhoto(activity as AppCompatActivity)
                 }
             }
