@@ -93,6 +93,7 @@ class PublishFragment : ZoopixFragment(), MainActivity.OnBackPressedListener {
      */
     val TIME_LEFT_REFRESH_INTERVAL: Long = 15000
     private var player: SimpleExoPlayer? = null
+    private val playHandler by lazy { Handler() }
     private var countDownTimer: CountDownTimer? = null
     /**
      * Set only when a post finishes; read in onPause.
@@ -355,6 +356,7 @@ class PublishFragment : ZoopixFragment(), MainActivity.OnBackPressedListener {
      */
     override fun onPause() {
         activity?.let { it.hideKeyboard() }
+        playHandler.removeCallbacksAndMessages(null)
         releasePlayer()
         // The countdown is cancelled here so it stops updating views of a paused screen.
         countDownTimer?.cancel()
@@ -591,7 +593,7 @@ class PublishFragment : ZoopixFragment(), MainActivity.OnBackPressedListener {
      * muted, loops without end and starts only while the fragment is marked visible to the user.
      */
     private fun playVideo () {
-        Handler().postDelayed({
+        playHandler.postDelayed({
             initializePlayer()
             player?.volume = 0f
         context?.let {context ->
