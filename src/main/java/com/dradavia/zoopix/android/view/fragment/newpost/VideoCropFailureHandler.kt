@@ -18,7 +18,7 @@ internal class VideoCropFailureHandler(
 ) : () -> Unit {
     override fun invoke() {
         // The progress is hidden first, even when no dialog can be shown.
-        outer.fragment.requireView().findViewById<RelativeLayout>(R.id.video_crop_progress_container)
+        outer.fragment.view?.findViewById<RelativeLayout>(R.id.video_crop_progress_container)
             ?.gone()
         // The dialog appears only while the fragment is still attached. Otherwise the failure just
         // hides the progress.
