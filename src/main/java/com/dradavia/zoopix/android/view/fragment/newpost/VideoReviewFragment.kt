@@ -62,6 +62,7 @@ class VideoReviewFragment : ZoopixFragment() {
     private fun initializePlayer() {
         val exoPlayer = ExoPlayerFactory.newSimpleInstance(context, DefaultTrackSelector())
         requireView().findViewById<PlayerView>(R.id.video_review).setPlayer(exoPlayer)
+        exoPlayer.volume = if (muted) 0F else 1F
 
         context?.let {
             val userAgent = Util.getUserAgent(it, SystemUtils.getApplicationName(it))
