@@ -339,9 +339,17 @@ class PetShowFeedFragment : ZoopixFragment(), PostOptionsListener, OnReselectedD
         petShowStatusViewModel.loadPetShowStatus()
     }
 
+    override fun onResume() {
+        super.onResume()
+        // A countdown cancelled in onPause is rebuilt from the cached status.
+        if (countDownTimer != null && userVisibleHint) {
+            setTimer()
+        }
+    }
+
     override fun onPause() {
-        // Cancelled on pause so ticks stop while hidden. The timer is rebuilt the next time an
-        // open show's status is handled.
+        // Cancelled on pause so ticks stop while hidden. The timer is rebuilt on resume, or the
+        // next time an open show's status is handled.
         countDownTimer?.cancel()
         listViewAdapter?.onPause()
         super.onPause()
