@@ -212,6 +212,7 @@ internal class PetShowHistoryPostObserver(private val fragment: PetShowHistoryPo
                 }
             } else {
                 fragment.requireView().findViewById<PlayerView>(R.id.video_post).gone()
+                fragment.requireView().findViewById<ImageView>(R.id.img_post).visible()
                 // Pinch zoom is registered only for photo posts. The cast requires the fragment's
                 // context to be an AppCompatActivity.
                 Zoomy.Builder(context as AppCompatActivity)
