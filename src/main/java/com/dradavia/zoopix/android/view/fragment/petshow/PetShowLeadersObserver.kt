@@ -1,5 +1,7 @@
 package com.dradavia.zoopix.android.view.fragment.petshow
 
+import android.content.res.ColorStateList
+import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
@@ -22,6 +24,8 @@ import com.dradavia.zoopix.android.view.fragment.dialog.CurrentLeadersDialog
 import org.jetbrains.anko.textColor
 
 internal class PetShowLeadersObserver<T>(val fragment: PetShowFeedFragment) : Observer<List<PetShowWinner>> {
+    private var leadersIconState: Drawable.ConstantState? = null
+    private var leadersTextColors: ColorStateList? = null
     override fun onChanged(list: List<PetShowWinner>?) {
         // All three podium slots are hidden on every update. Only slots matched by a ranking of 1,
         // 2 or 3 are shown again, so leaders from an earlier list do not stay on screen.
@@ -75,6 +79,8 @@ internal class PetShowLeadersObserver<T>(val fragment: PetShowFeedFragment) : Ob
                 fragment.requireView().findViewById<TextView>(R.id.txt_title).visible()
                 fragment.requireView().findViewById<TextView>(R.id.txt_title).text = fragment.getString(R.string.current_ranking)
                 fragment.requireView().findViewById<LinearLayout>(R.id.btn_leaders).isEnabled = true
+                leadersIconState?.let { fragment.requireView().findViewById<ImageView>(R.id.btn_leaders_icon).setImageDrawable(it.newDrawable(activity.resources)) }
+                leadersTextColors?.let { fragment.requireView().findViewById<TextView>(R.id.txt_leaders).setTextColor(it) }
                 fragment.requireView().findViewById<LinearLayout>(R.id.btn_leaders).setOnClickListener {
                     val dialog = CurrentLeadersDialog()
 
@@ -89,6 +95,9 @@ internal class PetShowLeadersObserver<T>(val fragment: PetShowFeedFragment) : Ob
                 }
             } else {
                 fragment.requireView().findViewById<TextView>(R.id.txt_title).gone()
+                // A private copy, since the grey tint below can write into the icon's own state.
+                if (leadersIconState == null) leadersIconState = fragment.requireView().findViewById<ImageView>(R.id.btn_leaders_icon).drawable.constantState?.newDrawable(activity.resources)?.mutate()?.constantState
+                if (leadersTextColors == null) leadersTextColors = fragment.requireView().findViewById<TextView>(R.id.txt_leaders).textColors
                 // mutate() keeps the grey tint from reaching other users of the same drawable.
                 fragment.requireView().findViewById<ImageView>(R.id.btn_leaders_icon).drawable.mutate().setTint(ContextCompat.getColor(activity, R.color.gray))
                 fragment.requireView().findViewById<TextView>(R.id.txt_leaders).setTextColor(ContextCompat.getColor(activity, R.color.gray))
