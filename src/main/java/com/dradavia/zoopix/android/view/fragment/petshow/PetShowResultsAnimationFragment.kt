@@ -117,6 +117,13 @@ class PetShowResultsAnimationFragment : ZoopixFragment() {
         }
     }
 
+    override fun onDestroyView() {
+        handler.removeCallbacks(confettiRunnable)
+        handler.removeCallbacks(carouselRunnable)
+
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         // Both runnables must be removed here, or the carousel keeps reposting itself and the
         // confetti may still fire.
