@@ -85,7 +85,7 @@ class PetShowWinnersAnimationFragment : ZoopixFragment() {
                 typeface = ResourcesCompat.getFont(it, R.font.bukhariscript_regular)
             }
 
-            // Runs 1500 ms later and looks the container up at that moment, not now. onDestroy
+            // Runs 1500 ms later and looks the container up at that moment, not now. onDestroyView
             // removes it from the handler.
             confettiRunnable = Runnable {
                 ConfettiUtils.getMyConfettiManager(
@@ -161,6 +161,11 @@ class PetShowWinnersAnimationFragment : ZoopixFragment() {
                 }
             }
         )
+    }
+
+    override fun onDestroyView() {
+        handler.removeCallbacks(confettiRunnable)
+        super.onDestroyView()
     }
 
     override fun onDestroy() {
