@@ -46,8 +46,8 @@ class UnfollowClickHandler(private val currentPetId: Int,
                                     observer.fragment.mPost?.followingStatus = previousFollowingStatus
                                     when (previousFollowingStatus) {
                                         "FOLLOW_ACCEPTED" -> {
-                                            observer.fragment.requireView()
-                                                    .findViewById<LinearLayout>(R.id.action_button)?.invisible()
+                                            observer.fragment.view
+                                                    ?.findViewById<LinearLayout>(R.id.action_button)?.invisible()
                                         }
                                         "FOLLOW_PENDING" -> {
                                             observer.fragment.setFollowPending()
