@@ -31,6 +31,9 @@ class VideoPlayerEventListener (
     private val post: Post,
     private val observer: PostDetailObserver
 ) : Player.EventListener {
+    /** The original file is tried once; a failure of that, or no original URL, ends playback. */
+    private var triedOriginal = false
+
     override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
         super.onPlayerStateChanged(playWhenReady, playbackState)
         when (playbackState){
@@ -59,9 +62,10 @@ class VideoPlayerEventListener (
             )
         }
 
+        if (triedOriginal) return
+        triedOriginal = true
         // HLS streams need their own source type; anything else goes through the extractor
-        val uri = Uri.parse(post.originalVideoUrl)
-        // A null URL fails this check and goes through the extractor source.
+        val uri = Uri.parse(post.originalVideoUrl ?: return)
         val source = if (post.originalVideoUrl?.contains("m3u8") == true) {
             HlsMediaSource.Factory(dataSourceFactory)
                 .createMediaSource(uri)
@@ -71,7 +75,7 @@ class VideoPlayerEventListener (
         }
         // Written into the shared ref so its holder sees the rebuilt looping source.
         loopingSource.element = LoopingMediaSource(source)
-        observer.fragment.player?.release()
-        observer.fragment.player?.prepare(source)
+        observer.fragment.player?.stop()
+        observer.fragment.player?.prepare(loopingSource.element)
     }
 }
