@@ -9,7 +9,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import androidx.appcompat.content.res.AppCompatResources
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -62,6 +61,9 @@ open class AwardsFragment : ZoopixFragment() {
         // view.
         profileViewModel.profile.observe(viewLifecycleOwner, Observer { profile: Profile? ->
             profile?.let {
+                viewModel.networkStateLiveData?.removeObservers(viewLifecycleOwner)
+                viewModel.awardsLiveData.removeObservers(viewLifecycleOwner)
+                viewModel.countLiveData.removeObservers(viewLifecycleOwner)
                 viewModel.loadAwards(it.id)
                 observe()
             }
@@ -88,11 +90,11 @@ open class AwardsFragment : ZoopixFragment() {
 
     private fun observe() {
         // Observers are bound to the lifecycle of the fragment's view.
-        viewModel.networkStateLiveData?.observe(LifecycleOwner { viewLifecycleOwner.lifecycle }, Observer {
+        viewModel.networkStateLiveData?.observe(viewLifecycleOwner, Observer {
             viewAdapter.setNetworkState(it)
         })
 
-        viewModel.awardsLiveData.observe(LifecycleOwner { viewLifecycleOwner.lifecycle }, Observer { awards ->
+        viewModel.awardsLiveData.observe(viewLifecycleOwner, Observer { awards ->
             awards?.let {
                 // An empty list shows the placeholder panel instead of the list.
                 if (!awards.isEmpty()) {
@@ -118,7 +120,7 @@ open class AwardsFragment : ZoopixFragment() {
             }
         })
 
-        viewModel.countLiveData.observe(LifecycleOwner { viewLifecycleOwner.lifecycle }, Observer { count: Int? ->
+        viewModel.countLiveData.observe(viewLifecycleOwner, Observer { count: Int? ->
             count?.let {
                 // A zero count leaves the badge as it is. The empty-list branch hides it.
                 if (count > 0) {
