@@ -451,17 +451,17 @@ class EditAboutMeFragment : ZoopixFragment(), MainActivity.OnBackPressedListener
                                 // detached by then, so context is checked before touching the UI.
                                 this@EditAboutMeFragment.context != null -> {
                                     showProgress(false)
-                                }
-                            }
-                        }, {
-                            // Only a throwable with a message is handled here.
-                            it.message?.apply {
-
-                                if (this@EditAboutMeFragment.context != null) {
-                                    showErrorDialog(getString(R.string.validation_error), this)
-                                    showProgress(false)
                                     requireView().findViewById<Button>(R.id.btn_save_profile).isEnabled = true
                                 }
+                            }
+                        }, { throwable ->
+                            // The error dialog is shown only for a throwable with a message.
+                            if (this@EditAboutMeFragment.context != null) {
+                                throwable.message?.let { message ->
+                                    showErrorDialog(getString(R.string.validation_error), message)
+                                }
+                                showProgress(false)
+                                requireView().findViewById<Button>(R.id.btn_save_profile).isEnabled = true
                             }
                         })
                     }
