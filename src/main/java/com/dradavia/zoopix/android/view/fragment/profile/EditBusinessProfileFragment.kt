@@ -198,6 +198,7 @@ class EditBusinessProfileFragment : ZoopixFragment(), MainActivity.OnBackPressed
                     attemptSaveBusinessProfile(onDone = callback)
                 }, {
                     avatarChanged = false
+                    UserUtils.saveLastPicturePath(context, null)
                     ImageUtils.loadAvatar(context, avatarURL, view?.findViewById<ImageView>(R.id.img_avatar))
                     callback()
                 }
@@ -231,8 +232,8 @@ class EditBusinessProfileFragment : ZoopixFragment(), MainActivity.OnBackPressed
         val context = context as? AppCompatActivity ?: return
         SystemUtils.hideKeyboard(context)
 
-        // Disabled while saving to block repeated submits. It is enabled again on a validation
-        // failure or an error callback.
+        // Disabled while saving to block repeated submits. It is enabled again whenever the save
+        // does not go through.
         val saveProfileButton = view?.findViewById<Button>(R.id.btn_save_profile)!!
         saveProfileButton.isEnabled = false
 
@@ -314,11 +315,11 @@ class EditBusinessProfileFragment : ZoopixFragment(), MainActivity.OnBackPressed
                         url,
                         email,
                         phone, { response ->
-                        avatarChanged = false
                         // Dialogs, progress and onDone touch views, so they run on the main
                         // thread.
                         uiThread {
                             if (response.isSuccessful) {
+                                avatarChanged = false
                                 // Posting the server's profile makes the observer refill the form.
                                 // hasUnsavedChanges then compares against the saved values.
                                 profileViewModel.profile.postValue(response.body()?.profile)
@@ -326,17 +327,16 @@ class EditBusinessProfileFragment : ZoopixFragment(), MainActivity.OnBackPressed
                             } else {
                                 showErrorDialog(getString(R.string.error), getString(R.string.error_unexpected))
                                 showProgress(false)
+                                view?.findViewById<Button>(R.id.btn_save_profile)?.isEnabled = true
                             }
                         }
 
                     }, { error ->
                         val message = error.message
-                        if (message != null) {
-                            uiThread {
-                                showErrorDialog(getString(R.string.validation_error), message)
-                                showProgress(false)
-                                view?.findViewById<Button>(R.id.btn_save_profile)?.isEnabled = true
-                            }
+                        uiThread {
+                            showErrorDialog(getString(R.string.validation_error), message ?: getString(R.string.error_unexpected))
+                            showProgress(false)
+                            view?.findViewById<Button>(R.id.btn_save_profile)?.isEnabled = true
                         }
                     })
                 }
@@ -345,6 +345,7 @@ class EditBusinessProfileFragment : ZoopixFragment(), MainActivity.OnBackPressed
                 if (Timber.treeCount() > 0) Timber.wtf(this::class.java.getName() + " - currentPetId null when saving profile")
                 showErrorDialog(getString(R.string.error), getString(R.string.error_unexpected))
                 showProgress(false)
+                saveProfileButton.isEnabled = true
             }
 
         }
