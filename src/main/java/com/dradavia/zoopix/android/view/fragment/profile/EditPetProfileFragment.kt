@@ -236,6 +236,7 @@ class EditPetProfileFragment : ZoopixFragment(), MainActivity.OnBackPressedListe
         viewModel.species.observe(viewLifecycleOwner, object : Observer<List<Species>> {
             override fun onChanged(t: List<Species>?) {
                 t?.let {
+                    petTypes.clear()
                     for (species in t) {
                         petTypes.add(species.name)
                     }
