@@ -20,12 +20,12 @@ class LoadMyPetsUi(
             if (it.size > 1) {
                 // The listener holds this UI object so the click can reach the fragment's fragment
                 // manager.
-                task.fragment.view!!.findViewById<ImageButton>(R.id.btn_switch_pet)?.visible()
-                task.fragment.view!!.findViewById<ImageButton>(R.id.btn_switch_pet)
+                task.fragment.view?.findViewById<ImageButton>(R.id.btn_switch_pet)?.visible()
+                task.fragment.view?.findViewById<ImageButton>(R.id.btn_switch_pet)
                     ?.setOnClickListener(SwitchPetClickListener(this))
             } else {
                 // One pet or an empty list hides the button.
-                task.fragment.view!!.findViewById<ImageButton>(R.id.btn_switch_pet)?.gone()
+                task.fragment.view?.findViewById<ImageButton>(R.id.btn_switch_pet)?.gone()
             }
         }
     }
