@@ -1,6 +1,7 @@
 package com.dradavia.zoopix.android.view.fragment.profile
 
 import android.content.Intent
+import android.content.res.ColorStateList
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
@@ -35,6 +36,8 @@ class OtherUserProfileFragment : UserProfileFragment() {
         fun newInstance() = OtherUserProfileFragment()
     }
 
+    private var defaultChatTextColors: ColorStateList? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         parentFragment?.let {
@@ -51,6 +54,7 @@ class OtherUserProfileFragment : UserProfileFragment() {
         // This fragment always shows the other-profile button row and hides the own-profile row.
         requireView().findViewById<LinearLayout>(R.id.other_profile_buttons)?.visible()
         requireView().findViewById<LinearLayout>(R.id.own_profile_buttons)?.gone()
+        defaultChatTextColors = requireView().findViewById<TextView>(R.id.txt_start_a_chat)?.textColors
         observe()
     }
 
@@ -126,8 +130,9 @@ class OtherUserProfileFragment : UserProfileFragment() {
                         // user's.
                         val isMyUserChatEnabled: Boolean = it
                         context?.let { context ->
-                            if (isMyUserChatEnabled) {
+                            if (isMyUserChatEnabled && profileViewModel.profile.value?.isChatEnabled != false) {
                                 requireView().findViewById<ImageView>(R.id.img_chat_with_user).setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.ic_addchat))
+                                defaultChatTextColors?.let { colors -> requireView().findViewById<TextView>(R.id.txt_start_a_chat).setTextColor(colors) }
                             } else {
                                 requireView().findViewById<ImageView>(R.id.img_chat_with_user).setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.ic_addchat_disabled))
                                 requireView().findViewById<TextView>(R.id.txt_start_a_chat).textColor = ContextCompat.getColor(context, R.color.graycaca)
@@ -166,6 +171,7 @@ class OtherUserProfileFragment : UserProfileFragment() {
                     Timber.d(">>> OtherProfileFragment handleBothUsersHaveChatEnabled not connected. Connecting..")
                     SendBirdUtil.connectToSendBird(context) { isConnected ->
                         Timber.d(">>> OtherProfileFragment connectToSendBird response: isConnected: $isConnected")
+                        if (!isAdded || view == null) return@connectToSendBird
                         // The progress indicator is hidden whether or not the connection
                         // succeeded. On failure the button is made clickable again so the user can
                         // retry.
