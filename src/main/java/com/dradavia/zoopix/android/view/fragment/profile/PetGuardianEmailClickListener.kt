@@ -13,6 +13,7 @@ import com.dradavia.zoopix.android.view.fragment.dialog.EmailToVerifySentDialog
 
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
+import org.json.JSONException
 import org.json.JSONObject
 
 internal class PetGuardianEmailClickListener(private val fragment: UserProfileFragment, private val profile: Profile) : View.OnClickListener {
@@ -35,12 +36,16 @@ internal class PetGuardianEmailClickListener(private val fragment: UserProfileFr
                     fragment.context?.let { context ->
                         response.errorBody()?.let {
                             // The "error" field holds a JSON document encoded as a string
-                            val json = JSONObject(it.string())
-                            val error = JSONObject(json.getString("error"))
+                            val error = try {
+                                val json = JSONObject(it.string())
+                                JSONObject(json.getString("error"))
+                            } catch (e: JSONException) {
+                                null
+                            }
                             // An "already verified" error is not a failure: it hides the verify
                             // prompt, marks the cached profile verified and shows the server
                             // message.
-                            if (error.getString("name") == context.getString(R.string.error_email_verified)) {
+                            if (error != null && error.getString("name") == context.getString(R.string.error_email_verified)) {
                                 fragment.requireView().findViewById<LinearLayout>(R.id.verify_container).gone()
                                 fragment.profileViewModel.profile.value?.isEmailVerified = true
                                 Toast.makeText(fragment.activity, error.getString("message"), Toast.LENGTH_LONG).show()
