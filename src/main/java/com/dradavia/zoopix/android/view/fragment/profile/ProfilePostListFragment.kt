@@ -42,9 +42,9 @@ class ProfilePostListFragment : PostListFragment(),
                 // early return.
                 requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_posts).setRefreshing(false)
 
-                // A null or empty list is not submitted, so the adapter keeps showing its previous
+                // A null list is not submitted, so the adapter keeps showing its previous
                 // list.
-                if (posts == null || posts.size == 0) {
+                if (posts == null) {
                     return
                 }
 
@@ -207,8 +207,8 @@ class ProfilePostListFragment : PostListFragment(),
 
     override fun onDestroy() {
 
-        // The parent's toolbar is restored only while this fragment still has a view.
-        if (view != null) {
+        // The parent's toolbar is restored only while the parent fragment still has a view.
+        if (parentFragment?.view != null) {
 
             // hand the action bar back to the parent's toolbar
             (activity as? AppCompatActivity)?.setSupportActionBar(
