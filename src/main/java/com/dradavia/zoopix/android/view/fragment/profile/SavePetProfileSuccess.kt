@@ -10,9 +10,10 @@ class SavePetProfileSuccess(
     val asyncContext: AnkoAsyncContext<EditPetProfileFragment>
 ) : (Response<ProfileResponse>) -> Unit {
     override fun invoke(response: Response<ProfileResponse>) {
-        // Cleared on the background thread, before the response status is checked, so even a
-        // failed response clears it.
-        task.fragment.avatarChanged = false
-        asyncContext.uiThread(SavePetProfileSuccessUi(this, response))
+        // Cleared on the UI thread, and only when the response reports success.
+        asyncContext.uiThread {
+            if (response.isSuccessful) task.fragment.avatarChanged = false
+            SavePetProfileSuccessUi(this@SavePetProfileSuccess, response).invoke(it)
+        }
     }
 }
