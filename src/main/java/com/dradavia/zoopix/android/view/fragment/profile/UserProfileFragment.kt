@@ -540,8 +540,9 @@ open class UserProfileFragment : ZoopixFragment(), OnReselectedDelegate {
         if (!website.isNullOrEmpty()) {
             val clickableSpan = object : ClickableSpan() {
                 override fun onClick(widget: View) {
-                    // The stored website string is parsed as it is; nothing adds a scheme.
-                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(website)))
+                    // A stored website string without a scheme is opened as http.
+                    val uri = Uri.parse(website).let { if (it.scheme.isNullOrEmpty()) Uri.parse("http://$website") else it }
+                    startActivity(Intent(Intent.ACTION_VIEW, uri))
                 }
             }
             val spannable = SpannableString(website)
