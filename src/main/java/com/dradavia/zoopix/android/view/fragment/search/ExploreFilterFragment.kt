@@ -483,13 +483,13 @@ class ExploreFilterFragment : ZoopixFragment(), PostOptionsListener, ShareOption
                                             )
 
                                             // Share count takes precedence over most popular,
-                                            // which takes precedence over latest. The share-count
-                                            // case leaves the default sort as null.
+                                            // which takes precedence over latest.
                                             var sort: SortOrder? = null
                                             when {
                                                 category?.let { it.sortShareCount != null } == true -> {
                                                     bottomSheetView.findViewById<CardView>(R.id.card_sort_share_count)
                                                         .visible()
+                                                    sort = SortOrder.SHARE_COUNT
                                                 }
                                                 category?.let { it.publicUrl != null && it.publicUrl!!.isNotEmpty() } == true -> {
                                                     bottomSheetView.findViewById<CardView>(R.id.card_sort_most_popular)
@@ -688,9 +688,9 @@ class ExploreFilterFragment : ZoopixFragment(), PostOptionsListener, ShareOption
                                     NavigatorUtils.navigateToPetShowFeed(context as AppCompatActivity?, true)
                             }
 
-                        // No startAt is passed here, so onFinish takes the branch that shows "next
-                        // show coming soon".
-                        setTimer(timeRemaining, isShowActive = true)
+                        // The next show's startAt is passed when known, so onFinish can chain a
+                        // countdown to it; otherwise it shows "next show coming soon".
+                        setTimer(timeRemaining, isShowActive = true, startAt = status.next?.startAt)
                     }
                     else {
                         requireView().findViewById<TextView>(R.id.txt_time_remaining)?.gone()
