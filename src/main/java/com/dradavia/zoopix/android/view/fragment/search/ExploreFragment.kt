@@ -233,7 +233,7 @@ class ExploreFragment : ZoopixFragment(), OnReselectedDelegate, ChatButtonHandle
             }
         })
 
-        viewModel.networkStateLiveData?.observe(this, {
+        viewModel.networkStateLiveData?.observe(viewLifecycleOwner, {
             viewAdapter.setNetworkState(it)
             when(it) {
                 NetworkState.LOADING -> {
