@@ -54,6 +54,8 @@ class SearchTextFragment : ZoopixFragment(), OnReselectedDelegate, OnSelectedDel
 
     private var tagToSearch = ""
 
+    private var searchTimer: Timer? = null
+
     companion object {
         const val TAG = "SearchTextFragment"
 
@@ -113,7 +115,7 @@ class SearchTextFragment : ZoopixFragment(), OnReselectedDelegate, OnSelectedDel
         }
 
         requireView().search_text_view.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
-            private var timer = Timer()
+            private var timer = Timer().also { searchTimer = it }
             // Delay in ms before a text change is submitted as a search
             private val DELAY: Long = 700
 
@@ -158,16 +160,17 @@ class SearchTextFragment : ZoopixFragment(), OnReselectedDelegate, OnSelectedDel
                 // for DELAY ms is searched. A cancelled Timer cannot schedule again, hence the new
                 // instance.
                 timer.cancel()
-                timer = Timer()
+                timer = Timer().also { searchTimer = it }
                 timer.schedule(object : TimerTask() {
                     override fun run() {
-                        if (requireView().viewpager_search_text != null) {
+                        context?.runOnUiThread {
+                        if (view?.viewpager_search_text != null) {
                             val searchListener = viewPagerAdapter.instantiateItem(requireView().viewpager_search_text, requireView().viewpager_search_text.currentItem) as? SearchListener
 
                             searchListener?.apply {
                                 try {
-                                    // TimerTask runs on the Timer's background thread, so the page
-                                    // callbacks are posted to the UI thread.
+                                    // TimerTask runs on the Timer's background thread, so the work
+                                    // above is posted to the UI thread.
                                     context?.runOnUiThread {
                                         this@apply.onShowProgress(newText)
                                         this@apply.onQueryTextSubmit(newText)
@@ -180,6 +183,7 @@ class SearchTextFragment : ZoopixFragment(), OnReselectedDelegate, OnSelectedDel
                                     if (Timber.treeCount() > 0) Timber.e(e, e.message.toString())
                                 }
                             }
+                        }
                         }
                     }
                 }, DELAY)
@@ -243,5 +247,10 @@ class SearchTextFragment : ZoopixFragment(), OnReselectedDelegate, OnSelectedDel
     override fun onPause() {
         super.onPause()
         unFocusSearch()
+    }
+
+    override fun onDestroyView() {
+        searchTimer?.cancel()
+        super.onDestroyView()
     }
 }
