@@ -70,7 +70,7 @@ class EditPetGuardianEmailFragment : ZoopixFragment(), MainActivity.OnBackPresse
             else exit()
         }
         requireView().findViewById<EditText>(R.id.edit_text)?.hint = getString(R.string.prompt_email)
-        requireView().findViewById<EditText>(R.id.edit_text)?.inputType = InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS
+        requireView().findViewById<EditText>(R.id.edit_text)?.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS
 
         observe()
     }
@@ -197,19 +197,19 @@ class EditPetGuardianEmailFragment : ZoopixFragment(), MainActivity.OnBackPresse
                                 ContextCompat.getColor(activity, R.color.primary))
                     }
                 }, {
-                    // The progress UI and save button are restored only when the failure carries a
-                    // message.
+                    // The progress UI and save button are always restored; the error dialog is
+                    // shown only when the failure carries a message.
                     var message = it.message
                     if (message != null) {
                         val title = getString(R.string.validation_error)
                         showErrorDialog(title, message)
-
-                        showProgress(false)
-                        // Reactivate the save button if there was any error
-                        requireView().findViewById<Button>(R.id.btn_save_profile).isEnabled = true
-                        requireView().findViewById<Button>(R.id.btn_save_profile).setTextColor(
-                                ContextCompat.getColor(activity, R.color.primary))
                     }
+
+                    showProgress(false)
+                    // Reactivate the save button if there was any error
+                    requireView().findViewById<Button>(R.id.btn_save_profile).isEnabled = true
+                    requireView().findViewById<Button>(R.id.btn_save_profile).setTextColor(
+                            ContextCompat.getColor(activity, R.color.primary))
                 })
             }
         }
