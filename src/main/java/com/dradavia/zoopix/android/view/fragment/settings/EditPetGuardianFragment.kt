@@ -162,7 +162,7 @@ class EditPetGuardianFragment : ZoopixFragment(), MainActivity.OnBackPressedList
 
                         // Leave this page
                         exit()
-                    } else {
+                    } else if (view != null) {
                         // Hide the progress spinner and re-enable the save button.
                         showProgress(false)
                         requireView().btn_save_profile.isEnabled = true
@@ -174,7 +174,7 @@ class EditPetGuardianFragment : ZoopixFragment(), MainActivity.OnBackPressedList
                     }
                 },
                 failure = { throwable ->
-                    throwable.message?.let { errorMessage ->
+                    if (view != null) (throwable.message ?: throwable.toString()).let { errorMessage ->
                         // Show error to user
                         val errorTitle = getString(R.string.validation_error)
                         showErrorDialog(errorTitle, errorMessage)
