@@ -79,7 +79,10 @@ class SettingsChangePasswordFragment : ZoopixFragment() {
             // Blocks further taps on both buttons while the request is in flight, so the same
             // change is not submitted twice.
             disableButtons()
-            doAsync {
+            doAsync({ e ->
+                Timber.e(e)
+                showChangePasswordFailed()
+            }) {
                 // If the fragment is no longer attached to a context, the whole request is
                 // skipped.
                 context?.let {
@@ -97,6 +100,9 @@ class SettingsChangePasswordFragment : ZoopixFragment() {
                         newPassword,
                         newPasswordConfirm
                     )
+                    if (response == null) {
+                        showChangePasswordFailed()
+                    }
                     response?.let { result ->
                         if (result.isSuccessful) {
                             // Toasts and form changes must run on the main thread, and the request
@@ -237,6 +243,17 @@ class SettingsChangePasswordFragment : ZoopixFragment() {
             return
         }
         // Reached only when the response has no error body.
+        activity?.runOnUiThread {
+            Toast.makeText(
+                context,
+                getText(R.string.settings_list_change_password_error_message),
+                Toast.LENGTH_SHORT
+            ).show()
+            enableButtons()
+        }
+    }
+
+    private fun showChangePasswordFailed() {
         activity?.runOnUiThread {
             Toast.makeText(
                 context,
