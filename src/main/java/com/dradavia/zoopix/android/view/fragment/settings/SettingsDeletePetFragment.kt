@@ -116,7 +116,14 @@ class SettingsDeletePetFragment : ZoopixFragment(), PetListDelegate {
     private fun deletePet(pet: Pet) {
         // The request runs off the main thread and posts UI work back. With no context it is never
         // sent; with no activity when it returns, nothing is shown.
-        doAsync {
+        doAsync({ throwable ->
+            Timber.e(throwable)
+            activity?.runOnUiThread {
+                context?.let { ctx ->
+                    Toast.makeText(ctx, ctx.getString(R.string.settings_list_delete_pets_failure_message), Toast.LENGTH_LONG).show()
+                }
+            }
+        }) {
             context?.let {
                 MyPetsRepository.deletePet(it, pet.id).apply {
                     if (isSuccessful) {
