@@ -102,6 +102,7 @@ class SettingsInviteContactsFragment : ZoopixFragment() {
         // onResume also runs on first display. The flag keeps that first pass from starting a
         // second sync after the one in onViewCreated.
         if(openedSettings) {
+            openedSettings = false
             // Hidden before retrying so an empty result can show the no-friends text, which the
             // observer suppresses while this view is visible.
             requireView().findViewById<LinearLayout>(R.id.permissions_denied_view)?.gone()
