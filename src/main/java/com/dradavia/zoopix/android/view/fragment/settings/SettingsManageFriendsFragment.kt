@@ -96,9 +96,8 @@ class SettingsManageFriendsFragment : ZoopixFragment() {
 
     fun observe() {
 
-        // Bound to the fragment's lifecycle, unlike the network-state observer below, which uses
-        // viewLifecycleOwner.
-        viewModel.petsLiveData.observe(LifecycleOwner { lifecycle }, Observer<PagedList<Pet>> { pets ->
+        // Bound to viewLifecycleOwner, like the network-state observer below.
+        viewModel.petsLiveData.observe(viewLifecycleOwner, Observer<PagedList<Pet>> { pets ->
             requireView().swipe_container.isRefreshing = false
             // A null list is ignored, and the list already shown stays in place.
             pets?.let {
