@@ -114,12 +114,13 @@ open class SettingsZoopixPromiseFragment : ZoopixFragment() {
                             // captured when the button was tapped.
                             val response = MyUserRepository.updateAgreePromise(context, true)
                             uiThread {
+                                val promiseView = this@SettingsZoopixPromiseFragment.view
                                 if (response.isSuccessful) {
                                     AnalyticsUtils.trackCustomEvent("zoopix promise agreed")
 
-                                    requireView().findViewById<RelativeLayout>(R.id.agree_btn_container)?.gone()
-                                    requireView().findViewById<TextView>(R.id.txt_thank_you)?.visible()
-                                    requireView().findViewById<TextView>(R.id.txt_the_zoopix_team)?.visible()
+                                    promiseView?.findViewById<RelativeLayout>(R.id.agree_btn_container)?.gone()
+                                    promiseView?.findViewById<TextView>(R.id.txt_thank_you)?.visible()
+                                    promiseView?.findViewById<TextView>(R.id.txt_the_zoopix_team)?.visible()
 
                                     // The fragment's context is read again here because the
                                     // fragment may have detached while the request ran. In that
@@ -135,8 +136,8 @@ open class SettingsZoopixPromiseFragment : ZoopixFragment() {
                                         Toast.makeText(context, R.string.error_unexpected, Toast.LENGTH_LONG).show()
                                     }
 
-                                    requireView().findViewById<Button>(R.id.btn_agree).visible()
-                                    requireView().findViewById<ProgressBar>(R.id.agree_progress)?.gone()
+                                    promiseView?.findViewById<Button>(R.id.btn_agree)?.visible()
+                                    promiseView?.findViewById<ProgressBar>(R.id.agree_progress)?.gone()
                                 }
                             }
                         }
