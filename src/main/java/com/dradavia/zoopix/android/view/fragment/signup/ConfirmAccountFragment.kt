@@ -172,14 +172,18 @@ class ConfirmAccountFragment: ZoopixFragment() {
                                         // second time. getString returns a nested object in text
                                         // form, so a JSON object and a JSON-encoded string both
                                         // work.
-                                        val jObjError = JSONObject(it.string())
-                                        val message = JSONObject(jObjError.getString("error")).getString("message")
+                                        val message = try {
+                                            val jObjError = JSONObject(it.string())
+                                            JSONObject(jObjError.getString("error")).getString("message")
+                                        } catch (e: Exception) {
+                                            Timber.e(e, "Unreadable sign up error body")
+                                            null
+                                        }
                                         AnalyticsUtils.trackSignUp(method, false, isBusiness, message)
 
                                         uiThread {
-                                            txt_name_error?.text = message
+                                            txt_name_error?.text = message ?: getString(R.string.error)
                                             txt_name_error?.visible()
-                                            AnalyticsUtils.trackSignUp(method, false, isBusiness, message)
                                         }
                                     }
                                     // Progress is hidden even when there is no error body.
