@@ -24,6 +24,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonParseException
 import com.dradavia.zoopix.android.R
 import com.dradavia.zoopix.android.extension.hideKeyboard
 import com.dradavia.zoopix.android.extension.invisible
@@ -211,10 +212,14 @@ class CreateBusinessAboutFragment: ZoopixFragment(), MainActivity.OnBackPressedL
                                 // message is shown in the dialog.
                                 val errorResponseBodyAsString = resp.errorBody()?.string()
                                 val gson = GsonBuilder().setPrettyPrinting().create()
-                                val mError = gson.fromJson(errorResponseBodyAsString, ErrorResponse::class.java)
-                                mError.error?.message?.let { error ->
-                                    uiThread {
-                                        showProgress(false)
+                                val mError = try {
+                                    gson.fromJson(errorResponseBodyAsString, ErrorResponse::class.java)
+                                } catch (e: JsonParseException) {
+                                    null
+                                }
+                                uiThread {
+                                    showProgress(false)
+                                    mError?.error?.message?.let { error ->
                                         showErrorDialog(getString(R.string.error), error)
                                     }
                                 }
