@@ -51,6 +51,7 @@ import com.dradavia.zoopix.android.view.fragment.ZoopixFragment
 import com.dradavia.zoopix.android.view.viewmodel.AddBusinessViewModel
 
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonSyntaxException
 
 import java.io.IOException
 
@@ -60,6 +61,8 @@ import org.jetbrains.anko.uiThread
 class CreateBusinessProfileFragment : ZoopixFragment() {
 
     private lateinit var viewModel: AddBusinessViewModel
+
+    private var validationRequestId = 0
 
     override fun getContentName() = "create_business_profile"
 
@@ -158,6 +161,7 @@ class CreateBusinessProfileFragment : ZoopixFragment() {
             // shows the spinner until a response or failure arrives.
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 val context = getContext() ?: return
+                val requestId = ++validationRequestId
 
                 requireView().findViewById<ProgressBar>(R.id.validation_progress)
                         ?.visible()
@@ -181,6 +185,7 @@ class CreateBusinessProfileFragment : ZoopixFragment() {
                                     if (it.isSuccessful) {
                                         response.body()?.let { body ->
                                             uiThread {
+                                                if (requestId != validationRequestId) return@uiThread
                                                 requireView().findViewById<ProgressBar>(R.id.validation_progress)
                                                         ?.invisible()
 
@@ -222,6 +227,10 @@ class CreateBusinessProfileFragment : ZoopixFragment() {
                                                 }
 
                                             }
+                                        } ?: uiThread {
+                                            if (requestId != validationRequestId) return@uiThread
+                                            requireView().findViewById<ProgressBar>(R.id.validation_progress)
+                                                    ?.invisible()
                                         }
 
                                     } else {
@@ -229,11 +238,16 @@ class CreateBusinessProfileFragment : ZoopixFragment() {
                                         // message is shown only when error.message is present.
                                         val errorBody = response.errorBody()?.string()
                                         val gson = GsonBuilder().setPrettyPrinting().create()
-                                        val errorObj = gson.fromJson(errorBody, ErrorResponse::class.java)
-                                        val errorMsg = errorObj.error?.message
+                                        val errorObj = try {
+                                            gson.fromJson(errorBody, ErrorResponse::class.java)
+                                        } catch (e: JsonSyntaxException) {
+                                            null
+                                        }
+                                        val errorMsg = errorObj?.error?.message
 
                                         errorMsg?.let { msg ->
                                             uiThread {
+                                                if (requestId != validationRequestId) return@uiThread
                                                 requireView().findViewById<TextView>(R.id.txt_username_error)
                                                         ?.text = msg
                                                 requireView().findViewById<TextView>(R.id.txt_username_error)
@@ -247,6 +261,10 @@ class CreateBusinessProfileFragment : ZoopixFragment() {
                                                 requireView().findViewById<ProgressBar>(R.id.validation_progress)
                                                         ?.invisible()
                                             }
+                                        } ?: uiThread {
+                                            if (requestId != validationRequestId) return@uiThread
+                                            requireView().findViewById<ProgressBar>(R.id.validation_progress)
+                                                    ?.invisible()
                                         }
                                     }
                                 }
@@ -254,6 +272,7 @@ class CreateBusinessProfileFragment : ZoopixFragment() {
 
                             onFailure = { t ->
                                 uiThread {
+                                    if (requestId != validationRequestId) return@uiThread
                                     getContext()?.let { context ->
 
                                         requireView().findViewById<ProgressBar>(R.id.validation_progress)
