@@ -62,6 +62,12 @@ class CreatePetProfileFragment : ZoopixFragment() {
 
     lateinit var viewModel: AddPetViewModel
 
+    private var validationCount = 0
+
+    private fun isCurrentValidation(request: Int): Boolean {
+        return view != null && request == validationCount
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         activity?.let {
@@ -152,8 +158,9 @@ class CreatePetProfileFragment : ZoopixFragment() {
                     requireView().findViewById<TextView>(R.id.txt_username_valid)?.invisible()
                     requireView().findViewById<ImageView>(R.id.img_error)?.invisible()
 
-                    // Every keystroke starts its own background validation. Nothing cancels
-                    // earlier requests, so the labels reflect whichever response arrives last.
+                    // Every keystroke starts its own background validation. Only the latest
+                    // request may update the labels.
+                    val request = ++validationCount
                     doAsync {
                         ValidationRepository.validatePet(context, username = s.toString(), onSuccess = { response ->
 
@@ -164,6 +171,7 @@ class CreatePetProfileFragment : ZoopixFragment() {
                                 if (it.isSuccessful) {
                                     it.body()?.let { petValidationResponse ->
                                         uiThread {
+                                            if (!isCurrentValidation(request)) return@uiThread
                                             requireView().findViewById<ProgressBar>(R.id.validation_progress)?.invisible()
 
                                             // set the server message
@@ -206,6 +214,9 @@ class CreatePetProfileFragment : ZoopixFragment() {
                                     // parsed as ErrorResponse. A null body makes Gson return null,
                                     // so errorResponse.error throws. That lands in the catch, as
                                     // does malformed JSON, and both show the generic dialog.
+                                    uiThread {
+                                        if (isCurrentValidation(request)) requireView().findViewById<ProgressBar>(R.id.validation_progress)?.invisible()
+                                    }
                                     try {
                                         val errorBodyString = it.errorBody()?.string()
                                         val errorResponse = GsonBuilder().setPrettyPrinting().create()
@@ -213,6 +224,7 @@ class CreatePetProfileFragment : ZoopixFragment() {
                                         errorResponse.error?.let { apiError ->
                                             apiError.message?.let { message ->
                                                 uiThread {
+                                                    if (!isCurrentValidation(request)) return@uiThread
                                                     // show server error
                                                     requireView().findViewById<TextView>(R.id.txt_username_error)?.text = message
                                                     requireView().findViewById<TextView>(R.id.txt_username_error)?.visible()
@@ -226,6 +238,7 @@ class CreatePetProfileFragment : ZoopixFragment() {
                                     } catch (e: Exception) {
                                         Timber.e("CreatePetProfileFragment - validatePet(). Could not parse error response")
                                         uiThread {
+                                            if (!isCurrentValidation(request)) return@uiThread
                                             showErrorDialog(
                                                     getString(R.string.error),
                                                     getString(R.string.error_unexpected))
@@ -237,6 +250,7 @@ class CreatePetProfileFragment : ZoopixFragment() {
 
                             // hide progress
                             uiThread {
+                                if (!isCurrentValidation(request)) return@uiThread
                                 requireView().findViewById<ProgressBar>(R.id.validation_progress)?.invisible()
 
                                 // failure response
@@ -516,10 +530,12 @@ class CreatePetProfileFragment : ZoopixFragment() {
     override fun onDestroy() {
         super.onDestroy()
 
-        // reset current photo path
-        SelectPictureUtil.currentPhotoPath = null
-        context?.let { context ->
-            UserUtils.saveLastPicturePath(context, null)
+        // reset current photo path, but keep it while the activity is only being recreated
+        if (isRemoving || activity?.isFinishing == true) {
+            SelectPictureUtil.currentPhotoPath = null
+            context?.let { context ->
+                UserUtils.saveLastPicturePath(context, null)
+            }
         }
     }
 
