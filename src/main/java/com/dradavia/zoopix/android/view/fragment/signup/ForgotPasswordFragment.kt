@@ -22,6 +22,7 @@ import com.dradavia.zoopix.android.view.fragment.ZoopixFragment
 import kotlinx.android.synthetic.main.fragment_forgot_password.view.*
 
 import org.jetbrains.anko.doAsync
+import org.json.JSONException
 import org.json.JSONObject
 
 import java.io.IOException
@@ -107,7 +108,7 @@ class ForgotPasswordFragment : ZoopixFragment() {
                     success = onSuccess@{ response ->
                         response?.let {
                             if (it.isSuccessful) {
-                                requireActivity().runOnUiThread {
+                                activity?.runOnUiThread {
                                     (context as? AppCompatActivity)?.let {
                                         // Popping forgot_password_dest inclusively removes this
                                         // screen, so going back from the email-sent screen skips
@@ -131,21 +132,27 @@ class ForgotPasswordFragment : ZoopixFragment() {
                                     // The "error" value is read as a string and parsed again as
                                     // JSON. For example, {"error":"{\"message\":\"...\"}"} yields
                                     // the inner "message".
-                                    val jsonError = JSONObject(JSONObject(errorString).getString("error"))
-                                        .getString("message")
+                                    val jsonError = try {
+                                        JSONObject(JSONObject(errorString).getString("error"))
+                                            .getString("message")
+                                    } catch (ex: JSONException) {
+                                        null
+                                    }
                                     // Only messages containing the localized "email" text are
                                     // shown under the field. Every message is still tracked below.
-                                    if (jsonError.contains(getString(R.string.email))) { //error incorrect email
-                                        requireActivity().runOnUiThread {
+                                    if (jsonError != null && isAdded && jsonError.contains(getString(R.string.email))) { //error incorrect email
+                                        activity?.runOnUiThread {
+                                            if (view == null) return@runOnUiThread
                                             requireView().txt_email_error.text = jsonError
                                             requireView().txt_email_error.visible()
                                         }
                                     }
-                                    AnalyticsUtils.trackCustomEventForgotPasswordError(false, jsonError)
+                                    jsonError?.let { msg -> AnalyticsUtils.trackCustomEventForgotPasswordError(false, msg) }
                                 }
                                 // This runs whether or not an error body was present, so the
                                 // spinner is always cleared after a failed response.
-                                requireActivity().runOnUiThread {
+                                activity?.runOnUiThread {
+                                    if (view == null) return@runOnUiThread
                                     showProgress(false)
                                     requireView().txt_send_email.text = getString(R.string.send_email)
                                 }
@@ -153,7 +160,8 @@ class ForgotPasswordFragment : ZoopixFragment() {
                         }
                     },
                     error = { e ->
-                        requireActivity().runOnUiThread {
+                        activity?.runOnUiThread {
+                            if (view == null) return@runOnUiThread
                             showProgress(false)
                             requireView().txt_send_email.text = getString(R.string.send_email)
                             // An IOException is treated as a connectivity failure. It gets a
