@@ -244,7 +244,7 @@ class LoginWithEmailFragment : ZoopixFragment() {
                 .alpha((if (show) 1 else 0).toFloat())
                 .setListener(object : AnimatorListenerAdapter() {
                     override fun onAnimationEnd(animation: Animator) {
-                        requireView().findViewById<ProgressBar>(R.id.login_progress)?.visibility =
+                        view?.findViewById<ProgressBar>(R.id.login_progress)?.visibility =
                                 if (show) View.VISIBLE else View.GONE
                     }
                 })
