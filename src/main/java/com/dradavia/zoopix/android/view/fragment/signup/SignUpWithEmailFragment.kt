@@ -38,6 +38,7 @@ import java.io.IOException
 import kotlinx.android.synthetic.main.fragment_sign_up_with_email.view.*
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
+import org.json.JSONException
 import org.json.JSONObject
 import retrofit2.Response
 
@@ -218,10 +219,14 @@ class SignUpWithEmailFragment : ZoopixFragment(), MainActivity.OnBackPressedList
                                     response.errorBody()?.let {
                                         // The error body holds an "error" field whose value is
                                         // itself a JSON string with a "message" field, so it is
-                                        // parsed twice. Anything else throws JSONException. The
+                                        // parsed twice. Anything else is skipped here. The
                                         // body can only be read once.
-                                        val errorString = JSONObject(it.string()).getString("error")
-                                        val errorMessage = JSONObject(errorString).getString("message")
+                                        val errorMessage = try {
+                                            val errorString = JSONObject(it.string()).getString("error")
+                                            JSONObject(errorString).getString("message")
+                                        } catch (e: JSONException) {
+                                            return@let
+                                        }
                                         AnalyticsUtils.trackSignUp("Email", false, isBusiness, errorMessage)
 
                                         uiThread {
@@ -294,6 +299,18 @@ class SignUpWithEmailFragment : ZoopixFragment(), MainActivity.OnBackPressedList
                             }
                         } else {
                             AnalyticsUtils.trackSignUp("Email", false, isBusiness, throwable.message)
+                            context?.run {
+                                uiThread {
+                                    throwable.message?.let {
+                                        showErrorDialog(getString(R.string.error), it)
+                                    }
+
+                                    showProgress(false)
+
+                                    requireView().btn_sign_up?.isClickable = true
+                                    requireView().txt_login_with_email?.text = getString(R.string.action_sign_up_short)
+                                }
+                            }
                         }
                     }
                 )
