@@ -27,10 +27,12 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonParseException
 import com.dradavia.zoopix.android.R
 import com.dradavia.zoopix.android.extension.hideKeyboard
 import com.dradavia.zoopix.android.extension.invisible
@@ -60,6 +62,7 @@ class TellUsAboutYouFragment : ZoopixFragment(), MainActivity.OnBackPressedListe
     private var petTypes: List<String> = arrayListOf()
     private var breedTypes: List<String> = arrayListOf()
     private lateinit var viewModel: AddPetViewModel
+    private var breedsData: LiveData<Resource<List<Breed>>>? = null
 
     override fun getContentName() = "add_profile"
 
@@ -100,10 +103,8 @@ class TellUsAboutYouFragment : ZoopixFragment(), MainActivity.OnBackPressedListe
         super.onViewCreated(view, savedInstanceState)
 
         context?.let {
-            // The observer is bound to the fragment's own lifecycle, not to the view's lifecycle.
-            viewModel.getSpecies(it)?.observe(object : LifecycleOwner {
-                override fun getLifecycle(): Lifecycle = this@TellUsAboutYouFragment.lifecycle
-            }, Observer { response ->
+            // The observer is bound to the view's lifecycle, so it is removed when the view is destroyed.
+            viewModel.getSpecies(it)?.observe(viewLifecycleOwner, Observer { response ->
                 response?.let { resource ->
                     viewModel.species.postValue(resource.data)
 
@@ -156,6 +157,7 @@ class TellUsAboutYouFragment : ZoopixFragment(), MainActivity.OnBackPressedListe
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 requireView().findViewById<AutoCompleteTextView>(R.id.edit_breed).setText(null)
                 requireView().findViewById<AutoCompleteTextView>(R.id.edit_breed).setAdapter(null)
+                breedsData?.removeObservers(viewLifecycleOwner)
 
                 viewModel.species.value?.firstOrNull { it.name == s.toString() }?.let { species ->
                     val speciesId = species.id
@@ -163,9 +165,8 @@ class TellUsAboutYouFragment : ZoopixFragment(), MainActivity.OnBackPressedListe
                     requireView().findViewById<AutoCompleteTextView>(R.id.edit_breed).isEnabled = true
 
                     context?.let {
-                        viewModel.getBreeds(it, speciesId)?.observe(object : LifecycleOwner {
-                            override fun getLifecycle(): Lifecycle = this@TellUsAboutYouFragment.lifecycle
-                        }, Observer<Resource<List<Breed>>> { resource ->
+                        breedsData = viewModel.getBreeds(it, speciesId)
+                        breedsData?.observe(viewLifecycleOwner, Observer<Resource<List<Breed>>> { resource ->
                             resource?.data?.let { data ->
                                 if (data.isNotEmpty()) {
                                     val newData = data.map { breed -> breed.name }
@@ -306,6 +307,9 @@ class TellUsAboutYouFragment : ZoopixFragment(), MainActivity.OnBackPressedListe
                         species = type,
                         breed = breed,
                         onSuccess = { response ->
+                            uiThread {
+                                showProgress(false)
+                            }
                             if (response != null) {
                                 if (response.isSuccessful) {
                                     val validation = response.body()
@@ -375,9 +379,13 @@ class TellUsAboutYouFragment : ZoopixFragment(), MainActivity.OnBackPressedListe
                                     // Pretty printing only affects serialising, so it makes no
                                     // difference to this parse. A dialog is shown only when the
                                     // body has an error message.
-                                    val errorBody = GsonBuilder().setPrettyPrinting().create().fromJson(errorJson, ErrorResponse::class.java)
+                                    val errorBody = try {
+                                        GsonBuilder().setPrettyPrinting().create().fromJson(errorJson, ErrorResponse::class.java)
+                                    } catch (e: JsonParseException) {
+                                        null
+                                    }
 
-                                    errorBody.error?.message?.let { error ->
+                                    errorBody?.error?.message?.let { error ->
                                         uiThread {
                                             showErrorDialog(getString(R.string.error), error)
                                         }
