@@ -33,6 +33,7 @@ class CommentsViewModel(application: Application) : AndroidViewModel(application
     var replyingToCommentId: Int = -1
     val REPLIES_LIMIT = 5
     var onLoadMoreCallback: ((CommentsResponse) -> Unit)? = null
+    private var loadMoreCommentId: Int? = null
 
     /**
      * Pages hold 30 comments; the next page is requested once the list is within 15 items of its
@@ -106,7 +107,8 @@ class CommentsViewModel(application: Application) : AndroidViewModel(application
                     )
 
                 // A pending "load more" request is notified once, with the first successful page
-                if (response?.isSuccessful == true) {
+                // of its own comment
+                if (response?.isSuccessful == true && loadMoreCommentId == commentId) {
                     response.body()?.let { onLoadMoreCallback?.invoke(it) }
                     // Cleared so each loadMoreReplies callback runs at most once.
                     onLoadMoreCallback = null
@@ -117,6 +119,7 @@ class CommentsViewModel(application: Application) : AndroidViewModel(application
     }
 
     fun loadMoreReplies(commentId: Int, callback: (CommentsResponse) -> Unit) {
+        loadMoreCommentId = commentId
         onLoadMoreCallback = callback
         val data = mapOfRepliesLiveData[commentId]
         // Touching the last loaded item makes the paged list fetch its next page. With no replies
