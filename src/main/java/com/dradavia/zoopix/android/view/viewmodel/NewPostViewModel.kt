@@ -411,14 +411,14 @@ class NewPostViewModel(application: Application) : AndroidViewModel(application)
             getApplication<Application>()
         ) { offset, limit ->
             val result = arrayListOf<GalleryMedia>()
-            // Images and videos are each paged with the same offset and limit. A page can
-            // therefore hold up to twice limit items before they are merged by date.
-            result.addAll(getImagesInternal(album, limit, offset))
-            result.addAll(getVideosInternal(album, limit, offset))
-            // Pages are merged per call, so dates are ordered only within a page, not across page
-            // boundaries.
+            // Images and videos are each read from the start up to offset + limit, merged by date,
+            // and the page is cut from the merged list.
+            result.addAll(getImagesInternal(album, offset + limit, 0))
+            result.addAll(getVideosInternal(album, offset + limit, 0))
+            // The merged list is ordered by date before the page is cut, so order holds across
+            // page boundaries.
             if (result.size > 1) result.sortByDescending { it.dateAdded }
-            result
+            ArrayList(result.drop(offset).take(limit))
         }
         factory?.let {
             // Each invalidation makes the factory emit a new data source. switchMap keeps
@@ -439,11 +439,11 @@ class NewPostViewModel(application: Application) : AndroidViewModel(application)
             getApplication<Application>()
         ) { offset, limit ->
             val result = arrayListOf<GalleryMedia>()
-            // getAllMedia takes limit first and offset second, so the arguments are swapped
-            // relative to the lambda's (offset, limit).
-            result.addAll(getAllMedia(limit, offset))
+            // getAllMedia takes limit first and offset second. Both kinds are read from the start
+            // up to offset + limit, merged by date, and the page is cut from the merged list.
+            result.addAll(getAllMedia(offset + limit, 0))
             if (result.size > 1) result.sortByDescending { it.dateAdded }
-            result
+            ArrayList(result.drop(offset).take(limit))
         }
         factory?.let {
             stateLiveData =
