@@ -177,9 +177,13 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
             //call the server to unfollow too
             UserUtils.getCurrentPet(getApplication())?.id?.let { currentPetId ->
                 doAsync {
-                    val response = MyPetsRepository.unFollowPet(getApplication(), currentPetId, updatedProfile.id)
+                    val response = try {
+                        MyPetsRepository.unFollowPet(getApplication(), currentPetId, updatedProfile.id)
+                    } catch (e: Exception) {
+                        null
+                    }
                     uiThread {
-                        if (!response.isSuccessful) {
+                        if (response?.isSuccessful != true) {
                             //something went wrong, reset data
                             updatedProfile.followingStatus = oldStatus
                             profile.postValue(updatedProfile)
