@@ -42,17 +42,15 @@ class UserProfileViewModel(application: Application) : AndroidViewModel(applicat
             invalidateDataSource()
 
             val currentPet = UserUtils.getCurrentPet(getApplication<Application>())
-            currentPet?.let {
-                // Profiles of the current owner are read from the owner's own posts
-                if (currentPet.ownerId == profile.ownerId) {
-                    factory = ListDataSourceFactory(
-                        getApplication(),
-                        apiCall = { page, pageSize, totalElements -> MyPostsRepository.getPosts(getApplication(), profile.id, page, pageSize, totalElements) })
-                } else {
-                    factory = ListDataSourceFactory(
-                        getApplication(),
-                        apiCall = { page, pageSize, totalElements -> PostsRepository.getPosts(getApplication(), profile.ownerId, profile.id, page, pageSize, totalElements) })
-                }
+            // Profiles of the current owner are read from the owner's own posts
+            if (currentPet != null && currentPet.ownerId == profile.ownerId) {
+                factory = ListDataSourceFactory(
+                    getApplication(),
+                    apiCall = { page, pageSize, totalElements -> MyPostsRepository.getPosts(getApplication(), profile.id, page, pageSize, totalElements) })
+            } else {
+                factory = ListDataSourceFactory(
+                    getApplication(),
+                    apiCall = { page, pageSize, totalElements -> PostsRepository.getPosts(getApplication(), profile.ownerId, profile.id, page, pageSize, totalElements) })
             }
 
             observerFactory()
