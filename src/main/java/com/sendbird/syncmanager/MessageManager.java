@@ -96,6 +96,9 @@ class MessageManager {
     }
 
     static void deinit() {
+        if (sInstance != null) {
+            SendBird.removeChannelHandler(sInstance.mIdentifier);
+        }
         sInstance = null;
     }
 
@@ -311,6 +314,13 @@ class MessageManager {
         messageContainer.removeMessagesBeforeOffset(channelUrl, offset, new CompletionHandler() {
             @Override
             public void onCompleted(SendBirdException e) {
+                if (e != null) {
+                    if (handler != null) {
+                        handler.onCompleted(e);
+                    }
+                    return;
+                }
+
                 List<MessageChunk> chunkList = mMessageChunkContainer.getChunksStartAtBeforeOffset(channelUrl, offset);
 
                 final CountDownLatch lock = new CountDownLatch(chunkList.size());
@@ -333,6 +343,12 @@ class MessageManager {
                     } else {
                         mMessageChunkContainer.deleteChunks(Collections.singletonList(chunk), chunkHandler);
                     }
+                }
+
+                try {
+                    lock.await();
+                } catch (InterruptedException ie) {
+                    Logger.e(TAG, Log.getStackTraceString(ie));
                 }
 
                 for (MessageCollection collection : getMessageCollections()) {
@@ -405,7 +421,10 @@ class MessageManager {
         Logger.e(TAG, "resumeSync. count : " + collectionList.size());
 
         // One count per collection, counted down whatever error each reports. The failed-message
-        // queues resume only once the last collection has synced.
+        // queues resume once the last collection has synced, or at once when there is none.
+        if (collectionList.isEmpty()) {
+            FailedMessageDispatcher.getInstance().resumeAllQueues();
+        }
         final CountDownLatch counter = new CountDownLatch(collectionList.size());
         for (MessageCollection collection : collectionList) {
             collection.resumeSync(true, new MessageSynchronizer.MessageBackgroundSyncEventListener() {
