@@ -29,6 +29,8 @@ class MessageSynchronizer {
 
     private int mRetryCounter = 0;
 
+    private volatile boolean mIsStopped = false;
+
     interface MessageBackgroundSyncEventListener {
         void onSynced(SendBirdException e);
     }
@@ -78,6 +80,7 @@ class MessageSynchronizer {
 
     void start() {
         Logger.i(TAG, "start()");
+        mIsStopped = false;
 
         new Thread(new Runnable() {
             @Override
@@ -122,6 +125,8 @@ class MessageSynchronizer {
 
                                             } else {
                                                 mSyncState = BackgroundSyncThread.SyncState.PAUSED;
+                                                onSynced(true, e);
+                                                onSynced(false, e);
                                             }
 
                                             e.printStackTrace();
@@ -144,6 +149,13 @@ class MessageSynchronizer {
                                         MessageManager.getInstance().getMessageContainer().upsertSucceededMessages(messageList, true, new MessageContainer.UpsertMessageHandler() {
                                             @Override
                                             public void onResult(List<BaseMessage> insertedMessageList, List<BaseMessage> updatedMessageList, SendBirdException e) {
+                                                if (e != null) {
+                                                    Logger.d(TAG, "upsertSucceededMessages. e = " + e);
+                                                    mSyncState = BackgroundSyncThread.SyncState.PAUSED;
+                                                    onSynced(true, e);
+                                                    onSynced(false, e);
+                                                    return;
+                                                }
                                                 Logger.d(TAG, "upsertSucceededMessages. insertedMessage list size = " + insertedMessageList.size() +" updatedMessage list size = " + updatedMessageList.size() + ", e = " + e);
                                                 // The total of both sides is compared with a
                                                 // per-side size. For example, 12 messages returned
@@ -174,6 +186,10 @@ class MessageSynchronizer {
                                                         onSynced(true, e);
                                                         onSynced(false, e);
 
+                                                        if (mIsStopped) {
+                                                            return;
+                                                        }
+
                                                         startPrev(newChunk, isApiCallRequired);
                                                         startNext(newChunk, isApiCallRequired);
                                                     }
@@ -197,6 +213,7 @@ class MessageSynchronizer {
     }
 
     void stop() {
+        mIsStopped = true;
         if (mNextThread != null) {
             mNextThread.stopSync();
             // Clearing the threads lets a later start() create fresh ones, since startNext and
@@ -210,8 +227,12 @@ class MessageSynchronizer {
         }
 
         // Pending listeners are dropped without being called.
-        mNextEventListeners.clear();
-        mPrevEventListeners.clear();
+        synchronized (mNextEventListeners) {
+            mNextEventListeners.clear();
+        }
+        synchronized (mPrevEventListeners) {
+            mPrevEventListeners.clear();
+        }
 
         mSyncState = BackgroundSyncThread.SyncState.PAUSED;
     }
