@@ -9,7 +9,7 @@ import timber.log.Timber
 internal class SyncManagerSetupHandler(private val fragment: GroupChatFragment) : CompletionHandler {
 
     /**
-     * The setup flag is set even when e is non-null.
+     * The setup flag is set only when e is null, so a failed sync is set up again.
      */
     override fun onCompleted(e: SendBirdException?) {
         // When detached, neither the flag nor the connection handler is set.
@@ -17,7 +17,7 @@ internal class SyncManagerSetupHandler(private val fragment: GroupChatFragment) 
             return
         }
 
-        (fragment.activity?.application as ZoopixApplication).isSyncManagerSetup = true
+        if (e == null) (fragment.activity?.application as ZoopixApplication).isSyncManagerSetup = true
 
         fragment.activity?.runOnUiThread {
             // Registered under a fixed ID; refreshes the fragment on every connect, reconnects
