@@ -25,7 +25,7 @@ class QueryChangeTask(
                 Timber.d(">>> refresh on onQueryTextChange")
                 // The query is compared again on the UI thread, so a query already applied by a
                 // submit is not refreshed twice.
-                if (newQuery != listener.fragment.lastQuery) {
+                if (listener.fragment.view != null && newQuery != listener.fragment.lastQuery) {
                     listener.fragment.lastQuery = newQuery
                     newQuery?.let { AnalyticsUtils.trackCustomSearchChatEvent(it) }
                     listener.fragment.refresh(newQuery)
