@@ -66,7 +66,7 @@ fun Context.share(text: String?, source: AnalyticsUtils.ShareSource, type: Analy
             putExtra("type", type.name)
             putExtra("res_id", resId)
         }
-        val pendingIntent = PendingIntent.getBroadcast(this, 0, receiver, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = PendingIntent.getBroadcast(this, 0, receiver, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
 
         //HTML intent for email clients
         val i = Intent(Intent.ACTION_SEND)

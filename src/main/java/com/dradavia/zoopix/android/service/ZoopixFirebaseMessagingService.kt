@@ -293,7 +293,7 @@ class ZoopixFirebaseMessagingService : FirebaseMessagingService() {
 
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent. Each push
             // overwrites the extras that an earlier, still-shown notification would open with.
-            val pendingIntent = taskStackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
+            val pendingIntent = taskStackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
             // For example, "bark.mp3" becomes "bark". A name without a dot is kept whole.
             val soundNameWithoutExtension = soundName?.substringBefore(".")
