@@ -330,7 +330,9 @@ class AddBusinessActivity : ZoopixAppCompatActivity() {
      */
     override fun onDestroy() {
         super.onDestroy()
-        SelectPictureUtil.currentPhotoPath = null
-        UserUtils.saveLastPicturePath(this, null)
+        if (isFinishing) {
+            SelectPictureUtil.currentPhotoPath = null
+            UserUtils.saveLastPicturePath(this, null)
+        }
     }
 }

@@ -453,7 +453,8 @@ class EditBusinessProfileFragment : ZoopixFragment(), MainActivity.OnBackPressed
 
     override fun onDestroy() {
         super.onDestroy()
-        // currentPhotoPath is shared static state, so it is cleared when this fragment goes away.
-        SelectPictureUtil.currentPhotoPath = null
+        // currentPhotoPath is shared static state, so it is cleared when this fragment goes away,
+        // but kept while the activity is being recreated.
+        if (isRemoving || activity?.isFinishing == true) SelectPictureUtil.currentPhotoPath = null
     }
 }

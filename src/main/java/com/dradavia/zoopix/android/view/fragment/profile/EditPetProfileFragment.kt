@@ -743,7 +743,8 @@ fragmentManager?.let { pickdialog.show(it, TAG_PET_TYPE_PICKER) }
 
     override fun onDestroy() {
         super.onDestroy()
-        // Clears the shared camera path so a later screen does not reuse this photo.
-        SelectPictureUtil.currentPhotoPath = null
+        // Clears the shared camera path so a later screen does not reuse this photo, but keeps it
+        // while the activity is being recreated.
+        if (isRemoving || activity?.isFinishing == true) SelectPictureUtil.currentPhotoPath = null
     }
 }

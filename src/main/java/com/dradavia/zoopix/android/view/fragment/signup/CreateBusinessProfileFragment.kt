@@ -331,9 +331,11 @@ class CreateBusinessProfileFragment : ZoopixFragment() {
     override fun onDestroy() {
         super.onDestroy()
         // Clears the photo state on destroy so a later profile creation does not upload this
-        // picture.
-        SelectPictureUtil.currentPhotoPath = null
-        context?.let { UserUtils.saveLastPicturePath(it, null) }
+        // picture, but keeps it while the activity is only being recreated.
+        if (isRemoving || activity?.isFinishing == true) {
+            SelectPictureUtil.currentPhotoPath = null
+            context?.let { UserUtils.saveLastPicturePath(it, null) }
+        }
     }
 
 
