@@ -396,6 +396,9 @@ class NotificationsListAdapter(retry: () -> Unit):
 
                     itemView.findViewById<LinearLayout>(R.id.button_right).setOnClickListener(
                         PostCommentsButtonClick(post, this, notification))
+                } ?: run {
+                    itemView.findViewById<LinearLayout>(R.id.button_right).setOnClickListener(null)
+                    itemView.findViewById<ImageView>(R.id.img_right)?.setImageDrawable(null)
                 }
             }
 
@@ -423,6 +426,9 @@ class NotificationsListAdapter(retry: () -> Unit):
 
                     itemView.findViewById<LinearLayout>(R.id.button_right).setOnClickListener(
                         PetshowPostCommentsButtonClick(post, this, notification))
+                } ?: run {
+                    itemView.findViewById<LinearLayout>(R.id.button_right).setOnClickListener(null)
+                    itemView.findViewById<ImageView>(R.id.img_right)?.setImageDrawable(null)
                 }
             }
 
