@@ -213,6 +213,7 @@ class PetShowHistoryPostDetailFragment : ZoopixFragment(), PostOptionsListener {
                 ll.setOnClickListener(unfollowListener)
             }
             requireView().findViewById<TextView>(R.id.txt_action)?.also { tv ->
+                tv.setOnClickListener(unfollowListener)
                 tv.setTextColor(ContextCompat.getColor(it, android.R.color.darker_gray))
             }
             requireView().findViewById<TextView>(R.id.txt_action)?.also { tv ->
@@ -231,6 +232,7 @@ class PetShowHistoryPostDetailFragment : ZoopixFragment(), PostOptionsListener {
                 ll.setOnClickListener(followListener)
             }
             requireView().findViewById<TextView>(R.id.txt_action)?.also { tv ->
+                tv.setOnClickListener(followListener)
                 tv.setTextColor(ContextCompat.getColor(it, R.color.primary))
             }
             requireView().findViewById<TextView>(R.id.txt_action)?.also { tv ->

@@ -183,6 +183,7 @@ class PetShowPostDetailFragment : ZoopixFragment(), PostOptionsListener {
             // In the pending state a tap runs the unfollow listener, which lets the request be
             // withdrawn.
             requireView().findViewById<LinearLayout>(R.id.action_button)?.setOnClickListener(unfollowListener)
+            requireView().findViewById<TextView>(R.id.txt_action)?.setOnClickListener(unfollowListener)
             requireView().findViewById<TextView>(R.id.txt_action)?.setTextColor(ContextCompat.getColor(context, android.R.color.darker_gray))
             requireView().findViewById<TextView>(R.id.txt_action)?.text = getString(R.string.following_requested)
             requireView().findViewById<LinearLayout>(R.id.action_button)?.visible()
@@ -193,6 +194,7 @@ class PetShowPostDetailFragment : ZoopixFragment(), PostOptionsListener {
         context?.also { context ->
             requireView().findViewById<ImageView>(R.id.img_button)?.setImageDrawable(context.getDrawable(R.drawable.ic_add))
             requireView().findViewById<LinearLayout>(R.id.action_button)?.setOnClickListener(followListener)
+            requireView().findViewById<TextView>(R.id.txt_action)?.setOnClickListener(followListener)
             requireView().findViewById<TextView>(R.id.txt_action)?.setTextColor(ContextCompat.getColor(context, R.color.primary))
             requireView().findViewById<TextView>(R.id.txt_action)?.text = getString(R.string.follow)
             requireView().findViewById<LinearLayout>(R.id.action_button)?.visible()
