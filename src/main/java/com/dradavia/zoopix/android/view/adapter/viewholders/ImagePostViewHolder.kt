@@ -110,7 +110,8 @@ open class ImagePostViewHolder(view: View) : PostViewHolder(view) {
                         if (!post.liked) {
                             post.liked = true
                             post.licksCount++
-                            adapter.notifyItemChanged(adapterPosition, post)
+                            val position = adapterPosition
+                            adapter.notifyItemChanged(position, post)
 
                             // The request runs off the main thread. The result is applied back on
                             // the UI thread.
@@ -124,7 +125,7 @@ open class ImagePostViewHolder(view: View) : PostViewHolder(view) {
                                         // Revert
                                         post.liked = false
                                         post.licksCount--
-                                        adapter.notifyItemChanged(adapterPosition, post)
+                                        adapter.notifyItemChanged(position, post)
                                     } else {
                                         AnalyticsUtils.trackCustomEventToDoLick(
                                             post.posterPetOwnerId,
@@ -137,7 +138,8 @@ open class ImagePostViewHolder(view: View) : PostViewHolder(view) {
                             // reverted if the request fails.
                             post.liked = false
                             post.licksCount--
-                            adapter.notifyItemChanged(adapterPosition, post)
+                            val position = adapterPosition
+                            adapter.notifyItemChanged(position, post)
 
                             this@ImagePostViewHolder.doAsync {
                                 val response = PostsRepository.unlike(itemView.context,
@@ -147,7 +149,7 @@ open class ImagePostViewHolder(view: View) : PostViewHolder(view) {
                                         // Revert
                                         post.liked = true
                                         post.licksCount++
-                                        adapter.notifyItemChanged(adapterPosition, post)
+                                        adapter.notifyItemChanged(position, post)
                                     } else {
                                         AnalyticsUtils.trackCustomEventToDoUnlick(
                                             post.posterPetOwnerId,

@@ -22,7 +22,8 @@ internal class UnlickListener(
         post.liked = false
         post.licksCount -= 1
         // Rebind the view.
-        adapter.notifyItemChanged(holder.adapterPosition, post)
+        val position = holder.adapterPosition
+        adapter.notifyItemChanged(position, post)
 
         // The request is blocking, so it runs off the main thread; post and adapter change only
         // back on the UI thread.
@@ -35,14 +36,14 @@ internal class UnlickListener(
             )
 
             uiThread {
-                // A failure restores exactly the two values changed above, then rebinds the row at
-                // its current position.
+                // A failure restores exactly the two values changed above, then rebinds the
+                // position taken at the tap.
                 if (!response.isSuccessful) {
                     // Restore the lick on the view.
                     post.liked = true
                     post.licksCount += 1
                     // And rebind back again.
-                    adapter.notifyItemChanged(holder.adapterPosition, post)
+                    adapter.notifyItemChanged(position, post)
                 } else {
                     // Only unlicks the server accepted are tracked.
                     AnalyticsUtils.trackCustomEventToDoUnlick(

@@ -106,7 +106,8 @@ open class VideoPostViewHolder(view: View) : PostViewHolder(view), ToroPlayer {
                     post.liked = true
                     post.licksCount++
 
-                    adapter.notifyItemChanged(adapterPosition, post)
+                    val position = adapterPosition
+                    adapter.notifyItemChanged(position, post)
 
                     doAsync {
                         val postResponse = PostsRepository.like(itemView.context, post.posterPetOwnerId, post.posterPetId, post.id)
@@ -117,7 +118,7 @@ open class VideoPostViewHolder(view: View) : PostViewHolder(view), ToroPlayer {
                                 post.liked = false
                                 post.licksCount--
 
-                                adapter.notifyItemChanged(adapterPosition, post)
+                                adapter.notifyItemChanged(position, post)
                             } else {
                                 AnalyticsUtils.trackCustomEventToDoLick(post.posterPetOwnerId, post.posterPetId, post.id)
                             }
@@ -129,7 +130,8 @@ open class VideoPostViewHolder(view: View) : PostViewHolder(view), ToroPlayer {
                     // request fails.
                     post.liked = false
                     post.licksCount--
-                    adapter.notifyItemChanged(adapterPosition, post)
+                    val position = adapterPosition
+                    adapter.notifyItemChanged(position, post)
 
                     doAsync {
                         val postResponse = PostsRepository.unlike(itemView.context, post.posterPetOwnerId, post.posterPetId, post.id)
@@ -137,7 +139,7 @@ open class VideoPostViewHolder(view: View) : PostViewHolder(view), ToroPlayer {
                             if (!postResponse.isSuccessful) {
                                 post.liked = true
                                 post.licksCount++
-                                adapter.notifyItemChanged(adapterPosition, post)
+                                adapter.notifyItemChanged(position, post)
                             } else {
                                 AnalyticsUtils.trackCustomEventToDoUnlick(post.posterPetOwnerId, post.posterPetId, post.id, null, false)
                             }
