@@ -52,7 +52,11 @@ internal class PlayerEventListener(private val holder: CommentsListAdapter.Heade
             Timber.d("Player error on comments")
         }
         // The retry uses the original video URL and resumes from the current playback info.
-        holder.mediaUri = Uri.parse(holder.adapter.post?.originalVideoUrl)
+        val originalUrl = holder.adapter.post?.originalVideoUrl
+        if (originalUrl == null || Uri.parse(originalUrl) == holder.mediaUri) {
+            return
+        }
+        holder.mediaUri = Uri.parse(originalUrl)
         // The old player is released before a new one is initialized on the same holder.
         holder.release()
         holder.initialize(container, holder.currentPlaybackInfo)
