@@ -168,6 +168,8 @@ class PetShowPostDetailFragment : ZoopixFragment(), PostOptionsListener {
     }
 
     internal fun setFollowAccepted() {
+        // A follow answer can arrive after the entry's view is gone.
+        if (view == null) return
         context?.also { context ->
             requireView().findViewById<ImageView>(R.id.img_button)?.setImageDrawable(context.getDrawable(R.drawable.ic_accentmark_circle))
             requireView().findViewById<LinearLayout>(R.id.action_button)?.setOnClickListener(unfollowListener)
@@ -178,6 +180,7 @@ class PetShowPostDetailFragment : ZoopixFragment(), PostOptionsListener {
     }
 
     internal fun setFollowPending() {
+        if (view == null) return
         context?.also { context ->
             requireView().findViewById<ImageView>(R.id.img_button)?.setImageDrawable(context.getDrawable(R.drawable.ic_setings_requested_invited))
             // In the pending state a tap runs the unfollow listener, which lets the request be
@@ -191,6 +194,7 @@ class PetShowPostDetailFragment : ZoopixFragment(), PostOptionsListener {
     }
 
     internal fun setNotFollowing() {
+        if (view == null) return
         context?.also { context ->
             requireView().findViewById<ImageView>(R.id.img_button)?.setImageDrawable(context.getDrawable(R.drawable.ic_add))
             requireView().findViewById<LinearLayout>(R.id.action_button)?.setOnClickListener(followListener)
