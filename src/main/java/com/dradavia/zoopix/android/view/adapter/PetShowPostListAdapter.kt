@@ -316,9 +316,9 @@ class PetShowPostListAdapter : NetworkAwarePagedAdapter<Post> {
             // skin
             UserUtils.getPetShowStatus(view.context)?.current?.newTheme?.run {
                 mainColor?.run {
-                    // Holds a parsed color int. Color.parseColor throws on a string it cannot
-                    // parse.
-                    val colorResId = Color.parseColor(this)
+                    // Holds a parsed color int. A string that Color.parseColor cannot parse skips
+                    // this color.
+                    val colorResId = try { Color.parseColor(this) } catch (e: Exception) { return@run }
                     view.findViewById<TextView>(R.id.txt_share).setTextColor(colorResId)
                     view.findViewById<ImageView>(R.id.img_share_arrow)?.drawable?.setTint(colorResId)
                     // overall rating
@@ -331,7 +331,7 @@ class PetShowPostListAdapter : NetworkAwarePagedAdapter<Post> {
                 }
                 // rating bar
                 secondaryColor?.run {
-                    val colorResId = Color.parseColor(this)
+                    val colorResId = try { Color.parseColor(this) } catch (e: Exception) { return@run }
                     view?.findViewById<RatingBar>(R.id.rating_bar)?.run {
                         // The RatingBar drawable must be a LayerDrawable with at least three
                         // layers, and layer 2 gets the tint.

@@ -299,7 +299,7 @@ class PostDetailObserver(
             // Set colors from current petshow
             UserUtils.getPetShowStatus(activity)?.current?.newTheme?.also { newTheme ->
                 newTheme.mainColor?.also { mainColor ->
-                    val color = Color.parseColor(mainColor)
+                    val color = try { Color.parseColor(mainColor) } catch (e: Exception) { return@also }
 
                     // Set main color for share text / share icon
                     fragment.requireView().findViewById<TextView>(R.id.txt_share)?.also {
@@ -320,7 +320,7 @@ class PostDetailObserver(
                         }
                 }
                 newTheme.secondaryColor?.also { secondaryColor ->
-                    val color = Color.parseColor(secondaryColor)
+                    val color = try { Color.parseColor(secondaryColor) } catch (e: Exception) { return@also }
                     // Set secondary color for rating bar
                     fragment.requireView().findViewById<RatingBar>(R.id.rating_bar).also {
                         val progress = it.progressDrawable as LayerDrawable
