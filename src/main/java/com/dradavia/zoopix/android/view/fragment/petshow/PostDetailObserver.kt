@@ -411,6 +411,7 @@ class PostDetailObserver(
                 fragment.requireView().findViewById<PlayerView>(R.id.video_post).also {
                     it.gone()
                 }
+                fragment.requireView().findViewById<ImageView>(R.id.img_post)?.visible()
                 // Pinch-zoom is registered only for posts without a video.
                 Zoomy.Builder(activity)
                     .target(fragment.requireView().findViewById<ConstraintLayout>(R.id.post_media_container))
