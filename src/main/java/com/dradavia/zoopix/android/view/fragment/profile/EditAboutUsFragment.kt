@@ -267,15 +267,16 @@ class EditAboutUsFragment : ZoopixFragment(), MainActivity.OnBackPressedListener
                             exit()
                         } else {
                             showProgress(false)
+                            requireView().findViewById<Button>(R.id.btn_save_profile).isEnabled = true
                         }
                     },
                     {
                         it.message?.let {
                             showErrorDialog(getString(R.string.validation_error), it)
-                            showProgress(false)
-                            requireView().findViewById<Button>(R.id.btn_save_profile).apply {
-                                isEnabled = true
-                            }
+                        }
+                        showProgress(false)
+                        requireView().findViewById<Button>(R.id.btn_save_profile).apply {
+                            isEnabled = true
                         }
                     }
                 )
