@@ -89,8 +89,9 @@ class AddPetActivity : ZoopixAppCompatActivity() {
                 return this@AddPetActivity.lifecycle
             }
         }, Observer<List<Species>> {
-            // Each emission appends to the list and never clears it, so the picker shows every
-            // name received so far.
+            // Each emission replaces the list, so a list delivered again after a recreation is not
+            // shown twice.
+            speciesNames.clear()
             it?.forEach { species ->
                speciesNames.add(species.name)
             }
