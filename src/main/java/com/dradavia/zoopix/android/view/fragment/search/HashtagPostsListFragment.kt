@@ -74,9 +74,9 @@ class HashtagPostsListFragment : PostListFragment() {
 
                 postSwipeRefreshLayout.isRefreshing = false
 
-                // The list is submitted directly, so it is diffed against the current one; null or
-                // empty results keep the current posts.
-                if (posts != null && posts.size > 0) {
+                // The list is submitted directly, so it is diffed against the current one; a null
+                // result keeps the current posts.
+                if (posts != null) {
                     listViewAdapter?.submitList(posts)
                 }
             })

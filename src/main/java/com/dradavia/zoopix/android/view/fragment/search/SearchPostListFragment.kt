@@ -58,9 +58,9 @@ class SearchPostListFragment : PostListFragment() {
         viewModel.postsLiveData.observe(viewLifecycleOwner, Observer {
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_posts).isRefreshing = false
 
-            // A null or empty list is not submitted, so the adapter keeps its previous items. The
-            // refresh spinner stops on every emission.
-            it?.takeIf {posts -> posts.isNotEmpty() }?.also {  posts ->
+            // A null list is not submitted, so the adapter keeps its previous items. The refresh
+            // spinner stops on every emission.
+            it?.also {  posts ->
                 listViewAdapter?.submitList(posts)
             }
         })
