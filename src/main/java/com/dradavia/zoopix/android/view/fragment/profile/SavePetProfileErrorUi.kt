@@ -8,18 +8,18 @@ class SavePetProfileErrorUi(
     val error: Throwable
 ) : (EditPetProfileFragment) -> Unit {
     override fun invoke(p1: EditPetProfileFragment) {
-        // A throwable with no message shows no dialog, and leaves the progress and save button
-        // unchanged.
+        // A throwable with no message shows no dialog; the progress and save button are restored
+        // either way.
         error.message?.let {
             handler.task.fragment.showErrorDialog(
                 handler.task.fragment.getString(R.string.validation_error),
                 it
             )
-            handler.task.fragment.showProgress(false)
-            // Re-enables the save button so the user can try again.
-            val button = handler.task.fragment.view!!.findViewById<Button>(R.id.btn_save_profile)
-            button.isEnabled = true
         }
+        handler.task.fragment.showProgress(false)
+        // Re-enables the save button so the user can try again.
+        val button = handler.task.fragment.view!!.findViewById<Button>(R.id.btn_save_profile)
+        button.isEnabled = true
     }
 
 }

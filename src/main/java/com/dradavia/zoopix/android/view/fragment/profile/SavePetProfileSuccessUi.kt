@@ -1,5 +1,6 @@
 package com.dradavia.zoopix.android.view.fragment.profile
 
+import android.widget.Button
 import com.dradavia.zoopix.android.R
 import com.dradavia.zoopix.android.network.api.response.ProfileResponse
 import com.dradavia.zoopix.android.util.AnalyticsUtils
@@ -22,6 +23,7 @@ class SavePetProfileSuccessUi(
             // The error dialog is shown only while the fragment is still attached.
             if (success.task.fragment.context != null) {
                 success.task.fragment.showProgress(false)
+                success.task.fragment.view?.findViewById<Button>(R.id.btn_save_profile)?.isEnabled = true
                 success.task.fragment.showErrorDialog(
                     success.task.fragment.getString(R.string.error),
                     success.task.fragment.getString(R.string.error_unexpected)
