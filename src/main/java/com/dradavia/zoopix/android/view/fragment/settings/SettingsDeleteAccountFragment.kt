@@ -100,7 +100,12 @@ class SettingsDeleteAccountFragment : ZoopixFragment() {
     }
 
     private fun deleteAccount() {
-        doAsync {
+        // A request that throws, e.g. with no network, shows the same failure toast.
+        doAsync({
+            activity?.runOnUiThread {
+                context?.let { Toast.makeText(it, getText(R.string.settings_list_delete_account_failure_message), Toast.LENGTH_LONG).show() }
+            }
+        }) {
             // Runs on a background thread via doAsync. If the fragment has no context by then, the
             // request is never sent.
             context?.let { mContext ->
