@@ -185,7 +185,7 @@ class CreateBusinessProfileFragment : ZoopixFragment() {
                                     if (it.isSuccessful) {
                                         response.body()?.let { body ->
                                             uiThread {
-                                                if (requestId != validationRequestId) return@uiThread
+                                                if (requestId != validationRequestId || view == null) return@uiThread
                                                 requireView().findViewById<ProgressBar>(R.id.validation_progress)
                                                         ?.invisible()
 
@@ -228,7 +228,7 @@ class CreateBusinessProfileFragment : ZoopixFragment() {
 
                                             }
                                         } ?: uiThread {
-                                            if (requestId != validationRequestId) return@uiThread
+                                            if (requestId != validationRequestId || view == null) return@uiThread
                                             requireView().findViewById<ProgressBar>(R.id.validation_progress)
                                                     ?.invisible()
                                         }
@@ -247,7 +247,7 @@ class CreateBusinessProfileFragment : ZoopixFragment() {
 
                                         errorMsg?.let { msg ->
                                             uiThread {
-                                                if (requestId != validationRequestId) return@uiThread
+                                                if (requestId != validationRequestId || view == null) return@uiThread
                                                 requireView().findViewById<TextView>(R.id.txt_username_error)
                                                         ?.text = msg
                                                 requireView().findViewById<TextView>(R.id.txt_username_error)
@@ -262,7 +262,7 @@ class CreateBusinessProfileFragment : ZoopixFragment() {
                                                         ?.invisible()
                                             }
                                         } ?: uiThread {
-                                            if (requestId != validationRequestId) return@uiThread
+                                            if (requestId != validationRequestId || view == null) return@uiThread
                                             requireView().findViewById<ProgressBar>(R.id.validation_progress)
                                                     ?.invisible()
                                         }
@@ -272,7 +272,7 @@ class CreateBusinessProfileFragment : ZoopixFragment() {
 
                             onFailure = { t ->
                                 uiThread {
-                                    if (requestId != validationRequestId) return@uiThread
+                                    if (requestId != validationRequestId || view == null) return@uiThread
                                     getContext()?.let { context ->
 
                                         requireView().findViewById<ProgressBar>(R.id.validation_progress)
