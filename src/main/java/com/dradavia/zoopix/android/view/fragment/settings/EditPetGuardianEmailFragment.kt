@@ -239,7 +239,7 @@ class EditPetGuardianEmailFragment : ZoopixFragment(), MainActivity.OnBackPresse
                 .alpha(if (show) 1.0f else 0.0f)
                 .setListener(object : AnimatorListenerAdapter() {
                     override fun onAnimationEnd(animation: Animator) {
-                        requireView().findViewById<ProgressBar>(R.id.update_progress)?.visibility = if (show) View.VISIBLE else View.GONE
+                        view?.findViewById<ProgressBar>(R.id.update_progress)?.visibility = if (show) View.VISIBLE else View.GONE
                     }
                 })
     }

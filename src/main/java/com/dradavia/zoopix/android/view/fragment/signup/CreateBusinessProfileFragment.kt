@@ -512,7 +512,7 @@ class CreateBusinessProfileFragment : ZoopixFragment() {
         requireView().findViewById<ProgressBar>(R.id.progress)?.animate()?.alpha(if (show) 1f else 0f)
                 ?.setListener(object : AnimatorListenerAdapter() {
                     override fun onAnimationEnd(animation: Animator) {
-                        requireView().findViewById<ProgressBar>(R.id.progress)?.visibility = if (show) View.VISIBLE else View.GONE
+                        view?.findViewById<ProgressBar>(R.id.progress)?.visibility = if (show) View.VISIBLE else View.GONE
                     }
                 })
     }

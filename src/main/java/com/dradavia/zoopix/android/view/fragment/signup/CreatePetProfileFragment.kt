@@ -518,7 +518,7 @@ class CreatePetProfileFragment : ZoopixFragment() {
                 ?.alpha((if (show) 1 else 0).toFloat())
                 ?.setListener(object : AnimatorListenerAdapter() {
                     override fun onAnimationEnd(animation: Animator) {
-                        requireView().findViewById<ProgressBar>(R.id.progress)?.visibility = if (show) View.VISIBLE else View.GONE
+                        view?.findViewById<ProgressBar>(R.id.progress)?.visibility = if (show) View.VISIBLE else View.GONE
                     }
                 })
     }

@@ -196,7 +196,7 @@ class ForgotPasswordFragment : ZoopixFragment() {
             .setListener(object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator) {
                     // The safe call guards against progress being absent when the animation ends.
-                    requireView().progress?.visibility = if (show) View.VISIBLE else View.GONE
+                    view?.progress?.visibility = if (show) View.VISIBLE else View.GONE
                 }
             })
     }

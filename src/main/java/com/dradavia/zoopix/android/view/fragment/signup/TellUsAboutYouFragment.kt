@@ -449,7 +449,7 @@ class TellUsAboutYouFragment : ZoopixFragment(), MainActivity.OnBackPressedListe
             .alpha((if (show) 1f else 0f))
             .setListener(object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animation: Animator) {
-                    requireView().findViewById<ProgressBar>(R.id.progress)?.visibility = if (show) View.VISIBLE else View.GONE
+                    view?.findViewById<ProgressBar>(R.id.progress)?.visibility = if (show) View.VISIBLE else View.GONE
                 }
             })
     }
