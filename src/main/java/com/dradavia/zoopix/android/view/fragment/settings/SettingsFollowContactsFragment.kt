@@ -83,6 +83,7 @@ class SettingsFollowContactsFragment : ZoopixFragment() {
         super.onResume()
         // Returning from the app settings screen: retry with the possibly granted permission
         if (openedSettings) {
+            openedSettings = false
             requireView().findViewById<LinearLayout>(R.id.permissions_denied_view)?.gone()
             syncContacts()
         }
