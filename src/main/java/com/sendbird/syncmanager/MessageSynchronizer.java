@@ -141,6 +141,10 @@ class MessageSynchronizer {
                                             onSynced(true, null);
                                             onSynced(false, null);
 
+                                            if (mIsStopped) {
+                                                return;
+                                            }
+
                                             startPrev(null, false);
                                             startNext(null, false);
                                             return;
