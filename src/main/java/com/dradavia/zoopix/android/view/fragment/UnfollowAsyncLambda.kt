@@ -10,10 +10,13 @@ internal class UnfollowAsyncLambda(val parent: UnfollowAction, val previousFollo
         parent.parent.currentPetId?.let { currentPetId ->
             val context = parent.parent.context
             // The request runs here. Only its response is handled on the UI thread.
-            asyncContext.uiThread(UnfollowUiLambda(
-                    MyPetsRepository.unFollowPet(context, parent.parent.currentPetId, parent.parent.post.posterPetId),
-                    this,
-                    asyncContext))
+            // A request that throws, e.g. with no network, is handled as a failed response.
+            val response = try {
+                MyPetsRepository.unFollowPet(context, parent.parent.currentPetId, parent.parent.post.posterPetId)
+            } catch (e: Exception) {
+                null
+            }
+            asyncContext.uiThread(UnfollowUiLambda(response, this, asyncContext))
         }
     }
 }

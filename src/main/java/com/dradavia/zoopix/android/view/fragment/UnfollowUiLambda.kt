@@ -7,12 +7,12 @@ import com.dradavia.zoopix.android.util.AnalyticsUtils
 import org.jetbrains.anko.AnkoAsyncContext
 import retrofit2.Response
 
-internal class UnfollowUiLambda(private val response: Response<*>,
+internal class UnfollowUiLambda(private val response: Response<*>?,
                                 private val parent: UnfollowAsyncLambda,
                                 private val asyncContext: AnkoAsyncContext<PostDetailFragment>) : (PostDetailFragment) -> Unit {
 
     override fun invoke(it: PostDetailFragment) {
-        if (response.isSuccessful) {
+        if (response?.isSuccessful == true) {
             AnalyticsUtils.trackCustomEventToDoUnfollowFromPost(parent.parent.parent.parent.fragment.contentName)
         } else {
             // On failure, restore the status saved before the optimistic reset, and make the

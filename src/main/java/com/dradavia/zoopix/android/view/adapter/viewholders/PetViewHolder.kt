@@ -103,9 +103,13 @@ open class PetViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                 // The repository call runs off the main thread; the adapter is only notified again
                 // inside uiThread.
                 doAsync {
-                    val resp = MyPetsRepository.unFollowPet(itemView.context, currentPetId, pet.id)
+                    val resp = try {
+                        MyPetsRepository.unFollowPet(itemView.context, currentPetId, pet.id)
+                    } catch (e: Exception) {
+                        null
+                    }
                     uiThread {
-                        if (!resp.isSuccessful) {
+                        if (resp?.isSuccessful != true) {
                             pet.followingStatus = previousStatus
                             adapter.notifyDataSetChanged()
                         } else {

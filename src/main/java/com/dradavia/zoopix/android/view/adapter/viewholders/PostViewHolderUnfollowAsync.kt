@@ -9,8 +9,13 @@ internal class PostViewHolderUnfollowAsync(val dialog: PostViewHolderUnfollowDia
         // Without a current pet nothing is sent and no UI callback runs, so the optimistic
         // unfollowed state stays.
         val petId = dialog.click.currentPet?.id ?: return
-        // This is a blocking call on the doAsync background thread.
-        val response = MyPetsRepository.unFollowPet(dialog.context, petId, dialog.click.post.posterPetId)
+        // This is a blocking call on the doAsync background thread. One that throws, e.g. with no
+        // network, is handled as a failed response.
+        val response = try {
+            MyPetsRepository.unFollowPet(dialog.context, petId, dialog.click.post.posterPetId)
+        } catch (e: Exception) {
+            null
+        }
         context.uiThread(PostViewHolderUnfollowUiAction(response, this, context))
     }
 }

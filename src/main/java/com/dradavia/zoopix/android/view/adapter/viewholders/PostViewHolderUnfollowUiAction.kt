@@ -7,10 +7,10 @@ import com.dradavia.zoopix.android.util.AnalyticsUtils
 import org.jetbrains.anko.AnkoAsyncContext
 import retrofit2.Response
 
-internal class PostViewHolderUnfollowUiAction(private val response: Response<*>, private val async: PostViewHolderUnfollowAsync, private val context: AnkoAsyncContext<PostViewHolder>) : (PostViewHolder) -> Unit {
+internal class PostViewHolderUnfollowUiAction(private val response: Response<*>?, private val async: PostViewHolderUnfollowAsync, private val context: AnkoAsyncContext<PostViewHolder>) : (PostViewHolder) -> Unit {
     override operator fun invoke(holder: PostViewHolder) {
         // This runs on the UI thread with the response fetched in the background.
-        if (!response.isSuccessful) {
+        if (response?.isSuccessful != true) {
             // Failure case: restore post following status
             async.dialog.click.post.followingStatus = async.previousFollowingStatus
             when (async.previousFollowingStatus) {

@@ -34,14 +34,17 @@ internal class UnfollowClick(private val currentPetId:Int, private val runContex
                     // The repository call runs off the main thread; anything touching views waits
                     // for uiThread.
                     runContext.doAsync {
-                        val response =
+                        val response = try {
                             MyPetsRepository.unFollowPet(
                                 context,
                                 currentPetId,
                                 post.posterPetId
                             )
+                        } catch (e: Exception) {
+                            null
+                        }
                         uiThread {
-                            if (!response.isSuccessful) {
+                            if (response?.isSuccessful != true) {
                                 // Restore the state that was shown before the failed unfollow
                                 post.followingStatus = previousFollowingStatus
                                 fragment.mPost?.followingStatus = previousFollowingStatus

@@ -36,12 +36,16 @@ class UnfollowClickHandler(private val currentPetId: Int,
                         // The network call runs off the main thread; uiThread brings the result
                         // back for view updates.
                         runContext.doAsync {
-                            val response = MyPetsRepository.unFollowPet(context, currentPetId, post.posterPetId)
+                            val response = try {
+                                MyPetsRepository.unFollowPet(context, currentPetId, post.posterPetId)
+                            } catch (e: Exception) {
+                                null
+                            }
                             uiThread {
                                 // On failure, both copies get the old status back and the matching
                                 // view returns: accepted hides the action button, pending shows
                                 // pending, anything else shows not following.
-                                if (!response.isSuccessful) {
+                                if (response?.isSuccessful != true) {
                                     post.followingStatus = previousFollowingStatus
                                     observer.fragment.mPost?.followingStatus = previousFollowingStatus
                                     when (previousFollowingStatus) {
