@@ -804,8 +804,8 @@ class CommentsListAdapter(var onDeleteComment: ((position: Int, isReply: Boolean
             // recycled view keeps whatever it showed before.
             post?.let { post ->
                 UserUtils.getCurrentPet(commentView.context)?.ownerId?.let { currentOwnerId ->
-                    val likeClickListener = BindCommentLikeListener1(currentOwnerId, post, this, commentView, comment)
-                    val unlickClickListener = BindCommentLikeListener2(currentOwnerId, post, this, commentView, comment)
+                    val likeClickListener = LikeClickListener(currentOwnerId, post, this, commentView, comment)
+                    val unlickClickListener = UnlikeClickListener(currentOwnerId, post, this, commentView, comment)
 
                     ImageUtils.loadAvatar(commentView.context, ImageUtils.getPetAvatarUrl(comment.commenterPetId),
                         commentView.findViewById(R.id.image_avatar), false)

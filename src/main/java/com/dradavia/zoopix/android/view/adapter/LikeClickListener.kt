@@ -8,7 +8,7 @@ import com.dradavia.zoopix.android.view.adapter.CommentsListAdapter.CommentViewH
 
 import org.jetbrains.anko.doAsync
 
-internal class BindCommentLikeListener1(
+internal class LikeClickListener(
         private val ownerId: Int?,
         private val post: Post,
         val holder: CommentViewHolder,

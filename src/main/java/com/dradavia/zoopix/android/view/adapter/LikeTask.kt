@@ -11,7 +11,7 @@ import org.jetbrains.anko.uiThread
  * Runs on a background thread through doAsync, so the blocking repository call stays off the UI
  * thread.
  */
-internal class LikeTask(val parent: BindCommentLikeListener1) : (AnkoAsyncContext<CommentViewHolder>) -> Unit {
+internal class LikeTask(val parent: LikeClickListener) : (AnkoAsyncContext<CommentViewHolder>) -> Unit {
     override fun invoke(it: AnkoAsyncContext<CommentViewHolder>) {
         // Pet show comments need only petShowPostId and the comment id. Other comments also need
         // the commenter and post ids.

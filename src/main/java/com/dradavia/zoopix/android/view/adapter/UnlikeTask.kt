@@ -10,7 +10,7 @@ import org.jetbrains.anko.uiThread
 /**
  * Runs on a background thread through doAsync. It mirrors LikeTask but calls the unlick endpoints.
  */
-internal class UnlikeTask(val parent: BindCommentLikeListener2) : (AnkoAsyncContext<CommentViewHolder>) -> Unit {
+internal class UnlikeTask(val parent: UnlikeClickListener) : (AnkoAsyncContext<CommentViewHolder>) -> Unit {
     override fun invoke(it: AnkoAsyncContext<CommentViewHolder>) {
         // Pet show comments need only petShowPostId and the comment id. Other comments also need
         // the commenter and post ids.
