@@ -38,7 +38,7 @@ class CategoryObserver(val fragment: PublishFragment) : Observer<SearchCategory>
                     // The listener is attached after the programmatic check, so that check does
                     // not reach this new listener.
                     fragment.requireView().findViewById<SwitchCompat>(R.id.switch_petshow_category)
-                        .setOnCheckedChangeListener(CategoryToggleListener1(this, category))
+                        .setOnCheckedChangeListener(PetShowCategoryToggleListener(this, category))
 
                     fragment.requireView()
                         .findViewById<ConstraintLayout>(R.id.petshow_category_container).visible()
@@ -60,7 +60,7 @@ class CategoryObserver(val fragment: PublishFragment) : Observer<SearchCategory>
                     // Replacing the listener on each emission keeps it bound to the latest
                     // category.
                     fragment.requireView().findViewById<SwitchCompat>(R.id.switch_category)
-                        .setOnCheckedChangeListener(CategoryToggleListener2(this, category))
+                        .setOnCheckedChangeListener(CategoryToggleListener(this, category))
                     fragment.requireView()
                         .findViewById<ConstraintLayout>(R.id.petshow_category_container).gone()
                     fragment.requireView()

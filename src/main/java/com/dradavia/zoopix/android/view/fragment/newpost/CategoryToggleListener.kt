@@ -3,13 +3,12 @@ package com.dradavia.zoopix.android.view.fragment.newpost
 import android.widget.CompoundButton
 import com.dradavia.zoopix.android.model.SearchCategory
 
-class CategoryToggleListener1(
+class CategoryToggleListener(
     private val observer: CategoryObserver,
     private val category: SearchCategory
-) :
-    CompoundButton.OnCheckedChangeListener {
+) : CompoundButton.OnCheckedChangeListener {
     /**
-     * Only the checked state is forwarded; category and buttonView are never read.
+     * Same as PetShowCategoryToggleListener: category and buttonView are unused.
      */
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
         observer.fragment.toggleCategory(isChecked)
