@@ -105,7 +105,7 @@ class SwitchPetDialog: BaseDialogFragment(), PetListDelegate {
             it.startActivityForResult(
                 AnkoInternals.createIntent(it, AddPetActivity::class.java,
                     arrayOf("addPetOrigin" to AddPetOrigin.AddPet.name)),
-                215)
+                AddPetActivity.REQUEST_ADD_PET)
         }
         dismiss()
     }

@@ -11,14 +11,14 @@ class AddPetAction(
         // Set before the context check, so it stays set even when no activity starts.
         listener.fragment.callingSubFragment = true
         listener.fragment.context?.let {
-            // The result comes back to this fragment under request code 215.
+            // The result comes back to this fragment under request code REQUEST_ADD_PET.
             listener.fragment.startActivityForResult(
                 AnkoInternals.createIntent(
                     it,
                     AddPetActivity::class.java,
                     arrayOf("addPetOrigin" to AddPetOrigin.AddPet.name)
                 ),
-                215
+                AddPetActivity.REQUEST_ADD_PET
             )
         }
     }

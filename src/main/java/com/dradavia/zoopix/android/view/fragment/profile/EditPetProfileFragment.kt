@@ -49,6 +49,7 @@ import com.dradavia.zoopix.android.util.ImageUtils
 import com.dradavia.zoopix.android.util.SelectPictureUtil
 import com.dradavia.zoopix.android.util.UserUtils
 import com.dradavia.zoopix.android.util.ValidationUtils
+import com.dradavia.zoopix.android.view.activity.AddPetActivity
 import com.dradavia.zoopix.android.view.activity.MainActivity
 import com.dradavia.zoopix.android.view.fragment.ZoopixFragment
 import com.dradavia.zoopix.android.view.fragment.dialog.TypePickerDialog
@@ -706,7 +707,7 @@ fragmentManager?.let { pickdialog.show(it, TAG_PET_TYPE_PICKER) }
                         cropImage(data.data!!)
                     }
                 // Returning from a screen that may have changed the current pet
-                215 -> {
+                AddPetActivity.REQUEST_ADD_PET -> {
                     context?.let {
                         UserUtils.getCurrentPet(it)?.let {
                             (context as? MainActivity)?.switchPet(it)

@@ -34,6 +34,7 @@ import com.dradavia.zoopix.android.util.MyArrayUtils
 import com.dradavia.zoopix.android.util.NavigatorUtils
 import com.dradavia.zoopix.android.util.UserUtils
 import com.dradavia.zoopix.android.view.MyViewPager
+import com.dradavia.zoopix.android.view.activity.AddPetActivity
 import com.dradavia.zoopix.android.view.activity.MainActivity
 import com.dradavia.zoopix.android.view.activity.OnReselectedDelegate
 import com.dradavia.zoopix.android.view.adapter.datasource.NetworkState
@@ -351,7 +352,7 @@ open class ProfileFragment : ZoopixFragment(), OnReselectedDelegate,
         if (Timber.treeCount() > 0) {
             Timber.d("-.-.- user profile fragment onActivityResult")
         }
-        if (requestCode == 215) {
+        if (requestCode == AddPetActivity.REQUEST_ADD_PET) {
             if (Timber.treeCount() > 0) {
                 Timber.d("-.-.- user profile fragment REQUEST_ADD_PET")
             }

@@ -361,10 +361,10 @@ open class UserProfileFragment : ZoopixFragment(), OnReselectedDelegate {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // 215 is the request code used when AddPetActivity is started from the add-pet button. On
+        // REQUEST_ADD_PET is the request code used when AddPetActivity is started from the add-pet button. On
         // RESULT_OK the current pet is read again and the activity switches to it; any other
         // result is ignored.
-        if (requestCode == 215 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == AddPetActivity.REQUEST_ADD_PET && resultCode == Activity.RESULT_OK) {
             if (context != null) {
                 val newPet = UserUtils.getCurrentPet(context!!)
                 if (newPet != null) {
@@ -792,7 +792,7 @@ open class UserProfileFragment : ZoopixFragment(), OnReselectedDelegate {
 
     /**
      * More than one pet shows the switch button; zero or one shows add pet. For example, with one
-     * pet, add pet starts AddPetActivity with request code 215.
+     * pet, add pet starts AddPetActivity with request code REQUEST_ADD_PET.
      */
     private fun refreshSwitchPetButton(myPetsCount: Int) {
         if (this !is OtherUserProfileFragment) {
@@ -813,7 +813,7 @@ open class UserProfileFragment : ZoopixFragment(), OnReselectedDelegate {
                     activity?.also { activity ->
                         activity.startActivityForResult(
                             AnkoInternals.createIntent(activity, AddPetActivity::class.java, arrayOf("addPetOrigin" to AddPetOrigin.AddPet.name)),
-                            215
+                            AddPetActivity.REQUEST_ADD_PET
                         )
                     }
                 }

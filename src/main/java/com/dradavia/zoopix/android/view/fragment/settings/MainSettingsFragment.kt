@@ -82,12 +82,11 @@ open class MainSettingsFragment : ZoopixFragment() {
                     requireView().findViewById<View>(R.id.invisible_progress)
                         ?.let { it.visible() }
                     activity?.apply {
-                        // 215: request code for adding a pet
                         startActivityForResult(
                             intentFor<AddPetActivity>(
                                 "addPetOrigin" to AddPetOrigin.AddPet.name
                             ),
-                            215
+                            AddPetActivity.REQUEST_ADD_PET
                         )
                     }
                 }
@@ -319,8 +318,8 @@ open class MainSettingsFragment : ZoopixFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 
-        // 215 must match the request code passed to startActivityForResult in the Add Pet branch.
-        if (requestCode == 215 && resultCode == Activity.RESULT_OK) {
+        // REQUEST_ADD_PET must match the request code passed to startActivityForResult in the Add Pet branch.
+        if (requestCode == AddPetActivity.REQUEST_ADD_PET && resultCode == Activity.RESULT_OK) {
             // a new pet has been added
             context?.let {
                 // Switches to whatever UserUtils reports as the current pet. If that is null, the
