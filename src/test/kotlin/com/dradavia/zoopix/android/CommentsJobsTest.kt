@@ -148,6 +148,22 @@ class CommentsJobsTest {
         app.withText("@kit")
     }
 
+    @Test
+    fun aMentionPickedInsideAWordKeepsTheTextAfterIt() {
+        val rex = app.account("ann@example.com", "rex")
+        val kit = app.account("bob@example.com", "kit")
+        app.follow(rex, kit)
+        app.post(kit, "Kit's first walk")
+        app.signedIn("ann@example.com")
+        openFirstPostsComments()
+        app.type(R.id.txt_comment, "Hi @kitt and more")
+        app.view<EditText>(R.id.txt_comment).setSelection(6)
+        app.await("kit proposed") { app.isShown(R.id.mentions_list) && app.view<RecyclerView>(R.id.mentions_list).adapter?.itemCount == 1 }
+        app.click(app.row(R.id.mentions_list, 0))
+        val text = app.view<EditText>(R.id.txt_comment).text.toString()
+        assertTrue(text, text.startsWith("Hi @kit ") && text.endsWith(" and more"))
+    }
+
     /** Taps [word], a link in the first comment's text. */
     /** From the feed's first post to its comments. */
     private fun openFirstPostsComments() {

@@ -342,6 +342,19 @@ class NewPostJobsTest {
         app.click(shown(R.id.btn_edit_image_toolbar_right))
         app.await("publish") { app.destination() == R.id.publish_dest }
         assertEquals("Clarendon" to brightness, media().filter?.name to media().brightnessFinal)
+        // A new editor, opened again from the filters, starts the brightness bar at the committed
+        // value, so Done keeps it.
+        app.activity.onBackPressed()
+        app.await("the editor again") { app.destination() == R.id.edit_photo_dest }
+        app.activity.onBackPressed()
+        app.await("the filters again") { app.destination() == R.id.filters_dest }
+        app.click(shown(R.id.btn_filters_toolbar_right))
+        app.await("a new editor") { app.destination() == R.id.edit_photo_dest }
+        press(shown(R.id.btn_brightness))
+        app.click(shown(R.id.btn_done_edit))
+        assertEquals(brightness, media().brightnessFinal)
+        app.click(shown(R.id.btn_edit_image_toolbar_right))
+        app.await("publish again") { app.destination() == R.id.publish_dest }
         app.click(shown(R.id.btn_new_post_toolbar_right))
         app.await("the post") { app.store.posts.posts.isNotEmpty() }
     }

@@ -107,6 +107,8 @@ class PostDetailJobsTest {
         app.click(app.shown<View>(R.id.action_button))
         app.click(app.withText(app.activity.getString(R.string.unfollow), ShadowDialog.getLatestDialog().window!!.decorView))
         app.await("the unfollow") { app.store.follows.find(rex.id, kit.id) == null && app.view<TextView>(R.id.txt_action).text == app.activity.getString(R.string.follow) }
+        app.click(R.id.txt_action)
+        app.await("the follow from its label") { app.store.follows.find(rex.id, kit.id) != null }
 
         app.click(R.id.user_container)
         app.await("kit's profile") { app.destination() == R.id.other_profile_dest && app.isShown(R.id.txt_username) && app.view<TextView>(R.id.txt_username).text == "@kit" }

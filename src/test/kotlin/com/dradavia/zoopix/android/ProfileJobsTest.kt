@@ -103,6 +103,17 @@ class ProfileJobsTest {
     }
 
     @Test
+    fun aWebsiteSavedWithoutItsSchemeOpensAsAWebPage() {
+        app.account("ann@example.com", "rex")
+        app.account("bob@example.com", "bo").fields["website"] = "www.bo.example"
+        app.signedIn("ann@example.com")
+        app.openPetToFollow(0)
+        app.await("the website") { app.isShown(R.id.txt_website_url) }
+        app.tapLink(R.id.txt_website_url)
+        assertEquals("http://www.bo.example", shadowOf(app.activity).nextStartedActivity.dataString)
+    }
+
+    @Test
     fun eachShareOptionOfAProfileHandsItsLinkOver() {
         app.account("ann@example.com", "rex")
         val bo = app.account("bob@example.com", "bo")
