@@ -137,8 +137,9 @@ class CustomDialogFragment : BaseDialogFragment() {
                    it.text = title
                 }
 
+                // The X cancels, as back does, so a cancel listener hears of it.
                 layout.findViewById<ImageView>(R.id.btn_exit_dialog).setOnClickListener {
-                    dialog?.dismiss()
+                    dialog?.cancel()
                 }
             }
             else -> layout.findViewById<RelativeLayout>(R.id.title_section).gone()
