@@ -26,6 +26,14 @@ import timber.log.Timber
  */
 object PetShowThemeUtil {
 
+    /** The theme colour [color], or null when Color.parseColor cannot read it; [name] goes into the log. */
+    fun parseColorOrNull(color: String, name: String): Int? = try {
+        Color.parseColor(color)
+    } catch (e: Exception) {
+        if (Timber.treeCount() > 0) Timber.e(e, "Failed to parse $name: $color")
+        null
+    }
+
     fun applyTheme(theme: PetShowTheme?, fragment: Fragment) {
         theme ?: return
         // A context that is not an AppCompatActivity returns before any view changes.
@@ -53,7 +61,7 @@ object PetShowThemeUtil {
 
             // Set main colors
             theme.mainColor?.let { mainColor ->
-                val color = try { Color.parseColor(mainColor) } catch (e: Exception) { if (Timber.treeCount() > 0) Timber.e(e, "Failed to parse mainColor: $mainColor on PetShowThemeUtil"); return@let }
+                val color = parseColorOrNull(mainColor, "mainColor") ?: return@let
 
                 val btnLeaders = fragment.requireView().findViewById<LinearLayout?>(R.id.btn_leaders)
                 // Only an enabled leaders button takes the theme colour. A disabled one keeps its
@@ -71,7 +79,7 @@ object PetShowThemeUtil {
 
             // Set secondary colors
             theme.secondaryColor?.let { secondaryColor ->
-                val color = try { Color.parseColor(secondaryColor) } catch (e: Exception) { if (Timber.treeCount() > 0) Timber.e(e, "Failed to parse secondaryColor: $secondaryColor on PetShowThemeUtil"); return@let }
+                val color = parseColorOrNull(secondaryColor, "secondaryColor") ?: return@let
                 fragment.requireView().findViewById<FrameLayout?>(R.id.header_title_container)?.backgroundColor = color
                 fragment.requireView().findViewById<ImageButton?>(R.id.button_petshow_info)?.drawable?.mutate()?.setTint(color)
                 fragment.requireView().findViewById<LinearLayout?>(R.id.linear_days)?.background?.mutate()?.setTint(color)
@@ -111,7 +119,7 @@ object PetShowThemeUtil {
 
         // Set main colors
         theme?.mainColor?.let { mainColor ->
-            val color = try { Color.parseColor(mainColor) } catch (e: Exception) { if (Timber.treeCount() > 0) Timber.e(e, "Failed to parse mainColor: $mainColor on PetShowThemeUtil"); return@let }
+            val color = parseColorOrNull(mainColor, "mainColor") ?: return@let
 
             val btnLeaders = fragment.requireView().findViewById<LinearLayout?>(R.id.btn_leaders)
             if (btnLeaders != null && btnLeaders.isEnabled) {
@@ -122,7 +130,7 @@ object PetShowThemeUtil {
 
         // Set secondary colors
         theme?.secondaryColor?.let { secondaryColor ->
-            val color = try { Color.parseColor(secondaryColor) } catch (e: Exception) { if (Timber.treeCount() > 0) Timber.e(e, "Failed to parse secondaryColor: $secondaryColor on PetShowThemeUtil"); return@let }
+            val color = parseColorOrNull(secondaryColor, "secondaryColor") ?: return@let
             fragment.requireView().findViewById<ImageView?>(R.id.btn_post_icon)?.drawable?.mutate()?.setTint(color)
             fragment.requireView().findViewById<TextView?>(R.id.txt_post)?.textColor = color
             fragment.requireView().findViewById<TextView?>(R.id.txt_time_left)?.textColor = color

@@ -23,6 +23,7 @@ import com.dradavia.zoopix.android.model.Post
 import com.dradavia.zoopix.android.model.PetShowWinner
 import com.dradavia.zoopix.android.util.AnalyticsUtils
 import com.dradavia.zoopix.android.util.NumberFormatter
+import com.dradavia.zoopix.android.util.PetShowThemeUtil
 import com.dradavia.zoopix.android.util.UserUtils
 import com.dradavia.zoopix.android.network.api.response.VoteResponse
 import com.dradavia.zoopix.android.repository.PetShowRepository
@@ -318,7 +319,7 @@ class PetShowPostListAdapter : NetworkAwarePagedAdapter<Post> {
                 mainColor?.run {
                     // Holds a parsed color int. A string that Color.parseColor cannot parse skips
                     // this color.
-                    val colorResId = try { Color.parseColor(this) } catch (e: Exception) { return@run }
+                    val colorResId = PetShowThemeUtil.parseColorOrNull(this, "mainColor") ?: return@run
                     view.findViewById<TextView>(R.id.txt_share).setTextColor(colorResId)
                     view.findViewById<ImageView>(R.id.img_share_arrow)?.drawable?.setTint(colorResId)
                     // overall rating
@@ -331,7 +332,7 @@ class PetShowPostListAdapter : NetworkAwarePagedAdapter<Post> {
                 }
                 // rating bar
                 secondaryColor?.run {
-                    val colorResId = try { Color.parseColor(this) } catch (e: Exception) { return@run }
+                    val colorResId = PetShowThemeUtil.parseColorOrNull(this, "secondaryColor") ?: return@run
                     view?.findViewById<RatingBar>(R.id.rating_bar)?.run {
                         // The RatingBar drawable must be a LayerDrawable with at least three
                         // layers, and layer 2 gets the tint.

@@ -29,6 +29,7 @@ import com.dradavia.zoopix.android.model.PetShowStatus
 import com.dradavia.zoopix.android.util.DateTimeUtils
 import com.dradavia.zoopix.android.util.GlideApp
 import com.dradavia.zoopix.android.util.NavigatorUtils
+import com.dradavia.zoopix.android.util.PetShowThemeUtil
 import com.dradavia.zoopix.android.util.SystemUtils
 import com.dradavia.zoopix.android.util.UserUtils
 import com.dradavia.zoopix.android.view.activity.OnReselectedDelegate
@@ -217,17 +218,13 @@ class BestInShowFragment : ZoopixFragment(), OnReselectedDelegate {
     }
 
     private fun applyTheme(theme: NewPetShowTheme) {
-        theme.secondaryColor?.also { it1 ->
-            try {
-                Color.parseColor(it1).apply {
-                    requireView().findViewById<ConstraintLayout>(R.id.linear_timer)?.backgroundColor = this
-                    requireView().findViewById<FrameLayout>(R.id.frame_start_date)?.backgroundColor = this
-                    // mutate() gives this button its own drawable state, so the tint does not spread
-                    // to other views using the same drawable.
-                    requireView().findViewById<ImageButton>(R.id.button_petshow_info)?.drawable?.mutate()?.setTint(this)
-                }
-            } catch (e: Exception) {
-                if (Timber.treeCount() > 0) Timber.e(e, "Failed to parse secondaryColor: $it1 on Best In Show banner")
+        theme.secondaryColor?.let { it1 ->
+            PetShowThemeUtil.parseColorOrNull(it1, "secondaryColor")?.apply {
+                requireView().findViewById<ConstraintLayout>(R.id.linear_timer)?.backgroundColor = this
+                requireView().findViewById<FrameLayout>(R.id.frame_start_date)?.backgroundColor = this
+                // mutate() gives this button its own drawable state, so the tint does not spread
+                // to other views using the same drawable.
+                requireView().findViewById<ImageButton>(R.id.button_petshow_info)?.drawable?.mutate()?.setTint(this)
             }
         }
 

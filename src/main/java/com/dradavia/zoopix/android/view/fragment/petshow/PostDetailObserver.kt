@@ -1,6 +1,5 @@
 package com.dradavia.zoopix.android.view.fragment.petshow
 
-import android.graphics.Color
 import android.graphics.PorterDuff
 import android.graphics.drawable.LayerDrawable
 import android.net.Uri
@@ -27,6 +26,7 @@ import com.dradavia.zoopix.android.util.DateTimeUtils
 import com.dradavia.zoopix.android.util.ImageUtils
 import com.dradavia.zoopix.android.util.MentionsUtil
 import com.dradavia.zoopix.android.util.NumberFormatter
+import com.dradavia.zoopix.android.util.PetShowThemeUtil
 import com.dradavia.zoopix.android.util.UserUtils
 import com.dradavia.zoopix.android.view.ExpandableTextView
 
@@ -299,7 +299,7 @@ class PostDetailObserver(
             // Set colors from current petshow
             UserUtils.getPetShowStatus(activity)?.current?.newTheme?.also { newTheme ->
                 newTheme.mainColor?.also { mainColor ->
-                    val color = try { Color.parseColor(mainColor) } catch (e: Exception) { return@also }
+                    val color = PetShowThemeUtil.parseColorOrNull(mainColor, "mainColor") ?: return@also
 
                     // Set main color for share text / share icon
                     fragment.requireView().findViewById<TextView>(R.id.txt_share)?.also {
@@ -320,7 +320,7 @@ class PostDetailObserver(
                         }
                 }
                 newTheme.secondaryColor?.also { secondaryColor ->
-                    val color = try { Color.parseColor(secondaryColor) } catch (e: Exception) { return@also }
+                    val color = PetShowThemeUtil.parseColorOrNull(secondaryColor, "secondaryColor") ?: return@also
                     // Set secondary color for rating bar
                     fragment.requireView().findViewById<RatingBar>(R.id.rating_bar).also {
                         val progress = it.progressDrawable as LayerDrawable
