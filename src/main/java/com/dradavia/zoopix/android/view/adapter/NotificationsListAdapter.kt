@@ -396,10 +396,7 @@ class NotificationsListAdapter(retry: () -> Unit):
 
                     itemView.findViewById<LinearLayout>(R.id.button_right).setOnClickListener(
                         PostCommentsButtonClick(post, this, notification))
-                } ?: run {
-                    itemView.findViewById<LinearLayout>(R.id.button_right).setOnClickListener(null)
-                    itemView.findViewById<ImageView>(R.id.img_right)?.setImageDrawable(null)
-                }
+                } ?: clearRightButton()
             }
 
             return true
@@ -426,10 +423,7 @@ class NotificationsListAdapter(retry: () -> Unit):
 
                     itemView.findViewById<LinearLayout>(R.id.button_right).setOnClickListener(
                         PetshowPostCommentsButtonClick(post, this, notification))
-                } ?: run {
-                    itemView.findViewById<LinearLayout>(R.id.button_right).setOnClickListener(null)
-                    itemView.findViewById<ImageView>(R.id.img_right)?.setImageDrawable(null)
-                }
+                } ?: clearRightButton()
             }
 
             return true
@@ -448,10 +442,7 @@ class NotificationsListAdapter(retry: () -> Unit):
                     itemView.findViewById<LinearLayout>(R.id.button_right).setOnClickListener(
                             NotificationButtonClick(post, this)
                         )
-                } ?: run {
-                    itemView.findViewById<LinearLayout>(R.id.button_right).setOnClickListener(null)
-                    itemView.findViewById<ImageView>(R.id.img_right)?.setImageDrawable(null)
-                }
+                } ?: clearRightButton()
             }
 
             return true
@@ -564,6 +555,12 @@ class NotificationsListAdapter(retry: () -> Unit):
     abstract inner class GenericNotificationViewHolder(view: View): RecyclerView.ViewHolder(view) {
         // The listener classes outside the adapter reach it through the holder.
         val adapter get() = this@NotificationsListAdapter
+
+        /** A row with no post shows no picture on the right, and its button opens nothing. */
+        protected fun clearRightButton() {
+            itemView.findViewById<LinearLayout>(R.id.button_right).setOnClickListener(null)
+            itemView.findViewById<ImageView>(R.id.img_right)?.setImageDrawable(null)
+        }
 
 
         protected open fun getMessageClickableSpan(notification: ZoopixNotification): ClickableSpan =
