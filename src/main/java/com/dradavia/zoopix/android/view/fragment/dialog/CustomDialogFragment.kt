@@ -181,18 +181,11 @@ class CustomDialogFragment : BaseDialogFragment() {
             }
         }
 
-        // The cancel callback is only wired when a listener was set. It runs before the dismiss.
-        onCancelListener?.let { callback ->
-            builder.setOnCancelListener {
-                callback.invoke()
-                dismiss()
-            }
-        }
-
         builder.setView(layout)
         return builder.create()
     }
 
+    /** DialogFragment puts its own cancel listener on the dialog, so the cancel callback runs here. */
     override fun onCancel(dialog: DialogInterface) {
         onCancelListener?.invoke()
         super.onCancel(dialog)
