@@ -5,10 +5,12 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Parcel
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
+import com.dradavia.zoopix.android.model.Pet
 import com.dradavia.zoopix.android.sendbird.activity.GroupChannelActivity
 import com.dradavia.zoopix.apiserver.AwardRecord
 import com.dradavia.zoopix.apiserver.PetRecord
@@ -100,6 +102,13 @@ class ProfileJobsTest {
         val sent = shadowOf(app.activity).nextStartedActivity
         assertEquals(Intent.ACTION_SENDTO, sent.action)
         assertEquals("hello@shop.example", sent.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.single())
+    }
+
+    /** A pet handed to another screen, or kept in a saved state, goes through a parcel. */
+    @Test
+    fun aMemorialPetStaysMemorialThroughAParcel() {
+        val parcel = Parcel.obtain().apply { writeParcelable(Pet(7).apply { showPetMemorial = true }, 0); setDataPosition(0) }
+        assertTrue(parcel.readParcelable<Pet>(Pet::class.java.classLoader)!!.showPetMemorial)
     }
 
     @Test

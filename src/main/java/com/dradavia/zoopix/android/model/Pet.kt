@@ -42,6 +42,7 @@ data class Pet(
         petGuardian = parcel.readString()
         publicUrl = parcel.readString()
         followingStatus = parcel.readString()
+        showPetMemorial = parcel.readByte() != 0.toByte()
     }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
@@ -63,6 +64,7 @@ data class Pet(
         parcel.writeString(petGuardian)
         parcel.writeString(publicUrl)
         parcel.writeString(followingStatus)
+        parcel.writeByte(if (showPetMemorial) 1 else 0)
     }
 
     override fun describeContents(): Int = 0
