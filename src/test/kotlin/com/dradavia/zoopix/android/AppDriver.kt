@@ -37,6 +37,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.lang.ref.WeakReference
+import java.net.ServerSocket
+import java.net.URI
 import java.time.Duration
 
 /**
@@ -153,6 +155,15 @@ class AppDriver : ExternalResource() {
     }
 
     fun destination() = NavigatorUtils.currentController?.currentDestination?.id
+
+    /** The API out of reach, as with no network: its calls go to a port on this machine that nothing listens on. */
+    fun offline() {
+        ServiceGenerator.apiBaseUrl = server.baseUrl.replace(":${URI(server.baseUrl).port}/", ":${ServerSocket(0).use { it.localPort }}/")
+    }
+
+    fun online() {
+        ServiceGenerator.apiBaseUrl = server.baseUrl
+    }
 
     /** The view [id] the user sees (another screen's copy may sit hidden in the same window). */
     @Suppress("UNCHECKED_CAST")

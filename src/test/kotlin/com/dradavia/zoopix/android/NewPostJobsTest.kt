@@ -50,6 +50,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /** New post (N1–N10): the gallery, the camera, the editors and Publish, from the new-post tab. */
@@ -167,6 +168,12 @@ class NewPostJobsTest {
 
         // The device's decoder (Robolectric's retriever, told here) gives the clip's red 64x48 frame.
         ShadowMediaMetadataRetriever.addFrame(path, -1, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) })
+        // With no network the post fails: that is told, and Post is back for another try.
+        app.offline()
+        app.click(shown(R.id.btn_new_post_toolbar_right))
+        app.await("the failure told") { ShadowToast.getTextOfLatestToast() == app.activity.getString(R.string.message_failed_to_publish) }
+        app.await("Post again") { app.isShown(R.id.btn_new_post_toolbar_right) }
+        app.online()
         app.click(shown(R.id.btn_new_post_toolbar_right))
         app.await("the video post and its thumbnail") { app.store.posts.posts.values.singleOrNull()?.thumbKey?.let { it in app.store.posts.media } == true }
         val post = app.store.posts.posts.values.single()

@@ -80,11 +80,13 @@ class PublishViewModel(application: Application) : AndroidViewModel(application)
         // here.
         val file = File(fileUri.path)
         val context = getApplication<Application>()
-        LoggingRepository.logUploadedStartedEvent(context, fileName, mimeType)
+        // Sent aside, as the other upload events are, so that a log call that fails (no network)
+        // does not stop the upload and leave the post hanging.
+        doAsync { LoggingRepository.logUploadedStartedEvent(context, fileName, mimeType) }
 
         val application = getApplication<Application>() as? ZoopixApplication
         // If the Application is not a ZoopixApplication, nothing runs after the start event is
-        // logged: no upload, no callback and no state change.
+        // sent: no upload, no callback and no state change.
         application?.applicationContext?.let { applicationContext ->
             val awsConfiguration = AWSConfiguration(applicationContext)
 

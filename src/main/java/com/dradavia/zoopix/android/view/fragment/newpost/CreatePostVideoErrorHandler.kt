@@ -10,6 +10,7 @@ import com.dradavia.zoopix.android.network.api.response.ErrorResponse
 import com.dradavia.zoopix.android.util.AnalyticsUtils
 import com.dradavia.zoopix.android.view.viewmodel.PublishViewModel
 import org.jetbrains.anko.AnkoAsyncContext
+import org.jetbrains.anko.uiThread
 
 internal class CreatePostVideoErrorHandler(
     private val context: Context,
@@ -36,7 +37,8 @@ internal class CreatePostVideoErrorHandler(
                 message = context.getString(R.string.message_failed_to_publish)
             }
 
-            it.showToast(message!!, Toast.LENGTH_LONG)
+            // The upload's error can come on a background thread, and a toast needs the main one.
+            receiver.uiThread { _ -> it.showToast(message!!, Toast.LENGTH_LONG) }
         }
 
         outer.fragment.viewModel.posting.postValue(PublishViewModel.PostingState.Error)

@@ -52,9 +52,7 @@ class CreatePostWorker(
         val imgPreviewUri = ImageUtils.getBitmapTempUri(videoPreviewBitmap)
         val newImgPreviewFileName = "${pet.ownerId}_${pet.id}_${currentTime}_thumb"
 
-        val notifyPostError: (Any?) -> Unit = {
-            AnalyticsUtils.trackCustomPostErrorEvent("Error Publishing Media")
-        }
+        val notifyPostError = CreatePostVideoErrorHandler(context, videoFile, videoPreviewBitmap, this, ac, additionalInfoUrl)
         val notifyCancel = {
             fragment.mediaViewModel.clear()
             fragment.petTagsViewModel.clear()
