@@ -307,6 +307,26 @@ class NewPostJobsTest {
         assertEquals(60 to 40, media().bitmap!!.let { it.width to it.height })
     }
 
+    @Test
+    fun anAlbumHoldsTheMediaOfItsOwnFolderAlone() {
+        gallery()
+        // Two folders of the device: Pets, and Pets old, whose path holds "Pets" too.
+        for ((i, folder) in listOf("Pets", "Pets old").withIndex()) {
+            File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), folder).mkdirs()
+            val f = file("$folder/photo.png", Color.RED)
+            RuntimeEnvironment.getApplication().contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+                put("_data", f.path); put("bucket_id", 2 + i); put("bucket_display_name", folder); put("mime_type", "image/png")
+                put("_size", f.length()); put("date_added", 1000 + i); put("datetaken", 1000_000L + i)
+            })
+        }
+        openNewPost()
+        app.await("the albums") { newPost().albums.value?.size == 4 }
+        val albums = newPost().albums.value!!
+        assertEquals(listOf(1, 1), listOf("Pets", "Pets old").map { name -> albums.single { it.folderName == name }.count })
+        app.view<Spinner>(R.id.spinner_album_selector).setSelection(albums.indexOfFirst { it.folderName == "Pets" })
+        app.await("the one photo of Pets") { app.view<RecyclerView>(R.id.list_gallery).adapter?.itemCount == 1 }
+    }
+
     /** Next, once the picked photo shows: the crop is cut from the preview's place, none without one. */
     private fun next() {
         app.await("the preview") { app.view<PhotoView>(R.id.image_gallery_selected).drawable != null }

@@ -109,10 +109,9 @@ class NewPostViewModel(application: Application) : AndroidViewModel(application)
 
                         val name = cursor.getString(bucketNameColumn)
 
-                        // The LIKE pattern matches any file whose path contains the bucket name
-                        // anywhere. The count is of those paths, not only of rows whose bucket is
-                        // this one.
-                        val selectionArgsBucket = arrayOf<String>("%${name}%")
+                        // The count is of the images in folders of this name, the albums'
+                        // names, not of every path that contains the name.
+                        val selectionArgsBucket = arrayOf<String>(name ?: "")
 
                         val projectionBucket = arrayOf(
                             MediaStore.Images.Media.DATA,
@@ -120,7 +119,7 @@ class NewPostViewModel(application: Application) : AndroidViewModel(application)
                         )
                         val cursorBucket = getApplication<ZoopixApplication>().contentResolver.query(
                             uriImages,
-                            projectionBucket, MediaStore.Images.Media.DATA + " like ? ", selectionArgsBucket,
+                            projectionBucket, MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " = ? ", selectionArgsBucket,
                             null
                         )
 
@@ -313,7 +312,7 @@ class NewPostViewModel(application: Application) : AndroidViewModel(application)
     }
 
     /**
-     * Returns one Album per video bucket, with a count of video paths containing the bucket name.
+     * Returns one Album per video bucket, with a count of the videos in folders of its name.
      * Returns an empty list if the grouped query yields no cursor.
      */
     private fun getVideoFolders(): ArrayList<Album> {
@@ -352,7 +351,7 @@ class NewPostViewModel(application: Application) : AndroidViewModel(application)
                 Timber.d("77777 vv -> bucket video: ${cursor.getString(bucketNameColumn)}")
                 Timber.d("77777 vv -> bucket video: ${cursor.getString(dataColumn)}")
                 val name = cursor.getString(bucketNameColumn)
-                val selectionArgsVideo = arrayOf<String>("%${name}%")
+                val selectionArgsVideo = arrayOf<String>(name ?: "")
 
                 // The projection is replaced on each row with only the columns the per-folder
                 // count query needs.
@@ -362,7 +361,7 @@ class NewPostViewModel(application: Application) : AndroidViewModel(application)
                 )
                 val cursorBucket = getApplication<ZoopixApplication>().contentResolver.query(
                     uriVideos,
-                    projectionVideos, MediaStore.Video.Media.DATA + " like ? ", selectionArgsVideo,
+                    projectionVideos, MediaStore.Video.Media.BUCKET_DISPLAY_NAME + " = ? ", selectionArgsVideo,
                     null
                 )
                 if (cursorBucket != null) {
@@ -470,7 +469,7 @@ class NewPostViewModel(application: Application) : AndroidViewModel(application)
     }
 
     /**
-     * Returns up to limit images whose path contains album.folderName, newest first, starting at
+     * Returns up to limit images in folders named album.folderName, newest first, starting at
      * offset.
      */
     private fun getImagesInternal(
@@ -481,7 +480,7 @@ class NewPostViewModel(application: Application) : AndroidViewModel(application)
 
         val media = arrayListOf<GalleryMedia>()
 
-        val selectionArgsVideo = arrayOf<String>("%${album.folderName}%")
+        val selectionArgsVideo = arrayOf<String>(album.folderName)
 
         val uriImages = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
 
@@ -497,7 +496,7 @@ class NewPostViewModel(application: Application) : AndroidViewModel(application)
 
         val cursorBucket: Cursor? = getApplication<ZoopixApplication>().contentResolver.query(
             uriImages,
-            projectionPhotos, MediaStore.Images.Media.DATA + " like ? ", selectionArgsVideo,
+            projectionPhotos, MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " = ? ", selectionArgsVideo,
             sortOrder
         )
 
@@ -552,7 +551,7 @@ class NewPostViewModel(application: Application) : AndroidViewModel(application)
     }
 
     /**
-     * Returns up to limit videos whose path contains album.folderName, newest first, starting at
+     * Returns up to limit videos in folders named album.folderName, newest first, starting at
      * offset.
      */
     private fun getVideosInternal(
@@ -563,7 +562,7 @@ class NewPostViewModel(application: Application) : AndroidViewModel(application)
 
         val media = arrayListOf<GalleryMedia>()
 
-        val selectionArgsVideo = arrayOf<String>("%${album.folderName}%")
+        val selectionArgsVideo = arrayOf<String>(album.folderName)
 
         val uriVideos = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
 
@@ -581,7 +580,7 @@ class NewPostViewModel(application: Application) : AndroidViewModel(application)
 
         val cursorBucket: Cursor? = getApplication<ZoopixApplication>().contentResolver.query(
             uriVideos,
-            projectionPhotos, MediaStore.Video.Media.DATA + " like ? ", selectionArgsVideo,
+            projectionPhotos, MediaStore.Video.Media.BUCKET_DISPLAY_NAME + " = ? ", selectionArgsVideo,
             sortOrder
         )
 
