@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.platform.app.InstrumentationRegistry
 import com.dradavia.zoopix.android.util.UserUtils
+import com.dradavia.zoopix.android.view.ZoopixApplication
 import com.dradavia.zoopix.android.view.adapter.GridPostListAdapter
 import com.dradavia.zoopix.android.view.adapter.PetShowPostListAdapter
 import com.dradavia.zoopix.apiserver.MediaFile
@@ -31,6 +32,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
@@ -152,6 +154,12 @@ class PetShowJobsTest {
         app.click(R.id.btn_post)
         app.await("the alert") { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.txt_message)?.text == app.activity.getString(R.string.message_business_cant_post) }
         assertEquals(R.id.petshow_feed_dest, app.destination())
+        // Turned sideways, the screen is made again: the alert closes rather than come back blank.
+        val alert = ShadowDialog.getLatestDialog()
+        app.activity.recreate()
+        app.idle()
+        app.activity = (RuntimeEnvironment.getApplication() as ZoopixApplication).currentActivity!!
+        assertTrue(ShadowDialog.getLatestDialog() === alert && !alert.isShowing)
     }
 
     @Test

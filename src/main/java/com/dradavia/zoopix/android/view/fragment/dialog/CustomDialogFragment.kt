@@ -17,7 +17,8 @@ import com.dradavia.zoopix.android.view.AlertDialogBuilderCustom
 import java.lang.ref.WeakReference
 
 /**
- * All settings live in fields that Builder fills in, not in arguments.
+ * All settings live in fields that Builder fills in, not in arguments, so a recreated dialog
+ * closes itself.
  */
 class CustomDialogFragment : BaseDialogFragment() {
 
@@ -118,6 +119,17 @@ class CustomDialogFragment : BaseDialogFragment() {
         }
 
         isCancelable
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The Builder's texts and actions live only in the instance that it made, so a dialog that
+        // the system recreates (a rotation, a restored process) would come back blank, with
+        // buttons that do nothing: it is closed instead.
+        if (savedInstanceState != null) {
+            showsDialog = false
+            dismissAllowingStateLoss()
+        }
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
