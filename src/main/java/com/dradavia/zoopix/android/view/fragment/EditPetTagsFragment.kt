@@ -325,7 +325,7 @@ class EditPetTagsFragment : ZoopixFragment(), MainActivity.OnBackPressedListener
                         showProgress(false)
                     }
                 }) { error ->
-                    error.message?.let { message ->
+                    (error.message ?: getString(R.string.error_unexpected)).let { message ->
                         val errorTitle = getString(R.string.validation_error)
                         showErrorDialog(errorTitle, message)
                         showProgress(false)

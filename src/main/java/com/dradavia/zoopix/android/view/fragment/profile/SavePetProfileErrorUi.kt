@@ -8,9 +8,9 @@ class SavePetProfileErrorUi(
     val error: Throwable
 ) : (EditPetProfileFragment) -> Unit {
     override fun invoke(p1: EditPetProfileFragment) {
-        // A throwable with no message shows no dialog; the progress and save button are restored
-        // either way.
-        error.message?.let {
+        // A throwable with no message shows the unexpected-error text; the progress and save
+        // button are restored either way.
+        (error.message ?: handler.task.fragment.getString(R.string.error_unexpected)).let {
             handler.task.fragment.showErrorDialog(
                 handler.task.fragment.getString(R.string.validation_error),
                 it
