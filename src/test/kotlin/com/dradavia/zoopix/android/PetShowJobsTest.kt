@@ -259,6 +259,40 @@ class PetShowJobsTest {
         assertTrue(ShadowDialog.getLatestDialog()?.isShowing != true)
     }
 
+    @Test
+    fun aVoteThatFailsIsToldAndItsStarsCanBeSetAgain() {
+        val rex = entry(app.account("ann@example.com", "rex"), Color.RED)
+        val max = entry(app.account("bob@example.com", "max"), Color.BLUE)
+        val voter = app.account("carl@example.com", "fido")
+        openShow("carl@example.com")
+        /** fido sets the stars of [bar] at [fraction]: the vote fails with [message], and the stars are free again. */
+        fun failed(bar: () -> RatingBar, fraction: Float, message: String) {
+            star(bar().parent as View, fraction)
+            app.await("the error") { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.txt_message)?.text == message }
+            assertFalse(bar().isIndicator)
+            app.click(app.inDialog<View>(R.id.txt_positive))
+        }
+        val alreadyVoted = "You have voted for this post already."
+        val unexpected = app.activity.getString(R.string.error_unexpected)
+        val list = app.view<RecyclerView>(R.id.list_posts)
+        val rexStars = { app.row(list, (list.adapter as PetShowPostListAdapter).currentList!!.indexOfFirst { it.id == rex.id }).findViewById<RatingBar>(R.id.rating_bar) }
+        // fido has voted for rex's entry on another phone since the list loaded: the server refuses the vote.
+        synchronized(posts) { rex.votes[voter.id] = 2 }
+        failed(rexStars, 0.5f, alreadyVoted)
+        app.offline()
+        failed(rexStars, 0.7f, unexpected)
+        // The same on max's entry's own page.
+        app.online()
+        app.click(R.id.btn_grid_view)
+        app.click(app.row(R.id.list_posts, 0))
+        app.await("max's entry") { app.destination() == R.id.petshow_post_detail_dest && app.isShown(R.id.txt_petshow_post_options) }
+        app.withText("max's entry")
+        synchronized(posts) { max.votes[voter.id] = 2 }
+        failed({ app.shown(R.id.rating_bar) }, 0.5f, alreadyVoted)
+        app.offline()
+        failed({ app.shown(R.id.rating_bar) }, 0.7f, unexpected)
+    }
+
     private fun openShow(email: String) {
         app.signedIn(email)
         app.click(app.shown<View>(R.id.petshow_tab_dest))

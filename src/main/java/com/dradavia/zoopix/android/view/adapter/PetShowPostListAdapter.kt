@@ -190,8 +190,16 @@ class PetShowPostListAdapter : NetworkAwarePagedAdapter<Post> {
                                             // item cannot send a second vote.
                                             view.findViewById<RatingBar>(R.id.rating_bar)?.setIsIndicator(true)
                                         }
-                                        // call API here
-                                        doAsync {
+                                        // call API here. A vote with no answer to read (no
+                                        // network, an error body of another shape) is rolled
+                                        // back and told, so the stars can be set again.
+                                        doAsync({
+                                            post.yourVote = null
+                                            view.context?.runOnUiThread {
+                                                adapter.notifyItemChanged(position, post)
+                                                onVoteError.invoke(getString(R.string.error_unexpected))
+                                            }
+                                        }) {
                                             // A blocking network call, kept inside doAsync off the
                                             // main thread.
                                             val response = PetShowRepository.vote(view.context, post.id, ceilRate.toInt())
@@ -223,8 +231,9 @@ class PetShowPostListAdapter : NetworkAwarePagedAdapter<Post> {
                                             } else if (response.errorBody() != null) {
                                                 // The error body is expected as {"error":
                                                 // "<string>"}, where the string is itself JSON with
-                                                // "name" and, for the already-voted case, "message".
-                                                // Any other shape makes JSONObject/getString throw.
+                                                // "name" and, for a refusal, "message".
+                                                // Any other shape makes JSONObject/getString throw
+                                                // into the handler above.
                                                 val error = response.errorBody()!!.string()
                                                 val jsonObject = JSONObject(error)
                                                 val errorString = jsonObject.getString("error")
@@ -244,7 +253,7 @@ class PetShowPostListAdapter : NetworkAwarePagedAdapter<Post> {
 
 
                                                 }
-                                                if(errorName == view.context.getString(R.string.error_device_already_voted)){
+                                                else if(errorName == view.context.getString(R.string.error_device_already_voted)){
                                                     post.votes --
                                                     post.yourVote = null
                                                     val errorMessage  = errorJsonObject.getString("message")
@@ -254,6 +263,15 @@ class PetShowPostListAdapter : NetworkAwarePagedAdapter<Post> {
                                                     }
 
 
+                                                } else {
+                                                    // Any other refusal, such as a closed show, is
+                                                    // rolled back and its message shown.
+                                                    post.yourVote = null
+                                                    val errorMessage = errorJsonObject.getString("message")
+                                                    uiThread {
+                                                        adapter.notifyItemChanged(position, post)
+                                                        onVoteError.invoke(errorMessage)
+                                                    }
                                                 }
 
 

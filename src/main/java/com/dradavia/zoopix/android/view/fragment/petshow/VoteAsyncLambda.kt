@@ -18,7 +18,7 @@ import retrofit2.Response
 
 /**
  * Background half of a vote. It locks the rating bar, sends the vote, then updates the post, or
- * rolls it back on two known error names.
+ * rolls it back when the vote is refused.
  */
 internal class VoteAsyncLambda(val parent: DelayedVoteTask) : Function1<AnkoAsyncContext<DelayedVoteTask>, Unit> {
     override fun invoke(context: AnkoAsyncContext<DelayedVoteTask>) {
@@ -78,7 +78,7 @@ internal class VoteAsyncLambda(val parent: DelayedVoteTask) : Function1<AnkoAsyn
             }
         } else {
             // The "error" field is parsed again as JSON holding name and message. A body in
-            // another shape throws JSONException.
+            // another shape throws JSONException, which DelayedVoteTask's handler takes.
             response.errorBody()?.let {
                 val errorJson = JSONObject(it.string()).getString("error")
                 val error = JSONObject(errorJson)
@@ -110,11 +110,16 @@ internal class VoteAsyncLambda(val parent: DelayedVoteTask) : Function1<AnkoAsyn
                     context.uiThread(ShowVerifyEmailUi(context))
                 }
                 // Same rollback as above, but the server's message is shown in an error dialog.
-                if (errorName == parent.parent.context.getString(R.string.error_device_already_voted)) {
+                else if (errorName == parent.parent.context.getString(R.string.error_device_already_voted)) {
                     parent.parent.post.votes--
                     parent.parent.post.yourVote = null
                     val message = error.getString("message")
                     context.uiThread(ShowVoteErrorDialogLambda(message, this, context))
+                } else {
+                    // Any other refusal, such as a closed show, is rolled back and its message
+                    // shown.
+                    parent.parent.post.yourVote = null
+                    context.uiThread(ShowVoteErrorDialogLambda(error.getString("message"), this, context))
                 }
             }
         }
