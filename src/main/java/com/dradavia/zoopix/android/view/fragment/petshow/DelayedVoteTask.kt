@@ -16,9 +16,8 @@ internal class DelayedVoteTask(val parent: VoteRatingChangeListener, val ceilRat
         // again.
         doAsync({
             parent.post.yourVote = null
-            AnkoAsyncContext(WeakReference(this)).let {
-                it.uiThread(ShowVoteErrorDialogLambda(parent.context.getString(R.string.error_unexpected), vote, it))
-            }
+            val async = AnkoAsyncContext(WeakReference(this))
+            async.uiThread(ShowVoteErrorDialogLambda(parent.context.getString(R.string.error_unexpected), vote, async))
         }, vote)
     }
 
