@@ -313,11 +313,7 @@ class NewPostJobsTest {
         // Two folders of the device: Pets, and Pets old, whose path holds "Pets" too.
         for ((i, folder) in listOf("Pets", "Pets old").withIndex()) {
             File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), folder).mkdirs()
-            val f = file("$folder/photo.png", Color.RED)
-            RuntimeEnvironment.getApplication().contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
-                put("_data", f.path); put("bucket_id", 2 + i); put("bucket_display_name", folder); put("mime_type", "image/png")
-                put("_size", f.length()); put("date_added", 1000 + i); put("datetaken", 1000_000L + i)
-            })
+            photo(file("$folder/photo.png", Color.RED), 2 + i, folder, i)
         }
         openNewPost()
         app.await("the albums") { newPost().albums.value?.size == 4 }
@@ -435,13 +431,15 @@ class NewPostJobsTest {
             addExtensionMimeTypeMapping("png", "image/png"); addExtensionMimeTypeMapping("avi", "video/x-msvideo")
             addExtensionMimeTypeMapping("mp4", "video/mp4")
         }
-        colors.forEachIndexed { i, color ->
-            val f = file("photo$i.png", color)
-            RuntimeEnvironment.getApplication().contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
-                put("_data", f.path); put("bucket_id", 1); put("bucket_display_name", "Camera"); put("mime_type", "image/png")
-                put("_size", f.length()); put("date_added", 1000 + i); put("datetaken", 1000_000L + i)
-            })
-        }
+        colors.forEachIndexed { i, color -> photo(file("photo$i.png", color), 1, "Camera", i) }
+    }
+
+    /** The photo [f] in the device's media store, in the folder [bucket] numbered [bucketId]; a higher [i] is newer. */
+    private fun photo(f: File, bucketId: Int, bucket: String, i: Int) {
+        RuntimeEnvironment.getApplication().contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+            put("_data", f.path); put("bucket_id", bucketId); put("bucket_display_name", bucket); put("mime_type", "image/png")
+            put("_size", f.length()); put("date_added", 1000 + i); put("datetaken", 1000_000L + i)
+        })
     }
 
     private fun file(name: String, color: Int) = File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), name).also { f ->
